@@ -1,0 +1,101 @@
+package cn.solbetor.service;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Log;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import cn.solbetor.bluetooth.DeviceController;
+
+@Deprecated
+public class SocketServerThread extends Thread {
+
+	private static final String TAG = SocketServerThread.class.getSimpleName();
+	
+	public DeviceController service;
+	private boolean isRunning = true;
+	
+	public SocketServerThread(DeviceController service) {
+		this.service = service;
+	}
+	
+	public void setRunning(boolean running) {
+		this.isRunning = running;
+	}
+
+	@Override
+	public void run() {
+		Socket socket = null;
+		ServerSocket serverSocket = null;
+		try {
+			serverSocket = new ServerSocket(1234);
+			while (isRunning) {
+				socket = serverSocket.accept();
+				ClientHandler clientHandler = new ClientHandler(socket);
+				service.setSocket(socket);
+				new Thread(clientHandler).start();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			if (serverSocket != null) {
+				try {
+					serverSocket.close();
+				} catch (Exception e2) {
+					e2.printStackTrace();
+				}
+			}
+		}
+	}
+	
+	private void notifyClient() {
+		if (service.isConnected) {
+			service.sendEmptyMessage(8);
+		}
+	}
+
+	public class ClientHandler implements Runnable {
+		private Socket socket;
+
+		public ClientHandler(Socket socket) {
+			this.socket = socket;
+		}
+
+		@Override
+		public void run() {
+			Looper.prepare();
+			try {
+				while (true) {
+					InputStream inputStream = socket.getInputStream();
+					notifyClient();
+					byte[] bs = new byte[1024];
+					int length = inputStream.read(bs);
+					String msgStr = null;
+					if (length != -1) {
+						msgStr = new String(bs, 0, length);
+						Log.d(TAG, "run: " + msgStr);
+					}
+					if (msgStr != null) {
+						Message msg = Message.obtain();
+						Bundle bundle = new Bundle();
+						bundle.putString("data", msgStr);
+						msg.setData(bundle);
+						msg.what = 1;
+						service.sendMessage(msg);
+					} else {
+						break;
+					}
+				}
+
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+
+	}
+}

@@ -1,0 +1,183 @@
+package cn.soldalix.groups.logic;
+
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.SystemClock;
+
+import cn.soldalix.groups.logic.content.BoxContract;
+import cn.soldalix.groups.logic.content.DBHelper;
+import cn.soldalix.groups.logic.content.MGProvider;
+import cn.soldalix.groups.logic.transport.data.Message2;
+import cn.soldalix.groups.utils.AppLogger;
+import cn.soldalix.groups.utils.DbUtils;
+import cn.soldalix.groups.utils.StringUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Deletes locally stored rows tied to withdrawn messages. All deletions from one call are
+ * collected and sent to the provider as a single batch.
+ */
+public class SysMessageManager extends ContextHolder {
+
+    private static SysMessageManager instance;
+    /**
+     * 构造函数
+     *
+     * @param context 上下文
+     */
+    public SysMessageManager(Context context) {
+        super(context);
+    }
+
+    /**
+     * 获取单例
+     */
+    public static SysMessageManager getInstance(Context context) {
+        // Created lazily. The first caller's context is kept by the static field for every later
+        // caller.
+        if (instance == null) {
+            synchronized (SysMessageManager2.class) {
+                if (instance == null) {
+                    instance = new SysMessageManager(context);
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * Removes stored data for each entry on behalf of myId. Returns false only when applyBatch
+     * throws. A null or empty list, a list where every entry is skipped, and a batch that reports
+     * failure all return true.
+     */
+    public synchronized boolean removeMessages(List<Message2> removeMessages, String myId) {
+        if (removeMessages != null && !removeMessages.isEmpty()) {
+            long s = SystemClock.uptimeMillis();
+            ArrayList<ContentProviderOperation> cpos = new ArrayList<>();
+            ArrayList<String> deleteCommMessageId = new ArrayList<>();
+            ArrayList<String> deleteGroupMessageId = new ArrayList<>();
+            for (Message2 msg : removeMessages) {
+                Long pMsgId = msg.getPMsgId();
+                Long sMsgId = msg.getSMsgId();
+                String groupNo = msg.getGroupNumber();
+                String type = msg.getType();
+                // Every selection below needs the group number and both IDs. An entry missing any
+                // of them could match nothing, so it is skipped.
+                if (StringUtils.isEmpty(groupNo) || pMsgId == null || sMsgId == null) {
+                    continue;
+                }
+                // When both IDs are equal, rows are matched on pMsgId or msgId. Otherwise they are
+                // matched on smId or rId.
+                if (pMsgId.equals(sMsgId)) {
+                    // 删除家校通知的信息
+                    SQLiteDatabase db = null;
+                    try {
+                        DBHelper dbHelper = DBHelper.getInstance(this.getContext());
+                        db = dbHelper.getWritableDatabase();
+                        // The notify table is per group and may not exist yet. A subquery on a
+                        // missing table would make that operation throw, so the check comes first.
+                        if (db != null && DbUtils.checkTableExists(db, MessageManager.notifySuffix(groupNo))) {
+                            // The table name is concatenated because SQL placeholders cannot bind
+                            // identifiers. The arguments bind in order: myId, groupNo, myId,
+                            // sMsgId.
+                            String selection = "userId=? AND gno=? AND msgId IN (SELECT msgId FROM " + MessageManager.notifySuffix(groupNo) + " WHERE userId=? AND pMsgId=?)";
+                            cpos.add(ContentProviderOperation.newDelete(BoxContract.Ur.CONTENT_URI)
+                                    .withSelection(selection, new String[]{myId, groupNo, myId, String.valueOf(sMsgId)})
+                                    .build());
+                        }
+                    } finally {
+                    }
+                    // 删除对应点赞
+                    cpos.add(ContentProviderOperation.newDelete(MessageManager.praiseUri(groupNo))
+                            .withSelection("userId=? AND pMsgId=?", new String[]{myId, String.valueOf(sMsgId)})
+                            .build());
+
+                    // 删除对应信息
+                    if ("3".equals(type)) {
+                        // Position, attachment, reply, member and related rows are removed only
+                        // for type "3". Other types with equal IDs keep them.
+                        cpos.add(ContentProviderOperation.newDelete(MessageManager.positionUri(groupNo))
+                                    .withSelection("userId=? AND mId=?", new String[]{myId, String.valueOf(pMsgId)})
+                                    .build());
+
+                        // 删除对应的信息附件
+                        cpos.add(ContentProviderOperation.newDelete(BoxContract.Attachment.ATTACHMENT_URI)
+                                .withSelection("userId=? AND msgId=?", new String[]{ myId, String.valueOf(sMsgId) })
+                                .build());
+                        // 回复
+                        cpos.add(ContentProviderOperation.newDelete(MessageManager.replyUri(groupNo))
+                                .withSelection("userId=? AND msgId=?", new String[]{ myId, String.valueOf(sMsgId) })
+                                .build());
+                        cpos.add(ContentProviderOperation.newDelete(MessageManager.attachmentUri(groupNo))
+                                .withSelection("userId=? AND msgId=?", new String[]{ myId, String.valueOf(sMsgId) })
+                                .build());
+                        cpos.add(ContentProviderOperation.newDelete(BoxContract.Mp.CONTENT_URI)
+                                .withSelection("userId=? AND msgId=?", new String[]{ myId, String.valueOf(sMsgId) })
+                                .build());
+                        cpos.add(ContentProviderOperation.newDelete(BoxContract.Mti.CONTENT_URI)
+                                .withSelection("userId=? AND msgId=?", new String[]{ myId, String.valueOf(sMsgId) })
+                                .build());
+                        cpos.add(ContentProviderOperation.newDelete(MessageManager.memberUri(groupNo))
+                                .withSelection("userId =? AND gNo=? AND pMsgId=?",
+                                        new String[]{ myId, groupNo, String.valueOf(pMsgId) })
+                                .build());
+                        // Member rows are matched twice, once on pMsgId and once on msgId. Both
+                        // matches use pMsgId's value.
+                        cpos.add(ContentProviderOperation.newDelete(MessageManager.memberUri(groupNo))
+                                .withSelection("userId =? AND gNo=? AND msgId=?",
+                                        new String[]{ myId, groupNo, String.valueOf(pMsgId) })
+                                .build());
+                    }
+                    deleteGroupMessageId.add(String.valueOf(pMsgId));
+                } else {
+                    // 删除家校通知的信息
+                    DBHelper dbHelper = DBHelper.getInstance(this.getContext());
+                    SQLiteDatabase db = dbHelper.getWritableDatabase();
+                    if (db != null && DbUtils.checkTableExists(db, MessageManager.notifySuffix(groupNo))) {
+                        String selection = "userId=? AND gno=? AND msgId IN (SELECT msgId FROM " + MessageManager.notifySuffix(groupNo) + " WHERE userId=? AND smId=?)";
+                        cpos.add(ContentProviderOperation.newDelete(BoxContract.Ur.CONTENT_URI)
+                                .withSelection(selection, new String[]{myId, groupNo, myId, String.valueOf(sMsgId)})
+                                .build());
+                    }
+                    // 删除对应点赞
+                    cpos.add(ContentProviderOperation.newDelete(MessageManager.praiseUri(groupNo))
+                            .withSelection("userId=? AND smId=?", new String[]{myId, String.valueOf(sMsgId)})
+                            .build());
+                    cpos.add(ContentProviderOperation.newDelete(MessageManager.positionUri(groupNo))
+                            .withSelection("userId=? AND rId=?", new String[]{ myId, String.valueOf(sMsgId)})
+                            .build());
+
+                    deleteCommMessageId.add(String.valueOf(sMsgId));
+                }
+            }
+
+            // Nothing is sent when every entry was skipped.
+            if (!cpos.isEmpty()) {
+                deleteGroupMessageId.isEmpty();
+                deleteCommMessageId.isEmpty();
+                deleteCommMessageId.clear();
+                deleteGroupMessageId.clear();
+                try {
+                    s = SystemClock.uptimeMillis();
+                    // All operations go to the "cn.soldalix.vbox" authority in one applyBatch call.
+                    ContentProviderResult[] insertResult = getContext().getContentResolver().applyBatch("cn.soldalix.vbox", cpos);
+                    // A short result array or any unsuccessful result is only logged, and the
+                    // method still returns true.
+                    if (insertResult == null || insertResult.length != cpos.size() || !MGProvider.isBatchSuccessful(insertResult)) {
+                        AppLogger.logWarning("SysMessageManager", "saveNotifyMessage failed.");
+                    }
+                } catch (Exception e) {
+                    AppLogger.logError("SysMessageManager", "saveNotifyMessage error", e);
+                    return false;
+                } finally {
+                    cpos.clear();
+                }
+            }
+        }
+        return true;
+    }
+}

@@ -1,0 +1,9 @@
+package com.dallarex.axablesdk.operation;
+
+import android.bluetooth.BluetoothDevice;
+
+public interface ConnectionStateListener extends ReferenceCheckable {
+	void onConnected(BluetoothDevice device);
+
+	void onDisconnected(BluetoothDevice device);
+}
