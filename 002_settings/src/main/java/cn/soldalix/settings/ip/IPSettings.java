@@ -305,7 +305,7 @@ private boolean setEthernetIpConfigurationInfo(IpConfigurationInfo ipConfigurati
 			IpAssignment mIpAssignment = IpAssignment.DHCP;	
 			// Returns true as soon as the configuration is passed on. Nothing here waits for or
 			// checks the result.
-			mEthernetManager.setConfiguration(new IpConfiguration(mIpAssignment,
+			mEthernetManager.setConfiguration("eth0", new IpConfiguration(mIpAssignment,
 			ProxySettings.NONE, null, null));
 
 			return true;
@@ -367,7 +367,7 @@ private boolean setEthernetIpConfigurationInfo(IpConfigurationInfo ipConfigurati
 			}
 			staticIpConfiguration.dnsServers.add(dns1InetAddr);
 
-			mEthernetManager.setConfiguration(new IpConfiguration(IpAssignment.STATIC,
+			mEthernetManager.setConfiguration("eth0", new IpConfiguration(IpAssignment.STATIC,
 					ProxySettings.NONE, staticIpConfiguration, null));
 
 			return true;
@@ -404,7 +404,7 @@ private boolean setEthernetIpConfigurationInfo(IpConfigurationInfo ipConfigurati
 			return EMPTY_IP_CONFIGURATION_INFO;
 		}
 
-		IpConfiguration ipInfo = mEthernetManager.getConfiguration();
+		IpConfiguration ipInfo = mEthernetManager.getConfiguration("eth0");
 
 		if (ipInfo == null) {
 			return EMPTY_IP_CONFIGURATION_INFO;
