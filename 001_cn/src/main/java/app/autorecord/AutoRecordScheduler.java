@@ -13,7 +13,7 @@ import cn.soldalix.groups.logic.VBoxManager;
 import cn.soldalix.groups.logic.services.VLiveWorkerService;
 import cn.soldalix.groups.logic.transport.data.CellParams;
 import cn.soldalix.groups.logic.transport.data.TimeTableData;
-import cn.soldalix.groups.logic.transport.data.VisionDeviceData;
+import cn.soldalix.groups.logic.transport.data.VisionPlaceResponse;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
 import cn.soldalix.groups.utils.AppLogger;
 import cn.soldalix.groups.utils.DateUtil;
@@ -107,7 +107,7 @@ public class AutoRecordScheduler {
         return scheduler;
     }
 
-    public static String buildStreamUrl(VisionDeviceData.DeviceInfo visionDevice) {
+    public static String buildStreamUrl(VisionPlaceResponse.DeviceInfo visionDevice) {
         if (visionDevice == null) {
             return null;
         }
@@ -333,7 +333,7 @@ public class AutoRecordScheduler {
             return;
         }
 
-        VisionDeviceData.DeviceInfo visionDevice = VBoxConfig.get().getMainVVisionDevice();
+        VisionPlaceResponse.DeviceInfo visionDevice = VBoxConfig.get().getMainVVisionDevice();
         if (visionDevice == null) {
             AppLogger.reportError(HANDLER_AUTO_RECORD_VIDEO, "visionDevice null");
             return;

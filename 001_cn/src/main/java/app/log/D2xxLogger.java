@@ -2,29 +2,29 @@ package app.log;
 
 import cn.soldalix.groups.utils.AppLogger;
 
-import com.ftdi.j2xx.d2xx.c_2;
+import com.ftdi.j2xx.d2xx.LogSink;
 
 /**
  * Maps the four callbacks to AppLogger levels in order: debug, error, warning, info.
  */
-public class D2xxLogger implements c_2 {
+public class D2xxLogger implements LogSink {
     @Override
-    public void a(String tag, String msg) {
+    public void debug(String tag, String msg) {
         AppLogger.debug(tag, msg);
     }
 
     @Override
-    public void b(String tag, String msg) {
+    public void error(String tag, String msg) {
         AppLogger.reportError(tag, msg);
     }
 
     @Override
-    public void c(String tag, String msg) {
+    public void warn(String tag, String msg) {
         AppLogger.logWarning(tag, msg);
     }
 
     @Override
-    public void d(String tag, String msg) {
+    public void info(String tag, String msg) {
         AppLogger.writeInfo(tag, msg);
     }
 }

@@ -47,7 +47,7 @@ public final class MqttManager2 {
                 } else if ("23".equals(type)) {
                     Message2 message = Message2.fromJsonString(jsonString);
                     if (message != null) {
-                        MGApp.getInstance().ipBroadcastService.handle(message, jsonString);
+                        MGApp.getInstance().ipBroadcastService.setPayMessage(message, jsonString);
                     }
                 } else if ("work_attendance_notify".equalsIgnoreCase(type)) { // 实时通知打卡
                     Intent intent = new Intent("cn.soldalix.vbox.action.REFRESH_ATTENDANCE_TIME");
@@ -90,8 +90,8 @@ public final class MqttManager2 {
                     if (message != null) {
                         String publishUrl = message.getPushUrl();
                         String watchUrl = message.getWatchUrl();
-                        long pushStartTime = message.getPushStartTime();
-                        long pushEndTime = message.getPushEndTime();
+                        String pushStartTime = message.getPushStartTime();
+                        String pushEndTime = message.getPushEndTime();
                         AutoRecordScheduler scheduler = null;
                         scheduler.scheduleSingleRecord(publishUrl, watchUrl, pushStartTime, pushEndTime);
                     }

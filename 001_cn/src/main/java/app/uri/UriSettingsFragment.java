@@ -22,7 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.soldalix.groups.logic.DomainConfig;
+import cn.soldalix.groups.logic.AppPreferences;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.server.ServerUris;
 import cn.soldalix.groups.logic.services.RebootService;
@@ -73,7 +73,7 @@ public class UriSettingsFragment extends ResponseFragment implements View.OnClic
         v.findViewById(R.id.clear_btn).setOnClickListener(this);
         // True only when the active base URI is the first preset, so the spinner's automatic first
         // callback for position 0 is ignored.
-        firstSelection = "https://m.primary.example".equals(ServerUris.getBaseUri());
+        firstSelection = "https://m.primary.example".equals(ServerUris.getBaseUrl());
     }
 
     private void initSpinner() {
@@ -143,7 +143,7 @@ public class UriSettingsFragment extends ResponseFragment implements View.OnClic
     }
 
     private void showConfigUrl() {
-        String configUrl = DomainConfig.getDomainConfigUrl();
+        String configUrl = AppPreferences.getDomainConfigUrl();
         configUrlView.setText(getString(R.string.vs_config_base_uri_address, configUrl));
     }
 
@@ -156,17 +156,17 @@ public class UriSettingsFragment extends ResponseFragment implements View.OnClic
             return;
         }
 
-        String baseUri = ServerUris.getBaseUri();
+        String baseUri = ServerUris.getBaseUrl();
         curUrlView.setText(getString(R.string.vs_cur_base_uri_address, baseUri));
 
         // emptyIfNull so the label shows nothing rather than "null".
-        String busnessUrl = StringUtils.emptyIfNull(UserInfo.getInstance().getBusinessUrl());
+        String busnessUrl = StringUtils.nullToEmpty(UserInfo.getInstance().getBusinessUrl());
         busnessUrlView.setText(getString(R.string.vs_cur_busness_uri_address, busnessUrl));
 
-        String fileUri = ServerUris.getFileUri();
+        String fileUri = ServerUris.getFileServerUrl();
         fileUrlView.setText(getString(R.string.vs_cur_file_uri_address, fileUri));
 
-        String vboxUrl = StringUtils.emptyIfNull(UserInfo.getInstance().getChannelUrl());
+        String vboxUrl = StringUtils.nullToEmpty(UserInfo.getInstance().getChannelUrl());
         channelUrlView.setText(getString(R.string.vs_cur_channel_uri_address, vboxUrl));
     }
 
@@ -207,9 +207,9 @@ public class UriSettingsFragment extends ResponseFragment implements View.OnClic
                 // A spinner choice takes priority. The typed text is used only when nothing was
                 // picked, and it must be non-empty after trimming and pass isValidUrl.
                 if (!StringUtils.isEmpty(selectedUrl)) {
-                    DomainConfig.setDomainConfigUrl(selectedUrl);
+                    AppPreferences.setDomainConfigUrl(selectedUrl);
                     showConfigUrl();
-                    ServerUris.updateBaseUri(selectedUrl);
+                    ServerUris.setBaseUrl(selectedUrl);
                     Toast.makeText(getContext(), R.string.vs_config_base_uri_success, Toast.LENGTH_SHORT).show();
                     // Drops any pending reboot so the 3 s delay restarts from this change instead
                     // of firing early.
@@ -222,9 +222,9 @@ public class UriSettingsFragment extends ResponseFragment implements View.OnClic
                     if (configUrl) {
                         boolean serverUrl = StringUtils.isValidUrl(customDomain);
                         if (serverUrl) {
-                            DomainConfig.setDomainConfigUrl(customDomain);
+                            AppPreferences.setDomainConfigUrl(customDomain);
                             showConfigUrl();
-                            ServerUris.updateBaseUri(customDomain);
+                            ServerUris.setBaseUrl(customDomain);
                             Toast.makeText(getContext(), R.string.vs_config_base_uri_success, Toast.LENGTH_SHORT).show();
                             if (handler2.hasMessages(1)) {
                                 handler2.removeMessages(1);
@@ -243,8 +243,8 @@ public class UriSettingsFragment extends ResponseFragment implements View.OnClic
             break;
             case R.id.clear_btn: {
                 // 清除自定义的url
-                if (!StringUtils.isEmpty(DomainConfig.getDomainConfigUrl())) {
-                    DomainConfig.setDomainConfigUrl("");
+                if (!StringUtils.isEmpty(AppPreferences.getDomainConfigUrl())) {
+                    AppPreferences.setDomainConfigUrl("");
                     showConfigUrl();
                     Toast.makeText(getContext(), R.string.vs_config_base_uri_success, Toast.LENGTH_SHORT).show();
                     if (handler2.hasMessages(1)) {

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.prefs.AppPreferences;
+import app.base.core.AppPreferences;
 import app.vlive.server.LiveServer;
 
 import cn.soldalix.groups.MGApp;
@@ -94,7 +94,7 @@ public class LiveLogger extends ResponseFragment implements View.OnClickListener
      * happens if the worker service, the player or the binder is unavailable.
      */
     public static void releasePlayer() {
-        final VLiveWorkerService service = MGApp.getInstance().liveWorkerService;
+        final VLiveWorkerService service = MGApp.getInstance().vLiveWorkerService;
         if (service != null) {
             LiveServer server = service.getProcessHelper();
             if (server.ensurePlayer()) {
@@ -114,6 +114,15 @@ public class LiveLogger extends ResponseFragment implements View.OnClickListener
                 }
             }
         }
+    }
+
+    /**
+     * Called before the app restarts (VBoxDebugFragment): stops the gated log and releases the
+     * player.
+     */
+    public static void shutdown() {
+        enabled = false;
+        releasePlayer();
     }
 
     private static void refreshLogView() {
@@ -159,7 +168,7 @@ public class LiveLogger extends ResponseFragment implements View.OnClickListener
         } else if (id == R.id.status) {
             // The status query also runs off the calling thread, and its result reaches the view
             // through appendLog.
-            final VLiveWorkerService service = MGApp.getInstance().liveWorkerService;
+            final VLiveWorkerService service = MGApp.getInstance().vLiveWorkerService;
             if (service != null) {
                 LiveServer server = service.getProcessHelper();
                 if (server.ensurePlayer()) {
@@ -237,7 +246,7 @@ public class LiveLogger extends ResponseFragment implements View.OnClickListener
         view.postDelayed(new Runnable() {
             @Override
             public void run() {
-                VLiveWorkerService service = MGApp.getInstance().liveWorkerService;
+                VLiveWorkerService service = MGApp.getInstance().vLiveWorkerService;
                 if (service != null) {
                     LiveServer server = service.getProcessHelper();
                     if (server.ensurePlayer()) {

@@ -9,8 +9,8 @@ import android.os.Message;
 import android.os.RemoteException;
 import android.util.Log;
 
-import app.prefs.AppPreferences;
-import app.vlive.server.log.LiveLogger;
+import app.base.core.AppPreferences;
+import app.sydavik.debug.LiveLogger;
 import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.logic.FileTransferManager;
 import cn.soldalix.groups.logic.services.VLiveWorkerService;
@@ -146,7 +146,7 @@ public class LiveServer implements Handler.Callback, Response.ResponseListener, 
         }
 
         if (MGApp.getInstance().screenHelper != null) {
-            MGApp.getInstance().screenHelper.unregisterConnection(this);
+            MGApp.getInstance().screenHelper.removeConnectionListener(this);
         }
     }
 
@@ -155,7 +155,7 @@ public class LiveServer implements Handler.Callback, Response.ResponseListener, 
         workerService = service;
         mainHandler = new Handler();
         if (MGApp.getInstance().screenHelper != null) {
-            MGApp.getInstance().screenHelper.registerConnection(this);
+            MGApp.getInstance().screenHelper.addConnectionListener(this);
         }
     }
 
@@ -209,9 +209,9 @@ public class LiveServer implements Handler.Callback, Response.ResponseListener, 
     public boolean ensurePlayer() {
         boolean bound = false;
         if (MGApp.getInstance().screenHelper != null) {
-            playerService = MGApp.getInstance().screenHelper.getPlayerService();
+            playerService = MGApp.getInstance().screenHelper.getRemoteService();
             if (playerService == null) {
-                MGApp.getInstance().screenHelper.bindPlayerService(MGApp.getInstance());
+                MGApp.getInstance().screenHelper.bindService(MGApp.getInstance());
                 try {
                     if (TaskExecutor.isMainThread()) {
                         Thread.sleep(300);
@@ -221,7 +221,7 @@ public class LiveServer implements Handler.Callback, Response.ResponseListener, 
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                playerService = MGApp.getInstance().screenHelper.getPlayerService();
+                playerService = MGApp.getInstance().screenHelper.getRemoteService();
             }
             bound = playerService != null;
         }
@@ -403,7 +403,7 @@ public class LiveServer implements Handler.Callback, Response.ResponseListener, 
                     break;
             }
 
-            LiveLogger.append(log);
+            LiveLogger.log(log);
         }
 
         @Override
@@ -453,7 +453,7 @@ public class LiveServer implements Handler.Callback, Response.ResponseListener, 
 
             log += " [playUrl " + localStreamUrl + " >> " + remoteStreamUrl + "]";
             Log.i("Remote_Pusher_Event", log);
-            LiveLogger.append(log);
+            LiveLogger.log(log);
         }
     };
 
@@ -517,12 +517,12 @@ public class LiveServer implements Handler.Callback, Response.ResponseListener, 
         try {
             serverSocket = new ServerSocket(20006);
             serverRunning = true;
-            LiveLogger.appendMessage("服务端 PORT:20006已启动,等待新的客户端连接");
+            LiveLogger.appendLog("服务端 PORT:20006已启动,等待新的客户端连接");
             while (serverRunning) {
                 Socket newClient = serverSocket.accept();
                 String newClientAddress = newClient.getInetAddress().getHostAddress();
                 AppLogger.logInfo("VLiveServer", "accept new ClientSocket " + newClientAddress);
-                LiveLogger.appendMessage("" + newClientAddress + "");
+                LiveLogger.appendLog("" + newClientAddress + "");
 
                 if (clientSocket != null && clientSocket.isConnected()) {
                     String remoteAddress = clientSocket.getInetAddress().getHostAddress();
@@ -600,7 +600,7 @@ public class LiveServer implements Handler.Callback, Response.ResponseListener, 
                 boolean jsonMessage = false;
                 while ((message = clientSource.readUtf8Line()) != null) {
                     AppLogger.debug("VLiveServer", "receiveMsg: "+ message);
-                    LiveLogger.appendMessage("" + message);
+                    LiveLogger.appendLog("" + message);
                     FileLogger.writeLog("vlive", "" + message);
                     if (StringUtils.isEmpty(message)) {
                         continue;
@@ -672,7 +672,7 @@ public class LiveServer implements Handler.Callback, Response.ResponseListener, 
                 break;
             case 5:
                 AppLogger.logInfo("VLive_Action", "");
-                LiveLogger.append("");
+                LiveLogger.log("");
                 FileLogger.writeLog("vlive", "");
                 setLiveCmd(cmd);
                 playerBound = ensurePlayer();
@@ -685,7 +685,7 @@ public class LiveServer implements Handler.Callback, Response.ResponseListener, 
                 break;
             case 6:
                 AppLogger.logInfo("VLive_Action", "");
-                LiveLogger.append("");
+                LiveLogger.log("");
                 FileLogger.writeLog("vlive", "");
 
                 setLiveCmd(cmd);
@@ -698,7 +698,7 @@ public class LiveServer implements Handler.Callback, Response.ResponseListener, 
                 break;
             case 7:
                 AppLogger.logInfo("VLive_Action", "");
-                LiveLogger.append("");
+                LiveLogger.log("");
                 FileLogger.writeLog("vlive", "");
 
                 setLiveCmd(cmd);
@@ -713,7 +713,7 @@ public class LiveServer implements Handler.Callback, Response.ResponseListener, 
                 setLiveCmd(cmd);
                 // 停止Live同时停止Push
                 AppLogger.logInfo("VLive_Action", "");
-                LiveLogger.append("");
+                LiveLogger.log("");
                 FileLogger.writeLog("vlive", "");
                 playerBound = ensurePlayer();
                 if (playerBound) {
@@ -725,7 +725,7 @@ public class LiveServer implements Handler.Callback, Response.ResponseListener, 
             case 9:
                 // 直播和Push同时开始
                 AppLogger.logInfo("VLive_Action", "");
-                LiveLogger.append("");
+                LiveLogger.log("");
                 FileLogger.writeLog("vlive", "");
                 setLiveCmd(cmd);
                 playerBound = ensurePlayer();
@@ -738,7 +738,7 @@ public class LiveServer implements Handler.Callback, Response.ResponseListener, 
             case 0:
                 liveConfig = json.optJSONObject("data");
                 sendStatus(cmd);
-                LiveLogger.append("");
+                LiveLogger.log("");
                 FileLogger.writeLog("vlive", "");
                 resetState();
                 break;
@@ -747,7 +747,7 @@ public class LiveServer implements Handler.Callback, Response.ResponseListener, 
                 break;
             case 13:
                 AppLogger.logInfo("VLive_Action", "开始远程录播");
-                LiveLogger.append("");
+                LiveLogger.log("");
                 FileLogger.writeLog("vlive", "开始远程录播");
                 playerBound = ensurePlayer();
                 if (playerBound) {
@@ -757,7 +757,7 @@ public class LiveServer implements Handler.Callback, Response.ResponseListener, 
                 break;
             case 14:
                 AppLogger.logInfo("VLive_Action", "");
-                LiveLogger.append("");
+                LiveLogger.log("");
                 FileLogger.writeLog("vlive", "");
 
                 playerBound = ensurePlayer();
@@ -819,7 +819,7 @@ public class LiveServer implements Handler.Callback, Response.ResponseListener, 
                                 pushStarted.set(true);
                                 String msg = "" + cmd + " url= " +  rUrl + " remoteStreamUrl=" + remoteStreamUrl + "" + ret;
                                 AppLogger.logInfo("VLive_Action", msg);
-                                LiveLogger.append(msg);
+                                LiveLogger.log(msg);
                                 FileLogger.writeLog("vlive", msg);
                                 sendOk(cmd);
                                 return;
@@ -1229,7 +1229,7 @@ public class LiveServer implements Handler.Callback, Response.ResponseListener, 
                                 markRemoteLive();
                                 String msg = "" + cmd + " url= " +  rUrl + " remoteStreamUrl=" + remoteStreamUrl + "" + ret;
                                 AppLogger.logInfo("VLive_Action", msg);
-                                LiveLogger.append(msg);
+                                LiveLogger.log(msg);
                                 FileLogger.writeLog("vlive", msg);
                                 sendOk(cmd);
                                 return;
@@ -1581,7 +1581,7 @@ public class LiveServer implements Handler.Callback, Response.ResponseListener, 
                         remotePlayUrls.add(recordPlayUrl);
                         String logMsg = "" + playUrl + "newPlayUrl=" + rUrl;
                         AppLogger.logInfo("Remote_Player_Action", logMsg);
-                        LiveLogger.append(logMsg);
+                        LiveLogger.log(logMsg);
                         sendOk(cmd);
                         return;
                     }

@@ -8,7 +8,7 @@ import android.content.pm.PackageInfo;
 import android.os.IBinder;
 
 import app.sydavik.debug.LiveLogger;
-import cn.soldalix.groups.utils.Logger;
+import cn.soldalix.groups.utils.AppLogger;
 import cn.soldalix.groups.utils.Utility;
 import cn.soldalix.groups.utils.qrcode.BackgroundTask;
 import cn.soldalix.groups.utils.qrcode.TaskExecutor;
@@ -42,7 +42,7 @@ public final class PlayerHolder {
     }
 
     private void installApk(Context context) {
-        Logger.writeInfo(TAG, "installService");
+        AppLogger.writeInfo(TAG, "installService");
         final String assetApk = "vlive-provider-v2.apk";
         Utility.installApkFromAssets(context, assetApk);
     }
@@ -58,7 +58,7 @@ public final class PlayerHolder {
                 for (PackageInfo info : list) {
                     if ("cn.soldalix.vlive.provider_v2".equals(info.packageName) &&
                             info.versionCode >= 191224) {
-                        Logger.writeInfo(TAG, String.format(
+                        AppLogger.writeInfo(TAG, String.format(
                                 "isServiceInstalled: true (versionName=%s,versionCode=%s)",
                                 info.versionName, info.versionCode));
                         LiveLogger.appendLog("大牛服务已安装: 版本: v" + info.versionName + ";buildCode: " + info.versionCode);
@@ -67,7 +67,7 @@ public final class PlayerHolder {
                 }
             }
         } catch (Exception e) {
-            Logger.logError(TAG, "isServiceInstalled error", e);
+            AppLogger.logError(TAG, "isServiceInstalled error", e);
         }
         return false;
     }
@@ -81,7 +81,7 @@ public final class PlayerHolder {
      * it can outlive an unbind. Failures are only printed, and the scheduled recheck retries.
      */
     public void bindService(Context context) {
-        Logger.writeInfo(TAG, "bindService");
+        AppLogger.writeInfo(TAG, "bindService");
         try {
             Intent intent = new Intent("cn.soldalix.vlive.provider.SydaVikService");
             intent.setPackage("cn.soldalix.vlive.provider_v2");
@@ -160,7 +160,7 @@ public final class PlayerHolder {
     private class RemoteConnection implements ServiceConnection {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            Logger.writeInfo(TAG, "onServiceConnected");
+            AppLogger.writeInfo(TAG, "onServiceConnected");
             // Wraps the binder as the AIDL interface that callers of getRemoteService use.
             remoteService = SydaVikRemoteService.Stub.asInterface(service);
             TaskScheduler.getInstance().begin(TAG);
@@ -173,7 +173,7 @@ public final class PlayerHolder {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            Logger.writeInfo(TAG, "onServiceDisconnected");
+            AppLogger.writeInfo(TAG, "onServiceDisconnected");
             // Clearing it makes the next ensureConnected bind again.
             remoteService = null;
             TaskScheduler.getInstance().begin(TAG);

@@ -114,7 +114,7 @@ public class DeviceController implements Handler.Callback, SerialPortHelper.Data
                     if (size <= 5) {
                         e.a("VIOT_EVENT", "一次完成发送所有 BatchInfo");
                         batch = new BatchRequest();
-                        batch.setClientInfos(list);
+                        batch.setBatch(list);
                     } else {
                         ArrayList<ClientInfo> listBatches = new ArrayList<>(5);
 
@@ -122,14 +122,14 @@ public class DeviceController implements Handler.Callback, SerialPortHelper.Data
                             listBatches.add(list.get(i));
                             if (listBatches.size() == 5) {
                                 BatchRequest batchInfo = new BatchRequest();
-                                batchInfo.setClientInfos(listBatches);
+                                batchInfo.setBatch(listBatches);
                                 pendingBatches.add(batchInfo);
                                 listBatches = new ArrayList<>(5);
                             }
                         }
                         if (!listBatches.isEmpty()) {
                             BatchRequest batchInfo = new BatchRequest();
-                            batchInfo.setClientInfos(listBatches);
+                            batchInfo.setBatch(listBatches);
                             pendingBatches.add(batchInfo);
                         }
 
@@ -185,7 +185,7 @@ public class DeviceController implements Handler.Callback, SerialPortHelper.Data
 
                         if (!failedControls.isEmpty()) {
                             BatchRequest info = new BatchRequest();
-                            info.setClientInfos(failedControls);
+                            info.setBatch(failedControls);
                             // Copy before clearing: case 1 clears failedControls first, so handing
                             // over the field itself would empty the list it is about to resend.
                             ArrayList<ClientInfo> failedControls =
@@ -340,11 +340,10 @@ public class DeviceController implements Handler.Callback, SerialPortHelper.Data
      */
     private void sendBatch(BatchRequest batchInfo) {
         sendingControls.clear();
-        sendingControls.addAll(batchInfo.getClientInfos());
+        sendingControls.addAll(batchInfo.getBatch());
 
-        // handleSwitch casts msg.obj to DeviceDetail, so the Message from buildMessage must carry
-        // one.
-        handleSwitch(batchInfo.buildMessage());
+        // The batch json goes out over the serial port; onDataReceived handles the replies.
+        logJson(batchInfo.buildMessage());
         ioHandler.removeMessages(2);
         Message message = Message.obtain();
         message.what = 2;
@@ -473,7 +472,7 @@ public class DeviceController implements Handler.Callback, SerialPortHelper.Data
                             // handed to sendControlInfo once, after the loop.
                             sensorInfos.add(clientInfo);
 
-                            batchRequest.setClientInfos(sensorInfos);
+                            batchRequest.setBatch(sensorInfos);
                             batchRequest.buildMessage();
 
                             break;

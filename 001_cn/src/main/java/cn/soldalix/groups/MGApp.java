@@ -88,7 +88,7 @@ import java.util.regex.Pattern;
 public class MGApp extends Application implements Handler.Callback, Response.ResponseListener {
 
 
-    public class CollectorConfig extends c.a.a.a.b_2 {
+    public class CollectorConfig extends app.blockcanary.BlockCanaryConfig {
 
 
     }
@@ -183,7 +183,7 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
         AppLogger.addLogTag("Speech");
         AppLogger.addLogTag("MqttEvent");
         AppLogger.addLogTag("XfTts");
-        AppLogger.addLogTag(b.a.a.d.a_2.a);
+        AppLogger.addLogTags(app.constants.EventNames.eventNames);
     }
 
     @Override
@@ -223,7 +223,7 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
         // early when it is false.
         mainProcess = isMainProcess();
         if (mainProcess) {
-            c.a.a.a.a_2.a(this, new CollectorConfig()).a();
+            app.blockcanary.BlockCanary.install(this, new CollectorConfig()).start();
             ApHelper.initWifiManager(this);
             initLogging();
 
@@ -237,12 +237,12 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
             CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", false);
             CrashReport.setUserId(getClientId(MGApp.this));
 
-            b.a.a.g.a_2.a(this);
+            app.tts.SpeechPlayer.init2(this);
 
             SpeechUtility.createUtility(this, "appid=" + getString(R.string.app_id) + ","
                                               + "engine_mode=msc");
 
-            com.ftdi.j2xx.d2xx.b_2.a(new b.a.a.c.a_2());
+            com.ftdi.j2xx.d2xx.LogFacade.setSink(new app.log.D2xxLogger());
         }
 
         initIpSettings();
@@ -311,7 +311,7 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
     }
 
     private void initHelpers() {
-        TaskExecutor.init(this);
+        TaskExecutor.setApplication(this);
         TaskScheduler.init(this);
         AppContextHolder.init(this, R.class.getPackage().getName());
     }
@@ -486,6 +486,18 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
 
     }
 
+    public void onActivityStarted(Activity activity) {
+
+    }
+
+    public void onActivityStopped(Activity activity) {
+
+    }
+
+    public void onActivityDestroyed(Activity activity) {
+        onActivityDestroy(activity);
+    }
+
     public final boolean isMainProcess() {
         return isMainProcessNamed(getPackageName());
     }
@@ -635,9 +647,9 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
                 }
 
                 try {
-                    coreService.setServiceCallback(serviceCallback);
+                    coreService.registerCallback(serviceCallback);
                 } catch (Exception ex) {
-                    AppLogger.logError("MGAppEvent", "setServiceCallback error.", ex);
+                    AppLogger.logError("MGAppEvent", "registerCallback error.", ex);
                 }
 
                 sendBindChanged();
@@ -734,9 +746,9 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
         return true;
     }
 
-    public synchronized b.a.a.a_2 getBootstrap() {
+    public synchronized app.base.core.AppPreferences getBootstrap() {
         if (bootstrap == null) {
-            bootstrap = new b.a.a.a_2(this);
+            bootstrap = new app.base.core.AppPreferences(this);
         }
         return bootstrap;
     }
@@ -855,7 +867,7 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
             // The interface address file holds "aa:bb:cc:dd:ee:ff" followed by a newline. The
             // first 17 characters are exactly the six colon-separated octets, which are then
             // upper-cased.
-            return Utility.readFile("/sys/class/net/eth0/address").substring(0, 17).toUpperCase();
+            return Utility.readFileToString("/sys/class/net/eth0/address").substring(0, 17).toUpperCase();
         } catch (IOException ex) {
             AppLogger.logError("MGApp", "getMacAddress error", ex);
             return null;
@@ -958,6 +970,14 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
 
     public String getMode() {
         return mode;
+    }
+
+    public String getBoxOrientation() {
+        return getState();
+    }
+
+    public String getBoxMode() {
+        return getMode();
     }
 
     public boolean isNormalMode() {
@@ -1171,6 +1191,35 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
         }
     }
 
+    public static synchronized void registerActionListener(BaseIntentReceiver receiver, String... actions) {
+        synchronized (listenerLock) {
+            if (instance.listenerKeys == null) {
+                instance.listenerKeys = new HashMap<BaseIntentReceiver, List<String>>();
+            }
+            if (instance.actionReceivers == null) {
+                instance.actionReceivers = new HashMap<String, List<BaseIntentReceiver>>();
+            }
+            List<String> keys = instance.listenerKeys.get(receiver);
+            if (keys == null) {
+                keys = new ArrayList<String>();
+                instance.listenerKeys.put(receiver, keys);
+            }
+            for (String action : actions) {
+                if (!keys.contains(action)) {
+                    keys.add(action);
+                }
+                List<BaseIntentReceiver> receivers = instance.actionReceivers.get(action);
+                if (receivers == null) {
+                    receivers = new ArrayList<BaseIntentReceiver>();
+                    instance.actionReceivers.put(action, receivers);
+                }
+                if (!receivers.contains(receiver)) {
+                    receivers.add(receiver);
+                }
+            }
+        }
+    }
+
     private void dispatchBroadcast(Intent intent) {
         Map<String, List<BaseIntentReceiver>> actions = this.actionReceivers;
         if (actions == null || actions.isEmpty()) {
@@ -1297,9 +1346,9 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
         BackgroundTask task = new BackgroundTask() {
             @Override
             protected void doInBackground() {
-                screenHelper = new b.a.a.h.a_2();
+                screenHelper = new app.vlive.server.PlayerHolder();
                 bindLiveWorker();
-                screenHelper.b(MGApp.this);
+                screenHelper.ensureConnected(MGApp.this);
             }
         };
         TaskExecutor.getInstance().submit(task);
@@ -1315,6 +1364,57 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
 
     public static boolean isVx3288Device() {
         return "VX-3288K".equals(Build.MODEL);
+    }
+
+    public static boolean isVboxDevice() {
+        return "VBOX".equalsIgnoreCase(Build.MODEL);
+    }
+
+    /**
+     * The device predicates below are built from the model checks above: Yonghui boards
+     * (YONGHUI.VSCREEN, YF_XXXG, VBOX), Liangzuan V-Screen and VX-3288K.
+     */
+    public static boolean isTerminalBoxDevice() {
+        return isYonghuiDevice();
+    }
+
+    public static boolean isKioskDevice() {
+        return isLiangzuanDevice();
+    }
+
+    public static boolean isCustomApDevice() {
+        return isYonghuiDevice();
+    }
+
+    public static boolean isCustomDevice() {
+        return isYonghuiDevice();
+    }
+
+    public static boolean isVendorDevice() {
+        return isLiangzuanDevice();
+    }
+
+    public static boolean isDeviceInfoLogEnabled() {
+        return isYonghuiDevice() || isLiangzuanDevice() || isVx3288Device();
+    }
+
+    /**
+     * YF_XXXG boards reboot on "com.android.yf_reboot"; the other Yonghui boards on the system
+     * reboot action.
+     */
+    public static boolean usesYfRebootAction() {
+        return "YF_XXXG".equalsIgnoreCase(Build.MODEL);
+    }
+
+    public static boolean usesSystemRebootAction() {
+        return isYonghuiDevice() && !usesYfRebootAction();
+    }
+
+    /**
+     * The uuid sent with the client id (QR code, BLE socket): the device id from findClientId.
+     */
+    public static String getUuid(Context context) {
+        return findClientId(context);
     }
 
     public static boolean isDemoPackage() {
@@ -1410,6 +1510,7 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
                 BLEServices.LocalBinder localBinder = (BLEServices.LocalBinder) binder;
 
                 bleService = localBinder.getService();
+                networkMonitor = bleService;
                 // The BLE time task starts only once the local binder has been obtained.
                 bleService.startTimeTask();
             }
@@ -1520,7 +1621,7 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
 
     private boolean localePending = true;
 
-    private b.a.a.a_2 bootstrap;
+    private app.base.core.AppPreferences bootstrap;
 
 
     private static MGApp instance;
@@ -1532,13 +1633,18 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
 
     public VLiveWorkerService vLiveWorkerService;
 
-    public b.a.a.h.a_2 screenHelper;
+    public app.vlive.server.PlayerHolder screenHelper;
 
     public BleConnection bleConnection;
 
     public SportUploadConnection sportConnection;
 
     public BLEServices bleService;
+
+    /**
+     * Shows the network state in a bound view (VBoxDebugFragment); the BLE service does this.
+     */
+    public BLEServices networkMonitor;
 
     public IpBroadcastPayServer ipBroadcastService;
 

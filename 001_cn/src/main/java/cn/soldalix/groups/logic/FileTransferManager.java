@@ -282,7 +282,7 @@ public class FileTransferManager extends ContextHolder {
 		headerBuilder.set("Content-Transfer-Encoding", "binary");
 
 		partBuilder.addPart(headerBuilder.build(), partFile);
-		UploadTask ut = new UploadTask(request, listener, ServerUris.getFileUploadUrl(), "POST", partBuilder.build());
+		UploadTask ut = new UploadTask(request, listener, ServerUris.getUploadUrl(), "POST", partBuilder.build());
 		if (async) {
 			// anotherThread only matters when async is true. The value 8 matches the pool's
 			// maximum size.

@@ -18,17 +18,18 @@ import cn.soldalix.groups.logic.content.EntityBase.ChatMessageEntity;
 import cn.soldalix.groups.logic.content.EntityBase.LocationEntity;
 import cn.soldalix.groups.logic.content.EntityBase.MemberEntity;
 import cn.soldalix.groups.logic.content.EntityBase.MessageStatusEntity;
-import cn.soldalix.groups.logic.content.EntityBase.MessageSubItemEntity;
+import cn.soldalix.groups.logic.content.EntityBase.SecondaryMessageEntity;
 import cn.soldalix.groups.logic.content.EntityBase.ReceiptEntity;
 import cn.soldalix.groups.logic.content.EntityBase.ReplyEntity;
 import cn.soldalix.groups.logic.content.EntityBase.TimeEntity;
 import cn.soldalix.groups.logic.content.MGProvider;
+import cn.soldalix.groups.logic.server.ServerUris;
 import cn.soldalix.groups.logic.transport.data.AddressMessage;
 import cn.soldalix.groups.logic.transport.data.Location;
 import cn.soldalix.groups.logic.transport.data.Media;
 import cn.soldalix.groups.logic.transport.data.Message2;
 import cn.soldalix.groups.logic.transport.data.Praise;
-import cn.soldalix.groups.logic.content.Record;
+import cn.soldalix.groups.logic.transport.data.GroupMessage;
 import cn.soldalix.groups.logic.transport.data.TimeItem;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.utils.AppLogger;
@@ -96,7 +97,7 @@ public class MessageManager extends ContextHolder implements Response.ResponseLi
      * constructor. Each call asks the engine for a server built with the current context2.
      */
     public static MessageServer getMessageServer() {
-        return engine.createHttpServer(UrlConfig.Server.getBaseUrl(), MGApp.getHttpClient(context2),
+        return engine.createHttpServer(ServerUris.getBaseUrl(), MGApp.getRequestHeaders(context2),
                 MessageServer.class);
     }
 
@@ -140,6 +141,15 @@ public class MessageManager extends ContextHolder implements Response.ResponseLi
      */
     public static Uri notifyUri(String msgId) {
         return Uri.withAppendedPath(BoxContract.Ntf.NTF_GNO_URI, msgId);
+    }
+
+    /**
+     * 群组附件uri (atta/gno/群号)
+     * @param groupNumber 群号
+     * @return uri
+     */
+    public static Uri attachmentUri(String groupNumber) {
+        return Uri.withAppendedPath(Uri.parse(BoxContract.Attachment.ATTACHMENT_URI + "/gno"), groupNumber);
     }
 
     /**
@@ -474,7 +484,7 @@ public class MessageManager extends ContextHolder implements Response.ResponseLi
                 ArrayList<String> idArray = e.getValue();
                 if (messageUri == null) {
                     if (StringUtils.isEmpty(groupId)) {
-                        queryUri = BoxContract.Ntf.NTF_URI;
+                        queryUri = BoxContract.Ntf.CONTENT_URI;
                     } else {
                         queryUri = ntfGNoUri.get(groupId);
                     }
@@ -504,7 +514,7 @@ public class MessageManager extends ContextHolder implements Response.ResponseLi
         // not treat them as still present.
         ArrayList<String> existsAttachmentId = new ArrayList<>();
         ContentValues oneValue = null;
-        MessageSubItemEntity subItemEntity = null;
+        SecondaryMessageEntity subItemEntity = null;
         MessageStatusEntity statusEntity = null;
         for (Message2 m : messages) {
             if (m == null) {
@@ -721,7 +731,7 @@ public class MessageManager extends ContextHolder implements Response.ResponseLi
                         // Every child save here passes modifyInvalid true. Each first queues a
                         // delete of the old child rows for this message and then re-adds the
                         // incoming ones.
-                        saveAttachments(context, attachUri, operations, m.getAttachments(),
+                        saveAttachments(context, attachUri, operations, m.getMedias(),
                                 refId, entity.getMsgId(), existsAttachmentId, userId, true, oneValue);
 
                         // 保存时间
@@ -754,11 +764,11 @@ public class MessageManager extends ContextHolder implements Response.ResponseLi
                 }
             }
 
-            // Notification messages fill a separate MessageSubItemEntity. Other messages fill the
+            // Notification messages fill a separate SecondaryMessageEntity. Other messages fill the
             // shared entity, with sender, refId and client id only when the row is new.
             if (isNotify) {
                 if (subItemEntity == null) {
-                    subItemEntity = new MessageSubItemEntity();
+                    subItemEntity = new SecondaryMessageEntity();
                     subItemEntity.setUserId(userId);
                 }
                 fillMessageDefaults(context, m, subItemEntity);
@@ -860,7 +870,7 @@ public class MessageManager extends ContextHolder implements Response.ResponseLi
             // alike. None of these calls deletes old children first, except saveReferences when
             // allNotMainDisplay is true.
             if (!isNotify) {
-                saveAttachments(context, attachUri, operations, m.getAttachments(),
+                saveAttachments(context, attachUri, operations, m.getMedias(),
                         m.getRefId(), entity.getMsgId(), existsAttachmentId, userId, false, oneValue);
 
                 // 保存点赞
@@ -1124,7 +1134,7 @@ public class MessageManager extends ContextHolder implements Response.ResponseLi
      * @param modifyInvalid 是否先删除该消息已有的回复
      */
     private static void saveReferences(Context context, Uri uri, ArrayList<ContentProviderOperation> operations,
-                                       List<Record> references, String userId,
+                                       List<GroupMessage> references, String userId,
                                        ContentValues oneValue, ChatMessageEntity msgEntity,
                                        boolean modifyInvalid, boolean visibleAll, Uri attachUri, ArrayList<String> existsAttachmentId) {
         if (uri == null) {
@@ -1161,7 +1171,7 @@ public class MessageManager extends ContextHolder implements Response.ResponseLi
             // 如果不是删除操作,查询数据
             ArrayList<String> ids = new ArrayList<>();
             ArrayList<String> refIds = new ArrayList<>();
-            for (Record r : references) {
+            for (GroupMessage r : references) {
                 if (r == null) {
                     continue;
                 }
@@ -1213,7 +1223,7 @@ public class MessageManager extends ContextHolder implements Response.ResponseLi
         ReplyEntity replyEntity = new ReplyEntity();
         replyEntity.setUserId(userId);
 
-        for (Record r : references) {
+        for (GroupMessage r : references) {
             if (r == null) {
                 continue;
             }
@@ -1630,7 +1640,7 @@ public class MessageManager extends ContextHolder implements Response.ResponseLi
     private void saveLocation(Context context, ArrayList<ContentProviderOperation> operations,
                               Message2 m, String userId, ContentValues oneValue) {
         // A message without a location queues nothing.
-        Location location = m.getLocation();
+        Location location = m.getPosition();
         if (location == null) {
             return;
         }
@@ -1972,12 +1982,12 @@ public class MessageManager extends ContextHolder implements Response.ResponseLi
     }
 
     /**
-     * 把通知类的Message2填充到MessageSubItemEntity.
+     * 把通知类的Message2填充到SecondaryMessageEntity.
      *
      * @param m          消息
      * @param subItemEntity Entity对象
      */
-    private void fillMessageDefaults(Context context, Message2 m, MessageSubItemEntity subItemEntity) {
+    private void fillMessageDefaults(Context context, Message2 m, SecondaryMessageEntity subItemEntity) {
         fillMessage(context, m, subItemEntity, true);
     }
 
@@ -2063,17 +2073,17 @@ public class MessageManager extends ContextHolder implements Response.ResponseLi
         List<String> tagging = m2.getTagging();
         if (tagging != null && !tagging.isEmpty()) {
             String str = GsonUtils.getGson().toJson(tagging);
-            subItemEntity.setTagging(str);
+            subItemEntity.setTags(str);
         } else {
-            subItemEntity.setTagging(null);
+            subItemEntity.setTags(null);
         }
-        subItemEntity.setBusinessName(m2.getBusinessName());
+        subItemEntity.setTName(m2.getBusinessName());
         // 父ID
         Long parentId = m2.getParentId();
         if (parentId != null) {
-            subItemEntity.setParentId(String.valueOf(parentId));
+            subItemEntity.setPMsgId(String.valueOf(parentId));
         } else {
-            subItemEntity.setParentId(null);
+            subItemEntity.setPMsgId(null);
         }
 
         Integer childCount = m2.getChildCount();
@@ -2143,23 +2153,23 @@ public class MessageManager extends ContextHolder implements Response.ResponseLi
 
         Long originalId = m2.getOriginalId();
         if (originalId != null) {
-            subItemEntity.setOriginalId(String.valueOf(originalId));
+            subItemEntity.setSmId(String.valueOf(originalId));
         } else {
-            subItemEntity.setOriginalId(null);
+            subItemEntity.setSmId(null);
         }
-        subItemEntity.setOriginalUserName(m2.getOriginalUserName());
+        subItemEntity.setSmName(m2.getOriginalUserName());
         subItemEntity.setLv(m2.getLevel());
 
         subItemEntity.setMType(m2.getMsgType());
         subItemEntity.setMJson(m2.getMsgJson());
         subItemEntity.setHC(m2.getHtmlContent());
-        subItemEntity.setRecommend(m2.getRecommend());
+        subItemEntity.setRcm(m2.getRecommend());
         subItemEntity.setClientId(m2.getClientId() != null ? String.valueOf(m2.getClientId()) : null);
         // A missing isTop becomes -1.
         subItemEntity.setIsTop(m2.getIsTop() != null ? m2.getIsTop().intValue() : -1);
         subItemEntity.setTopTime(m2.getTopTime());
         subItemEntity.setTopType(m2.getTopType());
-        subItemEntity.setRemark(m2.getRemark());
+        subItemEntity.setRe(m2.getRemark());
         subItemEntity.setMainDisplay(m2.getMainDisplay());
         subItemEntity.setParentType(m2.getParentType());
     }
@@ -2167,7 +2177,7 @@ public class MessageManager extends ContextHolder implements Response.ResponseLi
     /**
      * 填充回复bean
      */
-    public static void fillReference(Context context, Record r, ReplyEntity replyEntity,
+    public static void fillReference(Context context, GroupMessage r, ReplyEntity replyEntity,
                                      boolean flag) {
         // mId is the parent id, the message the reply belongs to.
         replyEntity.setRId(String.valueOf(r.getId()));

@@ -6,7 +6,7 @@ import android.content.Context;
 
 import cn.soldalix.groups.logic.content.BoxContract;
 import cn.soldalix.groups.logic.content.EntityBase.MessageStatusEntity;
-import cn.soldalix.groups.logic.transport.data.Message;
+import cn.soldalix.groups.logic.transport.data.Message2;
 import cn.soldalix.groups.utils.StringUtils;
 
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ public class MessageOperations extends ContextHolder {
      * @param uid
      *            用户ID
      */
-    public static void insertMessage(Context context, Message message,
+    public static void insertMessage(Context context, Message2 message,
             MessageStatusEntity messageStatusEntity,
             ArrayList<ContentProviderOperation> operations, String uid, ContentValues values) {
         // A caller's ContentValues is cleared so fields from an earlier message do not leak. If
@@ -44,21 +44,21 @@ public class MessageOperations extends ContextHolder {
             values.clear();
         }
         String type = message.getType();
-        messageStatusEntity.setMsgId(String.valueOf(message.getMsgId()));
+        messageStatusEntity.setMsgId(String.valueOf(message.getId()));
         messageStatusEntity.setType(type);
         messageStatusEntity.setUserId(uid);
         // A newly inserted status row always starts with st 0.
         messageStatusEntity.setSt(0);
         String msgType =  message.getMsgType();
         messageStatusEntity.setEt(msgType);
-        messageStatusEntity.setGno(message.getGroupNumber());
+        messageStatusEntity.setGno(message.getGroupId());
         // e1 and e2 are reset first because the caller may pass the same entity for many messages.
         // Without the reset, values from the previous message would remain when the checks below
         // set nothing.
         messageStatusEntity.setE1((String) null);
         messageStatusEntity.setE2(null);
         messageStatusEntity.setLv(message.getLevel());
-        Long rMsgId = message.getRelatedMsgId();
+        Long rMsgId = message.getParentId();
         if (rMsgId != null) {
             messageStatusEntity.setE1(String.valueOf(rMsgId));
         }
@@ -66,11 +66,11 @@ public class MessageOperations extends ContextHolder {
         // "1009" and "1038". e2 stays null when fromId is null.
         if ("3003".equals(type)) {
             if ("1008".equals(msgType)) {
-                String gNo = message.getGroupNumber();
+                String gNo = message.getGroupId();
                 messageStatusEntity.setE2(gNo);
             } else if ("1009".equals(msgType)
                     || "1038".equals(msgType)) {
-                Long fromId = message.getFromId();
+                Long fromId = message.getFromUserId();
                 if (fromId != null) {
                     String gNo = String.valueOf(fromId);
                     messageStatusEntity.setE2(gNo);
@@ -95,7 +95,7 @@ public class MessageOperations extends ContextHolder {
      * @param uid
      *            用户ID
      */
-    public static void deleteMessage(Context context, Message message,
+    public static void deleteMessage(Context context, Message2 message,
             ArrayList<ContentProviderOperation> operations, String uid) {
         String msgType = message.getType();
         String whereClause;
@@ -103,10 +103,10 @@ public class MessageOperations extends ContextHolder {
         // Without a type, every row for this msgId and user is deleted, whatever its type.
         if (!StringUtils.isEmpty(msgType)) {
             whereClause = "msgId=? AND type=? AND userId=?";
-            selectionArgs = new String[] { String.valueOf(message.getMsgId()), msgType,uid };
+            selectionArgs = new String[] { String.valueOf(message.getId()), msgType,uid };
         } else {
             whereClause = "msgId=? AND userId=?";
-            selectionArgs = new String[] { String.valueOf(message.getMsgId()),uid};
+            selectionArgs = new String[] { String.valueOf(message.getId()),uid};
         }
         operations.add(ContentProviderOperation.newDelete(BoxContract.Ur.CONTENT_URI)
                 .withSelection(whereClause, selectionArgs).build());

@@ -155,7 +155,7 @@ public class NotificationHelper {
         }
 
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-                MGApp.getInstance().getLaunchIntent(context),
+                MGApp.getInstance().getLaunchIntent(context, false),
                 PendingIntent.FLAG_CANCEL_CURRENT);
         Notification notification = buildNotification(context, message, R.drawable.ic_launcher,
                 context.getString(R.string.notification_kick_out), message, contentIntent, null, System.currentTimeMillis());

@@ -70,7 +70,7 @@ public class PushMessageDispatcher extends ContextHolder {
         // A payload is either a single typed message or an object with a "content" array. It can
         // be both, because some top-level types fall through to the content check.
         for (MqttManager.CachedMessage msg : cachedMessages) {
-            JsonElement payload = msg.getPayload();
+            JsonElement payload = msg.getElement();
             // 不是JSON对象的消息，忽略。
             if (payload == null || !payload.isJsonObject()) {
                 continue;
@@ -145,7 +145,7 @@ public class PushMessageDispatcher extends ContextHolder {
                         if (message == null) {
                             continue;
                         }
-                        MGApp.getInstance().ipBroadcastService.handleMessage(message, "");
+                        MGApp.getInstance().ipBroadcastService.setPayMessage(message, "");
                     }else if ("25".equals(msgType)) {
                         final Message2 message = Message2.fromJsonElement(object);
                         if (message == null) {
@@ -153,8 +153,8 @@ public class PushMessageDispatcher extends ContextHolder {
                         }
                         // Used only while the sport upload service is bound. Otherwise the message
                         // is dropped.
-                        if (MGApp.isSportUploadBound()) {
-                            MGApp.getInstance().sportUploadService.handleMessage(message);
+                        if (MGApp.hasSportUploadServer()) {
+                            MGApp.getInstance().sportUploadServer.handleSportCommand(message);
                         }
                     }
                 }
@@ -232,7 +232,7 @@ public class PushMessageDispatcher extends ContextHolder {
                     }
 
                     // 如果没有群号，则这个消息没有用
-                    String groupNumber = message.getGroupNumber();
+                    String groupNumber = message.getGroupId();
                     if (StringUtils.isEmpty(groupNumber)) {
                         continue;
                     }
@@ -268,7 +268,7 @@ public class PushMessageDispatcher extends ContextHolder {
                 if (saveMessages != null && !saveMessages.isEmpty()) {
                     // Callbacks, notifications and broadcasts follow only when the insert reports
                     // success. saveMessages is cleared either way.
-                    if (messageManager.insertMessages(saveMessages, userId, null, null, null, null, null, false, false, false, true, null).isSuccess()) {
+                    if (messageManager.saveMessages(saveMessages, userId, null, null, null, null, null, false, false, false, true, null).getSuccess()) {
                         String lastViewedGroupNumber = GroupPreferences.getLastViewGroupNumber(getContext(), userId);
                         for (Message2 message : saveMessages) {
                             // Only type "1" messages are checked against the last viewed group and
@@ -278,7 +278,7 @@ public class PushMessageDispatcher extends ContextHolder {
                             }
 
                             Long pMsgId = message.getPMsgId();
-                            String groupNumber = message.getGroupNumber();
+                            String groupNumber = message.getGroupId();
                             if (message.getId() != null && pMsgId != null && !StringUtils.isEmpty(groupNumber)) {
                                 if (StringUtils.isEqual(lastViewedGroupNumber, groupNumber)) {
                                     CoreService.CallbackInvoker callback = this.callback;

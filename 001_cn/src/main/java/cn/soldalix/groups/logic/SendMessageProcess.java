@@ -349,9 +349,9 @@ public class SendMessageProcess implements Response.ResponseListener, MqttManage
                 media.setFileName(entity1.getName());
                 media.setSize(entity1.getSize());
                 media.setRemark(entity1.getRm());
-                // Duration starts from the status value and is replaced by dr only when dr is
+                // The attachment status is copied; the duration is set from dr only when dr is
                 // positive.
-                media.setDuration(entity1.getStatus());
+                media.setStatus(entity1.getStatus());
                 long duration = entity1.getDr();
                 if (duration > 0) {
                     media.setDuration(duration);
@@ -432,11 +432,11 @@ public class SendMessageProcess implements Response.ResponseListener, MqttManage
 
         String recommend = entity.getRcm();
         if (!StringUtils.isEmpty(recommend)) {
-            StatusMessage status = StatusMessage.fromJson4(recommend);
+            StatusMessage status = StatusMessage.fromJson(recommend);
             if (status != null) {
                 // The recommend status is always sent as "1", whatever was stored.
                 status.setStatus("1");
-                msg.setRecommend(status.toJson5());
+                msg.setRecommend(status.toJson());
             }
         }
 

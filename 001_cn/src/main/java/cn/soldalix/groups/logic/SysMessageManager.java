@@ -63,7 +63,7 @@ public class SysMessageManager extends ContextHolder {
             for (Message2 msg : removeMessages) {
                 Long pMsgId = msg.getPMsgId();
                 Long sMsgId = msg.getSMsgId();
-                String groupNo = msg.getGroupNumber();
+                String groupNo = msg.getGroupId();
                 String type = msg.getType();
                 // Every selection below needs the group number and both IDs. An entry missing any
                 // of them could match nothing, so it is skipped.

@@ -56,7 +56,7 @@ public class UpdateAndLogUploader extends ContextHolder implements Response.Resp
     }
 
     private CommonFuncServer createFuncServer(){
-        return engineProxy != null ? engineProxy.createHttpServer(ServerUris.getBaseUri(),
+        return engineProxy != null ? engineProxy.createHttpServer(ServerUris.getBaseUrl(),
                 MGApp.getRequestHeaders(getContext()), CommonFuncServer.class): null;
     }
 

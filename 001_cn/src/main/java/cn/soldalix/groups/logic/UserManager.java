@@ -197,4 +197,8 @@ public class UserManager extends ContextHolder implements Response.ResponseListe
 			return String.format("%s://%s", f, s);
 		}
     }
+
+    @Override
+    public void onResponse(Response response) {
+    }
 }

@@ -17,8 +17,8 @@ import cn.soldalix.groups.logic.services.BLEServices;
 import cn.soldalix.groups.logic.services.VBoxMqttServer;
 import cn.soldalix.groups.logic.transport.data.BaseResponse;
 import cn.soldalix.groups.logic.transport.data.BleDevice;
-import cn.soldalix.groups.logic.transport.data.BroadcastUploadReq;
 import cn.soldalix.groups.logic.transport.data.CellParams;
+import cn.soldalix.groups.logic.transport.data.IdListRequest;
 import cn.soldalix.groups.logic.transport.data.ListWorkAttendanceSettingResp;
 import cn.soldalix.groups.logic.transport.data.LoginResponse;
 import cn.soldalix.groups.logic.transport.data.PushWatchData;
@@ -75,7 +75,7 @@ public class VBoxManager extends ContextHolder implements Response.ResponseListe
             AppLogger.debug("VBoxManager", sb.toString());
             // proxy and service are assigned only when an engine exists. Every request method
             // below dereferences both.
-            service = proxy.createHttpServer(ServerUris.getVBoxBaseUrl(), headers, VBoxService.class);
+            service = proxy.createHttpServer(ServerUris.getBusinessUrl(), headers, VBoxService.class);
         }
         initHttpHelper();
         delayHandler = new BackgroundHandler(this);
@@ -134,7 +134,7 @@ public class VBoxManager extends ContextHolder implements Response.ResponseListe
 
         // A separate service is built with the auth headers. The shared service field keeps the
         // headers read in the constructor.
-        VBoxService authService = proxy.createHttpServer(ServerUris.getVBoxBaseUrl(), headers, VBoxService.class);
+        VBoxService authService = proxy.createHttpServer(ServerUris.getBusinessUrl(), headers, VBoxService.class);
         proxy.enqueue(authService.auth(), getContext(), request, this, listener);
     }
 
@@ -213,7 +213,7 @@ public class VBoxManager extends ContextHolder implements Response.ResponseListe
         proxy.enqueue(service.getVBoxBroadcast(), getContext(), request, this, listener);
     }
 
-    public Call<BaseResponse> uploadBroadcast(BroadcastUploadReq req, final Response.ResponseListener responseListener) {
+    public Call<BaseResponse> uploadBroadcast(IdListRequest req, final Response.ResponseListener responseListener) {
         Request request = new Request();
         request.setRequestId(15371);
         Context context = getContext();
@@ -280,7 +280,7 @@ public class VBoxManager extends ContextHolder implements Response.ResponseListe
                 if (info == null || info.getCode() != 1) {
                     break;
                 }
-                List<?> playTimes = info.getPlayTimes();
+                List<?> playTimes = info.getTimes();
                 // Empty play time lists are not cached, so an empty reply keeps the previous
                 // cache.
                 if (playTimes == null || playTimes.isEmpty()) {
@@ -298,7 +298,7 @@ public class VBoxManager extends ContextHolder implements Response.ResponseListe
                 if (info == null || info.getCode() != 1) {
                     break;
                 }
-                List<?> cardInfos = info.getCardList();
+                List<?> cardInfos = info.getCards();
                 // Empty card lists are not cached, so an empty reply keeps the previous cache.
                 if (cardInfos == null || cardInfos.isEmpty()) {
                     break;
@@ -321,7 +321,7 @@ public class VBoxManager extends ContextHolder implements Response.ResponseListe
             case 15372:
                 TimeTableData info = (TimeTableData) response.getData();
                 if (info == null || info.getCode() != 1) {
-                    AppLogger.logWarning("AUTO_RECORD_VIDEO_NETWORK", "自动录制时间段接口: " + (info == null ? "null" : info.getMessage()));
+                    AppLogger.logWarning("AUTO_RECORD_VIDEO_NETWORK", "自动录制时间段接口: " + (info == null ? "null" : info.getMsg()));
                     break;
                 }
                 if (info.timeTable == null) {
@@ -346,7 +346,7 @@ public class VBoxManager extends ContextHolder implements Response.ResponseListe
                 TimeTableData.TimeCell cell = (TimeTableData.TimeCell) response.getRequestInfo().getData();
                 if (info2 == null
                         || info2.getCode() != 1) {
-                    AppLogger.logWarning("AUTO_RECORD_VIDEO_NETWORK", "获取某一时间段自动录制推流资源接口: " + (info2 == null ? "null" : info2.getMessage()));
+                    AppLogger.logWarning("AUTO_RECORD_VIDEO_NETWORK", "获取某一时间段自动录制推流资源接口: " + (info2 == null ? "null" : info2.getMsg()));
                     // A failure with code 10 is never retried. Any other failure, including a null
                     // response, may be retried below.
                     if (info2 != null && info2.getCode() == 10) {
@@ -464,8 +464,8 @@ public class VBoxManager extends ContextHolder implements Response.ResponseListe
     private void saveBoxInfo(TerminalCommand info, String account) {
 
         UserInfo userInfo = UserInfo.getInstance();
-        if(info.getLoginData() != null){
-            LoginResponse.VboxInfo vboxInfo = info.getLoginData().getVboxInfo();
+        if(info.getUserData() != null){
+            LoginResponse.VboxInfo vboxInfo = info.getUserData().getVbox();
             if(vboxInfo != null){
                 // 缓存自己的信息
                 String fileName = getBoxFileName();
@@ -473,7 +473,7 @@ public class VBoxManager extends ContextHolder implements Response.ResponseListe
                 // still stored.
                 String id = vboxInfo.getSchoolId() == null ? "" : String.valueOf(vboxInfo.getSchoolId());
                 if(StringUtils.isNotEmpty(id)) {
-                    Utility.writeJsonToCache(mContext, id, fileName, info);
+                    Utility.writeJsonToCache(context, id, fileName, info);
                 }
                 // String.valueOf turns a null id into the text "null".
                 userInfo.setBoxId(String.valueOf(vboxInfo.getId()));
@@ -489,34 +489,34 @@ public class VBoxManager extends ContextHolder implements Response.ResponseListe
         if (AppConfig.Features.isSkinEnabled()) {
             LoginResponse.AppSkin appSkin = info.getAppSkin();
             if (appSkin != null) {
-                userInfo.setSkinThemeColor(appSkin.getThemeColor());
+                userInfo.setSkinThemeColor(appSkin.getColor());
                 userInfo.setSkinBackground(appSkin.getBackgroundImage());
                 userInfo.setSkinLogo(appSkin.getLogo());
-                userInfo.setSkinTitleColor(appSkin.getTitleColor());
+                userInfo.setSkinTitleColor(appSkin.getFontColor());
             }
         }
 
-        LoginResponse.ServerInfo si = info.getApiServer();
+        LoginResponse.ServerInfo si = info.getBusinessServer();
         if (si != null) {
-            userInfo.setApiServerUrl(buildAddress(si.getProtocol(), si.getAddress()));
+            userInfo.setApiServerUrl(buildAddress(si.getProtocol(), si.getUri()));
         }
 
         si = info.getFileServer();
         if (si != null) {
-            userInfo.setFileServerUrl(buildAddress(si.getProtocol(), si.getAddress()));
+            userInfo.setFileServerUrl(buildAddress(si.getProtocol(), si.getUri()));
         }
 
-        si = info.getMessageServer();
+        si = info.getTerminalServer();
         if (si != null) {
-            userInfo.setMessageServerUrl(toAddress(si.getProtocol(), si.getAddress()));
+            userInfo.setMessageServerUrl(toAddress(si.getProtocol(), si.getUri()));
         }
 
-        si = info.getMediaServer();
+        si = info.getPainterServer();
         if (si != null) {
-            userInfo.setMediaServerUrl(buildAddress(si.getProtocol(), si.getAddress()));
+            userInfo.setMediaServerUrl(buildAddress(si.getProtocol(), si.getUri()));
         }
 
-        UserProfile up = info.getUserProfile();
+        UserProfile up = info.getUserInfo();
         if (up != null) {
             userInfo.setUserName(up.getName());
             userInfo.setAvatar(up.getAvatar());

@@ -9,7 +9,7 @@ import android.util.Log;
 import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.UserManager;
-import cn.soldalix.groups.logic.content.ContentTables.LoginAccountEntity;
+import cn.soldalix.groups.logic.content.EntityBase.LoginAccountEntity;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -202,7 +202,7 @@ final public class AppLogger {
     }
 
     public static void initLogFile() {
-        if (!IoUtils.isStorageAvailable()) {
+        if (!IoUtils.isExternalStorageReady()) {
             return;
         }
 
@@ -414,6 +414,11 @@ final public class AppLogger {
     public static void logWarning(String tag, String msg) {
         android.util.Log.w(tag, msg);
         writeLine(3, tag, msg);
+    }
+
+    /** Same as {@link #logWarning(String, String)}. */
+    public static void warn(String tag, String msg) {
+        logWarning(tag, msg);
     }
 
     public static void warnWithThrowable(String tag, String msg, Throwable t) {

@@ -198,7 +198,7 @@ public class AttendanceDataUtil {
         // "-1" marks an unset school. insertRecord refuses to store rows while it is unset, and
         // every query binds this value as schoolId. So while no school is set, the lookups here
         // match only rows already stored under "-1".
-        return (Utility.isEmpty(schoolId)) ? "-1" : schoolId;
+        return (StringUtils.isEmpty(schoolId)) ? "-1" : schoolId;
     }
 
     public static boolean hasRecordInSection(Context context, CardPunchRecord data) {

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Wraps a GATT client and LE scanning. The scanning flag pairs startScan with stopScan: a second
@@ -51,6 +52,10 @@ public class BleConnector {
     private static final UUID UUID_THREE = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private String tag = BleConnector.class.getSimpleName();
     public int connectionState;
+    /**
+     * How many connectors currently hold a GATT connection; see {@link #isConnected()}.
+     */
+    private static final AtomicInteger connectedCount = new AtomicInteger();
     private Context context;
     private BluetoothAdapter bluetoothAdapter;
     private BleCallback connectionListener;
@@ -251,6 +256,13 @@ public class BleConnector {
             return;
         }
         gatt.disconnect();
+    }
+
+    /**
+     * True while any connector holds a GATT connection to a device.
+     */
+    public static boolean isConnected() {
+        return connectedCount.get() > 0;
     }
 
     public void setServicesListener(BleServiceListener listener) {
@@ -542,11 +554,17 @@ public class BleConnector {
             super.onConnectionStateChange(gatt, status, newState);
             AppLogger.writeInfo("BraceletMsgSyncService", "status:" + status + " newState:" + newState);
             if (newState == BluetoothProfile.STATE_CONNECTED) {
+                if (connectionState != BluetoothProfile.STATE_CONNECTED) {
+                    connectedCount.incrementAndGet();
+                }
                 connectionState = BluetoothProfile.STATE_CONNECTED;
                 // Service discovery starts only after a connection; servicesListener hears the
                 // outcome in onServicesDiscovered.
                 BleConnector.this.gatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                if (connectionState == BluetoothProfile.STATE_CONNECTED) {
+                    connectedCount.decrementAndGet();
+                }
                 connectionState = BluetoothProfile.STATE_DISCONNECTED;
                 // The disconnected client is closed here and cannot be reused; reconnecting needs
                 // a new connect call.

@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.util.Log;
 
-import cn.solbetor.DeviceService.DeviceController;
+import cn.solbetor.bluetooth.DeviceController;
 
 public class BluetoothUtils {
 

@@ -375,7 +375,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         LogcatUtils.captureLogcat(1000);
         // The file is written only when the SD card is available. Any failure while saving is
         // swallowed so that the chained handler below always runs.
-        if (IoUtils.isSdCardAvailable()) {
+        if (IoUtils.isExternalStorageReady()) {
             try {
                 saveToLogFile(ex);
             } catch (Exception e) {

@@ -203,9 +203,9 @@ public enum  EthernetMonitor implements Handler.Callback {
             protected void doInBackground() {
                 while (!mCheckNetworkTask.isCancelled()) {
                     try {
-                        boolean wifiEnable = NetworkChecker.isWifiReachable();
+                        boolean wifiEnable = NetUtils.pingTencent();
                         boolean showPing = false;
-                        if (wifiEnable || NetworkChecker.isLanReachable()) {
+                        if (wifiEnable || NetUtils.pingShifen()) {
                             showPing = true;
                         }
                         setNetworkEnable(showPing);
@@ -246,7 +246,7 @@ public enum  EthernetMonitor implements Handler.Callback {
                                 SystemBroadcasts.sendAirplaneModeBroadcast(mContext);
                                 success = true;
                             }else{
-                                success = NetworkChecker.bringUpEth0();
+                                success = NetUtils.restartNetworkCard();
                             }
                             AppLogger.writeInfo(TAG,"up eth0 "+success);
                             if(success){

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import cn.soldalix.groups.logic.transport.data.AirConditionerDevice;
 import cn.soldalix.groups.logic.transport.data.ClientInfo;
 import cn.soldalix.groups.logic.transport.data.SocketMessage;
-import cn.solbetor.DeviceService.DeviceController;
+import cn.solbetor.bluetooth.DeviceController;
 
 public final class IotMessageHandler {
 

@@ -1,5 +1,10 @@
 package cn.soldalix.groups.utils;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.logic.server.ServerUris;
 
 import java.io.BufferedReader;
@@ -55,6 +60,32 @@ public final class NetUtils {
             }
         }
         return false;
+    }
+
+    /** Same as {@link #ping(String, int, int)}. */
+    public static boolean pingHost(String network, int count, int wait) {
+        return ping(network, count, wait);
+    }
+
+    public static boolean isWifiConnected() {
+        return isConnected(ConnectivityManager.TYPE_WIFI);
+    }
+
+    public static boolean isEthernetConnected() {
+        return isConnected(ConnectivityManager.TYPE_ETHERNET);
+    }
+
+    public static boolean isMobileConnected() {
+        return isConnected(ConnectivityManager.TYPE_MOBILE);
+    }
+
+    /**
+     * Whether a network of the given ConnectivityManager type is connected.
+     */
+    private static boolean isConnected(int type) {
+        ConnectivityManager cm = (ConnectivityManager) MGApp.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo ni = cm == null ? null : cm.getNetworkInfo(type);
+        return ni != null && ni.isConnected();
     }
 
     public static boolean pingTencent() {

@@ -12,7 +12,7 @@ public class StorageUtil {
     /** Available bytes on external storage, or -1 if it is not mounted. */
     public static long getAvailableSpace() {
         long availableSize = -1;
-        if (IoUtils.isSdCardMounted()) {
+        if (IoUtils.isExternalStorageReady()) {
             // Measures the app's storage dir when it exists, otherwise the external storage root.
             File sdcardDir = MGApp.getStorageDir().exists() ? MGApp.getStorageDir() : Environment.getExternalStorageDirectory();
             StatFs sf = new StatFs(sdcardDir.getPath());

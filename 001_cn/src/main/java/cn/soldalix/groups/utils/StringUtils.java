@@ -1,6 +1,9 @@
 package cn.soldalix.groups.utils;
 
+import java.io.UnsupportedEncodingException;
 import java.lang.Character.UnicodeBlock;
+import java.net.URLEncoder;
+import java.util.regex.Pattern;
 
 public final class StringUtils {
     /**
@@ -20,6 +23,77 @@ public final class StringUtils {
      */
     public static String nullToEmpty(String str) {
         return defaultIfNull(str, "");
+    }
+
+    /** Same as {@link #nullToEmpty(String)}: text for a view, never null. */
+    public static String safeText(String str) {
+        return nullToEmpty(str);
+    }
+
+    /**
+     * True for null or a zero-length string. Unlike isBlank, spaces count as content.
+     */
+    public static boolean isEmpty(CharSequence str) {
+        return str == null || str.length() == 0;
+    }
+
+    public static boolean isNotEmpty(CharSequence str) {
+        return !isEmpty(str);
+    }
+
+    /**
+     * Null-safe equality: two nulls are equal, null and a string are not.
+     */
+    public static boolean isEqual(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    /**
+     * Trims the text; null, empty or blank text gives null, so callers can fall back to a default.
+     */
+    public static String normalize(String str) {
+        if (str == null) {
+            return null;
+        }
+        String s = str.trim();
+        return s.length() == 0 ? null : s;
+    }
+
+    /**
+     * URL-encodes the text as UTF-8, so non-ASCII text can go into a header.
+     */
+    public static String encode(String str) {
+        try {
+            return URLEncoder.encode(str, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return str;
+        }
+    }
+
+    private static final Pattern URL_PATTERN =
+            Pattern.compile("^https?://[A-Za-z0-9]([A-Za-z0-9.-]*[A-Za-z0-9])?(:\\d{1,5})?(/\\S*)?$");
+
+    private static final Pattern HOST_PATTERN =
+            Pattern.compile("^(https?://)?[A-Za-z0-9]([A-Za-z0-9.-]*[A-Za-z0-9])?(:\\d{1,5})?/?$");
+
+    /**
+     * True for an http or https URL with a host, such as "https://m.example.com:8080/api".
+     */
+    public static boolean isValidUrl(String url) {
+        return url != null && URL_PATTERN.matcher(url.trim()).matches();
+    }
+
+    /** Same as {@link #isValidUrl(String)}. */
+    public static boolean isValid(String url) {
+        return isValidUrl(url);
+    }
+
+    /**
+     * True for a host, optionally with an http/https scheme and a port, such as "m.example.com" or
+     * "https://m.example.com".
+     */
+    public static boolean isValidHost(String host) {
+        return host != null && HOST_PATTERN.matcher(host.trim()).matches();
     }
 
     public static boolean isHttpUrl(String url) {

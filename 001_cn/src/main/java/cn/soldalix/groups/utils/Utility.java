@@ -266,8 +266,8 @@ public class Utility {
     public static void fillSenderInfo(Message2 m) {
         UserInfo userInfo = UserInfo.getInstance();
         // Throws NumberFormatException if the stored user id is null or not a decimal number.
-        m.setUserId(Long.parseLong(userInfo.getUserId()));
-        m.setUserName(userInfo.getUserName());
+        m.setFromUserId(Long.parseLong(userInfo.getUserId()));
+        m.setFromUserName(userInfo.getUserName());
     }
 
     public static void installApkFromAssets(Context context, String apkName) {
@@ -300,9 +300,9 @@ public class Utility {
         installApk(context, apkFile);
     }
 
-    public static boolean isDeviceRestricted() {
-        // Below API 19 this is never restricted. With the check disabled it is always restricted.
-        // Otherwise it is restricted when the version cannot be read or is a known one.
+    public static boolean supportsStatusBarTint() {
+        // Below API 19 there is no tint. With the MIUI check disabled it is always supported.
+        // Otherwise it is supported when no MIUI version can be read or the version is a known one.
         if (Build.VERSION.SDK_INT < 19) {
             return false;
         }

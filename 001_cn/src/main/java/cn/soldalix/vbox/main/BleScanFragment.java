@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.logic.services.BLEServices;
@@ -38,7 +39,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Connects in turn to each scanned BLE device. For each one it waits for service discovery, writes
- * "01" to WRITE_CHARACTERISTIC, disconnects and moves to the next MAC. At the end it reports the
+ * "01" to WRITE_UUID, disconnects and moves to the next MAC. At the end it reports the
  * total time and the count of successful connections.
  */
 @FragmentName("ScanBLEFragment")
@@ -76,7 +77,7 @@ public class BleScanFragment extends ResponseFragment implements BleConnector.Bl
     }
 
     @Override
-    public void onConnectionChanged(BluetoothGatt gatt, int newStatus) {
+    public void onConnectionStateChanged(BluetoothGatt gatt, int newStatus) {
 
         AppLogger.writeInfo("ScanBLEFragment", "onConnection macAddress:" + currentMac + " newStatus" + newStatus);
         // Only GATT_SUCCESS counts toward connectCount and advances to the next MAC here. Any
@@ -89,14 +90,14 @@ public class BleScanFragment extends ResponseFragment implements BleConnector.Bl
     }
 
     @Override
-    public void onServicesDiscovered(BluetoothGatt gatt, int newStatus) {
+    public void onServicesDiscovered2(BluetoothGatt gatt, int newStatus) {
         AppLogger.writeInfo("ScanBLEFragment", "onServiceDiscovered macAddress:" + currentMac + " newStatus" + newStatus);
         // Both delays count from service discovery: the write fires after 2 s, and the disconnect
         // plus the next connect fire after 3 s. That leaves 1 s for the write.
         handler3.postDelayed(new Runnable() {
             @Override
             public void run() {
-                getBleConnector().write(BleConnector.WRITE_CHARACTERISTIC, "01");
+                getBleConnector().writeValue(BleConnector.WRITE_UUID, "01");
             }
         }, 2000);
         handler3.postDelayed(new Runnable() {
@@ -223,10 +224,24 @@ public class BleScanFragment extends ResponseFragment implements BleConnector.Bl
                     String macAddress = macs.remove(0);
                     AppLogger.writeInfo("ScanBLEFragment", "connectDevice:" + macAddress);
                     currentMac = macAddress;
-                    getBleConnector().connect(macAddress);
+                    getBleConnector().connectByAddress(macAddress);
                     showMessage("连接蓝牙：" + macAddress);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    /**
+     * Called from the executor and GATT threads too, so the toast is posted to handler3's thread.
+     */
+    private void showMessage(final String message) {
+        handler3.post(new Runnable() {
+            @Override
+            public void run() {
+                if (isAdded()) {
+                    Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -249,13 +264,13 @@ public class BleScanFragment extends ResponseFragment implements BleConnector.Bl
     private BleConnector getBleConnector() {
         if (bleConnector == null) {
             bleConnector = new BleConnector(getContext(), this);
-            bleConnector.setListener(this);
+            bleConnector.setServicesListener(this);
         }
         return bleConnector;
     }
 
     @Override
-    public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+    public void onCharacteristicReceived(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 
     }
 

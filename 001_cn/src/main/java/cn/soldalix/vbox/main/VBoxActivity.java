@@ -30,7 +30,7 @@ import cn.soldalix.groups.utils.qrcode.TaskExecutor;
 import cn.soldalix.vbox.R;
 import cn.solbetor.bluetooth.DeviceController;
 import app.uri.UriSettingsFragment;
-import app.vlive.server.log.ui.LiveLogger;
+import app.sydavik.debug.LiveLogger;
 
 import com.ftdi.j2xx.d2xx.a_2;
 import com.google.zxing.WriterException;
@@ -102,7 +102,7 @@ public class VBoxActivity extends MGBaseFragmentActivity implements a_2.b_2 {
         // Writes the client id, plus a PNG QR code of VBoxDebugFragment.buildClientInfo(), to the
         // root of external storage. Earlier copies are replaced, and the media scan runs after the
         // try block whatever its outcome.
-        TaskExecutor.getInstance().execute(new BackgroundTask() {
+        TaskExecutor.getInstance().submit(new BackgroundTask() {
             @Override
             protected void doInBackground() {
                 File recordFile = new File(Environment.getExternalStorageDirectory(), "VBOX设备编号.txt");
@@ -284,17 +284,17 @@ public class VBoxActivity extends MGBaseFragmentActivity implements a_2.b_2 {
 
     @Override
     public void a(int status) {
-        ToastUtil.toastError(this, "空调控制器ok");
+        ToastUtil.showToast(this, "空调控制器ok");
     }
 
     @Override
     public void b(int status) {
-        ToastUtil.toastError(this, "空调控制器fail");
+        ToastUtil.showToast(this, "空调控制器fail");
     }
 
     @Override
     public void b() {
-        ToastUtil.toastError(this, "空调控制器Not Found");
+        ToastUtil.showToast(this, "空调控制器Not Found");
     }
 
     @Override

@@ -371,7 +371,7 @@ public class VBoxDataFragment extends ResponseFragment implements Handler.Callba
         scheduleStatusCheck();
 
         if (MGApp.getInstance().ipBroadcastService != null) {
-          MGApp.getInstance().ipBroadcastService.broadcast();
+          MGApp.getInstance().ipBroadcastService.requestBroadcastList();
         }
 
         // This arms the 6-hour IP broadcast loop, which message 8 keeps re-arming.
@@ -732,7 +732,7 @@ public class VBoxDataFragment extends ResponseFragment implements Handler.Callba
         if (Utility.isCollectionNotEmpty(MqttManager2.playIds)) {
           // The ids are copied before the shared list is cleared, so the request holds its own
           // list.
-          List<String> playIds = new ArrayList<>(MqttManager2.playIds);
+          List<Long> playIds = new ArrayList<>(MqttManager2.playIds);
           MqttManager2.playIds.clear();
           IdListRequest data = new IdListRequest();
           data.idList = playIds;
@@ -803,7 +803,7 @@ public class VBoxDataFragment extends ResponseFragment implements Handler.Callba
 
       case 8:
         if (MGApp.getInstance().ipBroadcastService != null) {
-          MGApp.getInstance().ipBroadcastService.broadcast();
+          MGApp.getInstance().ipBroadcastService.requestBroadcastList();
         }
         resetTimer(8);
         break;

@@ -24,8 +24,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import box.support.common.BoxPreferences;
-import box.support.common.log.live.LiveLogger;
+import app.sydavik.debug.LiveLogger;
 import app.mqtt.MqttManager2;
 import app.tts.SpeechPlayer;
 import cn.soldalix.groups.MGApp;
@@ -203,8 +202,16 @@ public class VBoxDebugFragment extends ResponseFragment implements View.OnClickL
         if (buttonView.getId() == R.id.top_check_box) {
             AppPreferences.setVboxTopFlag(getActivity(), isChecked);
         } else {
-            BoxPreferences.setApServer(getActivity(), isChecked);
+            app.base.core.AppPreferences.setApServer(getActivity(), isChecked);
         }
+    }
+
+    /**
+     * Gives this fragment its response handler, so the authorize result it requests next is
+     * delivered instead of dropped.
+     */
+    private void authorizeClient() {
+        ensureHandler();
     }
 
     @Override
@@ -266,7 +273,7 @@ public class VBoxDebugFragment extends ResponseFragment implements View.OnClickL
             macAddress.add("0010010d0w7byhR01");
 
             macAddress.add("0010010N019xXER01");
-            List<ClientInfo> clientInfos = new ArrayList<>();
+            ArrayList<ClientInfo> clientInfos = new ArrayList<>();
             for (String message : macAddress) {
                 ClientInfo info = new ClientInfo();
                 info.setId(message);
@@ -322,7 +329,7 @@ public class VBoxDebugFragment extends ResponseFragment implements View.OnClickL
             // The field must hold a decimal int. Empty or non-numeric text makes parseInt throw
             // NumberFormatException, which is not caught here.
             int newCount = Integer.parseInt(playCountView.getText().toString().trim());
-            BoxPreferences.setVisitPayCount(null, newCount);
+            app.base.core.AppPreferences.setVisitPayCount(null, newCount);
         } else if (id == R.id.test_play_btn) {
             MqttManager2.playRecord("多罗罗签到成功", getActivity());
         }
@@ -371,10 +378,10 @@ public class VBoxDebugFragment extends ResponseFragment implements View.OnClickL
         apServerCheckBox = (CheckBox) view.findViewById(R.id.ap_ser_check_box);
         // Same order as the top box: the AP server flag is written back with its current value.
         apServerCheckBox.setOnCheckedChangeListener(this);
-        apServerCheckBox.setChecked(BoxPreferences.isApServer(getActivity()));
+        apServerCheckBox.setChecked(app.base.core.AppPreferences.isApServer(getActivity()));
 
         playCountView = (TextView) view.findViewById(R.id.play_count);
-        playCountView.setText(String.valueOf(BoxPreferences.getVisitPayCount(null)));
+        playCountView.setText(String.valueOf(app.base.core.AppPreferences.getVisitPayCount(null)));
         savePlayCountButton = (Button) view.findViewById(R.id.save_play_count);
         savePlayCountButton.setOnClickListener(this);
         view.findViewById(R.id.test_play_btn).setOnClickListener(this);

@@ -209,8 +209,8 @@ public class NettyUdpServerService extends Service {
                 if (!StringUtils.isEmpty(content)) {
                     CardMessage card = CardMessage.fromJson2(content);
 
-                    if (!BraceletMessageHandler.hasMessage(mContext, card)) {
-                        BraceletMessageHandler.insertMessage(mContext, card);
+                    if (!BraceletMessageHandler.isMessageExists(mContext, card)) {
+                        BraceletMessageHandler.saveMessage(mContext, card);
                     }
                 }
             }
@@ -223,10 +223,10 @@ public class NettyUdpServerService extends Service {
                 if (!StringUtils.isEmpty(content)) {
                     CardMessage card = CardMessage.fromJson2(content);
 
-                    if (BraceletMessageHandler.hasMessage(mContext, card)) {
-                        BraceletMessageHandler.updateMessage(mContext, card);
+                    if (BraceletMessageHandler.isMessageExists(mContext, card)) {
+                        BraceletMessageHandler.updateSyncState(mContext, card);
                     } else {
-                        BraceletMessageHandler.insertMessage(mContext, card);
+                        BraceletMessageHandler.saveMessage(mContext, card);
                     }
                 }
             }

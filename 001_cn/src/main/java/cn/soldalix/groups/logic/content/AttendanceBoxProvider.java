@@ -173,7 +173,7 @@ public class AttendanceBoxProvider extends ContentProvider {
             context.getContentResolver().notifyChange(uri, null);
         }
         AppLogger.debug("AttendanceBoxProvider",
-                "D/uri:" + uri.getPath() + ", where:" + StringUtils.nullToString(where) + ", whereArgs:"
+                "D/uri:" + uri.getPath() + ", where:" + StringUtils.nullToEmpty(where) + ", whereArgs:"
                         + (whereArgs == null ? "" : Arrays.toString(whereArgs)) + ", result:" + rc);
         return rc;
     }
@@ -243,9 +243,9 @@ public class AttendanceBoxProvider extends ContentProvider {
             AppLogger.logError("AttendanceBoxProvider", String.format("Query error/uri:%s, selection:%s, selectionArgs:%s", uri, selection, (selectionArgs == null ? selectionArgs : Arrays.toString(selectionArgs))), e);
         }
         AppLogger.debug("AttendanceBoxProvider", "Q/uri:" + uri.getPath() + ", time:"
-                + (SystemClock.elapsedRealtime() - beginTime) + "ms, proj:" + (projection == null ? "*" : Arrays.toString(projection)) + "" + ", selection:" + StringUtils.nullToString(selection) + ", selectionArgs:"
+                + (SystemClock.elapsedRealtime() - beginTime) + "ms, proj:" + (projection == null ? "*" : Arrays.toString(projection)) + "" + ", selection:" + StringUtils.nullToEmpty(selection) + ", selectionArgs:"
                 + (selectionArgs == null ? "" : Arrays.toString(selectionArgs)) + ", sortOrder:"
-                + StringUtils.nullToString(sortOrder) + "");
+                + StringUtils.nullToEmpty(sortOrder) + "");
         return rc;
     }
 
@@ -280,7 +280,7 @@ public class AttendanceBoxProvider extends ContentProvider {
             context.getContentResolver().notifyChange(uri, null);
         }
         AppLogger.debug("AttendanceBoxProvider", "U/uri:" + uri.getPath() + ", values:" + values.toString()
-                + ", where:" + StringUtils.nullToString(where) + ", whereArgs: "
+                + ", where:" + StringUtils.nullToEmpty(where) + ", whereArgs: "
                 + (whereArgs == null ? "" : Arrays.toString(whereArgs)) + ", result:" + result);
         return result;
     }

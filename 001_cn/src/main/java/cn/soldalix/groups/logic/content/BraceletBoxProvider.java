@@ -109,9 +109,9 @@ public class BraceletBoxProvider extends ContentProvider {
         ContentProviderResult[] results;
         int resultCount;
         try {
-            AppLogger.logError("BraceletBoxProvider", "applyBatch(size:" + operations.size() + ")");
+            AppLogger.debug("BraceletBoxProvider", "applyBatch(size:" + operations.size() + ")");
             db.beginTransaction();
-            AppLogger.logError("BraceletBoxProvider", "applyBatch(size:" + operations.size() + ", transaction began)");
+            AppLogger.debug("BraceletBoxProvider", "applyBatch(size:" + operations.size() + ", transaction began)");
 
             // The base implementation calls this provider's insert/update/delete for each
             // operation. Those share the cached handle, so they run inside the transaction begun
@@ -141,7 +141,7 @@ public class BraceletBoxProvider extends ContentProvider {
         // Reached only on the success path; the early return and the rethrow both leave before
         // this line.
         if (resultCount > 0) {
-            AppLogger.logError("BraceletBoxProvider", "applyBatch(size:" + operations.size() + ", result:" + resultCount + ", " +
+            AppLogger.debug("BraceletBoxProvider", "applyBatch(size:" + operations.size() + ", result:" + resultCount + ", " +
                     "succeed, " + (SystemClock.uptimeMillis() - startTime) + "ms)");
         }
         return results;
@@ -178,7 +178,7 @@ public class BraceletBoxProvider extends ContentProvider {
             context.getContentResolver().notifyChange(uri, null);
         }
 
-        AppLogger.logError("BraceletBoxProvider", "I/" + "uri:" + uri.getPath() + ", "
+        AppLogger.debug("BraceletBoxProvider", "I/" + "uri:" + uri.getPath() + ", "
                 + "values:" + values.toString() + ", " + "result:" + resultUri);
         return resultUri == null ? ContentUris.withAppendedId(uri, result) : resultUri;
     }
@@ -209,13 +209,13 @@ public class BraceletBoxProvider extends ContentProvider {
 
         // Elapsed query time in milliseconds, for the log line only.
         start = SystemClock.elapsedRealtime() - start;
-        AppLogger.logError("BraceletBoxProvider", "Q/"
+        AppLogger.debug("BraceletBoxProvider", "Q/"
                 + "uri:" + uri.getPath() + ", "
                 + "time:" + start + "ms, "
                 + "proj:" + (projection == null ? "*" : Arrays.toString(projection)) + ""
-                + ", " + "selection:" + StringUtils.nullSafe(selection) + ", "
+                + ", " + "selection:" + StringUtils.nullToEmpty(selection) + ", "
                 + "selectionArgs:" + ((selectionArgs == null) ? "" : Arrays.toString(selectionArgs))
-                + ", " + "sortOrder:" + StringUtils.nullSafe(sortOrder) + "");
+                + ", " + "sortOrder:" + StringUtils.nullToEmpty(sortOrder) + "");
 
         return c;
     }
@@ -250,9 +250,9 @@ public class BraceletBoxProvider extends ContentProvider {
             context.getContentResolver().notifyChange(uri, null);
         }
 
-        AppLogger.logError("BraceletBoxProvider", "U/"
+        AppLogger.debug("BraceletBoxProvider", "U/"
                 + "uri:" + uri.getPath() + ", " + "values:" + values.toString() + ", " + "where:"
-                + StringUtils.nullSafe(selection) + ", " + "whereArgs: " + ((selectionArgs == null) ? "" : Arrays.toString(selectionArgs))
+                + StringUtils.nullToEmpty(selection) + ", " + "whereArgs: " + ((selectionArgs == null) ? "" : Arrays.toString(selectionArgs))
                 + ", " + "result:" + result);
 
         return result;
@@ -290,8 +290,8 @@ public class BraceletBoxProvider extends ContentProvider {
             context.getContentResolver().notifyChange(uri, null);
         }
 
-        AppLogger.logError("BraceletBoxProvider", "D/"
-                + "uri:" + uri.getPath() + ", " + "where:" + StringUtils.nullSafe(selection)
+        AppLogger.debug("BraceletBoxProvider", "D/"
+                + "uri:" + uri.getPath() + ", " + "where:" + StringUtils.nullToEmpty(selection)
                 + ", " + "whereArgs:" + ((selectionArgs == null) ? "" : Arrays.toString(selectionArgs)) + ", "
                 + "result:" + result);
 

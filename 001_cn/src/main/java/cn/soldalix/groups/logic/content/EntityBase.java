@@ -1036,6 +1036,11 @@ public class EntityBase {
          */
         private String type;
 
+        /**
+         * 手机号
+         */
+        private String mobile;
+
         private static final Uri CONTENT_URI = BoxContract.User.CONTENT_URI;
 
         private static final String[] PROJECTION = new String[] {
@@ -1122,8 +1127,12 @@ public class EntityBase {
             return avatar;
         }
 
-        public void setMobile(String mobile) {
+        public String getMobile() {
+            return mobile;
+        }
 
+        public void setMobile(String mobile) {
+            this.mobile = mobile;
         }
 
         public void setPhone(String phone) {
@@ -3485,6 +3494,6 @@ public class EntityBase {
      * differs.
      */
     public static class SecondaryMessageEntity extends ChatMessageEntity
-            implements BoxContract.SecondaryMessageContract {
+            implements BoxContract.NtfContract {
     }
 }

@@ -416,7 +416,7 @@ public class MGProvider extends ContentProvider {
             AppLogger.logError("MGProvider", msg, e);
             // The message carries the URI, selection and arguments, while the original stack trace
             // is kept so the failing frame stays visible.
-            RuntimeException ret = new RuntimeException(StringUtils.join(msg, "\n", e.getMessage()));
+            RuntimeException ret = new RuntimeException(StringUtils.concat(msg, "\n", e.getMessage()));
             ret.setStackTrace(e.getStackTrace());
             throw ret;
         }
@@ -590,7 +590,7 @@ public class MGProvider extends ContentProvider {
                 String tableName = MessageManager.notifySuffix(uri.getLastPathSegment());
                 if (tableName != null) {
                     if (!tableExists(db, tableName)) {
-                        DBHelper.createMessageSubTable(db, tableName);
+                        DBHelper.createNotifyTable(db, tableName);
                     }
                     id = db.insert(tableName, null, contentValues);
                     resultUri = ContentUris.withAppendedId(uri, id);
@@ -1177,7 +1177,7 @@ public class MGProvider extends ContentProvider {
                                        uri, selection,
                                        selectionArgs == null ? null : Arrays.toString(selectionArgs));
             AppLogger.logError("MGProvider", msg, e);
-            RuntimeException ret = new RuntimeException(StringUtils.join(msg, "\n", e.getMessage()));
+            RuntimeException ret = new RuntimeException(StringUtils.concat(msg, "\n", e.getMessage()));
             ret.setStackTrace(e.getStackTrace());
             throw ret;
         }

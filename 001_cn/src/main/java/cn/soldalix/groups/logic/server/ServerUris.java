@@ -76,7 +76,7 @@ public class ServerUris {
             return url;
         }
         String fileServer = UserInfo.getInstance().getFileServer();
-        return StringUtils.join(StringUtils.isEmpty(fileServer) ? fileUrl : fileServer, "/", url);
+        return StringUtils.concat(StringUtils.isEmpty(fileServer) ? fileUrl : fileServer, "/", url);
     }
 
     public static String getFileServerUrl() {
@@ -89,12 +89,40 @@ public class ServerUris {
      * Always plain http on port 8080 of the given address. ip is inserted without any check.
      */
     public static String getFootageStoreUrl(String ip) {
-        return StringUtils.join(new String[]{"http://"+ip+":8080","/proxy/terminal/monitoring/footage/store"});
+        return StringUtils.concat(new String[]{"http://"+ip+":8080","/proxy/terminal/monitoring/footage/store"});
     }
 
 
     public static String getServerUrl() {
         return baseUrl;
+    }
+
+    /**
+     * Host of the current base url, for reachability pings.
+     */
+    public static String getPingHost() {
+        return Uri.parse(baseUrl).getHost();
+    }
+
+    /**
+     * Upload address for a given url: an absolute url is used as it is, a relative path goes under
+     * the base url, and an empty one falls back to getUploadUrl().
+     */
+    public static String buildUploadUrl(String url) {
+        if (StringUtils.isEmpty(url)) {
+            return getUploadUrl();
+        }
+        if (url.startsWith("http")) {
+            return url;
+        }
+        return StringUtils.concat(baseUrl, "/", url);
+    }
+
+    /**
+     * Fixed addresses, as built at class load.
+     */
+    public static class Host {
+        public static final String loginAddress = authUrl;
     }
 
     /**
@@ -171,7 +199,7 @@ public class ServerUris {
             return uploadUrl;
         }
 
-        return StringUtils.join(fileServer, "/upload.json");
+        return StringUtils.concat(fileServer, "/upload.json");
     }
 
     /**

@@ -16,7 +16,7 @@ import cn.soldalix.groups.logic.server.ServerUris;
 import cn.soldalix.groups.logic.transport.http.base.Request;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.utils.AlarmHelper;
-import cn.soldalix.groups.utils.Logger;
+import cn.soldalix.groups.utils.AppLogger;
 import cn.soldalix.groups.utils.Utility;
 import cn.soldalix.groups.utils.qrcode.BackgroundTask;
 import cn.soldalix.groups.utils.qrcode.TaskExecutor;
@@ -57,9 +57,9 @@ public class AndWebServerApkInstallService extends Service implements Response.R
     }
 
     private void downloadApk(Context context) {
-        Logger.writeInfo(TAG, "installService");
+        AppLogger.writeInfo(TAG, "installService");
         FileTransferManager.TransferRequest request = new FileTransferManager.TransferRequest();
-        String uri = ServerUris.getResourceUrl(APK_RESOURCE_KEY);
+        String uri = ServerUris.getFileUrl(APK_RESOURCE_KEY);
         if (uri.contains("m.primary.example")) {
             uri = uri.replace("m.primary.example", "m.fallback.example");
         }
@@ -80,13 +80,13 @@ public class AndWebServerApkInstallService extends Service implements Response.R
                 for (PackageInfo packageInfo : packList) {
                     String pn = packageInfo.packageName;
                     if (AND_WEB_SERVER_APK_PACKAGE.equals(pn) && packageInfo.versionCode >= AND_WEB_SERVER_APK_MIN_VERSION_CODE) {
-                        Logger.writeInfo(TAG, String.format("isServiceInstalled: true (versionName=%s,versionCode=%s)", packageInfo.versionName, packageInfo.versionCode));
+                        AppLogger.writeInfo(TAG, String.format("isServiceInstalled: true (versionName=%s,versionCode=%s)", packageInfo.versionName, packageInfo.versionCode));
                         return true;
                     }
                 }
             }
         } catch (Exception e) {
-            Logger.logError(TAG, "isServiceInstalled error", e);
+            AppLogger.logError(TAG, "isServiceInstalled error", e);
         }
         return false;
     }
@@ -130,9 +130,9 @@ public class AndWebServerApkInstallService extends Service implements Response.R
             final FileTransferManager.TransferRequest led = (FileTransferManager.TransferRequest) request.getData();
             final File dstFile = new File(led.getLocalPath());
             long dstFileSize = dstFile.length();
-            Logger.writeInfo(TAG, "download ok, filesize: " + dstFileSize);
+            AppLogger.writeInfo(TAG, "download ok, filesize: " + dstFileSize);
             if (3051884L != dstFileSize) {
-                Logger.reportError(TAG, "check apk file error ");
+                AppLogger.reportError(TAG, "check apk file error ");
             } else {
                 Utility.installApk(this, dstFile);
                 // 安装后稍后再次检查并启动服务
@@ -145,7 +145,7 @@ public class AndWebServerApkInstallService extends Service implements Response.R
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if ((MGApp.isTerminalBoxDevice() || MGApp.isKioskDevice() || MGApp.is3288Device())) {
+        if ((MGApp.isTerminalBoxDevice() || MGApp.isKioskDevice() || MGApp.isVx3288Device())) {
             checkInstall();
             return START_STICKY;
         }

@@ -23,7 +23,6 @@ import android.util.Log;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import base.app.prefs.ApPreferences;
 
 import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.R;
@@ -107,6 +106,11 @@ public class BLEServices extends Service implements BluetoothAdapter.LeScanCallb
 
     private int clearCount = 0;
     public boolean scanStopped = false;
+
+    /**
+     * Whether a central is connected to the GATT server (set by BluetoothServerService).
+     */
+    public volatile boolean bluetoothConnected;
 
     private HandlerThread scanThread;
     private Handler scanHandler;
@@ -311,7 +315,7 @@ public class BLEServices extends Service implements BluetoothAdapter.LeScanCallb
         // 3分钟做一次检查
         apHandler.sendEmptyMessageDelayed(4, 3 * 60 * 1000);
 
-        if(! ApPreferences.isApServer(this)) {
+        if(! app.base.core.AppPreferences.isApServer(this)) {
             return;
         }
 
@@ -474,9 +478,9 @@ public class BLEServices extends Service implements BluetoothAdapter.LeScanCallb
         device.deviceName = deviceName;
         device.rssi = rssi;
         device.mac = mac;
-        device.data = BleConnector.parseData(data);
-        device.heartRateData = BleConnector.parseHeartRateData(data);
-        device.recentHeartRateData = BleConnector.parseRecentHeartRateData(data);
+        device.data = BleConnector.extractFrameSegment(data);
+        device.heartRateData = BleConnector.extractShortFrame(data);
+        device.recentHeartRateData = BleConnector.extractLongFrame(data);
         device.time = System.currentTimeMillis();
         device.hitCount++;
 
@@ -512,9 +516,9 @@ public class BLEServices extends Service implements BluetoothAdapter.LeScanCallb
             BleDevice dev = deviceMap.get(mac);
             if (dev != null) {
                 dev.rssi = rssi;
-                dev.data = BleConnector.parseData(data);
-                dev.heartRateData = BleConnector.parseHeartRateData(data);
-                dev.recentHeartRateData = BleConnector.parseRecentHeartRateData(data);
+                dev.data = BleConnector.extractFrameSegment(data);
+                dev.heartRateData = BleConnector.extractShortFrame(data);
+                dev.recentHeartRateData = BleConnector.extractLongFrame(data);
                 dev.type = band ? 0 : 2;
                 dev.time = System.currentTimeMillis();
                 dev.hitCount++;
@@ -528,7 +532,7 @@ public class BLEServices extends Service implements BluetoothAdapter.LeScanCallb
             BleDevice dev = scanResultMap.get(mac);
             if (dev != null) {
                 dev.rssi = rssi;
-                dev.data = BleConnector.parseData(data);
+                dev.data = BleConnector.extractFrameSegment(data);
                 dev.time = System.currentTimeMillis();
                 dev.hitCount++;
             }
@@ -576,7 +580,7 @@ public class BLEServices extends Service implements BluetoothAdapter.LeScanCallb
         OutputStream os = socket.getOutputStream();
         String client_id = MGApp.getClientId(null);
         String uuid = MGApp.findClientId(MGApp.getInstance());
-        bleScanHelper.initAdapter();
+        bleScanHelper.initialize(this);
         String mac = VBoxDebugFragment.getBluetoothAddress();
         if (mac != null) {
             // Same framing as the BLE packet, with a "{QR&n}" header. This packet is written only
@@ -633,7 +637,7 @@ public class BLEServices extends Service implements BluetoothAdapter.LeScanCallb
         device.deviceName = deviceName;
         device.rssi = rssi;
         device.mac = mac;
-        device.data = BleConnector.parseData(data);
+        device.data = BleConnector.extractFrameSegment(data);
         device.time = System.currentTimeMillis();
         device.hitCount++;
 
@@ -653,7 +657,7 @@ public class BLEServices extends Service implements BluetoothAdapter.LeScanCallb
         device.deviceName = deviceName;
         device.rssi = rssi;
         device.mac = mac;
-        device.data = BleConnector.parseData(data);
+        device.data = BleConnector.extractFrameSegment(data);
         device.time = System.currentTimeMillis();
         device.hitCount++;
 
@@ -707,6 +711,10 @@ public class BLEServices extends Service implements BluetoothAdapter.LeScanCallb
         scanResultList.clear();
     }
 
+    public void bindView(TextView state) {
+        setStateView(state);
+    }
+
     public void setStateView(TextView state) {
         this.stateView = state;
 
@@ -737,16 +745,16 @@ public class BLEServices extends Service implements BluetoothAdapter.LeScanCallb
             return;
         }
         if (enable) {
-            if (bleScanHelper.startLeScan(callback)) {
+            if (bleScanHelper.startScan(callback)) {
                 leScanning.set(true);
             } else {
                 leScanning.set(false);
                 // A failed start is followed by a stop, so leScanning and the adapter agree.
-                bleScanHelper.stopLeScan(callback);
+                bleScanHelper.stopScan(callback);
             }
         } else {
             leScanning.set(false);
-            bleScanHelper.stopLeScan(callback);
+            bleScanHelper.stopScan(callback);
         }
     }
 
@@ -922,7 +930,7 @@ public class BLEServices extends Service implements BluetoothAdapter.LeScanCallb
     public void stopScanBle() {
         bleStopped.set(true);
         leScanning.set(false);
-        bleScanHelper.stopLeScan(this);
+        bleScanHelper.stopScan(this);
         Log.w("BLEServices", "BraceletMsgSyncService##stopScanBle");
     }
 }

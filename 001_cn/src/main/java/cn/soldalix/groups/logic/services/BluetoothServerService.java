@@ -251,7 +251,7 @@ public class BluetoothServerService extends Service {
                                 Thread.sleep(2000l);
                             } catch (InterruptedException e) {
                             }
-                            boolean reachable = NetUtils.isNetworkReachable();
+                            boolean reachable = NetUtils.pingServer();
                             Log.i("BluetoothServerService", "reachable: " + reachable);
                             sendWriteMessage(reachable ? (byte) 0 : 1);
                         } catch (RemoteException e) {
@@ -289,7 +289,7 @@ public class BluetoothServerService extends Service {
                                 } catch (InterruptedException e) {
                                 }
 
-                                boolean reachable = NetUtils.isNetworkReachable();
+                                boolean reachable = NetUtils.pingServer();
                                 Log.i("BluetoothServerService", "reachable: " + reachable);
                                 sendWriteMessage(reachable ? (byte) 0 : (byte) 1);
                             } catch (Exception e) {

@@ -130,7 +130,7 @@ public class BraceletMsgSyncService extends Service implements BleConnector.BleC
         @Override
         public boolean handleMessage(Message msg) {
             if (msg.what == MSG_WHAT_GET_MESSAGE) {
-                List<CardMessage> messageSet = BraceletMessageHandler.queryMessages(context);
+                List<CardMessage> messageSet = BraceletMessageHandler.loadUnsyncedMessages(context);
                 if(messageSet != null) {
                     BLEServices bleService = MGApp.getInstance().bleService;
                     if(bleService != null) {
@@ -193,7 +193,7 @@ public class BraceletMsgSyncService extends Service implements BleConnector.BleC
             // Only devices named "VBand..." are contacted. Any other message is dropped from the
             // queue without a write.
             if (deviceName != null && deviceName.startsWith("VBand")) {
-                boolean ret = bleManager.connect(device);
+                boolean ret = bleManager.connectDevice(device);
                 try {
                     // Fixed 8 s wait after connect() before writing. The connect result is checked
                     // only after this wait.
@@ -203,13 +203,13 @@ public class BraceletMsgSyncService extends Service implements BleConnector.BleC
                 }
 
                 if (ret) {
-                    boolean isWriteSuccess = bleManager.writeData(msgInfo.getPayload());
+                    boolean isWriteSuccess = bleManager.writeText(msgInfo.getContent());
                     AppLogger.debug(TAG, "isWriteSuccess " + isWriteSuccess);
                     if (isWriteSuccess) {
                         // State "1" is stored and published over UDP only after a successful
                         // write.
                         msgInfo.setState("1");
-                        BraceletMessageHandler.updateMessage(context, msgInfo);
+                        BraceletMessageHandler.updateSyncState(context, msgInfo);
 
                         UdpCmdBaseEntity contentBody = new UdpCmdBaseEntity();
                         contentBody.setTopic("im/update");
@@ -290,12 +290,12 @@ public class BraceletMsgSyncService extends Service implements BleConnector.BleC
     }
 
     @Override
-    public void onConnectionStateChange(BluetoothGatt gatt, int newState) {
+    public void onConnectionStateChanged(BluetoothGatt gatt, int newState) {
 
     }
 
     @Override
-    public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic updateCharacteristic) {
+    public void onCharacteristicReceived(BluetoothGatt gatt, BluetoothGattCharacteristic updateCharacteristic) {
 
     }
 

@@ -86,7 +86,7 @@ public class CoreService extends Service implements MqttManager.ConnectListener 
         String userName = info.getUserName();
         // A null mapping falls back to the raw user name.
         String mappedUserName = AppConfig.userNameMapper.map(userName);
-        mqttManager.connect(info.getMqttServerUri(), info.getClientId(),
+        mqttManager.connect2(info.getMqttServerUri(), info.getClientId(),
                 mappedUserName != null ? mappedUserName : userName, info.getPassword(), extra);
     }
 
@@ -173,7 +173,7 @@ public class CoreService extends Service implements MqttManager.ConnectListener 
                 messageDispatcher = createMessageDispatcher();
                 messageDispatcher.setMqttManager(mqttManager);
                 messageDispatcher.setCoreServiceListener(callbackInvoker);
-            } else if (!mqttManager.isConnected()) {
+            } else if (!mqttManager.isConnected2()) {
                 AppLogger.debug(TAG, "mMqttMgr un connected");
                 establishPushConnection();
             }
@@ -185,7 +185,7 @@ public class CoreService extends Service implements MqttManager.ConnectListener 
             return START_STICKY;
         }
 
-        if (mqttManager != null && mqttManager.isConnected()) {
+        if (mqttManager != null && mqttManager.isConnected2()) {
             return START_STICKY;
         }
 
@@ -350,12 +350,12 @@ public class CoreService extends Service implements MqttManager.ConnectListener 
         if (asyncConnect) {
             new Thread() {
                 public void run() {
-                    mqttManager.connect(serverURI, clientId, userName, userPassword, extra);
+                    mqttManager.connect2(serverURI, clientId, userName, userPassword, extra);
                 }
             }.start();
             return 1;
         }
-        return mqttManager.connect(serverURI, clientId, userName, userPassword, extra);
+        return mqttManager.connect2(serverURI, clientId, userName, userPassword, extra);
     }
 
     /**
@@ -386,7 +386,7 @@ public class CoreService extends Service implements MqttManager.ConnectListener 
             }
 
             try {
-                return current.getStatus();
+                return current.getTopPageState();
             } catch (RemoteException e) {
             }
 
@@ -409,7 +409,7 @@ public class CoreService extends Service implements MqttManager.ConnectListener 
             // A DeadObjectException means the client process is gone and is ignored silently.
             // Other remote errors are logged.
             try {
-                current1.onProgressChanged(downloadId, current, total, progress);
+                current1.onProgress(downloadId, current, total, progress);
             } catch (android.os.DeadObjectException e) {
             } catch (RemoteException e) {
                 AppLogger.warnWithThrowable("ServiceCallbackInvoker", "notifyProgressChanged error.", e);
@@ -445,7 +445,7 @@ public class CoreService extends Service implements MqttManager.ConnectListener 
             }
 
             try {
-                callback.onCallback(intent);
+                callback.onBroadcast(intent);
                 return true;
             } catch (android.os.DeadObjectException e) {
                 return true;

@@ -164,6 +164,10 @@ public class IpBroadcastPayServer extends Service implements AudioPlayer.Playbac
         getBroadcastService().getVBoxBroadcast(new WeakRefResponseListener(this));
     }
 
+    public void broadcast() {
+        requestBroadcastList();
+    }
+
     /**
      * The ParsePosition overload returns null on unparseable input instead of throwing, which
      * callers rely on.
@@ -470,7 +474,7 @@ public class IpBroadcastPayServer extends Service implements AudioPlayer.Playbac
                 AppLogger.writeInfo("IpBroadcastPayServer", "time is :" + timeOffset);
                 // Same 5-minute window as the weekly case, but the start moment is matched at
                 // minute precision through formatMinute.
-                if ((!date.before(nowDate) || timeOffset > 300000) && !StringUtils.isSameString(DateUtil.formatMinute(date.getTime()), DateUtil.formatMinute(nowDate.getTime()))) {
+                if ((!date.before(nowDate) || timeOffset > 300000) && !StringUtils.isEqual(DateUtil.formatMinute(date.getTime()), DateUtil.formatMinute(nowDate.getTime()))) {
                     continue;
                 }
 

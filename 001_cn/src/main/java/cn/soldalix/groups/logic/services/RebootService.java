@@ -57,7 +57,7 @@ public class RebootService extends Service implements Handler.Callback {
      */
     public static void reboot(Context context, boolean force) {
         if (!force) {
-            VLiveWorkerService workerService = MGApp.getInstance().vliveWorkerService;
+            VLiveWorkerService workerService = MGApp.getInstance().vLiveWorkerService;
             if (workerService != null) {
                 LiveServer liveServer = workerService.getProcessHelper();
 

@@ -161,7 +161,7 @@ public class VBoxAttandanceInOutUploadService extends Service implements Respons
             // thread as message 2, so the local updates run there.
             if (irrResponseData != null && irrResponseData.getCode() == 1) {
                 FileLogger.writeLog("in_out_attendace", "响应数据: "+ GsonUtils.getGson().toJson(irrResponseData));
-                List<AttendanceInOutResp.Result> resultList = irrResponseData.getResults();
+                List<AttendanceInOutResp.Result> resultList = irrResponseData.getCards();
                 if (resultList != null && !resultList.isEmpty()) {
                     Message message = Message.obtain();
                     message.what = 2;

@@ -82,7 +82,7 @@ public class VBoxSportUploadServer extends Service implements Response.ResponseL
                         TerminalCommand command = Utility.readJsonFromCache(getApplicationContext(), groupNumber, cardListCacheFile, TerminalCommand.class);
                         // Only a cached command with status 1 is used. A missing or unreadable
                         // cache skips this round's upload.
-                        if (command != null && command.getStatus() == 1) {
+                        if (command != null && command.getCode() == 1) {
                             List<TerminalCommand.CardRecord> cardRecords = command.getCards();
                             if (cardRecords != null && !cardRecords.isEmpty()) {
                                 ArrayList<TerminalCommand.SportData> infos = buildSportInfos(deviceArrayList, cardRecords);
@@ -118,7 +118,7 @@ public class VBoxSportUploadServer extends Service implements Response.ResponseL
                     AppLogger.logWarning("VBoxSportUploadServer", "compareInfos: continue");
                     continue;
                 }
-                if (StringUtils.equals(cardRecord.getMacAddress(), device.mac)) {
+                if (StringUtils.isEqual(cardRecord.getMacAddress(), device.mac)) {
                     TerminalCommand.SportData sportData = new TerminalCommand.SportData();
                     sportData.setUserId(cardRecord.getUserId());
                     sportData.setMacAddress(device.mac);
@@ -134,7 +134,7 @@ public class VBoxSportUploadServer extends Service implements Response.ResponseL
                         sportData.setStep(step);
                         // Heart rate is reported only when the recent reading changed since the
                         // last upload, so a reading is sent at most once.
-                        if (!StringUtils.equals(device.recentHeartRateData, device.lastRecentHeartRateData)) {
+                        if (!StringUtils.isEqual(device.recentHeartRateData, device.lastRecentHeartRateData)) {
                             // Only a 20-character value (10 bytes in hex) is read. Its last byte
                             // is the rate, e.g. "...48" gives 72. Values of 0 and 1 are not
                             // reported.

@@ -160,7 +160,7 @@ public class VBoxVersionUpdateServer extends Service implements Response.Respons
                         return;
                     }
                     FileTransferManager.TransferRequest transferRequest = new FileTransferManager.TransferRequest();
-                    transferRequest.setUri(versionInfo.getDownloadUri());
+                    transferRequest.setKey(versionInfo.getDownloadUri());
                     File file = new File(MGApp.getVboxStorageDir(), "apk/auto_update.apk");
 
                     // A leftover file is removed so the size check after download measures only

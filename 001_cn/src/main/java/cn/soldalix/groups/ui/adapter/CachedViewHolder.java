@@ -9,7 +9,7 @@ import android.widget.TextView;
 /**
  * Caches child views by id so repeated lookups skip findViewById.
  */
-public class CachedViewHolder extends RecyclerView.y {
+public class CachedViewHolder extends RecyclerView.ViewHolder {
     private final SparseArray<View> views = new SparseArray<View>();
 
     public CachedViewHolder(View itemView) {
@@ -43,7 +43,7 @@ public class CachedViewHolder extends RecyclerView.y {
         // A missing id is stored as null, which reads back as a miss, so absent ids are looked up
         // again on every call.
         if (view == null) {
-            view = a.findViewById(viewId);
+            view = itemView.findViewById(viewId);
             views.put(viewId, view);
         }
         // Unchecked cast. Asking for the wrong view type fails with ClassCastException where the

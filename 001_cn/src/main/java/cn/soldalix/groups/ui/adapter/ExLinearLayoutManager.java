@@ -25,9 +25,9 @@ public class ExLinearLayoutManager extends LinearLayoutManager {
      * is abandoned instead of crashing. Other exceptions still propagate.
      */
     @Override
-    public void e(RecyclerView.r recycler, RecyclerView.v state) {
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         try {
-			super.e(recycler, state);
+			super.onLayoutChildren(recycler, state);
         } catch (IndexOutOfBoundsException e) {
 			e.printStackTrace();
         }

@@ -23,7 +23,7 @@ abstract class LifecycleDispatchActivity extends Activity {
      *
      * @param text 消息
      */
-    public void showToast(CharSequence text) {
+    public void showLongToast(CharSequence text) {
         // One Toast is reused. Later calls replace its text instead of stacking new toasts, and
         // the duration is reset to long each time.
         if (toast == null) {

@@ -137,8 +137,23 @@ public class MGBaseActivity extends LifecycleDispatchActivity {
      *
      * @return &nbsp;true, resumed; &nbsp;false, otherwise
      */
-    public boolean isResumed() {
+    public boolean isPageResumed() {
         return resumed;
+    }
+
+    /**
+     * Whether this page is closed: finishing or already destroyed (page state 1 for MGApp).
+     */
+    public boolean isPageClosed() {
+        return isFinishing() || isDestroyed();
+    }
+
+    /**
+     * Whether this page is busy and should not be interrupted (page state 2 for MGApp). Pages are
+     * idle by default; a page that must not be interrupted overrides this.
+     */
+    public boolean isBusy() {
+        return false;
     }
 
     /**

@@ -95,7 +95,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
             transport = FileTransferManager.getInstance(context);
         }
         AudioRequest request = new AudioRequest();
-        request.setUrl(ServerUris.getFileUrl(path));
+        request.setKey(ServerUris.getFileUrl(path));
         request.setLocalPath(AppFiles.resolveAppFile(FileTransferManager.buildFileName(path, "amr")).getPath());
         request.setResumable(true);
         request.setUri(audioUri);
@@ -213,14 +213,14 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
         String requestKey = req.getRequestKey();
         pendingRequests.remove(requestKey);
         if (success) {
-            String path = req.getResultPath();
+            String path = req.getLocalPath();
             if (errorMessages == null) {
                 errorMessages = new HashMap<String, String>();
             }
             errorMessages.put(requestKey, path);
-            listener.onRequestSuccess(this, req.getRequestPath(), requestKey, path);
+            listener.onRequestSuccess(this, req.getKey(), requestKey, path);
         } else {
-            listener.onRequestFailure(this, req.getRequestPath(), requestKey);
+            listener.onRequestFailure(this, req.getKey(), requestKey);
         }
         return true;
     }

@@ -158,7 +158,7 @@ public class DeviceTest extends FragmentActivity implements View.OnClickListener
                 if (subItems != null) {
                     testResult.setChildren(subItems);
                 }
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
             }
             if (testResult.getStatus() == 0) {
                 completed = false;
@@ -445,7 +445,7 @@ public class DeviceTest extends FragmentActivity implements View.OnClickListener
                 testResult.setExtension(time);
 
                 testResult.setStatus(1);
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
             }
             if (testResult.getStatus() == 0) {
                 completed = false;
@@ -581,7 +581,7 @@ public class DeviceTest extends FragmentActivity implements View.OnClickListener
         super.onResume();
         // Posted to the app-wide main handler with a 1000 ms delay after each resume. It is not
         // posted to this activity's handler field.
-        MGApp.getInstillce().getMainHandler().postDelayed(new Runnable() {
+        MGApp.getInstance().getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 VBoxActivity.setForeground(DeviceTest.this, true);

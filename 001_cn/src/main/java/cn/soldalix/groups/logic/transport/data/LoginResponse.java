@@ -60,6 +60,13 @@ public class LoginResponse extends BaseResponse {
         return userData.getUserInfo();
     }
 
+    /**
+     * Id of the signed-in account (userData.id); null when userData is missing.
+     */
+    public String getUserId() {
+        return userData != null ? userData.id : null;
+    }
+
     public static class UserData {
         private String accountStatus;
         private int accountType;
@@ -188,6 +195,31 @@ public class LoginResponse extends BaseResponse {
         public String getSerialNumber() {
             return serialNumber;
         }
+
+        public String getName() {
+            return name;
+        }
+
+        /**
+         * The box type ("2" is a class box).
+         */
+        public String getBoxType() {
+            return type;
+        }
+
+        /**
+         * The group number of the box is its group id.
+         */
+        public String getGroupNumber() {
+            return groupId;
+        }
+
+        /**
+         * The tenant of the box is its school.
+         */
+        public Long getTenantId() {
+            return schoolId;
+        }
     }
 
     public static class UserList {
@@ -204,6 +236,10 @@ public class LoginResponse extends BaseResponse {
 
         private String tipColor; // 提示色
 
+        private String backgroundImage; // 背景图片
+
+        private String logo; // 标志图片
+
         public String getColor() {
             return color;
         }
@@ -218,6 +254,14 @@ public class LoginResponse extends BaseResponse {
 
         public String getTipColor() {
             return tipColor;
+        }
+
+        public String getBackgroundImage() {
+            return backgroundImage;
+        }
+
+        public String getLogo() {
+            return logo;
         }
     }
 }

@@ -108,6 +108,14 @@ public class Message2 extends StatusBase {
     private Long parentId; // 父消息ID
     private String parentType;
 
+    private Long pMsgId; // 主消息ID
+
+    private Long sMsgId; // 被动消息ID
+
+    private String groupType; // 群类型
+
+    private Integer rc; // 回复数量
+
     private String refId;
 
     private String createTime;
@@ -578,6 +586,22 @@ public class Message2 extends StatusBase {
 
     public void setType(String type) {
         this.type = type;
+    }
+
+    public Long getPMsgId() {
+        return pMsgId;
+    }
+
+    public Long getSMsgId() {
+        return sMsgId;
+    }
+
+    public String getGroupType() {
+        return groupType;
+    }
+
+    public Integer getRc() {
+        return rc;
     }
 
     public String getGroupId() {

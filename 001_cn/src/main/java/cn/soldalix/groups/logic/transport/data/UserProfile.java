@@ -33,6 +33,10 @@ public class UserProfile extends StatusBase {
         return avatar;
     }
 
+    public String getName() {
+        return name;
+    }
+
     /**
      * 获取type
      */

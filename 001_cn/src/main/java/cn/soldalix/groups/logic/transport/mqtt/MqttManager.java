@@ -18,7 +18,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.SparseArray;
 
-import app.vbox.mqtt.handler.MqttManager2;
+import app.mqtt.MqttManager2;
 
 import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.logic.MessageManager;
@@ -65,9 +65,9 @@ import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.eclipse.paho.client.mqttv3.MqttException;
-import org.eclipse.paho.client.mqttv3.n;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 
-public class MqttManager implements Handler.Callback, org.eclipse.paho.client.mqttv3.h {
+public class MqttManager implements Handler.Callback, org.eclipse.paho.client.mqttv3.MqttCallback {
 
 	protected static final ThreadLocal<ConnectToken> CURRENT_TOKEN = new ThreadLocal<ConnectToken>();
 
@@ -101,9 +101,9 @@ public class MqttManager implements Handler.Callback, org.eclipse.paho.client.mq
 
 	private Context context;
 
-	private org.eclipse.paho.client.mqttv3.l connectOptions;
+	private org.eclipse.paho.client.mqttv3.MqttConnectOptions connectOptions;
 
-	private org.eclipse.paho.client.mqttv3.j mqttClient;
+	private org.eclipse.paho.client.mqttv3.MqttClient mqttClient;
 
 	private SparseArray<PublishRequest> publishRequests;
 
@@ -341,13 +341,13 @@ public class MqttManager implements Handler.Callback, org.eclipse.paho.client.mq
 	 * executor. The fields are nulled even when the disconnect throws. releaseResources also stops
 	 * the cache drain and clears userId, which ends CacheHandler's loop.
 	 */
-	private void disconnectClient(org.eclipse.paho.client.mqttv3.j mqttClient, boolean releaseResources) {
+	private void disconnectClient(org.eclipse.paho.client.mqttv3.MqttClient mqttClient, boolean releaseResources) {
         if (mqttClient == null) {
         	return;
 		}
 		logDebug("MqttEvent", "disConnect");
 		try {
-			mqttClient.a();
+			mqttClient.disconnect();
 		} catch (MqttException e) {
 			logDebug("MqttEvent", "mqttclient == null:" + (MqttManager.this.mqttClient == null));
 			logError("MqttEvent", "disConnect error.", e);
@@ -395,7 +395,7 @@ public class MqttManager implements Handler.Callback, org.eclipse.paho.client.mq
 	 * previous account does not log out the current one.
 	 */
 	private void handleKickOut(byte[] payload) {
-		if (!StringUtils.equals(userId, UserInfo.getInstance().getUserId())) {
+		if (!StringUtils.isEqual(userId, UserInfo.getInstance().getUserId())) {
 			logDebug("MqttEvent", "onKickOut received but current userId invalid.");
 			return;
 		}
@@ -655,7 +655,7 @@ public class MqttManager implements Handler.Callback, org.eclipse.paho.client.mq
 			logDebug("MqttEvent", "MqttClient is not initialized.");
 			return false;
 		}
-		if (connecting.get() || mqttClient.c()) {
+		if (connecting.get() || mqttClient.isConnected()) {
 			logDebug("MqttEvent", "reConnect returned. Cause it's connecting or connected.");
 			logDebug("MqttEvent", "reConnect returned. Cause it's connecting or connected.");
 			return false;
@@ -811,14 +811,14 @@ public class MqttManager implements Handler.Callback, org.eclipse.paho.client.mq
 		// The token is per thread; getCurrentToken returns it only on a thread that has called
 		// sendConnect.
 		CURRENT_TOKEN.set(connectToken);
-        org.eclipse.paho.client.mqttv3.l options = connectOptions;
+        org.eclipse.paho.client.mqttv3.MqttConnectOptions options = connectOptions;
         String message;
         // With no options (disconnectClient clears them) no connect is attempted and no exception
         // is thrown.
         if (options == null) {
             message = "mMqttConnectOptions == null cancel connect()";
         } else {
-            mqttClient.a(options);
+            mqttClient.connect(options);
             message = "connected. cost time :" + (System.currentTimeMillis() - t);
         }
         logDebug("MqttEvent", message);
@@ -836,7 +836,7 @@ public class MqttManager implements Handler.Callback, org.eclipse.paho.client.mq
 		logDebug("MqttEvent", String.format(" start connect[%s]", serverUri));
 		// A different user stops the old drain loop and handler thread; a new one is created
 		// below.
-		if (!StringUtils.equals(userId, this.userId)) {
+		if (!StringUtils.isEqual(userId, this.userId)) {
 			if (cacheHandler != null) {
 				cacheHandler.stop();
 			}
@@ -864,21 +864,21 @@ public class MqttManager implements Handler.Callback, org.eclipse.paho.client.mq
 			// An existing client is kept, so a new serverUri or clientId takes effect only after
 			// disconnectClient has nulled the field.
 			if (mqttClient == null) {
-				mqttClient = new TimedMqttClient(serverUri, clientId, new org.eclipse.paho.client.mqttv3.v.a_2());
-				mqttClient.a(4000L);// 4s
+				mqttClient = new TimedMqttClient(serverUri, clientId, new org.eclipse.paho.client.mqttv3.persist.MemoryPersistence());
+				mqttClient.setTimeToWait(4000L);// 4s
 				logDebug("MqttEvent", "createMqttClient success. " + mqttClient.toString());
 			}
 
-			connectOptions = new org.eclipse.paho.client.mqttv3.l();
-			connectOptions.a(true);
-			connectOptions.c(3);
-			connectOptions.a(account);
+			connectOptions = new org.eclipse.paho.client.mqttv3.MqttConnectOptions();
+			connectOptions.setCleanSession(true);
+			connectOptions.setMqttVersion(3);
+			connectOptions.setUserName(account);
 			// tokenId must be non-null here.
-			connectOptions.a(tokenId.toCharArray());
+			connectOptions.setPassword(tokenId.toCharArray());
 
-			connectOptions.a(40);
-			connectOptions.b(40);
-			mqttClient.a(this);
+			connectOptions.setKeepAliveInterval(40);
+			connectOptions.setConnectionTimeout(40);
+			mqttClient.setCallback(this);
 		} catch (MqttException e) {
 			e.printStackTrace();
 			logError("MqttEvent", "createMqttClient error.", e);
@@ -1044,8 +1044,8 @@ public class MqttManager implements Handler.Callback, org.eclipse.paho.client.mq
 		 * released its wake lock.
 		 */
 		private void handleNetworkChange(final boolean sleepFirst, final boolean networkOnline) {
-			if (networkOnline && (mqttClient == null || !mqttClient.c())) {
-				if (mqttClient != null && !mqttClient.c()) {
+			if (networkOnline && (mqttClient == null || !mqttClient.isConnected())) {
+				if (mqttClient != null && !mqttClient.isConnected()) {
 					if (autoConnect.get()) {
 						mExecutor.execute(new Runnable() {
 							@Override
@@ -1085,7 +1085,7 @@ public class MqttManager implements Handler.Callback, org.eclipse.paho.client.mq
 						if (ni.getState() == NetworkInfo.State.CONNECTED) {
 							logDebug("MqttEvent", String.format(
 									"wifi connected. mMqttClient == null ? %s;mMqttClient.isConnected() == %s; mAutoConnect == %s;",
-									(mqttClient != null), (mqttClient != null && mqttClient.c()), autoConnect));
+									(mqttClient != null), (mqttClient != null && mqttClient.isConnected()), autoConnect));
 							handleNetworkChange(true, true);
 							return;
 						}
@@ -1098,7 +1098,7 @@ public class MqttManager implements Handler.Callback, org.eclipse.paho.client.mq
 				logDebug("MqttEvent", String.format(
 						"network changed. isOnline == %s; mMqttClient == null ? %s; mMqttClient.isConnected() == %s; mAutoConnect == %s;  causeByWifi == %s",
 						online, (mqttClient != null),
-						(mqttClient != null && mqttClient.c()), autoConnect, causeByWifi));
+						(mqttClient != null && mqttClient.isConnected()), autoConnect, causeByWifi));
 
 				handleNetworkChange(false, online);
 			} finally {
@@ -1152,7 +1152,7 @@ public class MqttManager implements Handler.Callback, org.eclipse.paho.client.mq
 			// triggers.
 			String userId = (String) msg.obj;
 			try {
-				while (!stopped && StringUtils.equals(userId, MqttManager.this.userId)
+				while (!stopped && StringUtils.isEqual(userId, MqttManager.this.userId)
 						&& restoreFromFile(userId)) {
 				}
 			} catch (Exception ignored) {}
@@ -1178,14 +1178,14 @@ public class MqttManager implements Handler.Callback, org.eclipse.paho.client.mq
 	// MqttCallback
 
 	@Override
-	public void a(String topicName, n message) {
+	public void messageArrived(String topicName, MqttMessage message) {
 		// Keeps the CPU awake while the payload is handled and written; released in finally.
 		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MQTT");
 		wl.acquire();
 		try {
-			byte[] payload = message.b();
-			int qos = message.c();
+			byte[] payload = message.getPayload();
+			int qos = message.getQos();
 
 			String log = String.format("Mqtt Message arrived(Topic:%s, Qos:%d, Message:%s)", topicName,
 					qos, payload != null ? new String(payload) : "");
@@ -1217,7 +1217,7 @@ public class MqttManager implements Handler.Callback, org.eclipse.paho.client.mq
 				return;
 			} else if (topicName.startsWith("sys/bracelet")) {
 				if (context != null) {
-					BraceletMessageHandler.handleMessage(context, payload);
+					BraceletMessageHandler.receiveSyncMessage(context, payload);
 				}
 				return;
 			} else if (topicName.startsWith("sys/internetOfThings")) {
@@ -1255,12 +1255,12 @@ public class MqttManager implements Handler.Callback, org.eclipse.paho.client.mq
 	}
 
 	@Override
-	public void a(org.eclipse.paho.client.mqttv3.d_2 d_) {
+	public void deliveryComplete(org.eclipse.paho.client.mqttv3.IMqttDeliveryToken d_) {
 
 	}
 
 	@Override
-	public void a(Throwable t) {
+	public void connectionLost(Throwable t) {
 		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MQTT");
 		wl.acquire();
@@ -1287,7 +1287,7 @@ public class MqttManager implements Handler.Callback, org.eclipse.paho.client.mq
 	}
 
 	public boolean isConnected2() {
-		return mqttClient != null && mqttClient.c();
+		return mqttClient != null && mqttClient.isConnected();
 	}
 
 	public boolean isConnecting() {
@@ -1309,7 +1309,7 @@ public class MqttManager implements Handler.Callback, org.eclipse.paho.client.mq
 		this.autoConnect.set(false);
 		cancelScheduledReconnect();
 		if (clear) {
-			final org.eclipse.paho.client.mqttv3.j client = mqttClient;
+			final org.eclipse.paho.client.mqttv3.MqttClient client = mqttClient;
 			mExecutor.execute(new Runnable() {
 				@Override
 				public void run() {
@@ -1327,13 +1327,13 @@ public class MqttManager implements Handler.Callback, org.eclipse.paho.client.mq
 		connectLock.lock();
 		if (mqttClient != null) {
 			logDebug("MqttEvent", "call reConnect mqttClient isConnected："
-					+ mqttClient.c()
+					+ mqttClient.isConnected()
 					+ " mAutoConnect:" + autoConnect.get()
 					+ " mConnecting:" + connecting.get());
 		}
 
 		// Reconnects only when a client exists, autoConnect is on and no attempt is running.
-		if (mqttClient != null && !mqttClient.c() && this.autoConnect.get() && !this.connecting.get()) {
+		if (mqttClient != null && !mqttClient.isConnected() && this.autoConnect.get() && !this.connecting.get()) {
 			reconnect(true);
 		}
 		connectLock.unlock();
@@ -1349,8 +1349,8 @@ public class MqttManager implements Handler.Callback, org.eclipse.paho.client.mq
         // false.
         setAutoConnect(false);
         boolean published = false;
-        org.eclipse.paho.client.mqttv3.j mqttClient = this.mqttClient;
-        if (mqttClient != null && mqttClient.c()) {
+        org.eclipse.paho.client.mqttv3.MqttClient mqttClient = this.mqttClient;
+        if (mqttClient != null && mqttClient.isConnected()) {
             Message2 logout = new Message2();
             Utility.fillSenderInfo(logout);
             logout.setRefId(MessageManager.generateUuid());
@@ -1365,15 +1365,15 @@ public class MqttManager implements Handler.Callback, org.eclipse.paho.client.mq
 									int qos, boolean retained, Object token, PublishCallback callback) {
 		// Local copy so a concurrent disconnect cannot null the field between the check and the
 		// call. Returns false when not connected or on any exception.
-		final org.eclipse.paho.client.mqttv3.j mqttClient = this.mqttClient;
-		if (mqttClient == null || !mqttClient.c()) {
+		final org.eclipse.paho.client.mqttv3.MqttClient mqttClient = this.mqttClient;
+		if (mqttClient == null || !mqttClient.isConnected()) {
 			AppLogger.debug("MqttEvent", String.format("publish returned. Cause it's not connected. topicName: %s", topicName));
 			return false;
 		}
 		AppLogger.debug("MqttEvent", String.format("publish %s [%s]", topicName, description != null ? description : ""));
 		try {
 			long time = SystemClock.uptimeMillis();
-			mqttClient.a(topicName, payload, qos, retained);
+			mqttClient.publish(topicName, payload, qos, retained);
 			if (publishRequests == null) {
 				publishRequests = new SparseArray<PublishRequest>();
 			}
@@ -1399,12 +1399,12 @@ public class MqttManager implements Handler.Callback, org.eclipse.paho.client.mq
 	 * 2 connected, 1 connecting, 0 otherwise; always 0 while offline.
 	 */
 	public int getConnectStatus() {
-		org.eclipse.paho.client.mqttv3.j mqttClient = this.mqttClient;
+		org.eclipse.paho.client.mqttv3.MqttClient mqttClient = this.mqttClient;
 		logDebug("MqttEvent", "getConnectStatus " + isNetworkOnline() + ","+
-				(mqttClient != null && mqttClient.c()) + "," + connecting.get());
+				(mqttClient != null && mqttClient.isConnected()) + "," + connecting.get());
 
 		if (isNetworkOnline()) {
-			if (mqttClient != null && mqttClient.c()) {
+			if (mqttClient != null && mqttClient.isConnected()) {
 				return 2;
 			}
 			if (connecting.get()) {

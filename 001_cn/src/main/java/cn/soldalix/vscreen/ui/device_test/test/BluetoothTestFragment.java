@@ -98,7 +98,7 @@ public class BluetoothTestFragment extends BaseTestFragment implements Handler.C
      */
     private void checkBluetooth() {
         if (MGApp.getInstance().bleService != null) {
-            MGApp.getInstance().bleService.pause();
+            MGApp.getInstance().bleService.stopScanBle();
         }
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter == null) {
@@ -279,7 +279,7 @@ public class BluetoothTestFragment extends BaseTestFragment implements Handler.C
         macAddresses.clear();
         stopScan();
         if (MGApp.getInstance().bleService != null) {
-            MGApp.getInstance().bleService.resume();
+            MGApp.getInstance().bleService.restartScan();
         }
     }
 

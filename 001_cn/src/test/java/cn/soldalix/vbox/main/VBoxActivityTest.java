@@ -1,0 +1,29 @@
+package cn.soldalix.vbox.main;
+
+import android.support.design.widget.TabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import cn.soldalix.groups.MGApp;
+import cn.soldalix.vbox.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class VBoxActivityTest {
+
+    @Test
+    public void theAppStartsAndShowsFiveTabs() {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof MGApp);
+
+        VBoxActivity activity = Robolectric.buildActivity(VBoxActivity.class).setup().get();
+
+        TabLayout tabs = activity.findViewById(R.id.tab);
+        assertEquals(5, tabs.getTabCount());
+    }
+}
