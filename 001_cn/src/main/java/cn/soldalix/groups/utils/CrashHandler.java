@@ -65,7 +65,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         StringBuilder sb = new StringBuilder();
         sb.append("UserId=").append(userInfo.getUserId()).append(lineSeperator);
         sb.append("LoginAccount=").append(userInfo.getLoginAccount()).append(lineSeperator);
-        sb.append("LoginAddr=").append(ServerUris.Host.loginAddress).append(lineSeperator);
+        sb.append("LoginAddr=").append(ServerUris.Host.loginAddress()).append(lineSeperator);
         sb.append("ClientId=").append(MGApp.getClientId(context)).append(lineSeperator);
 
         final PackageManager packageManager = context.getPackageManager();

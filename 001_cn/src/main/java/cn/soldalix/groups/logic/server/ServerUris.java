@@ -18,12 +18,12 @@ public class ServerUris {
      */
     public static String baseUrl = "https://m.school-portal.example";
     /**
-     * authUrl, fileUrl and uploadUrl are final and built once in the static block from baseUrl as
-     * it was then. Later changes to baseUrl never reach them.
+     * authUrl, fileUrl and uploadUrl are built from baseUrl, at class load and again by each
+     * setBaseUrl.
      */
-    public final static String authUrl;
-    public final static String fileUrl;
-    private final static String uploadUrl;
+    public static String authUrl;
+    public static String fileUrl;
+    private static String uploadUrl;
     private static Uri cachedUri;
 
     static {
@@ -34,6 +34,11 @@ public class ServerUris {
         if (StringUtils.isNotEmpty(configUrl)&&StringUtils.isValidUrl(configUrl)){
             baseUrl = configUrl;
         }
+        setBaseUrl(baseUrl);
+    }
+
+    public synchronized static void setBaseUrl(String baseUrl) {
+        ServerUris.baseUrl = baseUrl;
         authUrl = baseUrl + "/base/aas/auth.json";
         String appUrl = baseUrl + "/html5/register/vx_agreement.html";
 
@@ -119,10 +124,12 @@ public class ServerUris {
     }
 
     /**
-     * Fixed addresses, as built at class load.
+     * Addresses of the current base url.
      */
     public static class Host {
-        public static final String loginAddress = authUrl;
+        public static String loginAddress() {
+            return authUrl;
+        }
     }
 
     /**
@@ -185,8 +192,7 @@ public class ServerUris {
 
 
     public synchronized static void refreshBaseUrl(String defiendeServerUrl) {
-        // 参数不使用，重新设置当前的基础地址
-        setBaseUrl(baseUrl);
+        setBaseUrl(defiendeServerUrl);
     }
 
     /**
@@ -202,11 +208,4 @@ public class ServerUris {
         return StringUtils.concat(fileServer, "/upload.json");
     }
 
-    /**
-     * Changes what getBaseUrl, getServerUrl and getBusinessUrl return. The final URLs built at
-     * class load stay as they were.
-     */
-    public synchronized static void setBaseUrl(String baseUrl) {
-        ServerUris.baseUrl = baseUrl;
-    }
 }

@@ -1,0 +1,63 @@
+package cn.soldalix.vbox;
+
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+import cn.soldalix.groups.logic.AppPreferences;
+import cn.soldalix.groups.logic.server.ServerUris;
+import cn.soldalix.settings.SettingsService;
+import cn.soldalix.vbox.host.AndroidHost;
+import cn.soldalix.vbox.main.VBoxActivity;
+import cn.soldalix.vlive.provider.SydaVikService;
+
+/**
+ * The start of 001 in its host (README: the start command of 001). Robolectric has created MGApp
+ * from the manifest and run its onCreate; this installs the box's other two apps, launches the
+ * launcher activity with the server-address setting pointing at vbox.server, then runs the app for start.seconds seconds (20 by default) as Android would:
+ * the main looper, the services the app starts or binds, and its alarms.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        AndroidHost host = new AndroidHost();
+        host.installService("cn.soldalix.settings.ip", 4,
+                new Intent("cn.soldalix.settings.ip.IIPSettingsRemoteService").setPackage("cn.soldalix.settings.ip"),
+                SettingsService.class);
+        host.installService("cn.soldalix.vlive.provider_v2", 191224,
+                new Intent("cn.soldalix.vlive.provider.SydaVikService").setPackage("cn.soldalix.vlive.provider_v2"),
+                SydaVikService.class);
+
+        // The server-address setting points at this machine (the stand-in server's address), set
+        // as the server-address screen sets it.
+        String server = System.getProperty("vbox.server", "http://127.0.0.1:8686");
+        AppPreferences.setDomainConfigUrl(server);
+        ServerUris.setBaseUrl(server);
+
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("cn.soldalix.vbox", VBoxActivity.class.getName());
+        VBoxActivity activity = Robolectric.buildActivity(VBoxActivity.class, launch).setup().get();
+        System.out.println("[start] " + activity.getClass().getSimpleName() + ": "
+                + ((TextView) activity.findViewById(R.id.title_text)).getText());
+        TabLayout tabs = activity.findViewById(R.id.tab);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            System.out.println("[start] tab " + i + ": " + tabs.getTabAt(i).getText());
+        }
+
+        host.run(Duration.ofSeconds(Integer.getInteger("start.seconds", 20)));
+
+        System.out.println("[start] server: " + ServerUris.getBaseUrl());
+        for (android.app.Service service : host.runningServices()) {
+            System.out.println("[start] running: " + service.getClass().getName());
+        }
+    }
+}
