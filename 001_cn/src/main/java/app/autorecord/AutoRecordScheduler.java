@@ -344,7 +344,7 @@ public class AutoRecordScheduler {
             return;
         }
 
-        if (!NetUtils.pingHost(visionDevice.localAddress, 2, 1)) {
+        if (!NetUtils.ping(visionDevice.localAddress, 2, 1)) {
             AppLogger.logWarning(HANDLER_AUTO_RECORD_VIDEO_EVENT, "ping 『" + visionDevice.localAddress + "』fail");
             return;
         }

@@ -160,7 +160,7 @@ public class UriSettingsFragment extends ResponseFragment implements View.OnClic
         curUrlView.setText(getString(R.string.vs_cur_base_uri_address, baseUri));
 
         // emptyIfNull so the label shows nothing rather than "null".
-        String busnessUrl = StringUtils.nullToEmpty(UserInfo.getInstance().getBusinessUrl());
+        String busnessUrl = StringUtils.nullToEmpty(UserInfo.getInstance().getBusinessServer());
         busnessUrlView.setText(getString(R.string.vs_cur_busness_uri_address, busnessUrl));
 
         String fileUri = ServerUris.getFileServerUrl();

@@ -170,7 +170,7 @@ public class MainActivity extends MGBaseActivity implements View.OnClickListener
         SocketMessage.DeviceCommand.DeviceDetail info = obj.info;
         String DeviceName = info.name;
         wifiHelper.prepareWifi();
-        wifiHelper.refreshWifi();
+        wifiHelper.startScan();
         if (info.IP != null) {
             Intent intent = new Intent();
             intent.setClassName("cn.soldalix.groups", "cn.soldalix.groups.ui.");
@@ -202,7 +202,7 @@ public class MainActivity extends MGBaseActivity implements View.OnClickListener
                 case 2: {
                     WifiHelper wifiHelper = new WifiHelper(context);
                     SocketMessage.WlanConfig wlanConfig = device.info.wlan;
-                    return wifiHelper.connectWifi(wlanConfig.ssid, wlanConfig.password);
+                    return wifiHelper.connect(wlanConfig.ssid, wlanConfig.password);
                 }
                 case 3: {
                     initBluetooth(this);

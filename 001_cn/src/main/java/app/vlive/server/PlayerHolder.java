@@ -32,13 +32,13 @@ public final class PlayerHolder {
 
     // Schedules a task (30s timeout) that checks the connection again
     private void scheduleInstall(final Context context) {
-        TaskScheduler.getInstance().begin(TAG);
-        TaskScheduler.Job job = TaskScheduler.getInstance().create();
+        TaskScheduler.getInstance().cancel(TAG);
+        TaskScheduler.Job job = TaskScheduler.getInstance().newJob();
         job.setTag(TAG);
-        job.setTimeout(30L, TimeUnit.SECONDS);
-        job.prepare();
+        job.setDelay(30L, TimeUnit.SECONDS);
+        job.onMainThread();
         job.setAction(new InstallTask(this, context));
-        job.commit();
+        job.start();
     }
 
     private void installApk(Context context) {
@@ -121,7 +121,7 @@ public final class PlayerHolder {
             scheduleInstall(context);
             return;
         }
-        TaskScheduler.getInstance().begin(TAG);
+        TaskScheduler.getInstance().cancel(TAG);
     }
 
     void removeConnectionListener(ServiceConnection sc) {
@@ -163,7 +163,7 @@ public final class PlayerHolder {
             AppLogger.writeInfo(TAG, "onServiceConnected");
             // Wraps the binder as the AIDL interface that callers of getRemoteService use.
             remoteService = SydaVikRemoteService.Stub.asInterface(service);
-            TaskScheduler.getInstance().begin(TAG);
+            TaskScheduler.getInstance().cancel(TAG);
             if (connections != null) {
                 for (ServiceConnection sc : connections) {
                     sc.onServiceConnected(name, service);
@@ -176,7 +176,7 @@ public final class PlayerHolder {
             AppLogger.writeInfo(TAG, "onServiceDisconnected");
             // Clearing it makes the next ensureConnected bind again.
             remoteService = null;
-            TaskScheduler.getInstance().begin(TAG);
+            TaskScheduler.getInstance().cancel(TAG);
             if (connections != null) {
                 for (ServiceConnection sc : connections) {
                     sc.onServiceDisconnected(name);

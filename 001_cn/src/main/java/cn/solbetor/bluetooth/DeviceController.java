@@ -343,7 +343,7 @@ public class DeviceController implements Handler.Callback, SerialPortHelper.Data
         sendingControls.addAll(batchInfo.getBatch());
 
         // The batch json goes out over the serial port; onDataReceived handles the replies.
-        logJson(batchInfo.buildMessage());
+        logJson(batchInfo.toJsonString());
         ioHandler.removeMessages(2);
         Message message = Message.obtain();
         message.what = 2;
@@ -473,7 +473,7 @@ public class DeviceController implements Handler.Callback, SerialPortHelper.Data
                             sensorInfos.add(clientInfo);
 
                             batchRequest.setBatch(sensorInfos);
-                            batchRequest.buildMessage();
+                            batchRequest.toJsonString();
 
                             break;
                         }

@@ -494,10 +494,6 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
 
     }
 
-    public void onActivityDestroyed(Activity activity) {
-        onActivityDestroy(activity);
-    }
-
     public final boolean isMainProcess() {
         return isMainProcessNamed(getPackageName());
     }
@@ -764,7 +760,7 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
         headers.put("MFUser-Agent", userAgent);
         headers.put("Content-type", "application/json;charset=UTF-8");
 
-        String tokenId = UserInfo.getInstance().getTokenId();
+        String tokenId = UserInfo.getInstance().getToken();
         // tokenId is sent only after sign-in. lang is sent only after applyLocale has set
         // langCode.
         if (tokenId != null) {
@@ -970,14 +966,6 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
 
     public String getMode() {
         return mode;
-    }
-
-    public String getBoxOrientation() {
-        return getState();
-    }
-
-    public String getBoxMode() {
-        return getMode();
     }
 
     public boolean isNormalMode() {
@@ -1257,7 +1245,7 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
         }
 
         // Demo servers identify the client with the demo package name
-        if (StringUtils.isNotEmpty(serverAddress) && StringUtils.isValid(serverAddress)) {
+        if (StringUtils.isNotEmpty(serverAddress) && StringUtils.isValidUrl(serverAddress)) {
 
 
             if (serverAddress.contains("m.demo-server.example")
@@ -1370,30 +1358,6 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
         return "VBOX".equalsIgnoreCase(Build.MODEL);
     }
 
-    /**
-     * The device predicates below are built from the model checks above: Yonghui boards
-     * (YONGHUI.VSCREEN, YF_XXXG, VBOX), Liangzuan V-Screen and VX-3288K.
-     */
-    public static boolean isTerminalBoxDevice() {
-        return isYonghuiDevice();
-    }
-
-    public static boolean isKioskDevice() {
-        return isLiangzuanDevice();
-    }
-
-    public static boolean isCustomApDevice() {
-        return isYonghuiDevice();
-    }
-
-    public static boolean isCustomDevice() {
-        return isYonghuiDevice();
-    }
-
-    public static boolean isVendorDevice() {
-        return isLiangzuanDevice();
-    }
-
     public static boolean isDeviceInfoLogEnabled() {
         return isYonghuiDevice() || isLiangzuanDevice() || isVx3288Device();
     }
@@ -1408,13 +1372,6 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
 
     public static boolean usesSystemRebootAction() {
         return isYonghuiDevice() && !usesYfRebootAction();
-    }
-
-    /**
-     * The uuid sent with the client id (QR code, BLE socket): the device id from findClientId.
-     */
-    public static String getUuid(Context context) {
-        return findClientId(context);
     }
 
     public static boolean isDemoPackage() {
@@ -1510,7 +1467,6 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
                 BLEServices.LocalBinder localBinder = (BLEServices.LocalBinder) binder;
 
                 bleService = localBinder.getService();
-                networkMonitor = bleService;
                 // The BLE time task starts only once the local binder has been obtained.
                 bleService.startTimeTask();
             }
@@ -1640,11 +1596,6 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
     public SportUploadConnection sportConnection;
 
     public BLEServices bleService;
-
-    /**
-     * Shows the network state in a bound view (VBoxDebugFragment); the BLE service does this.
-     */
-    public BLEServices networkMonitor;
 
     public IpBroadcastPayServer ipBroadcastService;
 

@@ -79,7 +79,7 @@ public class UpdateAndLogUploader extends ContextHolder implements Response.Resp
 
         @Override
         public void run() {
-            if (!IoUtils.isStorageAvailable()) {
+            if (!IoUtils.isExternalStorageReady()) {
                 return;
             }
             File file = AppLogger.getLogFile(logType);

@@ -10,11 +10,6 @@ import android.text.TextUtils;
  * It lives in memory only. After a restart it is filled again by
  * {@link UserManager#restoreUserInfo(android.content.Context)} (from the stored login account) and
  * by the VBox authorisation (VBoxManager.saveBoxInfo), which runs again at every start.
- * <p>
- * Several setters are two spellings of one value, because the stored login account and the VBox
- * authorisation name them differently: setName/setUserName, setAccountName/setAccount,
- * setCsvUrl/setMessageServerUrl (the MQTT channel server), setFsvUrl/setFileServerUrl and
- * setBsvUrl/setApiServerUrl (the business server).
  */
 public final class UserInfo {
 
@@ -72,11 +67,6 @@ public final class UserInfo {
         this.userName = userName;
     }
 
-    /** The display name from the stored contact; same value as {@link #setUserName(String)}. */
-    public void setName(String name) {
-        setUserName(name);
-    }
-
     /** The account name used to sign in. */
     public String getLoginAccount() {
         return accountName;
@@ -86,26 +76,11 @@ public final class UserInfo {
         this.accountName = accountName;
     }
 
-    /** The account the VBox signs in with; same value as {@link #setAccountName(String)}. */
-    public void setAccount(String account) {
-        setAccountName(account);
-    }
-
-    /** The account for the MQTT connection: the sign-in account. */
-    public String getMqttAccount() {
-        return accountName;
-    }
-
     /**
      * The login of this session, or null while nobody is signed in.
      */
     public String getLoginInfo() {
         return userId == null ? null : accountName;
-    }
-
-    /** The user id the MQTT connection is opened for. */
-    public String getExtra() {
-        return userId;
     }
 
     public String getClientId() {
@@ -124,16 +99,6 @@ public final class UserInfo {
         this.token = token;
     }
 
-    /** The token sent as the tokenId header. */
-    public String getTokenId() {
-        return token;
-    }
-
-    /** The MQTT password: the token. */
-    public String getPassword() {
-        return token;
-    }
-
     public void setAvatar(String avatar) {
         this.avatar = avatar;
     }
@@ -145,48 +110,28 @@ public final class UserInfo {
     // ---- servers
 
     /** The MQTT (message channel) server, e.g. tcp://host:port. */
-    public String getMqttServerUri() {
-        return channelServer;
-    }
-
     public String getChannelUrl() {
         return channelServer;
     }
 
-    public void setCsvUrl(String url) {
-        this.channelServer = url;
-    }
-
     public void setMessageServerUrl(String url) {
-        setCsvUrl(url);
+        this.channelServer = url;
     }
 
     public String getFileServer() {
         return fileServer;
     }
 
-    public void setFsvUrl(String url) {
-        this.fileServer = url;
-    }
-
     public void setFileServerUrl(String url) {
-        setFsvUrl(url);
+        this.fileServer = url;
     }
 
     public String getBusinessServer() {
         return businessServer;
     }
 
-    public String getBusinessUrl() {
-        return businessServer;
-    }
-
-    public void setBsvUrl(String url) {
-        this.businessServer = url;
-    }
-
     public void setApiServerUrl(String url) {
-        setBsvUrl(url);
+        this.businessServer = url;
     }
 
     public void setMediaServerUrl(String url) {

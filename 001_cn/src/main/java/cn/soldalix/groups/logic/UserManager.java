@@ -94,24 +94,24 @@ public class UserManager extends ContextHolder implements Response.ResponseListe
         encode = account.getCsv();
         if (!StringUtils.isEmpty(encode)) {
             String[] items = splitFields(encode);
-            userInfo.setCsvUrl(buildServerUrl(items[0], items[1]));
+            userInfo.setMessageServerUrl(buildServerUrl(items[0], items[1]));
         }
         encode = account.getFsv();
         if (!StringUtils.isEmpty(encode)) {
             String[] items = splitFields(encode);
-            userInfo.setFsvUrl(buildServerUrl(items[0], items[1]));
+            userInfo.setFileServerUrl(buildServerUrl(items[0], items[1]));
         }
         encode = account.getBsv();
         if (!StringUtils.isEmpty(encode)) {
             String[] items = splitFields(encode);
-            userInfo.setBsvUrl(buildBaseUrl(items[0], items[1]));
+            userInfo.setApiServerUrl(buildBaseUrl(items[0], items[1]));
         }
         encode = account.getFColor();
         if (!StringUtils.isEmpty(encode)) {
             String[] items = splitFields(encode);
             userInfo.setFColor(buildServerUrl(items[0], items[1]));
         }
-        userInfo.setName(contact.getName());
+        userInfo.setUserName(contact.getName());
         userInfo.setAvatar(contact.getAvatar());
         userInfo.setMobile(contact.getMobile());
         if (AppConfig.Features.hasExtraSettings()) {

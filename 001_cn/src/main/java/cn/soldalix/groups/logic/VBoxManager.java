@@ -482,7 +482,7 @@ public class VBoxManager extends ContextHolder implements Response.ResponseListe
         }
 
 
-        userInfo.setAccount(account);
+        userInfo.setAccountName(account);
         userInfo.setUserId(info.getUserId());
         userInfo.setClientId(MGApp.getClientId(getContext()));
 

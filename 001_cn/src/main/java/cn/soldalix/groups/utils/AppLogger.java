@@ -416,11 +416,6 @@ final public class AppLogger {
         writeLine(3, tag, msg);
     }
 
-    /** Same as {@link #logWarning(String, String)}. */
-    public static void warn(String tag, String msg) {
-        logWarning(tag, msg);
-    }
-
     public static void warnWithThrowable(String tag, String msg, Throwable t) {
         android.util.Log.w(tag, msg, t);
         writeLineWithThrowable(3, tag, msg, t);

@@ -31,11 +31,6 @@ public final class IoUtils {
         }
     }
 
-    /** Same as {@link #closeQuietly(Closeable)}. */
-    public static void close(Closeable c) {
-        closeQuietly(c);
-    }
-
     /**
      * Deletes a file, or a directory with everything in it. Returns whether it is gone.
      */
@@ -110,15 +105,5 @@ public final class IoUtils {
      */
     public static boolean isExternalStorageReady() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-    }
-
-    /** Same as {@link #isExternalStorageReady()}. */
-    public static boolean isStorageAvailable() {
-        return isExternalStorageReady();
-    }
-
-    /** Same as {@link #isExternalStorageReady()}. */
-    public static boolean isSdCardReady() {
-        return isExternalStorageReady();
     }
 }

@@ -62,11 +62,6 @@ public final class NetUtils {
         return false;
     }
 
-    /** Same as {@link #ping(String, int, int)}. */
-    public static boolean pingHost(String network, int count, int wait) {
-        return ping(network, count, wait);
-    }
-
     public static boolean isWifiConnected() {
         return isConnected(ConnectivityManager.TYPE_WIFI);
     }

@@ -25,11 +25,6 @@ public final class StringUtils {
         return defaultIfNull(str, "");
     }
 
-    /** Same as {@link #nullToEmpty(String)}: text for a view, never null. */
-    public static String safeText(String str) {
-        return nullToEmpty(str);
-    }
-
     /**
      * True for null or a zero-length string. Unlike isBlank, spaces count as content.
      */
@@ -81,11 +76,6 @@ public final class StringUtils {
      */
     public static boolean isValidUrl(String url) {
         return url != null && URL_PATTERN.matcher(url.trim()).matches();
-    }
-
-    /** Same as {@link #isValidUrl(String)}. */
-    public static boolean isValid(String url) {
-        return isValidUrl(url);
     }
 
     /**

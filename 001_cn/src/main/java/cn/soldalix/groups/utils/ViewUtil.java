@@ -23,14 +23,4 @@ public final class ViewUtil {
             view.setVisibility(View.GONE);
         }
     }
-
-    /** Same as {@link #showView(View)}. */
-    public static void show(View view) {
-        showView(view);
-    }
-
-    /** Same as {@link #hideView(View)}. */
-    public static void hide(View view) {
-        hideView(view);
-    }
 }

@@ -50,10 +50,6 @@ public class WifiHelper {
     }
 
     /** Asks for a new scan; results arrive later through {@link #getScanResults()}. */
-    public void refreshWifi() {
-        startScan();
-    }
-
     public void startScan() {
         wifiManager.startScan();
     }
@@ -128,10 +124,5 @@ public class WifiHelper {
         prepareWifi();
         int type = TextUtils.isEmpty(password) ? TYPE_OPEN : TYPE_WPA;
         return connect(addNetwork(ssid, password, type)) ? 1 : 0;
-    }
-
-    /** Same as {@link #connect(String, String)}. */
-    public int connectWifi(String ssid, String password) {
-        return connect(ssid, password);
     }
 }

@@ -44,7 +44,7 @@ public final class IPSettingsHelper {
         TaskScheduler.Job timerDelayJob = TaskScheduler.getInstance().newJob();
         timerDelayJob.setTag(TAG);
         timerDelayJob.setDelay(10, TimeUnit.SECONDS);
-        timerDelayJob.prepare();
+        timerDelayJob.onMainThread();
         timerDelayJob.setAction(new Action() {
             @Override
             public void run() {

@@ -105,7 +105,7 @@ public class VBoxDataFragment extends ResponseFragment implements Handler.Callba
 
   public static final long REFRESH_INTERVAL = TimeUnit.HOURS.toMillis(6);
   private void handleCommand(TerminalCommand t) {
-    String command = t.getCommand();
+    String command = t.getCmd();
     if ("check_update".equals(command)) {
       Intent intent = new Intent(getActivity(), VBoxVersionUpdateServer.class);
       intent.setAction("cn.soldalix.vbox.action.CHECK_VERSION_UPDATE");
@@ -339,11 +339,11 @@ public class VBoxDataFragment extends ResponseFragment implements Handler.Callba
           getActivity().stopService(intent);
         }
 
-        if (!StringUtils.isEmpty(vbox.getGroupNumber())) {
-          vm.getVBoxCardList(vbox.getGroupNumber(), new WeakRefResponseListener(this));
+        if (!StringUtils.isEmpty(vbox.getGroupId())) {
+          vm.getVBoxCardList(vbox.getGroupId(), new WeakRefResponseListener(this));
         }
-        if (vbox.getTenantId() != null) {
-          vm.queryIotsStatus(vboxId, String.valueOf(vbox.getTenantId()), new WeakRefResponseListener(this));
+        if (vbox.getSchoolId() != null) {
+          vm.queryIotsStatus(vboxId, String.valueOf(vbox.getSchoolId()), new WeakRefResponseListener(this));
         }
 
         IIPSettingsRemoteService ipSettingsRemoteService = null;
@@ -397,7 +397,7 @@ public class VBoxDataFragment extends ResponseFragment implements Handler.Callba
           break;
         }
         resetTimer(4);
-        List<TerminalCommand.TimeSlot> timeSlots = resp.getTimeSlots();
+        List<TerminalCommand.TimeSlot> timeSlots = resp.getTimes();
         if (timeSlots == null || timeSlots.isEmpty()) {
           break;
         }
@@ -416,8 +416,8 @@ public class VBoxDataFragment extends ResponseFragment implements Handler.Callba
         if (Utility.isCollectionNotEmpty(timeSlots)) {
           Set<String> times = new LinkedHashSet<>();
           for (TerminalCommand.TimeSlot slot : timeSlots) {
-            String start = slot.getStartTime();
-            String end = slot.getEndTime();
+            String start = slot.getStart();
+            String end = slot.getEnd();
             if (StringUtils.isNotEmpty(start)) {
               times.add(start);
             }
@@ -486,8 +486,8 @@ public class VBoxDataFragment extends ResponseFragment implements Handler.Callba
         if (res2 == null || res2.getCode() != 1) {
           break;
         }
-        String keycode = res2.getCommand();
-        Long timestamp = res2.getTimestamp();
+        String keycode = res2.getCmd();
+        Long timestamp = res2.getTs();
         // A command without a name or timestamp is ignored.
         if (StringUtils.isEmpty(keycode) || timestamp == null) {
           break;
@@ -763,7 +763,7 @@ public class VBoxDataFragment extends ResponseFragment implements Handler.Callba
       case 5: {
         LoginResponse.VboxInfo vbox = VBoxConfig.get().getVbox();
         if (vbox != null) {
-          String vboxCardId = vbox.getGroupNumber();
+          String vboxCardId = vbox.getGroupId();
           VBoxManager.getInstance(getActivity().getApplicationContext()).getVBoxCardList(String.valueOf(vboxCardId), new WeakRefResponseListener(this));
           return true;
         }
@@ -793,11 +793,11 @@ public class VBoxDataFragment extends ResponseFragment implements Handler.Callba
           break;
         }
         Long vboxId = vbox.getSchoolId();
-        if (vboxId == null || vbox.getTenantId() == null) {
+        if (vboxId == null || vbox.getSchoolId() == null) {
           resetTimer(7);
           break;
         }
-        VBoxManager.getInstance(getActivity().getApplicationContext()).queryIotsStatus(String.valueOf(vboxId), String.valueOf(vbox.getTenantId()), new WeakRefResponseListener(this));
+        VBoxManager.getInstance(getActivity().getApplicationContext()).queryIotsStatus(String.valueOf(vboxId), String.valueOf(vbox.getSchoolId()), new WeakRefResponseListener(this));
         return true;
       }
 

@@ -143,7 +143,7 @@ public class VBoxDebugFragment extends ResponseFragment implements View.OnClickL
      */
     public static String buildClientInfo() {
         String clientId = MGApp.getClientId(null);
-        String uuid = MGApp.getUuid(MGApp.getInstance());
+        String uuid = MGApp.findClientId(MGApp.getInstance());
         // This goes through reflection, which is one reason QrCodeTask calls this method off the
         // main thread.
         String mac = getBluetoothAddress();
@@ -206,22 +206,15 @@ public class VBoxDebugFragment extends ResponseFragment implements View.OnClickL
         }
     }
 
-    /**
-     * Gives this fragment its response handler, so the authorize result it requests next is
-     * delivered instead of dropped.
-     */
-    private void authorizeClient() {
-        ensureHandler();
-    }
-
     @Override
     public void onClick(View v) {
         int id = v.getId();
         DeviceController controller = DeviceController.getInstance();
         if (id == R.id.btn) {
-            // authorizeClient() runs before the VBoxManager request. The weak listener lets the
-            // fragment be collected while the response is pending.
-            authorizeClient();
+            // ensureHandler() runs before the VBoxManager request, so the authorize result is
+            // delivered instead of dropped. The weak listener lets the fragment be collected while
+            // the response is pending.
+            ensureHandler();
             VBoxManager.getInstance(getActivity().getApplicationContext())
                     .authorize(MGApp.getClientId(getActivity()), new WeakRefResponseListener(this));
         } else if (id == R.id.upgrade_app_btn) {
@@ -405,13 +398,13 @@ public class VBoxDebugFragment extends ResponseFragment implements View.OnClickL
         }
 
         networkStateView = (TextView) view.findViewById(R.id.network_state);
-        // Waits 3000 ms before binding, and binds only if networkMonitor exists by then. If it is
+        // Waits 3000 ms before binding, and binds only if bleService exists by then. If it is
         // still null at that point, the view is never bound.
         networkStateView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (MGApp.getInstance().networkMonitor != null) {
-                    MGApp.getInstance().networkMonitor.bindView(networkStateView);
+                if (MGApp.getInstance().bleService != null) {
+                    MGApp.getInstance().bleService.setStateView(networkStateView);
                 }
             }
         }, 3000L);
@@ -435,8 +428,8 @@ public class VBoxDebugFragment extends ResponseFragment implements View.OnClickL
                 return;
             }
             String boxSchool = AppPreferences.getVboxSchoolId(getActivity());
-            String boxOrientation = MGApp.getInstance().getBoxOrientation();
-            String boxMode = MGApp.getInstance().getBoxMode();
+            String boxOrientation = MGApp.getInstance().getState();
+            String boxMode = MGApp.getInstance().getMode();
             if (!StringUtils.isEmpty(boxSchool)) {
                 // Mode "1" maps to indoor, "2" to school gate, and anything else to an empty
                 // label. Orientation maps "1" and "2" the same way.

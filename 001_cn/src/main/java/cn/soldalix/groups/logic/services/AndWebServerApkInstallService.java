@@ -145,7 +145,7 @@ public class AndWebServerApkInstallService extends Service implements Response.R
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if ((MGApp.isTerminalBoxDevice() || MGApp.isKioskDevice() || MGApp.isVx3288Device())) {
+        if ((MGApp.isYonghuiDevice() || MGApp.isLiangzuanDevice() || MGApp.isVx3288Device())) {
             checkInstall();
             return START_STICKY;
         }

@@ -178,11 +178,11 @@ public class BLEServices extends Service implements BluetoothAdapter.LeScanCallb
 
         // 启动环节时，获取设备mac地址
         TaskScheduler.Job job = TaskScheduler.getInstance().newJob();
-        job.setName("BLEServices");
+        job.setTag("BLEServices");
         job.repeat();
         job.setInterval(2L, TimeUnit.SECONDS);
         // Polls every 2 s until a Bluetooth address is available, then cancels itself. The cancel
-        // name must equal the job name.
+        // tag must equal the job tag.
         job.setAction(new Action() {
             @Override
             public void run() {
@@ -203,7 +203,7 @@ public class BLEServices extends Service implements BluetoothAdapter.LeScanCallb
         // The first scan check runs 3 s after creation and then repeats from checkScanBle.
         scanHandler.sendEmptyMessageDelayed(1, 3000);
 
-        if(MGApp.isVx3288Device() || MGApp.isCustomApDevice()) {
+        if(MGApp.isVx3288Device() || MGApp.isYonghuiDevice()) {
             // 启动ap监测线程
             apThread = new HandlerThread("mApCreateThread");
             apThread.start();
@@ -709,10 +709,6 @@ public class BLEServices extends Service implements BluetoothAdapter.LeScanCallb
     public void clearScanResults() {
         scanResultMap.clear();
         scanResultList.clear();
-    }
-
-    public void bindView(TextView state) {
-        setStateView(state);
     }
 
     public void setStateView(TextView state) {

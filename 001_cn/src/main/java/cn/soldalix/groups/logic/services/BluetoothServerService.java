@@ -434,10 +434,10 @@ public class BluetoothServerService extends Service {
 
                 // retry advertising every 5 seconds until the GATT service has been added
                 TaskScheduler.Job job = TaskScheduler.getInstance().newJob();
-                job.tag("BluetoothServerService");
+                job.setTag("BluetoothServerService");
                 job.repeat();
-                job.interval(5, TimeUnit.SECONDS);
-                job.action(new Action() {
+                job.setInterval(5, TimeUnit.SECONDS);
+                job.setAction(new Action() {
                     @Override
                     public void run() {
                         if (!serviceAdded) {

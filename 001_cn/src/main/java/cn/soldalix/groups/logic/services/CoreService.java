@@ -77,17 +77,17 @@ public class CoreService extends Service implements MqttManager.ConnectListener 
     private void establishPushConnection() {
         AppLogger.debug(TAG, "establishPushConnection()");
         UserInfo info = UserInfo.getInstance();
-        String extra = info.getExtra();
+        String extra = info.getUserId();
         // Without a server URI no connection is attempted; only a warning is logged.
-        if (StringUtils.isEmpty(info.getMqttServerUri())) {
-            AppLogger.warn(TAG, "establishPushConnection but mqttServerURI is NULL.");
+        if (StringUtils.isEmpty(info.getChannelUrl())) {
+            AppLogger.logWarning(TAG, "establishPushConnection but mqttServerURI is NULL.");
             return;
         }
         String userName = info.getUserName();
         // A null mapping falls back to the raw user name.
         String mappedUserName = AppConfig.userNameMapper.map(userName);
-        mqttManager.connect2(info.getMqttServerUri(), info.getClientId(),
-                mappedUserName != null ? mappedUserName : userName, info.getPassword(), extra);
+        mqttManager.connect2(info.getChannelUrl(), info.getClientId(),
+                mappedUserName != null ? mappedUserName : userName, info.getToken(), extra);
     }
 
     /**

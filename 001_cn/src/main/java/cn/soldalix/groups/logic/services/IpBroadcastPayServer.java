@@ -164,10 +164,6 @@ public class IpBroadcastPayServer extends Service implements AudioPlayer.Playbac
         getBroadcastService().getVBoxBroadcast(new WeakRefResponseListener(this));
     }
 
-    public void broadcast() {
-        requestBroadcastList();
-    }
-
     /**
      * The ParsePosition overload returns null on unparseable input instead of throwing, which
      * callers rely on.

@@ -127,7 +127,7 @@ public class UploadLogFileService extends IntentService implements Response.Resp
         File sdLog1 = null;
         // Without an SD card both app logs stay null, and the archive still carries device info
         // and logcat.
-        if (!IoUtils.isSdCardReady()) {
+        if (!IoUtils.isExternalStorageReady()) {
             AppLogger.logWarning("UploadLogFileService", "SD Card not ready!!!");
         } else {
             sdLog0 = AppLogger.getLogFile(0);
@@ -263,7 +263,7 @@ public class UploadLogFileService extends IntentService implements Response.Resp
             AppLogger.logError("UploadLogFileService", "uploadLogFile error", e);
             return false;
         } finally {
-            IoUtils.close(is);
+            IoUtils.closeQuietly(is);
             if (zos != null) {
                 try {
                     // Entry is closed before the stream. If closeEntry throws, the error is logged
@@ -273,8 +273,8 @@ public class UploadLogFileService extends IntentService implements Response.Resp
                     AppLogger.logError("UploadLogFileService", "uploadLogFile closeEntry error", e);
                 }
             }
-            IoUtils.close(zos);
-            IoUtils.close(reader);
+            IoUtils.closeQuietly(zos);
+            IoUtils.closeQuietly(reader);
         }
 
         // Reached only after the archive was written without an outer exception; on failure the

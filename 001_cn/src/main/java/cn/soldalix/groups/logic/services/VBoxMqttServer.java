@@ -53,7 +53,7 @@ public class VBoxMqttServer extends IntentService implements MqttManager.Connect
         // UserInfo.
         if ("cn.soldalix.vbox.action.Connect_mqtt".equals(action)) {
             UserInfo userInfo = UserInfo.getInstance();
-            String mqttToken = userInfo.getMqttServerUri();
+            String mqttToken = userInfo.getChannelUrl();
             connectMqtt(mqttToken);
         }
     }
@@ -81,7 +81,7 @@ public class VBoxMqttServer extends IntentService implements MqttManager.Connect
         UserInfo userInfo = UserInfo.getInstance();
         String clientId = userInfo.getClientId();
         String username = userInfo.getUserId();
-        String mqttAccount = userInfo.getMqttAccount();
+        String mqttAccount = userInfo.getLoginAccount();
         // Without an MQTT account, the client id from MGApp is used.
         if (StringUtils.isEmpty(mqttAccount)) {
             mqttAccount = MGApp.getClientId(this);

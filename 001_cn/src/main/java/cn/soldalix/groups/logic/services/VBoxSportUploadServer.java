@@ -226,7 +226,7 @@ public class VBoxSportUploadServer extends Service implements Response.ResponseL
                 // The old alarm is cancelled and the service is started at once. Its
                 // onStartCommand uploads now and arms the alarm with the new interval.
                 cancelAlarm(getApplicationContext());
-                groupNumber = vboxInfo.getGroupNumber();
+                groupNumber = vboxInfo.getGroupId();
                 Intent intent = new Intent(this, VBoxSportUploadServer.class);
                 intent.putExtra("group_number", groupNumber);
                 MGApp.getInstance().startService(intent);
@@ -243,9 +243,9 @@ public class VBoxSportUploadServer extends Service implements Response.ResponseL
             AppLogger.writeInfo("VBoxSportUploadServer", "reset normal upload time wait " + delayTime);
             if (delayTime > 0) {
                 TaskScheduler.Job job = TaskScheduler.getInstance().newJob();
-                job.tag("VBoxSportUploadServer");
+                job.setTag("VBoxSportUploadServer");
                 job.onMainThread();
-                job.postDelayed(delayTime, TimeUnit.MILLISECONDS);
+                job.setDelay(delayTime, TimeUnit.MILLISECONDS);
                 job.setAction(new Action() {
                     @Override
                     public void run() {

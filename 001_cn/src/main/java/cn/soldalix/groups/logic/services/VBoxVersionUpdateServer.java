@@ -124,9 +124,9 @@ public class VBoxVersionUpdateServer extends Service implements Response.Respons
         if (reDownloadCount < 30) {
             TaskScheduler.getInstance().cancel("reDownload");
             TaskScheduler.Job job = TaskScheduler.getInstance().newJob();
-            job.tag("reDownload");
+            job.setTag("reDownload");
             job.onMainThread();
-            job.delay(30, TimeUnit.SECONDS);
+            job.setDelay(30, TimeUnit.SECONDS);
             job.setAction(new Action() {
                 @Override
                 public void run() {
@@ -149,7 +149,7 @@ public class VBoxVersionUpdateServer extends Service implements Response.Respons
         switch (request.getRequestId()) {
             case 512: {
                 if (response.getBusinessCode() == 1) {
-                    if (!IoUtils.isSdCardReady()) {
+                    if (!IoUtils.isExternalStorageReady()) {
                         AppLogger.logWarning("VBoxVersionUpdateServer", "SD Card not ready!!!");
                         return;
                     }
@@ -189,8 +189,8 @@ public class VBoxVersionUpdateServer extends Service implements Response.Respons
                     }
                     TaskScheduler.getInstance().cancel("reCheck_update");
                     TaskScheduler.Job job = TaskScheduler.getInstance().newJob();
-                    job.tag("reCheck_update");
-                    job.delay(30, TimeUnit.SECONDS);
+                    job.setTag("reCheck_update");
+                    job.setDelay(30, TimeUnit.SECONDS);
                     job.onMainThread();
                     job.setAction(new Action() {
                         @Override
@@ -247,7 +247,7 @@ public class VBoxVersionUpdateServer extends Service implements Response.Respons
                 PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
                 // Acquiring with ACQUIRE_CAUSES_WAKEUP turns the screen on, and the lock is
                 // released at once, so it is not held during the install.
-                PowerManager.WakeLock wakeLock = powerManager.newWakeLock(MGApp.isCustomDevice() || MGApp.isVendorDevice()
+                PowerManager.WakeLock wakeLock = powerManager.newWakeLock(MGApp.isYonghuiDevice() || MGApp.isLiangzuanDevice()
                         ? PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.FULL_WAKE_LOCK
                         : PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.SCREEN_DIM_WAKE_LOCK, "");
                 wakeLock.acquire();
@@ -259,10 +259,10 @@ public class VBoxVersionUpdateServer extends Service implements Response.Respons
                 lock.disableKeyguard();
                 TaskScheduler.getInstance().cancel("install_version");
                 TaskScheduler.Job job = TaskScheduler.getInstance().newJob();
-                job.tag("install_version");
+                job.setTag("install_version");
                 // The install runs 3 seconds later on the main thread. An earlier pending install
                 // job is cancelled.
-                job.delay(3, TimeUnit.SECONDS);
+                job.setDelay(3, TimeUnit.SECONDS);
                 job.onMainThread();
                 job.setAction(new Action() {
                     @Override

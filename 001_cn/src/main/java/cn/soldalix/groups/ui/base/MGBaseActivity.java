@@ -251,7 +251,7 @@ public class MGBaseActivity extends LifecycleDispatchActivity {
     protected void onStop() {
         super.onStop();
         started = false;
-        MGApp.getInstance().onActivityDestroyed(this);
+        MGApp.getInstance().onActivityDestroy(this);
     }
 
     @Override

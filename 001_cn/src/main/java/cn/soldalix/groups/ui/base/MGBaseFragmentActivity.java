@@ -362,7 +362,7 @@ public abstract class MGBaseFragmentActivity extends BaseActivity
     protected void onStop() {
         super.onStop();
         started = false;
-        MGApp.getInstance().onActivityDestroyed(this);
+        MGApp.getInstance().onActivityDestroy(this);
     }
 
     @Override

@@ -22,8 +22,7 @@ import java.util.concurrent.TimeUnit;
  * <p>
  * A job is built with {@link #newJob()}, given an action, a tag, a delay and optionally a repeat
  * interval, then started. {@link #cancel(String)} stops every job with that tag, pending or
- * repeating. Callers spell the Job settings in several ways; each spelling leads to the same
- * setting (see {@link Job}).
+ * repeating.
  */
 public final class TaskScheduler {
 
@@ -68,11 +67,6 @@ public final class TaskScheduler {
         return new Job(this);
     }
 
-    /** Same as {@link #newJob()}. */
-    public Job create() {
-        return newJob();
-    }
-
     /**
      * Stops every job started with this tag: a pending one never runs, a repeating one runs no
      * more. A null tag does nothing.
@@ -90,14 +84,6 @@ public final class TaskScheduler {
                 job.stop();
             }
         }
-    }
-
-    /**
-     * Starts a new round for the tag: jobs still pending under it are cancelled, so only the job
-     * scheduled next counts.
-     */
-    public void begin(String tag) {
-        cancel(tag);
     }
 
     private synchronized void add(Job job) {
@@ -128,12 +114,12 @@ public final class TaskScheduler {
     /**
      * One scheduled action. Settings take effect at {@link #start()}; a job starts once.
      * <ul>
-     * <li>tag: setTag, tag, setName</li>
-     * <li>delay before the first run: setDelay, delay, postDelayed, setTimeout</li>
-     * <li>interval between runs (with repeat()): setInterval, interval</li>
-     * <li>run on the main thread: onMainThread, prepare (the default is a background thread)</li>
-     * <li>action: setAction, action</li>
-     * <li>start: start, commit</li>
+     * <li>tag: setTag</li>
+     * <li>delay before the first run: setDelay</li>
+     * <li>interval between runs (with repeat()): setInterval</li>
+     * <li>run on the main thread: onMainThread (the default is a background thread)</li>
+     * <li>action: setAction</li>
+     * <li>start: start</li>
      * </ul>
      */
     public static final class Job implements Runnable {
@@ -158,29 +144,9 @@ public final class TaskScheduler {
             return this;
         }
 
-        public Job tag(String tag) {
-            return setTag(tag);
-        }
-
-        public Job setName(String name) {
-            return setTag(name);
-        }
-
         public Job setDelay(long delay, TimeUnit unit) {
             this.delayMillis = unit.toMillis(delay);
             return this;
-        }
-
-        public Job delay(long delay, TimeUnit unit) {
-            return setDelay(delay, unit);
-        }
-
-        public Job postDelayed(long delay, TimeUnit unit) {
-            return setDelay(delay, unit);
-        }
-
-        public Job setTimeout(long delay, TimeUnit unit) {
-            return setDelay(delay, unit);
         }
 
         /** Runs again after every interval until the job's tag is cancelled. */
@@ -194,28 +160,15 @@ public final class TaskScheduler {
             return this;
         }
 
-        public Job interval(long interval, TimeUnit unit) {
-            return setInterval(interval, unit);
-        }
-
         /** The action runs on the main thread. */
         public Job onMainThread() {
             this.mainThread = true;
             return this;
         }
 
-        /** Same as {@link #onMainThread()}: the action runs on the main (prepared) looper. */
-        public Job prepare() {
-            return onMainThread();
-        }
-
         public Job setAction(Action action) {
             this.action = action;
             return this;
-        }
-
-        public Job action(Action action) {
-            return setAction(action);
         }
 
         /**
@@ -236,10 +189,6 @@ public final class TaskScheduler {
             } else {
                 future = scheduler.executor.schedule(this, delayMillis, TimeUnit.MILLISECONDS);
             }
-        }
-
-        public void commit() {
-            start();
         }
 
         /** Called on the scheduler thread for every run. */

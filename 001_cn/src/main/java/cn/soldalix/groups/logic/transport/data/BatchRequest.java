@@ -44,11 +44,4 @@ public class BatchRequest {
         }
         return null;
     }
-
-    /**
-     * The message text of the batch: its json.
-     */
-    public String buildMessage() {
-        return toJsonString();
-    }
 }

@@ -206,20 +206,6 @@ public class LoginResponse extends BaseResponse {
         public String getBoxType() {
             return type;
         }
-
-        /**
-         * The group number of the box is its group id.
-         */
-        public String getGroupNumber() {
-            return groupId;
-        }
-
-        /**
-         * The tenant of the box is its school.
-         */
-        public Long getTenantId() {
-            return schoolId;
-        }
     }
 
     public static class UserList {

@@ -102,19 +102,11 @@ public class TerminalCommand extends LoginResponse {
         return cmd;
     }
 
-    public String getCommand() {
-        return getCmd();
-    }
-
     /**
      * 获取时间段
      */
     public ArrayList<TimeSlot> getTimes() {
         return times;
-    }
-
-    public ArrayList<TimeSlot> getTimeSlots() {
-        return getTimes();
     }
 
     /**
@@ -124,10 +116,6 @@ public class TerminalCommand extends LoginResponse {
         // ts is a boxed Long and null when the server sends no time sync. Unboxing it without a
         // null check throws.
         return ts;
-    }
-
-    public Long getTimestamp() {
-        return getTs();
     }
 
     /**
@@ -255,10 +243,6 @@ public class TerminalCommand extends LoginResponse {
         public String getEnd() {
             return end;
         }
-
-        public String getEndTime() {
-            return getEnd();
-        }
         public void setFmtStr(String content) {
             this.fmtStr = content;
         }
@@ -281,10 +265,6 @@ public class TerminalCommand extends LoginResponse {
          */
         public String getStart() {
             return start;
-        }
-
-        public String getStartTime() {
-            return getStart();
         }
     }
 

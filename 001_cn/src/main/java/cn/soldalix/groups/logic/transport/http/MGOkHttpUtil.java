@@ -39,7 +39,7 @@ public class MGOkHttpUtil {
         headers.put("User-Agent", userAgent);
         headers.put("MFUser-Agent", userAgent);
         final UserInfo u = UserInfo.getInstance();
-        String tokenId = u.getTokenId();
+        String tokenId = u.getToken();
         // The token and client id headers are left out while their values are null.
         if (tokenId != null) {
             headers.put("tokenId", tokenId);

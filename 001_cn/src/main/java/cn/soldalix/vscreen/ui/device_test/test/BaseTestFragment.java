@@ -117,7 +117,7 @@ public class BaseTestFragment extends SafetyFragment
 
 	protected void setTitle(String name) {
 		if (titleText != null) {
-			titleText.setText(StringUtils.safeText(name));
+			titleText.setText(StringUtils.nullToEmpty(name));
 		}
 	}
 

@@ -193,8 +193,8 @@ public class BluetoothTestFragment extends BaseTestFragment implements Handler.C
         // the list and this adapter's MAC shown.
         case 1:
             if (bluetoothAdapter != null) {
-                ViewUtil.hide(loadingView);
-                ViewUtil.show(parentView);
+                ViewUtil.hideView(loadingView);
+                ViewUtil.showView(parentView);
                 // getAddress() is called on every refresh, not only the first.
                 bluetoothText.setText("蓝牙MAC:" + bluetoothAdapter.getAddress());
             }

@@ -41,8 +41,8 @@ public class DeviceIdTestFragment extends BaseTestFragment implements Response.R
      * visits.
      */
     private void showCheckResult(boolean repeated) {
-        ViewUtil.show(checkResultText);
-        ViewUtil.hide(loadingView);
+        ViewUtil.showView(checkResultText);
+        ViewUtil.hideView(loadingView);
         if (repeated) {
             AppPreferences.setRepeatState(getContext(), "1");
             checkResultText.setText(R.string.test_device_id_repeated);
@@ -162,8 +162,8 @@ public class DeviceIdTestFragment extends BaseTestFragment implements Response.R
                 repeated = result.getFlag() == null ? false : result.getFlag();
                 showCheckResult(repeated);
             } else {
-                ViewUtil.show(checkResultText);
-                ViewUtil.hide(loadingView);
+                ViewUtil.showView(checkResultText);
+                ViewUtil.hideView(loadingView);
                 checkResultText.setText("检测失败！");
                 checkResultText.setTextColor(AppContextHolder.getColor2(R.color.first_text_color));
                 Toast.makeText(getContext(), "请求失败，请检测网络是否正常!", Toast.LENGTH_LONG).show();

@@ -46,11 +46,11 @@ public class HdmiTestFragment
 
 	private void updateHdmiState(boolean hdmiState) {
 		if (hdmiState) {
-			ViewUtil.show(hdmiStatusText);
-			ViewUtil.hide(loadingView);
+			ViewUtil.showView(hdmiStatusText);
+			ViewUtil.hideView(loadingView);
 		} else {
-			ViewUtil.hide(hdmiStatusText);
-			ViewUtil.show(loadingView);
+			ViewUtil.hideView(hdmiStatusText);
+			ViewUtil.showView(loadingView);
 		}
 	}
 

@@ -82,7 +82,7 @@ public class LookCheckTestFragment
 			}
 		} else {
 			DeviceTestItem.SubItem item = items.get(itemIndex-1);
-			resultText.setText(StringUtils.safeText(item.getName()));
+			resultText.setText(StringUtils.nullToEmpty(item.getName()));
 		}
 	}
 

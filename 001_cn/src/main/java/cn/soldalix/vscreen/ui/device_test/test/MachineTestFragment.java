@@ -78,9 +78,9 @@ public class MachineTestFragment
 		super.bindViews(view);
 		// The base close button is hidden, so closeMachineBtnId is the only exit, and it reports
 		// the elapsed time.
-		ViewUtil.hide(closeButton);
+		ViewUtil.hideView(closeButton);
 		countText = (TextView) view.findViewById(R.id.countTimeTxtId);
-		ViewUtil.show(countText);
+		ViewUtil.showView(countText);
 		closeButton2 = (Button) view.findViewById(R.id.closeMachineBtnId);
 		closeButton2.setOnClickListener(this);
 	}

@@ -174,14 +174,14 @@ public class UsbTestFragment extends BaseTestFragment implements Handler.Callbac
     private synchronized void updateUsbStatus() {
         int usbDeviceSize = countUsbDevices();
         if (usbDeviceSize > 0) {
-            ViewUtil.show(findUsbTipsText);
-            ViewUtil.hide(unknownTipsText);
-            ViewUtil.hide(loadingView);
+            ViewUtil.showView(findUsbTipsText);
+            ViewUtil.hideView(unknownTipsText);
+            ViewUtil.hideView(loadingView);
             findUsbTipsText.setText(String.format(getString(R.string.test_find_usb_num), usbDeviceSize));
         } else {
-            ViewUtil.show(unknownTipsText);
-            ViewUtil.hide(loadingView);
-            ViewUtil.hide(findUsbTipsText);
+            ViewUtil.showView(unknownTipsText);
+            ViewUtil.hideView(loadingView);
+            ViewUtil.hideView(findUsbTipsText);
             handler.sendEmptyMessageDelayed(2, 2500);
         }
     }
@@ -239,9 +239,9 @@ public class UsbTestFragment extends BaseTestFragment implements Handler.Callbac
                 updateUsbStatus();
                 break;
             case 2:
-                ViewUtil.show(loadingView);
-                ViewUtil.hide(unknownTipsText);
-                ViewUtil.hide(findUsbTipsText);
+                ViewUtil.showView(loadingView);
+                ViewUtil.hideView(unknownTipsText);
+                ViewUtil.hideView(findUsbTipsText);
                 // Drops any earlier pending recount, so only one check stays queued when events
                 // arrive close together.
                 handler.removeMessages(1);

@@ -33,19 +33,19 @@ public class WifiTestFragment extends BaseTestFragment implements Handler.Callba
 
     private void startWifiScan() {
         setTitle(getString(R.string.device_test_wifi));
-        ViewUtil.show(wifiListView);
+        ViewUtil.showView(wifiListView);
         wifiListView.setWifiScanStateListener(new WifiListConnectView.WifiScanStateListener() {
             @Override
             public void onScanResult(List<AccessPoint> aps) {
                 // A null or empty result leaves the previous accessPoints in place, so the poll
                 // keeps using the last non-empty list.
                 if (aps == null || aps.isEmpty()) {
-                    ViewUtil.show(parentLayout);
-                    ViewUtil.show(wifiTipsText);
+                    ViewUtil.showView(parentLayout);
+                    ViewUtil.showView(wifiTipsText);
                 } else {
                     accessPoints = aps;
-                    ViewUtil.show(wifiListView);
-                    ViewUtil.hide(wifiTipsText);
+                    ViewUtil.showView(wifiListView);
+                    ViewUtil.hideView(wifiTipsText);
                 }
             }
         });
