@@ -485,6 +485,7 @@ public class VBoxManager extends ContextHolder implements Response.ResponseListe
         userInfo.setAccountName(account);
         userInfo.setUserId(info.getUserId());
         userInfo.setClientId(MGApp.getClientId(getContext()));
+        userInfo.setToken(info.getTokenId());
 
         if (AppConfig.Features.isSkinEnabled()) {
             LoginResponse.AppSkin appSkin = info.getAppSkin();
