@@ -71,9 +71,8 @@ public class UriSettingsFragment extends ResponseFragment implements View.OnClic
 
         v.findViewById(R.id.ok_btn).setOnClickListener(this);
         v.findViewById(R.id.clear_btn).setOnClickListener(this);
-        // True only when the active base URI is the first preset, so the spinner's automatic first
-        // callback for position 0 is ignored.
-        firstSelection = "https://m.primary.example".equals(ServerUris.getBaseUrl());
+        // The spinner's automatic first callback (position 0) on each new view is not a pick.
+        firstSelection = true;
     }
 
     private void initSpinner() {
@@ -93,7 +92,6 @@ public class UriSettingsFragment extends ResponseFragment implements View.OnClic
         refreshCurrentUrls();
         showConfigUrl();
 
-        // Order matters: index 0 must match the URI checked in bindViews.
         urlList = new ArrayList<>();
         urlList.add("https://m.primary.example");
         urlList.add("https://m.secondary.example");
