@@ -17,6 +17,7 @@ import cn.soldalix.settings.SettingsService;
 import cn.soldalix.vbox.host.AndroidHost;
 import cn.soldalix.vbox.main.VBoxActivity;
 import cn.soldalix.vlive.provider.SydaVikService;
+import standin.server.VBoxServer;
 
 /**
  * The start of 001 in its host (README: the start command of 001). Robolectric has created MGApp
@@ -40,6 +41,9 @@ public class AppStart {
         // The server-address setting points at this machine (the stand-in server's address), set
         // as the server-address screen sets it.
         String server = System.getProperty("vbox.server", "http://127.0.0.1:8686");
+        // -Dvbox.standin=true: the VBox server stand-in runs in this JVM on vbox.server's port.
+        VBoxServer standin = Boolean.getBoolean("vbox.standin")
+                ? VBoxServer.start(java.net.URI.create(server).getPort()) : null;
         AppPreferences.setDomainConfigUrl(server);
         ServerUris.setBaseUrl(server);
 
@@ -58,6 +62,9 @@ public class AppStart {
         System.out.println("[start] server: " + ServerUris.getBaseUrl());
         for (android.app.Service service : host.runningServices()) {
             System.out.println("[start] running: " + service.getClass().getName());
+        }
+        if (standin != null) {
+            standin.stop();
         }
     }
 }

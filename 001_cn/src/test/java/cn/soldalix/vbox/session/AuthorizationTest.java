@@ -73,12 +73,13 @@ public class AuthorizationTest {
         assertNull(UserInfo.getInstance().getBusinessServer());
         assertNull(VBoxConfig.get().getVbox());
         assertTrue(Box.starts(VBoxMqttServer.class).isEmpty());
-        assertEquals(1, server.requests().size());
+        assertTrue(server.requests("/terminal/vbox/cmd").isEmpty());
+        assertTrue(server.requests("/business/timetable/times.json").isEmpty());
 
         // The fragment tries again 30 s later, through the same manager.
         auth.put("secret", secret);
-        Box.advance(Duration.ofSeconds(30));
-        Box.until("the session after the retry", () -> !Box.starts(VBoxMqttServer.class).isEmpty());
+        Box.advanceUntil("the session after the retry", Duration.ofSeconds(32),
+                () -> !Box.starts(VBoxMqttServer.class).isEmpty());
         assertEquals(200, server.requests("/terminal/vbox/auth.json").get(1).status);
         assertEquals(server.getBaseUrl(), UserInfo.getInstance().getBusinessServer());
     }

@@ -93,6 +93,17 @@ final class Box {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Moves the clock on a second at a time, for at most max, until the condition holds (the
+     * answers of the box's requests come back on other threads, in real time).
+     */
+    static void advanceUntil(String what, Duration max, BooleanSupplier condition) throws InterruptedException {
+        for (long s = 0; s < max.getSeconds() && !condition.getAsBoolean(); s++) {
+            advance(Duration.ofSeconds(1));
+        }
+        until(what, condition);
+    }
+
     /** The starts the app asked for, of the given service. */
     static List<Intent> starts(Class<?> service) {
         List<Intent> found = new ArrayList<>();

@@ -81,8 +81,8 @@ public class DataLoopTest {
         assertNotNull(server.requests("/terminal/vbox/cmd").get(0).param("ipAddress"));
 
         MqttManager2.playIds.add(29L);
-        Box.advance(Duration.ofSeconds(60));
-        Box.until("the second network push", () -> server.requests("/terminal/vbox/cmd").size() == 2);
+        Box.advanceUntil("the second network push", Duration.ofSeconds(62),
+                () -> server.requests("/terminal/vbox/cmd").size() == 2);
         Box.until("the log upload", () -> !Box.starts(UploadLogFileService.class).isEmpty());
         Box.until("the played ids", () -> server.requests("/terminal/vbox/visit/broadcast/upload").size() == 1);
         assertEquals("{\"idList\":[29]}", server.requests("/terminal/vbox/visit/broadcast/upload").get(0).body);
@@ -93,6 +93,7 @@ public class DataLoopTest {
     public void anUnknownServerCommandIsIgnored() throws Exception {
         server.queueCommand("format_disk");
         authorized();
+        Thread.sleep(300);
         Box.advance(Duration.ofSeconds(1));
 
         for (android.content.Intent start : Box.starts(VBoxVersionUpdateServer.class)) {
