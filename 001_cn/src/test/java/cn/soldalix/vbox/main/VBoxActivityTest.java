@@ -5,16 +5,16 @@ import android.support.design.widget.TabLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import cn.soldalix.groups.MGApp;
 import cn.soldalix.vbox.R;
+import cn.soldalix.vbox.host.BoxRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(BoxRunner.class)
 public class VBoxActivityTest {
 
     @Test

@@ -1,5 +1,7 @@
 package cn.soldalix.vbox.session;
 
+import cn.soldalix.vbox.host.BoxRunner;
+
 import android.content.Intent;
 
 import org.junit.After;

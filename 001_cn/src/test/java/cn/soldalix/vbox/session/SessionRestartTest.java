@@ -1,5 +1,7 @@
 package cn.soldalix.vbox.session;
 
+import cn.soldalix.vbox.host.BoxRunner;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;

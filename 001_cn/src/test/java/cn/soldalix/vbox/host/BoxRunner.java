@@ -1,4 +1,4 @@
-package cn.soldalix.vbox.session;
+package cn.soldalix.vbox.host;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
