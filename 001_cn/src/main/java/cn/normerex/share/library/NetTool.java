@@ -1,5 +1,7 @@
 package cn.normerex.share.library;
 
+import cn.normerex.share.library.service.NettyUdpServerService;
+
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InterfaceAddress;
@@ -16,12 +18,20 @@ import java.util.Set;
  * <p>
  * Setting the system property {@value #PROP_TARGET_ADDRESS} (for example to 127.0.0.1) makes
  * {@link #getLocalSegmentAddress()} return that address instead, so runs and tests keep the UDP
- * traffic on loopback.
+ * traffic on loopback. Two boxes on one machine each take a port of their own:
+ * {@value #PROP_SERVER_PORT} is the port this box's server listens on, {@value #PROP_TARGET_PORT}
+ * the port its questions go to (both {@link NettyUdpServerService#PORT} when unset).
  */
 public final class NetTool {
 
     /** System property that replaces the broadcast address. */
     public static final String PROP_TARGET_ADDRESS = "cn.normerex.udp.target";
+
+    /** System property that replaces the port the UDP server listens on. */
+    public static final String PROP_SERVER_PORT = "cn.normerex.udp.port";
+
+    /** System property that replaces the port the UDP client sends to. */
+    public static final String PROP_TARGET_PORT = "cn.normerex.udp.target.port";
 
     private static final String LIMITED_BROADCAST = "255.255.255.255";
 
@@ -90,5 +100,15 @@ public final class NetTool {
         }
         String address = segmentAddress;
         return address != null ? address : LIMITED_BROADCAST;
+    }
+
+    /** The port the UDP server listens on: {@value #PROP_SERVER_PORT} or 2233. */
+    public int getServerPort() {
+        return Integer.getInteger(PROP_SERVER_PORT, NettyUdpServerService.PORT);
+    }
+
+    /** The port the UDP client sends to: {@value #PROP_TARGET_PORT} or 2233. */
+    public int getTargetPort() {
+        return Integer.getInteger(PROP_TARGET_PORT, NettyUdpServerService.PORT);
     }
 }

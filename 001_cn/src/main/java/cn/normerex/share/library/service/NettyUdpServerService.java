@@ -116,7 +116,7 @@ public class NettyUdpServerService extends Service {
                             .option(ChannelOption.SO_SNDBUF, 1024 * 1024)
                             .handler(new UdpServerHandler());
 
-                    bootstrap.bind(PORT).sync().channel().closeFuture().await();
+                    bootstrap.bind(NetTool.getInstance().getServerPort()).sync().channel().closeFuture().await();
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
