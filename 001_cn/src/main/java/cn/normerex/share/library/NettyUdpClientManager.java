@@ -75,8 +75,11 @@ public class NettyUdpClientManager {
             return;
         }
 
+        Channel asked = null;
         try {
-            if (mChannel == null || !mChannel.isActive() || !mChannel.isOpen()) {
+            // A question (a call with a listener) gets a channel of its own, so that the replies
+            // to it reach its listener and not the listener of a question still waiting.
+            if (listener != null || mChannel == null || !mChannel.isActive() || !mChannel.isOpen()) {
                 if (mChannel != null) {
                     mChannel.disconnect();
                 }
@@ -104,13 +107,14 @@ public class NettyUdpClientManager {
 
                 mChannel = mBootstrap.bind(0).sync().channel();
             }
+            asked = mChannel;
 
             AppLogger.writeInfo(TAG, "send udp ");
 
             if (mChannel != null && mChannel.isActive() && mChannel.isOpen()) {
                 for (int i = 0; i < REPEAT_SEND_NUM; i++) {
                     mChannel.writeAndFlush(new DatagramPacket(Unpooled.copiedBuffer(msg, CharsetUtil.UTF_8),
-                            new InetSocketAddress(NetTool.getInstance().getLocalSegmentAddress(), NettyUdpServerService.PORT)))
+                            new InetSocketAddress(NetTool.getInstance().getLocalSegmentAddress(), NetTool.getInstance().getTargetPort())))
                             .sync();
                 }
             }
@@ -128,11 +132,16 @@ public class NettyUdpClientManager {
             try {
                 if (listener != null && !mEventLoopGroup.isShutdown()
                         && !mEventLoopGroup.isShuttingDown()) {
+                    final Channel askedChannel = asked;
                     mEventLoopGroup.schedule(new Runnable() {
                         @Override
                         public void run() {
                             if (listener != null && msgList.isEmpty()) {
                                 listener.onReceiveTimeOut();
+                            }
+                            // The question's wait is over: its channel goes.
+                            if (askedChannel != null) {
+                                askedChannel.close();
                             }
                         }
                     }, estimateWaitMillis, TimeUnit.MILLISECONDS);
