@@ -40,6 +40,7 @@ import cn.soldalix.groups.logic.UserManager;
 import cn.soldalix.groups.logic.server.ServerUris;
 import cn.soldalix.groups.logic.services.AndWebServerApkInstallService;
 import cn.soldalix.groups.logic.services.BLEServices;
+import cn.soldalix.groups.logic.services.BraceletMsgSyncService;
 import cn.soldalix.groups.logic.services.BluetoothServerService;
 import cn.soldalix.groups.logic.services.CoreService;
 import cn.soldalix.groups.logic.services.ICoreService;
@@ -1487,6 +1488,8 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
         }
         bleConnection = new BleConnection();
         bindBleService(bleConnection);
+        // The bracelet messages go to the bands this service finds (its own alarm only restarts it).
+        startService(new Intent(this, BraceletMsgSyncService.class));
     }
 
     public void bindBleService(BleConnection bleConnection) {
