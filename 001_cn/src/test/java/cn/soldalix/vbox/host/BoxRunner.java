@@ -12,8 +12,9 @@ import java.lang.reflect.Method;
  * Robolectric, with one thing a process end does that Robolectric does not: it keeps static state
  * between tests, so the database helpers' singletons would hand the next test's MGProvider a
  * connection that has MsgCache attached already (MGProvider attaches it on its first query, in
- * MGApp.onCreate), and that app would fail to start. They are dropped before each test's app is
- * created and after each test.
+ * MGApp.onCreate), and that app would fail to start; the attendance and bracelet helpers would hand
+ * it the last test's records. They are dropped before each test's app is created and after each
+ * test.
  */
 public class BoxRunner extends RobolectricTestRunner {
 
@@ -40,6 +41,8 @@ public class BoxRunner extends RobolectricTestRunner {
     private static void dropDatabaseHelpers(ClassLoader loader) throws ReflectiveOperationException {
         drop(loader, "cn.soldalix.groups.logic.content.DBHelper", "sInstance");
         drop(loader, "cn.soldalix.groups.logic.content.MsgCacheHelper", "INSTANCE");
+        drop(loader, "cn.soldalix.groups.logic.content.AttendanceBoxHelper", "INSTANCE");
+        drop(loader, "cn.soldalix.groups.logic.content.BraceletBoxHelper", "INSTANCE");
     }
 
     private static void drop(ClassLoader loader, String className, String fieldName) throws ReflectiveOperationException {

@@ -1,0 +1,72 @@
+package cn.soldalix.vbox.attendance;
+
+import android.support.v4.app.Fragment;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.util.Arrays;
+import java.util.List;
+
+import cn.soldalix.groups.MGApp;
+import cn.soldalix.groups.logic.services.BLEServices;
+import cn.soldalix.groups.logic.transport.data.BleDevice;
+import cn.soldalix.vbox.R;
+import cn.soldalix.vbox.host.BoxRunner;
+import cn.soldalix.vbox.main.BleScanFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** BLEServices (bound by MGApp) keeps the bands and badges its scan sees. */
+@RunWith(BoxRunner.class)
+public class BleScanTest {
+    private SchoolBox box;
+
+    @Before
+    public void setUp() throws Exception {
+        box = new SchoolBox("1").launch();
+        box.until("the scan", () -> !Bands.scanCallbacks().isEmpty());
+    }
+
+    @After
+    public void tearDown() {
+        box.stop();
+    }
+
+    @Test
+    public void bandsAndBadgesTheScanSeesReachTheServicesAndTheBleTab() throws Exception {
+        Bands.advertise(Arrays.asList(
+                Bands.scanResult("VBand01", "C0:00:00:00:00:01", 1234, 72),
+                Bands.scanResult("VBadge02", "C0:00:00:00:00:02", 0, 0),
+                Bands.scanResult("Phone", "C0:00:00:00:00:03", 0, 0)));
+        BLEServices ble = MGApp.getInstance().bleService;
+        box.until("the scanned devices", () -> ble.getDeviceList() != null && ble.getDeviceList().size() == 2);
+
+        List<BleDevice> devices = ble.getDeviceList();
+        assertEquals("C0:00:00:00:00:01", devices.get(0).mac);
+        assertEquals(0, devices.get(0).type);
+        assertEquals("0000d2040000000000", devices.get(0).data);
+        assertEquals(2, devices.get(1).type);
+        assertEquals(2, ble.getScanResults().size());
+        assertTrue(ble.bandMacs.contains("C0:00:00:00:00:01"));
+        assertTrue(ble.badgeMacs.contains("C0:00:00:00:00:02"));
+        assertEquals(ble.recentDeviceMap.keySet(), java.util.Collections.singleton("C0:00:00:00:00:01"));
+
+        // The BLE tab refreshes its list on the service's next start (every 7 s).
+        TextView total = bleTab().getView().findViewById(R.id.total);
+        box.until("the BLE tab's list", () -> "总:2".contentEquals(total.getText()));
+    }
+
+    private BleScanFragment bleTab() {
+        for (Fragment f : box.activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof BleScanFragment) {
+                return (BleScanFragment) f;
+            }
+        }
+        throw new AssertionError("no BLE tab");
+    }
+}
