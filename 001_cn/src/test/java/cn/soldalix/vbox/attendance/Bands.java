@@ -119,10 +119,10 @@ public final class Bands {
         return last;
     }
 
-    /** Whether the app connected to the band (and has not yet let go of it). */
-    public static boolean connected(String mac) {
+    /** Whether the app is connecting to the band: a connection not closed whose services are not yet found. */
+    public static boolean connecting(String mac) {
         for (BluetoothGatt gatt : shadowOf(adapter().getRemoteDevice(mac)).getBluetoothGatts()) {
-            if (shadowOf(gatt).isConnected()) {
+            if (!shadowOf(gatt).isClosed() && gatt.getServices().isEmpty()) {
                 return true;
             }
         }

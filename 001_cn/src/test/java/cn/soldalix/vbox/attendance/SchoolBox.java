@@ -23,12 +23,15 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import cn.normerex.share.library.NetTool;
+import cn.normerex.share.library.NettyUdpClientManager;
+import io.netty.channel.EventLoopGroup;
 import cn.soldalix.groups.logic.AppPreferences;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.VBoxConfig;
@@ -70,7 +73,7 @@ final class SchoolBox {
         allDay.put("sectionIndex", 4);
         allDay.put("start", "00:00");
         allDay.put("end", "23:59");
-        ((List<Object>) data.get("times")).add(allDay);
+        ((List<Object>) data.get("times")).add(0, allDay);
         Map<String, Object> section = new LinkedHashMap<>();
         section.put("section", 3);
         section.put("attendanceName", "all day");
@@ -158,12 +161,18 @@ final class SchoolBox {
 
     /** Moves the box's clock on a second at a time (a twentieth of that in real time). */
     void advance(Duration clock) throws InterruptedException {
-        for (long s = 0; s < clock.getSeconds(); s++) {
+        advance(clock, Duration.ofSeconds(1));
+    }
+
+    /** Moves the box's clock on, a step at a time, 50 ms of real time each. */
+    void advance(Duration clock, Duration step) throws InterruptedException {
+        for (long ms = 0; ms < clock.toMillis(); ms += step.toMillis()) {
             host.deliverStartedServices();
             host.fireDueAlarms();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            shadowOf(Looper.getMainLooper()).idleFor(step);
             Thread.sleep(50);
         }
+        host.deliverStartedServices();
     }
 
     /** Runs the box for this much clock time, in real time. */
@@ -261,6 +270,14 @@ final class SchoolBox {
             } catch (RuntimeException e) {
                 // a service that was half torn down already
             }
+        }
+        // The LAN client's pending waits end with the process too (a late answer would write to
+        // this test's records after the next test began).
+        NettyUdpClientManager udp = ReflectionHelpers.getStaticField(NettyUdpClientManager.class, "instance");
+        if (udp != null) {
+            EventLoopGroup loop = ReflectionHelpers.getField(udp, "mEventLoopGroup");
+            loop.shutdownGracefully(0, 0, TimeUnit.MILLISECONDS).syncUninterruptibly();
+            ReflectionHelpers.setStaticField(NettyUdpClientManager.class, "instance", null);
         }
         otherBox.close();
         server.stop();
