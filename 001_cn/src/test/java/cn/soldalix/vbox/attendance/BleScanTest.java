@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import cn.soldalix.groups.MGApp;
@@ -54,7 +55,7 @@ public class BleScanTest {
         assertEquals(2, ble.getScanResults().size());
         assertTrue(ble.bandMacs.contains("C0:00:00:00:00:01"));
         assertTrue(ble.badgeMacs.contains("C0:00:00:00:00:02"));
-        assertEquals(ble.recentDeviceMap.keySet(), java.util.Collections.singleton("C0:00:00:00:00:01"));
+        assertEquals(Collections.singleton("C0:00:00:00:00:01"), ble.recentDeviceMap.keySet());
 
         // The BLE tab refreshes its list on the service's next start (every 7 s).
         TextView total = bleTab().getView().findViewById(R.id.total);

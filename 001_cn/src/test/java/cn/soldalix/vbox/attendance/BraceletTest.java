@@ -94,10 +94,11 @@ public class BraceletTest {
     }
 
     /**
-     * The sync worker waits in real time: 2 s before connecting, 8 s for the band to connect and
-     * 1 s after writing (Thread.sleep, which the host's clock does not govern). An interrupt ends
-     * such a wait early and the worker goes on as after it; the test ends each wait once the band
-     * is ready for the next step (never while it is connecting).
+     * The sync worker waits in real time (Thread.sleep, which the host's clock does not govern):
+     * 1.5 s and 3 s around restarting the scan while idle, then for a message 2 s before
+     * connecting, 8 s for the band to connect and 1 s after writing. An interrupt ends such a wait
+     * early and the worker goes on as after it; the test ends each wait once the band is ready for
+     * the next step (never while it is connecting).
      */
     private static void hurryTheSyncWorker() {
         if (Bands.connecting(BAND_1)) {
@@ -110,7 +111,7 @@ public class BraceletTest {
                 i++;
             }
             if (i > 0 && i < stack.length && stack[0].getMethodName().startsWith("sleep")
-                    && "syncDevice".equals(stack[i].getMethodName())
+                    && ("syncDevice".equals(stack[i].getMethodName()) || "run".equals(stack[i].getMethodName()))
                     && stack[i].getClassName().endsWith("BraceletMsgSyncService$SyncWorker")) {
                 e.getKey().interrupt();
             }

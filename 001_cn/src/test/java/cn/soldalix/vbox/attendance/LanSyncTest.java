@@ -8,9 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -18,7 +16,6 @@ import cn.soldalix.groups.logic.content.BoxContract;
 import cn.soldalix.vbox.host.BoxRunner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /**
  * NettyUdpServerService, started by MGApp: the box answers the attendance questions of another

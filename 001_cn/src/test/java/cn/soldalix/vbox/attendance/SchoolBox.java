@@ -6,10 +6,14 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.DatagramPacket;
@@ -18,6 +22,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -25,13 +31,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
+import java.util.function.Function;
 
 import cn.normerex.share.library.NetTool;
 import cn.normerex.share.library.NettyUdpClientManager;
-import io.netty.channel.EventLoopGroup;
 import cn.soldalix.groups.logic.AppPreferences;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.VBoxConfig;
@@ -40,6 +43,7 @@ import cn.soldalix.groups.logic.content.BoxContract;
 import cn.soldalix.groups.logic.server.ServerUris;
 import cn.soldalix.vbox.host.AndroidHost;
 import cn.soldalix.vbox.main.VBoxActivity;
+import io.netty.channel.EventLoopGroup;
 import standin.server.VBoxServer;
 
 import static org.junit.Assert.fail;
@@ -52,7 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
  * school (orientation 1) unless a test says otherwise, and its attendance section and time slot
  * are open all day, so that what the bands do does not hang on the hour the tests run.
  */
-final class SchoolBox {
+public final class SchoolBox {
     final VBoxServer server;
     final AndroidHost host = new AndroidHost();
     /** The other box: the box's questions arrive here, and it sends its own from here. */
@@ -60,28 +64,13 @@ final class SchoolBox {
     final int udpPort;
     private final List<String> heard = new ArrayList<>();
     /** How the other box answers a datagram it gets (null: no answer). */
-    volatile java.util.function.Function<String, String> answerer;
+    volatile Function<String, String> answerer;
     VBoxActivity activity;
 
-    @SuppressWarnings("unchecked")
     SchoolBox(String orientation) throws Exception {
         server = VBoxServer.start(0);
         server.clearCommands();
-        Map<String, Object> data = server.data();
-        ((Map<String, Object>) data.get("vbox")).put("orientation", orientation);
-        Map<String, Object> allDay = new LinkedHashMap<>();
-        allDay.put("sectionIndex", 4);
-        allDay.put("start", "00:00");
-        allDay.put("end", "23:59");
-        ((List<Object>) data.get("times")).add(0, allDay);
-        Map<String, Object> section = new LinkedHashMap<>();
-        section.put("section", 3);
-        section.put("attendanceName", "all day");
-        section.put("attendanceType", "1");
-        section.put("startTime", "00:00");
-        section.put("endTime", "24:00");
-        Map<String, Object> notify = (Map<String, Object>) ((List<Object>) data.get("attendanceNotifys")).get(0);
-        ((List<Object>) notify.get("inOrOutAttendances")).add(0, section);
+        openAllDay(server.data(), orientation);
 
         otherBox = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
         otherBox.setSoTimeout(200);
@@ -98,6 +87,28 @@ final class SchoolBox {
         newProcess();
         AppPreferences.setDomainConfigUrl(server.getBaseUrl());
         ServerUris.setBaseUrl(server.getBaseUrl());
+    }
+
+    /**
+     * Makes the stand-in's box a class box with this orientation (1: inside the school, 2: on the
+     * way out), with a time slot (index 4) and an attendance section (3) open all day.
+     */
+    @SuppressWarnings("unchecked")
+    public static void openAllDay(Map<String, Object> data, String orientation) {
+        ((Map<String, Object>) data.get("vbox")).put("orientation", orientation);
+        Map<String, Object> allDay = new LinkedHashMap<>();
+        allDay.put("sectionIndex", 4);
+        allDay.put("start", "00:00");
+        allDay.put("end", "23:59");
+        ((List<Object>) data.get("times")).add(0, allDay);
+        Map<String, Object> section = new LinkedHashMap<>();
+        section.put("section", 3);
+        section.put("attendanceName", "all day");
+        section.put("attendanceType", "1");
+        section.put("startTime", "00:00");
+        section.put("endTime", "24:00");
+        Map<String, Object> notify = (Map<String, Object>) ((List<Object>) data.get("attendanceNotifys")).get(0);
+        ((List<Object>) notify.get("inOrOutAttendances")).add(0, section);
     }
 
     /** What a new process starts with: Robolectric keeps static state between tests. */
@@ -121,13 +132,22 @@ final class SchoolBox {
         return this;
     }
 
-    /** Whether the box's UDP server has bound its port. */
+    /** Whether the box's UDP server has bound its port (the kernel's table of UDP sockets). */
     private boolean listening() {
-        try (DatagramSocket probe = new DatagramSocket(udpPort)) {
-            return false;
-        } catch (java.net.SocketException e) {
-            return true;
+        String port = String.format(":%04X", udpPort);
+        for (String table : new String[] {"/proc/net/udp", "/proc/net/udp6"}) {
+            try {
+                for (String line : Files.readAllLines(Paths.get(table))) {
+                    String[] fields = line.trim().split("\\s+");
+                    if (fields.length > 1 && fields[1].endsWith(port)) {
+                        return true;
+                    }
+                }
+            } catch (IOException e) {
+                // no such table here
+            }
         }
+        return false;
     }
 
     boolean running(String simpleName) {
@@ -220,27 +240,27 @@ final class SchoolBox {
                 otherBox.receive(p);
             } catch (SocketTimeoutException e) {
                 continue;
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 return;
             }
             String json = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
             synchronized (heard) {
                 heard.add(json);
             }
-            java.util.function.Function<String, String> a = answerer;
+            Function<String, String> a = answerer;
             String reply = a == null ? null : a.apply(json);
             if (reply != null) {
                 byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
                 try {
                     otherBox.send(new DatagramPacket(bytes, bytes.length, p.getSocketAddress()));
-                } catch (java.io.IOException e) {
+                } catch (IOException e) {
                     return;
                 }
             }
         }
     }
 
-    static List<Map<String, String>> rows(Uri uri) {
+    public static List<Map<String, String>> rows(Uri uri) {
         List<Map<String, String>> rows = new ArrayList<>();
         try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, null, "_id ASC")) {
             while (c != null && c.moveToNext()) {
