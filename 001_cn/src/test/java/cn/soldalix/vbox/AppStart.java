@@ -1,6 +1,11 @@
 package cn.soldalix.vbox;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.support.design.widget.TabLayout;
 import android.widget.TextView;
 
@@ -11,11 +16,14 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import cn.soldalix.groups.logic.AppPreferences;
 import cn.soldalix.groups.logic.server.ServerUris;
 import cn.soldalix.settings.SettingsService;
 import cn.soldalix.vbox.host.AndroidHost;
 import cn.soldalix.vbox.main.VBoxActivity;
+import cn.soldalix.vscreen.ui.device_test.DeviceTest;
 import cn.soldalix.vlive.provider.SydaVikService;
 
 /**
@@ -53,11 +61,58 @@ public class AppStart {
             System.out.println("[start] tab " + i + ": " + tabs.getTabAt(i).getText());
         }
 
+        if (Boolean.getBoolean("start.screens")) {
+            screens(activity, host);
+        }
+
         host.run(Duration.ofSeconds(Integer.getInteger("start.seconds", 20)));
 
         System.out.println("[start] server: " + ServerUris.getBaseUrl());
         for (android.app.Service service : host.runningServices()) {
             System.out.println("[start] running: " + service.getClass().getName());
+        }
+    }
+
+    /**
+     * start.screens: swipes through the five tabs, presses the debug tab's device-test button, opens
+     * the solbetor test screen by its explicit intent, and prints the text of each screen's views.
+     */
+    private static void screens(VBoxActivity activity, AndroidHost host) throws InterruptedException {
+        ViewPager pager = activity.findViewById(R.id.view_pager);
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            pager.setCurrentItem(i);
+            host.run(Duration.ofSeconds(3));
+            Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, i);
+            System.out.println("[start] tab " + i + " (" + page.getClass().getSimpleName() + ")");
+            printViews(page.getView());
+        }
+        pager.setCurrentItem(1);
+        activity.findViewById(R.id.device_test_btn).performClick();
+        Intent deviceTest = shadowOf(activity).getNextStartedActivity();
+        Activity test = Robolectric.buildActivity(DeviceTest.class, deviceTest).setup().get();
+        host.run(Duration.ofSeconds(1));
+        System.out.println("[start] " + deviceTest.getComponent().getClassName());
+        printViews(test.getWindow().getDecorView());
+
+        Intent solbetor = new Intent().setClassName(activity.getPackageName(), "cn.solbetor.MainActivity");
+        Activity main = Robolectric.buildActivity(cn.solbetor.MainActivity.class, solbetor).setup().get();
+        System.out.println("[start] " + solbetor.getComponent().getClassName());
+        printViews(main.getWindow().getDecorView());
+    }
+
+    /** Prints each shown text view (buttons included) as "id: text". */
+    private static void printViews(View view) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).length() > 0) {
+            String id = view.getId() == View.NO_ID ? "-" : view.getResources().getResourceEntryName(view.getId());
+            System.out.println("[start]   " + id + ": " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printViews(((ViewGroup) view).getChildAt(i));
+            }
         }
     }
 }

@@ -319,9 +319,14 @@ public class VBoxDebugFragment extends ResponseFragment implements View.OnClickL
         } else if (id == R.id.btn15) {
             AttendanceDataUtil.deleteAllRecords(getActivity());
         } else if (id == R.id.save_play_count) {
-            // The field must hold a decimal int. Empty or non-numeric text makes parseInt throw
-            // NumberFormatException, which is not caught here.
-            int newCount = Integer.parseInt(playCountView.getText().toString().trim());
+            // The field must hold a decimal int. Empty or non-numeric text is ignored and the
+            // saved count stays.
+            int newCount;
+            try {
+                newCount = Integer.parseInt(playCountView.getText().toString().trim());
+            } catch (NumberFormatException e) {
+                return;
+            }
             app.base.core.AppPreferences.setVisitPayCount(null, newCount);
         } else if (id == R.id.test_play_btn) {
             MqttManager2.playRecord("多罗罗签到成功", getActivity());

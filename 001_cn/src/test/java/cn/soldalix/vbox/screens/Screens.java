@@ -1,0 +1,88 @@
+package cn.soldalix.vbox.screens;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import android.database.sqlite.SQLiteOpenHelper;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import cn.soldalix.groups.logic.AppPreferences;
+import cn.soldalix.groups.logic.content.DBHelper;
+import cn.soldalix.groups.logic.content.MsgCacheHelper;
+import cn.soldalix.groups.logic.server.ServerUris;
+import cn.soldalix.vbox.R;
+import cn.soldalix.vbox.main.VBoxActivity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the screen tests share: a server address on this machine, the main looper, the tabs. */
+final class Screens {
+    private Screens() {
+    }
+
+    /**
+     * Points the server-address setting (as the address screen sets it) at a loopback port where
+     * nothing listens, so each request the screens send fails at once with "no network".
+     */
+    static void serverAnswersNothing() throws IOException {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = socket.getLocalPort();
+        }
+        String server = "http://127.0.0.1:" + port;
+        AppPreferences.setDomainConfigUrl(server);
+        ServerUris.setBaseUrl(server);
+    }
+
+    /**
+     * Closes the app's two database helpers and forgets them. They are process-wide singletons,
+     * and each test creates a new application in the same JVM, whose provider would otherwise
+     * attach the cache database to the previous test's open connection a second time.
+     */
+    static void closeDatabases() {
+        for (Class<?> helper : new Class<?>[]{DBHelper.class, MsgCacheHelper.class}) {
+            for (java.lang.reflect.Field field : helper.getDeclaredFields()) {
+                if (field.getType() == helper) {
+                    SQLiteOpenHelper open = ReflectionHelpers.getStaticField(field);
+                    if (open != null) {
+                        open.close();
+                    }
+                    ReflectionHelpers.setStaticField(field, null);
+                }
+            }
+        }
+    }
+
+    /** Runs the main looper in step with the clock (threads and network answer meanwhile). */
+    static void run(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+
+    /** Runs the main looper until the condition holds (at most 10 s). */
+    static void runUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+
+    /** Swipes to tab i and gives its fragment. */
+    @SuppressWarnings("unchecked")
+    static <T extends Fragment> T tab(VBoxActivity activity, int i) {
+        ViewPager pager = activity.findViewById(R.id.view_pager);
+        pager.setCurrentItem(i);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (T) pager.getAdapter().instantiateItem(pager, i);
+    }
+}
