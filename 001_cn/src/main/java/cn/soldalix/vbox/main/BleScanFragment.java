@@ -2,6 +2,7 @@ package cn.soldalix.vbox.main;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -80,10 +81,11 @@ public class BleScanFragment extends ResponseFragment implements BleConnector.Bl
     public void onConnectionStateChanged(BluetoothGatt gatt, int newStatus) {
 
         AppLogger.writeInfo("ScanBLEFragment", "onConnection macAddress:" + currentMac + " newStatus" + newStatus);
-        // Only GATT_SUCCESS counts toward connectCount and advances to the next MAC here. Any
-        // other status does not advance the loop from this callback.
-        if (newStatus == BluetoothGatt.GATT_SUCCESS) {
+        // A connection counts toward connectCount. The loop advances to the next MAC once the
+        // device is disconnected: after its write, or when the connection failed.
+        if (newStatus == BluetoothProfile.STATE_CONNECTED) {
             connectCount++;
+        } else if (newStatus == BluetoothProfile.STATE_DISCONNECTED) {
             connectDevices(macList);
         }
 
@@ -93,7 +95,7 @@ public class BleScanFragment extends ResponseFragment implements BleConnector.Bl
     public void onServicesDiscovered2(BluetoothGatt gatt, int newStatus) {
         AppLogger.writeInfo("ScanBLEFragment", "onServiceDiscovered macAddress:" + currentMac + " newStatus" + newStatus);
         // Both delays count from service discovery: the write fires after 2 s, and the disconnect
-        // plus the next connect fire after 3 s. That leaves 1 s for the write.
+        // fires after 3 s (its callback connects the next device). That leaves 1 s for the write.
         handler3.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -104,7 +106,6 @@ public class BleScanFragment extends ResponseFragment implements BleConnector.Bl
             @Override
             public void run() {
                 getBleConnector().disconnect();
-                connectDevices(macList);
             }
         }, 3000);
 

@@ -28,7 +28,7 @@ public class DataTabTest {
 
     @Before
     public void setUp() throws Exception {
-        Screens.serverAnswersNothing();
+        Screens.prepare();
     }
 
     @After

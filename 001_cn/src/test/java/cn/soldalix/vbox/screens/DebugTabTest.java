@@ -54,7 +54,7 @@ public class DebugTabTest {
 
     @Before
     public void setUp() throws Exception {
-        Screens.serverAnswersNothing();
+        Screens.prepare();
         activity = Robolectric.buildActivity(VBoxActivity.class).setup().get();
     }
 

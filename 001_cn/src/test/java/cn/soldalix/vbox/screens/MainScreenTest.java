@@ -29,7 +29,7 @@ public class MainScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        Screens.serverAnswersNothing();
+        Screens.prepare();
         // A fresh controller (the stand-in keeps one per process), with no USB device attached.
         ReflectionHelpers.setStaticField(a_2.class, "instance", null);
         a_2.setDevicePresent(false);

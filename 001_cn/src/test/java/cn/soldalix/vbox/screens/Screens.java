@@ -1,5 +1,6 @@
 package cn.soldalix.vbox.screens;
 
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -12,6 +13,7 @@ import java.util.function.BooleanSupplier;
 
 import android.database.sqlite.SQLiteOpenHelper;
 
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import cn.soldalix.groups.logic.AppPreferences;
@@ -29,10 +31,12 @@ final class Screens {
     }
 
     /**
-     * Points the server-address setting (as the address screen sets it) at a loopback port where
-     * nothing listens, so each request the screens send fails at once with "no network".
+     * External storage is mounted (the app keeps its files there), and the server-address setting
+     * (as the address screen sets it) points at a loopback port where nothing listens, so each
+     * request the screens send fails at once with "no network".
      */
-    static void serverAnswersNothing() throws IOException {
+    static void prepare() throws IOException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         int port;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             port = socket.getLocalPort();
