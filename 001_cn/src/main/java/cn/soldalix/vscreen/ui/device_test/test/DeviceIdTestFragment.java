@@ -153,7 +153,10 @@ public class DeviceIdTestFragment extends BaseTestFragment implements Response.R
     @Override
     public void onResponse(Response response) {
         // Only the response with this request id is handled. Responses with any other id are
-        // ignored.
+        // ignored, and so is an answer that comes after the tester moved on to another item.
+        if (!isAdded()) {
+            return;
+        }
         if (response.getRequestInfo().getRequestId() == 15463) {
             FlagResponse result = (FlagResponse) response.getData();
             boolean repeated;

@@ -60,7 +60,8 @@ public class HdmiTestFragment
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("android.intent.action.HDMI_PLUGGED");
 
-		// Registered on the activity rather than the fragment's context.
+		// Registered on the activity rather than the fragment's context; onDestroyView
+		// unregisters it there.
 		getActivity().registerReceiver(hdmiReceiver, intentFilter);
 	}
 
@@ -128,6 +129,7 @@ public class HdmiTestFragment
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		getActivity().unregisterReceiver(hdmiReceiver);
 		if (handler != null) {
 			handler.removeCallbacksAndMessages(null);
 		}

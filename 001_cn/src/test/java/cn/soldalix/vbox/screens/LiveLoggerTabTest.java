@@ -1,0 +1,93 @@
+package cn.soldalix.vbox.screens;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.base.core.AppPreferences;
+import app.sydavik.debug.LiveLogger;
+import cn.soldalix.groups.MGApp;
+import cn.soldalix.vbox.R;
+import cn.soldalix.vbox.host.AndroidHost;
+import cn.soldalix.vbox.main.VBoxActivity;
+import cn.soldalix.vlive.provider.SydaVikService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Tab 3 (LiveLogger): the log buffer, the player's status and release, the PCM switch. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveLoggerTabTest {
+    private VBoxActivity activity;
+    private LiveLogger tab;
+
+    @Before
+    public void setUp() throws Exception {
+        Screens.prepare();
+        new AndroidHost().installService("cn.soldalix.vlive.provider_v2", 191224,
+                new Intent("cn.soldalix.vlive.provider.SydaVikService").setPackage("cn.soldalix.vlive.provider_v2"),
+                SydaVikService.class);
+        activity = Robolectric.buildActivity(VBoxActivity.class).setup().get();
+        tab = Screens.tab(activity, 3);
+    }
+
+    @After
+    public void tearDown() {
+        Screens.closeDatabases();
+    }
+
+    private String text(int id) {
+        return ((TextView) tab.getView().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void showsTheLogAndThePlayersStatusAndReleasesIt() throws Exception {
+        // The live worker and the provider link, as MGApp starts them on the box's models.
+        ShadowBuild.setModel("LIANGZUAN.VSCREEN");
+        ReflectionHelpers.callInstanceMethod(MGApp.getInstance(), "initScreenHelper");
+        Screens.runUntil(() -> MGApp.getInstance().screenHelper != null);
+        ShadowBuild.setModel("robolectric");
+        Screens.runUntil(() -> MGApp.getInstance().vLiveWorkerService != null
+                && MGApp.getInstance().screenHelper.getRemoteService() != null);
+
+        tab.getView().findViewById(R.id.show).performClick();
+        assertEquals("调试日志(ON)", text(R.id.show));
+        LiveLogger.log("line one");
+        tab.getView().findViewById(R.id.status).performClick();
+        Screens.runUntil(() -> text(R.id.log).contains("播放器状态: "));
+        assertTrue(text(R.id.log), text(R.id.log).contains("line one\n"));
+        assertTrue(text(R.id.log), text(R.id.log).contains("播放器状态: "));
+
+        tab.getView().findViewById(R.id.release).performClick();
+        Screens.runUntil(() -> text(R.id.log).contains("释放播放器所有资源"));
+        assertTrue(text(R.id.log), text(R.id.log).contains("释放播放器所有资源"));
+
+        tab.getView().findViewById(R.id.clear).performClick();
+        assertEquals("", text(R.id.log));
+        // The debug tab's restart button ends the gated log first.
+        LiveLogger.shutdown();
+        LiveLogger.log("after shutdown");
+        Screens.run(300);
+        assertFalse(text(R.id.log).contains("after shutdown"));
+    }
+
+    @Test
+    public void pcmSwitchIsSavedAndTheBoxReboots() throws Exception {
+        boolean pcm = AppPreferences.isVlivePcm(activity);
+        tab.getView().findViewById(R.id.pcm).performClick();
+        assertEquals(!pcm, AppPreferences.isVlivePcm(activity));
+        assertEquals(pcm ? "PCM(OFF)" : "PCM(ON)", text(R.id.pcm));
+        java.util.List<Intent> sent = shadowOf(activity.getApplication()).getBroadcastIntents();
+        assertEquals("tchip.intent.ACTION_REBOOT", sent.get(sent.size() - 1).getAction());
+    }
+}
