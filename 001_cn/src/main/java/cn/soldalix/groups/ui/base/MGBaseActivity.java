@@ -1,9 +1,11 @@
 package cn.soldalix.groups.ui.base;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -19,10 +21,15 @@ import cn.soldalix.groups.utils.AppLogger;
 @SuppressLint("Registered")
 public class MGBaseActivity extends LifecycleDispatchActivity {
     /**
-     * The base handleIntent throws AbstractMethodError, so any use of this receiver needs an
-     * override.
+     * Hands each app-wide action MGApp dispatches to the activity's handler as message 1, so it is
+     * handled on the activity's thread (handleMessage2).
      */
     private static class ActivityIntentReceiver extends BaseIntentReceiver {
+        private final Handler handler;
+
+        ActivityIntentReceiver(Handler handler) {
+            this.handler = handler;
+        }
 
         /**
          * 处理Intent
@@ -30,7 +37,7 @@ public class MGBaseActivity extends LifecycleDispatchActivity {
          * @param intent Intent
          */
         protected void handleIntent(Intent intent) {
-            throw new AbstractMethodError();
+            handler.obtainMessage(1, intent).sendToTarget();
         }
     }
 
@@ -61,9 +68,19 @@ public class MGBaseActivity extends LifecycleDispatchActivity {
     private boolean started;
     private ActivityIntentReceiver intentReceiver;
 
+    /**
+     * Closes its activity when finishActivities is sent.
+     */
     static class FinishReceiver extends BroadcastReceiver {
+        private final Activity activity;
+
+        FinishReceiver(Activity activity) {
+            this.activity = activity;
+        }
+
         @Override
         public void onReceive(Context context, Intent intent) {
+            activity.finish();
         }
     }
 
@@ -75,8 +92,10 @@ public class MGBaseActivity extends LifecycleDispatchActivity {
 
     private boolean inDualPanel;
 
+    private ActivityMessageHandler handler;
+
     public MGBaseActivity() {
-        new ActivityMessageHandler(this);
+        handler = new ActivityMessageHandler(this);
     }
 
     /**
@@ -195,6 +214,13 @@ public class MGBaseActivity extends LifecycleDispatchActivity {
         // Key of the locale applied now. onRestart compares against it to detect a language
         // change.
         lifecycleKey = MGApp.getInstance().applyLocale();
+
+        // The kick-out (MGApp) and finishActivities reach this page until onDestroy.
+        intentReceiver = new ActivityIntentReceiver(handler);
+        MGApp.registerActionListener(intentReceiver, "cn.soldalix.vbox.action.KICK_OUT");
+        finishReceiver = new FinishReceiver(this);
+        LocalBroadcastManager.getInstance(this.getApplicationContext()).registerReceiver(finishReceiver,
+                new IntentFilter("cn.soldalix.vbox.action.FINISH_ACTIVITIES"));
     }
 
     @Override

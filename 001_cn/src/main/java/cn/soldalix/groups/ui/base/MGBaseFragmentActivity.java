@@ -27,10 +27,15 @@ public abstract class MGBaseFragmentActivity extends BaseActivity
 {
 
     /**
-     * The base handleIntent throws AbstractMethodError, so any use of this receiver needs an
-     * override.
+     * Hands each app-wide action MGApp dispatches to the activity's handler as message 1, so it is
+     * handled on the activity's thread (handleMessage3).
      */
     private static class FragmentIntentReceiver extends BaseIntentReceiver {
+        private final Handler handler;
+
+        FragmentIntentReceiver(Handler handler) {
+            this.handler = handler;
+        }
 
         /**
          * 处理Intent
@@ -38,7 +43,7 @@ public abstract class MGBaseFragmentActivity extends BaseActivity
          * @param intent Intent
          */
         protected void handleIntent(Intent intent) {
-            throw new AbstractMethodError();
+            handler.obtainMessage(1, intent).sendToTarget();
         }
     }
 
@@ -83,8 +88,10 @@ public abstract class MGBaseFragmentActivity extends BaseActivity
      */
     private boolean foregroundEnabled;
 
+    private FragmentMessageHandler handler;
+
     public MGBaseFragmentActivity() {
-        new FragmentMessageHandler(this);
+        handler = new FragmentMessageHandler(this);
     }
 
     /**
@@ -287,6 +294,13 @@ public abstract class MGBaseFragmentActivity extends BaseActivity
         // Key of the locale applied now. onRestart compares against it to detect a language
         // change.
         lifecycleKey = MGApp.getInstance().applyLocale();
+
+        // The kick-out (MGApp) and finishActivities reach this page until onDestroy.
+        intentReceiver = new FragmentIntentReceiver(handler);
+        MGApp.registerActionListener(intentReceiver, "cn.soldalix.vbox.action.KICK_OUT");
+        finishReceiver = new MGBaseActivity.FinishReceiver(this);
+        LocalBroadcastManager.getInstance(this.getApplicationContext()).registerReceiver(finishReceiver,
+                new IntentFilter("cn.soldalix.vbox.action.FINISH_ACTIVITIES"));
     }
 
     @Override
