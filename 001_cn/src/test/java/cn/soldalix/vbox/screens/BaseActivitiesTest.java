@@ -2,7 +2,6 @@ package cn.soldalix.vbox.screens;
 
 import android.content.Intent;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,11 +28,6 @@ public class BaseActivitiesTest {
     @Before
     public void setUp() throws Exception {
         Screens.prepare();
-    }
-
-    @After
-    public void tearDown() {
-        Screens.closeDatabases();
     }
 
     @Test

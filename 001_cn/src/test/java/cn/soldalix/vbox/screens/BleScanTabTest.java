@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,11 +49,6 @@ public class BleScanTabTest {
         ble = MGApp.getInstance().bleService;
     }
 
-    @After
-    public void tearDown() {
-        Screens.closeDatabases();
-    }
-
     /** A band nearby: it advertises its name, and offers the write characteristic once connected. */
     private BluetoothDevice band(String mac) {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
@@ -87,6 +81,12 @@ public class BleScanTabTest {
                 .findViewById(R.id.device_name)).getText().toString();
     }
 
+    /** Waits for the tab's note that it is connecting to the device (its connect call returned). */
+    private static void connecting(String mac) throws InterruptedException {
+        Screens.runUntil(() -> ("连接蓝牙：" + mac).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("连接蓝牙：" + mac, ShadowToast.getTextOfLatestToast());
+    }
+
     private static BluetoothGatt gatt(BluetoothDevice device) {
         return shadowOf(device).getBluetoothGatts().isEmpty() ? null : shadowOf(device).getBluetoothGatts().get(0);
     }
@@ -102,9 +102,9 @@ public class BleScanTabTest {
 
         tab.getView().findViewById(R.id.start).performClick();
         // The second band answers; the first one cannot be reached.
-        Screens.runUntil(() -> gatt(second) != null);
+        connecting(SECOND);
         gatt(second).connect();
-        Screens.runUntil(() -> gatt(first) != null);
+        connecting(FIRST);
         assertArrayEquals(new byte[]{0x01}, shadowOf(gatt(second)).getLatestWrittenBytes());
         shadowOf(first).simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
         Screens.runUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("总时间"));

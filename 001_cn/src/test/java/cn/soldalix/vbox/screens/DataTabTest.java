@@ -3,7 +3,6 @@ package cn.soldalix.vbox.screens;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,11 +28,6 @@ public class DataTabTest {
     @Before
     public void setUp() throws Exception {
         Screens.prepare();
-    }
-
-    @After
-    public void tearDown() {
-        Screens.closeDatabases();
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,11 +55,6 @@ public class DebugTabTest {
     public void setUp() throws Exception {
         Screens.prepare();
         activity = Robolectric.buildActivity(VBoxActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        Screens.closeDatabases();
     }
 
     private String text(int id) {

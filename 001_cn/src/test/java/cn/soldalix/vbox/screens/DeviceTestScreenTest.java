@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,11 +54,6 @@ public class DeviceTestScreenTest {
     public void setUp() throws Exception {
         Screens.prepare();
         Utility.deleteCacheFile(org.robolectric.RuntimeEnvironment.getApplication(), "device_test", "testResult");
-    }
-
-    @After
-    public void tearDown() {
-        Screens.closeDatabases();
     }
 
     /** Opens the screen as the debug tab's device-test button does. */

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,11 +41,6 @@ public class DialogsTest {
     public void setUp() throws Exception {
         Screens.prepare();
         activity = Robolectric.buildActivity(VBoxActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        Screens.closeDatabases();
     }
 
     @Test

@@ -3,7 +3,6 @@ package cn.soldalix.vbox.screens;
 import android.content.Intent;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,11 +38,6 @@ public class LiveLoggerTabTest {
                 SydaVikService.class);
         activity = Robolectric.buildActivity(VBoxActivity.class).setup().get();
         tab = Screens.tab(activity, 3);
-    }
-
-    @After
-    public void tearDown() {
-        Screens.closeDatabases();
     }
 
     private String text(int id) {

@@ -4,7 +4,6 @@ import android.os.Environment;
 
 import com.ftdi.j2xx.d2xx.a_2;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,17 +34,14 @@ public class MainScreenTest {
         a_2.setDevicePresent(false);
     }
 
-    @After
-    public void tearDown() {
-        Screens.closeDatabases();
-    }
-
     @Test
     public void startWritesTheClientIdAndItsQrImageAndToastsTheController() throws Exception {
-        VBoxActivity activity = Robolectric.buildActivity(VBoxActivity.class).setup().get();
-
         File idFile = new File(Environment.getExternalStorageDirectory(), "VBOX设备编号.txt");
         File qrFile = new File(Environment.getExternalStorageDirectory(), "VBOX二维码.png");
+        idFile.delete();
+        qrFile.delete();
+        VBoxActivity activity = Robolectric.buildActivity(VBoxActivity.class).setup().get();
+
         Screens.runUntil(() -> qrFile.length() > 0);
         assertEquals(MGApp.getClientId(activity),
                 new String(Files.readAllBytes(idFile.toPath()), StandardCharsets.UTF_8));

@@ -11,14 +11,9 @@ import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import android.database.sqlite.SQLiteOpenHelper;
-
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import cn.soldalix.groups.logic.AppPreferences;
-import cn.soldalix.groups.logic.content.DBHelper;
-import cn.soldalix.groups.logic.content.MsgCacheHelper;
 import cn.soldalix.groups.logic.server.ServerUris;
 import cn.soldalix.vbox.R;
 import cn.soldalix.vbox.main.VBoxActivity;
@@ -44,25 +39,6 @@ final class Screens {
         String server = "http://127.0.0.1:" + port;
         AppPreferences.setDomainConfigUrl(server);
         ServerUris.setBaseUrl(server);
-    }
-
-    /**
-     * Closes the app's two database helpers and forgets them. They are process-wide singletons,
-     * and each test creates a new application in the same JVM, whose provider would otherwise
-     * attach the cache database to the previous test's open connection a second time.
-     */
-    static void closeDatabases() {
-        for (Class<?> helper : new Class<?>[]{DBHelper.class, MsgCacheHelper.class}) {
-            for (java.lang.reflect.Field field : helper.getDeclaredFields()) {
-                if (field.getType() == helper) {
-                    SQLiteOpenHelper open = ReflectionHelpers.getStaticField(field);
-                    if (open != null) {
-                        open.close();
-                    }
-                    ReflectionHelpers.setStaticField(field, null);
-                }
-            }
-        }
     }
 
     /** Runs the main looper in step with the clock (threads and network answer meanwhile). */

@@ -4,7 +4,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,11 +33,6 @@ public class SolbetorScreenTest {
     @Before
     public void setUp() throws Exception {
         Screens.prepare();
-    }
-
-    @After
-    public void tearDown() {
-        Screens.closeDatabases();
     }
 
     @Test
