@@ -12,7 +12,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
@@ -26,6 +25,7 @@ import cn.soldalix.vbox.main.VBoxActivity;
 import cn.soldalix.vscreen.ui.device_test.DeviceTest;
 import cn.soldalix.vlive.provider.SydaVikService;
 import standin.server.VBoxServer;
+import cn.soldalix.vbox.host.BoxRunner;
 
 /**
  * The start of 001 in its host (README: the start command of 001). Robolectric has created MGApp
@@ -33,7 +33,7 @@ import standin.server.VBoxServer;
  * launcher activity with the server-address setting pointing at vbox.server, then runs the app for start.seconds seconds (20 by default) as Android would:
  * the main looper, the services the app starts or binds, and its alarms.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(BoxRunner.class)
 public class AppStart {
 
     @Test

@@ -13,7 +13,7 @@ import java.lang.reflect.Method;
  * between tests, so the database helpers' singletons would hand the next test's MGProvider a
  * connection that has MsgCache attached already (MGProvider attaches it on its first query, in
  * MGApp.onCreate), and that app would fail to start. They are dropped before each test's app is
- * created and after each test.
+ * created and after each test, with the rest of the in-memory session (NewProcess).
  */
 public class BoxRunner extends RobolectricTestRunner {
 
@@ -38,6 +38,7 @@ public class BoxRunner extends RobolectricTestRunner {
     }
 
     private static void dropDatabaseHelpers(ClassLoader loader) throws ReflectiveOperationException {
+        Class.forName("cn.soldalix.vbox.host.NewProcess", true, loader).getMethod("reset").invoke(null);
         drop(loader, "cn.soldalix.groups.logic.content.DBHelper", "sInstance");
         drop(loader, "cn.soldalix.groups.logic.content.MsgCacheHelper", "INSTANCE");
     }

@@ -6,7 +6,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.logic.services.CoreService;
@@ -17,12 +16,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import cn.soldalix.vbox.host.BoxRunner;
 
 /**
  * The base activities (MGBaseFragmentActivity under VBoxActivity, MGBaseActivity under the solbetor
  * screen): what they tell MGApp, and the app-wide kick-out that closes every page and starts anew.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(BoxRunner.class)
 public class BaseActivitiesTest {
 
     @Before

@@ -14,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.soldalix.groups.MGApp;
@@ -29,9 +28,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import cn.soldalix.vbox.host.BoxRunner;
 
 /** Tab 2 (BleScanFragment): the scanned bands, sorted; connecting to each in turn; clearing. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(BoxRunner.class)
 public class BleScanTabTest {
     private static final String FIRST = "AA:00:00:00:00:01";
     private static final String SECOND = "AA:00:00:00:00:02";

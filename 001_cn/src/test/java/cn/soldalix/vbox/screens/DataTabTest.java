@@ -7,7 +7,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -20,9 +19,10 @@ import cn.soldalix.vbox.main.VBoxDataFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import cn.soldalix.vbox.host.BoxRunner;
 
 /** Tab 0 (VBoxDataFragment): the bytes that BLEServices sent, one row each. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(BoxRunner.class)
 public class DataTabTest {
 
     @Before

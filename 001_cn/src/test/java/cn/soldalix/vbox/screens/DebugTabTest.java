@@ -13,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowProcess;
@@ -44,9 +43,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import cn.soldalix.vbox.host.BoxRunner;
 
 /** Tab 1 (VBoxDebugFragment): the box's values, its two settings, the play count and its buttons. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(BoxRunner.class)
 public class DebugTabTest {
     private VBoxActivity activity;
     private VBoxDebugFragment tab;

@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
@@ -44,9 +43,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import cn.soldalix.vbox.host.BoxRunner;
 
 /** DeviceTest, opened from the debug tab: the grid of eleven items, their fragments, results, report. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(BoxRunner.class)
 public class DeviceTestScreenTest {
     private DeviceTest screen;
 

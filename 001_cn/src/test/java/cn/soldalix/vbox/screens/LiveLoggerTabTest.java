@@ -7,7 +7,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -23,9 +22,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import cn.soldalix.vbox.host.BoxRunner;
 
 /** Tab 3 (LiveLogger): the log buffer, the player's status and release, the PCM switch. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(BoxRunner.class)
 public class LiveLoggerTabTest {
     private VBoxActivity activity;
     private LiveLogger tab;

@@ -8,7 +8,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -21,9 +20,10 @@ import cn.soldalix.vbox.main.VBoxActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import cn.soldalix.vbox.host.BoxRunner;
 
 /** The main screen (VBoxActivity): what it writes at start, and the air-conditioner controller's toasts. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(BoxRunner.class)
 public class MainScreenTest {
 
     @Before

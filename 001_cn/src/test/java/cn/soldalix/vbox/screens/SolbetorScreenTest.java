@@ -8,7 +8,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -25,9 +24,10 @@ import cn.solbetor.MainActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import cn.soldalix.vbox.host.BoxRunner;
 
 /** The solbetor test screen (cn.solbetor.MainActivity), opened by its explicit intent. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(BoxRunner.class)
 public class SolbetorScreenTest {
 
     @Before

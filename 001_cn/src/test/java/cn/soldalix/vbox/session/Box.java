@@ -1,5 +1,7 @@
 package cn.soldalix.vbox.session;
 
+import cn.soldalix.vbox.host.NewProcess;
+
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -47,17 +49,7 @@ final class Box {
      * load.
      */
     static void newProcess() throws IllegalAccessException {
-        UserInfo userInfo = UserInfo.getInstance();
-        for (Field f : UserInfo.class.getDeclaredFields()) {
-            if (!Modifier.isStatic(f.getModifiers())) {
-                f.setAccessible(true);
-                f.set(userInfo, null);
-            }
-        }
-        VBoxConfig.get().setVbox(null);
-        VBoxConfig.get().setMainVVisionDevice(null);
-        ReflectionHelpers.setStaticField(VBoxManager.class, "sInstance", null);
-        MqttManager2.playIds.clear();
+        NewProcess.reset();
         String configUrl = AppPreferences.getDomainConfigUrl();
         if (StringUtils.isNotEmpty(configUrl) && StringUtils.isValidUrl(configUrl)) {
             ServerUris.setBaseUrl(configUrl);
