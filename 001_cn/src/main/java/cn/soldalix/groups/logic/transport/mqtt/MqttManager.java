@@ -819,6 +819,11 @@ public class MqttManager implements Handler.Callback, org.eclipse.paho.client.mq
             message = "mMqttConnectOptions == null cancel connect()";
         } else {
             mqttClient.connect(options);
+            // The broker subscribes nobody: the topics messageArrived handles are subscribed on
+            // every connect (the session is clean), the client's own topics under its client id.
+            String[] filters = {"sys/log/#", "sys/clientinfo/#", "sys/refresh/workattendance/#", "sys/bracelet/#",
+                    "sys/internetOfThings/#", "sys/vbox/#", mqttClient.getClientId() + "/#"};
+            mqttClient.subscribe(filters, new int[] {1, 1, 1, 1, 1, 1, 1});
             message = "connected. cost time :" + (System.currentTimeMillis() - t);
         }
         logDebug("MqttEvent", message);
@@ -1277,7 +1282,9 @@ public class MqttManager implements Handler.Callback, org.eclipse.paho.client.mq
 				}
 				sendLocalBroadcast("cn.soldalix.vbox.action.MQTT_CONNECT_STATUS_CHANGED");
 			} else if (autoConnect.get()) {
-				reconnect(true);
+				// On the executor: a loss that paho reports on its callback thread (a handler
+				// threw) cannot connect from that thread, it waits until the time-to-wait ends.
+				scheduleReconnectTask();
 			} else {
 				logDebug("MqttEvent", "AutoConnect disabled.");
 			}
