@@ -338,6 +338,13 @@ public class CoreService extends Service implements MqttManager.ConnectListener 
         return instance != null ? instance.callbackInvoker : null;
     }
 
+    /**
+     * The push connection of the running service; null while no service instance is alive.
+     */
+    public static MqttManager getMqttManager() {
+        return instance != null ? instance.mqttManager : null;
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return stubBinder;

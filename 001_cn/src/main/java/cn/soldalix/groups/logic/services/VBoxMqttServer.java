@@ -26,8 +26,13 @@ public class VBoxMqttServer extends IntentService implements MqttManager.Connect
 
     private void initMqttManager() {
         PushMessageDispatcher pushMessageDispatcher = new PushMessageDispatcher(MGApp.getInstance().getApplicationContext());
-        // A new MqttManager is built each time the service is created.
-        mqttManager = new MqttManager(getApplicationContext(), this, pushMessageDispatcher, null, "cn.soldalix.vbox.action.VBox_PING");
+        // The running core service's MqttManager is used: the broker closes the older of two
+        // connections with one client id, and a second manager would reconnect against it. A new
+        // MqttManager is built only while no core service is alive.
+        mqttManager = CoreService.getMqttManager();
+        if (mqttManager == null) {
+            mqttManager = new MqttManager(getApplicationContext(), this, pushMessageDispatcher, null, "cn.soldalix.vbox.action.VBox_PING");
+        }
     }
 
     @Nullable
@@ -90,7 +95,7 @@ public class VBoxMqttServer extends IntentService implements MqttManager.Connect
         AppLogger.logWarning("VBoxMqttServer",
                 "mqttServerURI:" + mqttServerURI + "clientId: " + clientId + " mqttAccount is: " + mqttAccount + " token is : ***" + " userId:" + username);
         // Only a result other than 100 is logged as a failure.
-        if (100 == mqttManager.connect2(mqttServerURI, clientId, mqttAccount, pwd, mqttAccount)) {
+        if (100 == mqttManager.connect2(mqttServerURI, clientId, mqttAccount, pwd, username)) {
             return false;
         } else {
             AppLogger.logWarning("VBoxMqttServer", "connected fail,mqttServerURI:" + mqttServerURI + " clientId:" + clientId + " mqttAccount is:" + mqttAccount + " token is :***" + " userId:" + username);
