@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -75,8 +76,10 @@ public class MGBaseActivity extends LifecycleDispatchActivity {
 
     private boolean inDualPanel;
 
+    private final Handler handler;
+
     public MGBaseActivity() {
-        new ActivityMessageHandler(this);
+        handler = new ActivityMessageHandler(this);
     }
 
     /**
@@ -195,6 +198,24 @@ public class MGBaseActivity extends LifecycleDispatchActivity {
         // Key of the locale applied now. onRestart compares against it to detect a language
         // change.
         lifecycleKey = MGApp.getInstance().applyLocale();
+
+        // The kick-out that MGApp dispatches from the core service comes to this page as message 1,
+        // and finishActivities closes every page.
+        intentReceiver = new ActivityIntentReceiver() {
+            @Override
+            protected void handleIntent(Intent intent) {
+                handler.obtainMessage(1, intent).sendToTarget();
+            }
+        };
+        MGApp.registerActionListener(intentReceiver, "cn.soldalix.vbox.action.KICK_OUT");
+        finishReceiver = new FinishReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                finish();
+            }
+        };
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(finishReceiver,
+                new IntentFilter("cn.soldalix.vbox.action.FINISH_ACTIVITIES"));
     }
 
     @Override

@@ -83,8 +83,10 @@ public abstract class MGBaseFragmentActivity extends BaseActivity
      */
     private boolean foregroundEnabled;
 
+    private final Handler handler;
+
     public MGBaseFragmentActivity() {
-        new FragmentMessageHandler(this);
+        handler = new FragmentMessageHandler(this);
     }
 
     /**
@@ -287,6 +289,24 @@ public abstract class MGBaseFragmentActivity extends BaseActivity
         // Key of the locale applied now. onRestart compares against it to detect a language
         // change.
         lifecycleKey = MGApp.getInstance().applyLocale();
+
+        // The kick-out that MGApp dispatches from the core service comes to this page as message 1,
+        // and finishActivities closes every page.
+        intentReceiver = new FragmentIntentReceiver() {
+            @Override
+            protected void handleIntent(Intent intent) {
+                handler.obtainMessage(1, intent).sendToTarget();
+            }
+        };
+        MGApp.registerActionListener(intentReceiver, "cn.soldalix.vbox.action.KICK_OUT");
+        finishReceiver = new MGBaseActivity.FinishReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                finish();
+            }
+        };
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(finishReceiver,
+                new IntentFilter("cn.soldalix.vbox.action.FINISH_ACTIVITIES"));
     }
 
     @Override
