@@ -91,8 +91,8 @@ public class SysMessageManager extends ContextHolder {
                         }
                     } finally {
                     }
-                    // 删除对应点赞
-                    cpos.add(ContentProviderOperation.newDelete(MessageManager.praiseUri(groupNo))
+                    // The group's notices of the message: pMsgId and smId are Notify columns.
+                    cpos.add(ContentProviderOperation.newDelete(MessageManager.notifyUri(groupNo))
                             .withSelection("userId=? AND pMsgId=?", new String[]{myId, String.valueOf(sMsgId)})
                             .build());
 
@@ -143,8 +143,8 @@ public class SysMessageManager extends ContextHolder {
                                 .withSelection(selection, new String[]{myId, groupNo, myId, String.valueOf(sMsgId)})
                                 .build());
                     }
-                    // 删除对应点赞
-                    cpos.add(ContentProviderOperation.newDelete(MessageManager.praiseUri(groupNo))
+                    // The group's notices of the message: pMsgId and smId are Notify columns.
+                    cpos.add(ContentProviderOperation.newDelete(MessageManager.notifyUri(groupNo))
                             .withSelection("userId=? AND smId=?", new String[]{myId, String.valueOf(sMsgId)})
                             .build());
                     cpos.add(ContentProviderOperation.newDelete(MessageManager.positionUri(groupNo))

@@ -353,6 +353,10 @@ public class MGProvider extends ContentProvider {
                     count = db.delete("AttachmentCCourse", selection, selectionArgs);
                     break;
                 }
+                case 0x504: { // Attachments: a group's attachments are rows of Attachment.
+                    count = db.delete("Attachment", selection, selectionArgs);
+                    break;
+                }
                 case 0x603: { // Replies
                     String tableName = MessageManager.replySuffix(uri.getLastPathSegment());
                     if (tableName != null && tableExists(db, tableName)) {
