@@ -6,7 +6,9 @@
  * (standin/vbox-server.json, or one given): the box's school and vbox, its attendance times,
  * cards, IoT status, notify settings, vision place, recording timetable, the commands it hands to
  * /terminal/vbox/cmd (a queue, one per call), the MQTT broker it names at authorization, and the
- * version it offers.
+ * version it offers. Its file server (/commons/file/NAME) hands out the files put to it, those of
+ * STOREDIR/files and those shipped under standin/files; a version's relative downLoadUrl names such
+ * a file, and a broadcast's "+N" day times are N minutes after the moment of the request.
  *
  * The authorization request must carry the headers the client makes: Authorization
  * "<clientId>:<Base64 HmacSHA1(secret, method + "\n" + Date)>" (secret and method from the data
@@ -102,6 +104,8 @@ public final class VBoxServer {
     private HttpServer http;
     private ExecutorService executor;
     private int uploads;
+    /** Files of the file server put by the program that runs the server, by name. */
+    private final Map<String, byte[]> files = Collections.synchronizedMap(new LinkedHashMap<String, byte[]>());
 
     @SuppressWarnings("unchecked")
     private VBoxServer(Map<String, Object> data, File storeDir) {
@@ -191,6 +195,11 @@ public final class VBoxServer {
         return terminals.get(clientId);
     }
 
+    /** Puts a file on the file server (GET /commons/file/NAME), replacing one of the same name. */
+    public void putFile(String name, byte[] content) {
+        files.put(name, content);
+    }
+
     public List<Recorded> requests() {
         synchronized (requests) {
             return new ArrayList<Recorded>(requests);
@@ -221,6 +230,11 @@ public final class VBoxServer {
                 : new String(bodyBytes, StandardCharsets.UTF_8);
         String clientId = exchange.getRequestHeaders().getFirst("clientId");
 
+        if ("GET".equals(method) && path.startsWith(FILES)) {
+            serveFile(exchange, method, path, query, clientId);
+            return;
+        }
+
         int status = 200;
         Object answer;
         try {
@@ -248,6 +262,45 @@ public final class VBoxServer {
         System.out.println("[vbox-server] " + r + " " + (line.length() > 160 ? line.substring(0, 160) + "..." : line)
                 + (body.isEmpty() ? "" : " body=" + (body.length() > 160 ? body.substring(0, 160) + "..." : body)));
         log(r);
+    }
+
+    private static final String FILES = "/commons/file/";
+
+    /** A file of the file server, or 404. */
+    private void serveFile(HttpExchange exchange, String method, String path, String query, String clientId) throws IOException {
+        byte[] content = file(decode(path.substring(FILES.length())));
+        int status = content == null ? 404 : 200;
+        if (content == null) {
+            content = Json.write(error(404, "no such file: " + path)).getBytes(StandardCharsets.UTF_8);
+        }
+        exchange.getResponseHeaders().set("Content-Type", status == 200 ? "application/octet-stream" : "application/json;charset=UTF-8");
+        exchange.sendResponseHeaders(status, content.length);
+        OutputStream os = exchange.getResponseBody();
+        os.write(content);
+        os.close();
+        Recorded r = new Recorded(System.currentTimeMillis(), method, path, query, "", clientId, status);
+        requests.add(r);
+        System.out.println("[vbox-server] " + r + " " + content.length + " bytes");
+        log(r);
+    }
+
+    /** The named file: put to the server, in STOREDIR/files, or shipped under standin/files; null when none. */
+    private byte[] file(String name) throws IOException {
+        if (name.isEmpty() || name.contains("/") || name.contains("..")) {
+            return null;
+        }
+        byte[] put = files.get(name);
+        if (put != null) {
+            return put;
+        }
+        if (storeDir != null) {
+            File f = new File(new File(storeDir, "files"), name);
+            if (f.isFile()) {
+                return readAll(new java.io.FileInputStream(f));
+            }
+        }
+        InputStream in = VBoxServer.class.getResourceAsStream("/standin/files/" + name);
+        return in == null ? null : readAll(in);
     }
 
     private static final class Refused extends RuntimeException {
@@ -292,7 +345,7 @@ public final class VBoxServer {
         }
         if (get && "/business/broadcast/terminal/list".equals(path)) {
             Map<String, Object> m = ok();
-            m.put("broadcasts", Json.copy(data.get("broadcasts")));
+            m.put("broadcasts", broadcasts());
             return m;
         }
         if (get && "/terminal/vbox/cmd".equals(path)) {
@@ -360,7 +413,7 @@ public final class VBoxServer {
             return ok();
         }
         if (get && ("/base/version/check.json".equals(path) || "/base/version/check/patch.json".equals(path))) {
-            return version(exchange.getRequestHeaders().getFirst("User-Agent"));
+            return version(exchange.getRequestHeaders().getFirst("User-Agent"), exchange.getRequestHeaders().getFirst("Host"));
         }
         if ("POST".equals(method)) {
             if ("/business/workAttendance/add/addWorkAttendance".equals(path)) {
@@ -470,9 +523,33 @@ public final class VBoxServer {
         return c.getTime();
     }
 
-    /** The offered version, when its build is newer than the one the User-Agent names. */
+    /**
+     * The broadcast list; a day time "+N" is the time N minutes from now ("HH:mm"), so that a
+     * broadcast falls within a run.
+     */
     @SuppressWarnings("unchecked")
-    private Object version(String userAgent) {
+    private Object broadcasts() {
+        List<Object> list = (List<Object>) Json.copy(data.get("broadcasts"));
+        for (Object o : list) {
+            Map<String, Object> b = (Map<String, Object>) o;
+            for (String key : new String[] {"dayStartTime", "dayEndTime"}) {
+                Object t = b.get(key);
+                if (t instanceof String && ((String) t).startsWith("+")) {
+                    Calendar c = Calendar.getInstance();
+                    c.add(Calendar.MINUTE, Integer.parseInt(((String) t).substring(1)));
+                    b.put(key, new SimpleDateFormat("HH:mm", Locale.US).format(c.getTime()));
+                }
+            }
+        }
+        return list;
+    }
+
+    /**
+     * The offered version, when its build is newer than the one the User-Agent names; a relative
+     * downLoadUrl names a file of this server's file server.
+     */
+    @SuppressWarnings("unchecked")
+    private Object version(String userAgent, String host) {
         Map<String, Object> offered = (Map<String, Object>) data.get("version");
         long build = -1;
         Matcher m = BUILD_IN_AGENT.matcher(userAgent == null ? "" : userAgent);
@@ -481,7 +558,12 @@ public final class VBoxServer {
         }
         Map<String, Object> answer = ok();
         if (((Number) offered.get("buildCount")).longValue() > build) {
-            answer.put("version", Json.copy(offered));
+            Map<String, Object> v = (Map<String, Object>) Json.copy(offered);
+            Object url = v.get("downLoadUrl");
+            if (url instanceof String && !((String) url).isEmpty() && !((String) url).startsWith("http")) {
+                v.put("downLoadUrl", "http://" + host + FILES + url);
+            }
+            answer.put("version", v);
         }
         return answer;
     }

@@ -1483,7 +1483,7 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
         }
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             Intent intent = new Intent(this, BluetoothServerService.class);
-
+            startService(intent);
         }
         bleConnection = new BleConnection();
         bindBleService(bleConnection);

@@ -84,11 +84,12 @@ public final class NetUtils {
     }
 
     public static boolean pingTencent() {
-        return ping("time1.cloud.tencent.com", 2, 2);
+        // vbox.ping.host points the reachability checks elsewhere (runs and tests: this machine).
+        return ping(System.getProperty("vbox.ping.host", "time1.cloud.tencent.com"), 2, 2);
     }
 
     public static boolean pingShifen() {
-        return ping("www.a.shifen.com", 2, 2);
+        return ping(System.getProperty("vbox.ping.host", "www.a.shifen.com"), 2, 2);
     }
 
 
