@@ -20,7 +20,8 @@ public final class HostMedia {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                int duration = wavMillis(new File(source.toString()));
+                String path = org.robolectric.util.ReflectionHelpers.getField(source, "dataSource");
+                int duration = wavMillis(new File(path));
                 if (duration < 0) {
                     ShadowMediaPlayer.addException(source, new IOException("cannot play " + source));
                     return null;
