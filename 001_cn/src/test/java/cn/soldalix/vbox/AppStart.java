@@ -7,7 +7,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
 
@@ -15,6 +15,9 @@ import cn.soldalix.groups.logic.AppPreferences;
 import cn.soldalix.groups.logic.server.ServerUris;
 import cn.soldalix.settings.SettingsService;
 import cn.soldalix.vbox.host.AndroidHost;
+import cn.soldalix.vbox.host.HostMedia;
+import cn.soldalix.vbox.host.ModelRunner;
+import cn.soldalix.vbox.host.UpdateApk;
 import cn.soldalix.vbox.main.VBoxActivity;
 import cn.soldalix.vlive.provider.SydaVikService;
 import standin.server.VBoxServer;
@@ -23,9 +26,14 @@ import standin.server.VBoxServer;
  * The start of 001 in its host (README: the start command of 001). Robolectric has created MGApp
  * from the manifest and run its onCreate; this installs the box's other two apps, launches the
  * launcher activity with the server-address setting pointing at vbox.server, then runs the app for start.seconds seconds (20 by default) as Android would:
- * the main looper, the services the app starts or binds, and its alarms.
+ * the main looper, the services the app starts or binds, and its alarms. The box's storage is
+ * mounted, it has Bluetooth LE and its media player plays WAV files (HostMedia).
+ * -Dstart.model=MODEL creates the app on that box model (e.g. VX-3288K: the Ethernet watchdog, the
+ * IP-settings client, the web-server install and the hotspot check start). -Dstart.update=true
+ * (with -Dvbox.standin=true) gives the installed app a signing certificate and has the stand-in
+ * offer an update APK of build 2 signed with it.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ModelRunner.class)
 public class AppStart {
 
     @Test
@@ -46,6 +54,13 @@ public class AppStart {
                 ? VBoxServer.start(java.net.URI.create(server).getPort()) : null;
         AppPreferences.setDomainConfigUrl(server);
         ServerUris.setBaseUrl(server);
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironmentHolder.app().getPackageManager())
+                .setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
+        HostMedia.install();
+        if (standin != null && Boolean.getBoolean("start.update")) {
+            offerUpdate(standin);
+        }
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("cn.soldalix.vbox", VBoxActivity.class.getName());
@@ -63,8 +78,32 @@ public class AppStart {
         for (android.app.Service service : host.runningServices()) {
             System.out.println("[start] running: " + service.getClass().getName());
         }
+        Intent started;
+        while ((started = org.robolectric.Shadows.shadowOf(RuntimeEnvironmentHolder.app()).getNextStartedActivity()) != null) {
+            System.out.println("[start] activity started: " + started);
+        }
         if (standin != null) {
             standin.stop();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void offerUpdate(VBoxServer standin) throws Exception {
+        java.io.File dir = java.nio.file.Files.createTempDirectory("vbox-update").toFile();
+        java.io.File key = UpdateApk.key(dir, "box");
+        UpdateApk.signInstalledApp(key);
+        java.io.File apk = UpdateApk.make(dir, "update.apk", "cn.soldalix.vbox", 2, key);
+        standin.putFile("vbox-update.apk", java.nio.file.Files.readAllBytes(apk.toPath()));
+        java.util.Map<String, Object> version = (java.util.Map<String, Object>) standin.data().get("version");
+        version.put("buildCount", 2L);
+        version.put("fileSize", apk.length());
+        version.put("downLoadUrl", "vbox-update.apk");
+        System.out.println("[start] update offered: build 2, " + apk.length() + " bytes");
+    }
+
+    private static final class RuntimeEnvironmentHolder {
+        static android.app.Application app() {
+            return org.robolectric.RuntimeEnvironment.getApplication();
         }
     }
 }
