@@ -12,6 +12,10 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+<<<<<<< HEAD
+=======
+import org.robolectric.shadows.ShadowEnvironment;
+>>>>>>> issue10
 
 import java.time.Duration;
 
@@ -21,6 +25,9 @@ import cn.soldalix.groups.logic.AppPreferences;
 import cn.soldalix.groups.logic.server.ServerUris;
 import cn.soldalix.settings.SettingsService;
 import cn.soldalix.vbox.host.AndroidHost;
+import cn.soldalix.vbox.host.HostMedia;
+import cn.soldalix.vbox.host.ModelRunner;
+import cn.soldalix.vbox.host.UpdateApk;
 import cn.soldalix.vbox.main.VBoxActivity;
 import cn.soldalix.vscreen.ui.device_test.DeviceTest;
 import cn.soldalix.vlive.provider.SydaVikService;
@@ -31,9 +38,18 @@ import cn.soldalix.vbox.host.BoxRunner;
  * The start of 001 in its host (README: the start command of 001). Robolectric has created MGApp
  * from the manifest and run its onCreate; this installs the box's other two apps, launches the
  * launcher activity with the server-address setting pointing at vbox.server, then runs the app for start.seconds seconds (20 by default) as Android would:
- * the main looper, the services the app starts or binds, and its alarms.
+ * the main looper, the services the app starts or binds, and its alarms. The box's storage is
+ * mounted, it has Bluetooth LE and its media player plays WAV files (HostMedia).
+ * -Dstart.model=MODEL creates the app on that box model (e.g. VX-3288K: the Ethernet watchdog, the
+ * IP-settings client, the web-server install and the hotspot check start). -Dstart.update=true
+ * (with -Dvbox.standin=true) gives the installed app a signing certificate and has the stand-in
+ * offer an update APK of build 2 signed with it.
  */
+<<<<<<< HEAD
 @RunWith(BoxRunner.class)
+=======
+@RunWith(ModelRunner.class)
+>>>>>>> issue10
 public class AppStart {
 
     @Test
@@ -54,6 +70,13 @@ public class AppStart {
                 ? VBoxServer.start(java.net.URI.create(server).getPort()) : null;
         AppPreferences.setDomainConfigUrl(server);
         ServerUris.setBaseUrl(server);
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironmentHolder.app().getPackageManager())
+                .setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
+        HostMedia.install();
+        if (standin != null && Boolean.getBoolean("start.update")) {
+            offerUpdate(standin);
+        }
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("cn.soldalix.vbox", VBoxActivity.class.getName());
@@ -75,11 +98,16 @@ public class AppStart {
         for (android.app.Service service : host.runningServices()) {
             System.out.println("[start] running: " + service.getClass().getName());
         }
+        Intent started;
+        while ((started = org.robolectric.Shadows.shadowOf(RuntimeEnvironmentHolder.app()).getNextStartedActivity()) != null) {
+            System.out.println("[start] activity started: " + started);
+        }
         if (standin != null) {
             standin.stop();
         }
     }
 
+<<<<<<< HEAD
     /**
      * start.screens: swipes through the five tabs, presses the debug tab's device-test button, opens
      * the solbetor test screen by its explicit intent, and prints the text of each screen's views.
@@ -120,6 +148,25 @@ public class AppStart {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 printViews(((ViewGroup) view).getChildAt(i));
             }
+=======
+    @SuppressWarnings("unchecked")
+    private static void offerUpdate(VBoxServer standin) throws Exception {
+        java.io.File dir = java.nio.file.Files.createTempDirectory("vbox-update").toFile();
+        java.io.File key = UpdateApk.key(dir, "box");
+        UpdateApk.signInstalledApp(key);
+        java.io.File apk = UpdateApk.make(dir, "update.apk", "cn.soldalix.vbox", 2, key);
+        standin.putFile("vbox-update.apk", java.nio.file.Files.readAllBytes(apk.toPath()));
+        java.util.Map<String, Object> version = (java.util.Map<String, Object>) standin.data().get("version");
+        version.put("buildCount", 2L);
+        version.put("fileSize", apk.length());
+        version.put("downLoadUrl", "vbox-update.apk");
+        System.out.println("[start] update offered: build 2, " + apk.length() + " bytes");
+    }
+
+    private static final class RuntimeEnvironmentHolder {
+        static android.app.Application app() {
+            return org.robolectric.RuntimeEnvironment.getApplication();
+>>>>>>> issue10
         }
     }
 }
