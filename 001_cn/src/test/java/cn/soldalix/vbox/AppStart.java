@@ -12,10 +12,8 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-<<<<<<< HEAD
-=======
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
->>>>>>> issue10
 
 import java.time.Duration;
 
@@ -32,7 +30,6 @@ import cn.soldalix.vbox.main.VBoxActivity;
 import cn.soldalix.vscreen.ui.device_test.DeviceTest;
 import cn.soldalix.vlive.provider.SydaVikService;
 import standin.server.VBoxServer;
-import cn.soldalix.vbox.host.BoxRunner;
 
 /**
  * The start of 001 in its host (README: the start command of 001). Robolectric has created MGApp
@@ -45,11 +42,7 @@ import cn.soldalix.vbox.host.BoxRunner;
  * (with -Dvbox.standin=true) gives the installed app a signing certificate and has the stand-in
  * offer an update APK of build 2 signed with it.
  */
-<<<<<<< HEAD
-@RunWith(BoxRunner.class)
-=======
 @RunWith(ModelRunner.class)
->>>>>>> issue10
 public class AppStart {
 
     @Test
@@ -71,7 +64,7 @@ public class AppStart {
         AppPreferences.setDomainConfigUrl(server);
         ServerUris.setBaseUrl(server);
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        org.robolectric.Shadows.shadowOf(RuntimeEnvironmentHolder.app().getPackageManager())
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
         HostMedia.install();
         if (standin != null && Boolean.getBoolean("start.update")) {
@@ -99,7 +92,7 @@ public class AppStart {
             System.out.println("[start] running: " + service.getClass().getName());
         }
         Intent started;
-        while ((started = org.robolectric.Shadows.shadowOf(RuntimeEnvironmentHolder.app()).getNextStartedActivity()) != null) {
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             System.out.println("[start] activity started: " + started);
         }
         if (standin != null) {
@@ -107,7 +100,6 @@ public class AppStart {
         }
     }
 
-<<<<<<< HEAD
     /**
      * start.screens: swipes through the five tabs, presses the debug tab's device-test button, opens
      * the solbetor test screen by its explicit intent, and prints the text of each screen's views.
@@ -148,7 +140,9 @@ public class AppStart {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 printViews(((ViewGroup) view).getChildAt(i));
             }
-=======
+        }
+    }
+
     @SuppressWarnings("unchecked")
     private static void offerUpdate(VBoxServer standin) throws Exception {
         java.io.File dir = java.nio.file.Files.createTempDirectory("vbox-update").toFile();
@@ -161,12 +155,5 @@ public class AppStart {
         version.put("fileSize", apk.length());
         version.put("downLoadUrl", "vbox-update.apk");
         System.out.println("[start] update offered: build 2, " + apk.length() + " bytes");
-    }
-
-    private static final class RuntimeEnvironmentHolder {
-        static android.app.Application app() {
-            return org.robolectric.RuntimeEnvironment.getApplication();
->>>>>>> issue10
-        }
     }
 }
