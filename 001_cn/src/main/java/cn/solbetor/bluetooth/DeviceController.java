@@ -40,6 +40,7 @@ import cn.solbetor.ble.BleUuids;
 import com.dallarex.axablesdk.operation.AXABleConnection;
 import com.dallarex.axablesdk.operation.AXABleConnectionImp;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.lazy.library.logging.e;
 
@@ -407,7 +408,15 @@ public class DeviceController implements Handler.Callback, SerialPortHelper.Data
         Integer ret = 0;
         info.code = ret;
         if (!TextUtils.isEmpty(json)) {
-            SocketMessage socketMessage = gson.fromJson(json, SocketMessage.class);
+            SocketMessage socketMessage;
+            try {
+                socketMessage = gson.fromJson(json, SocketMessage.class);
+            } catch (JsonParseException e) {
+                // Text that is not a command (such as BLEServices' "{VBOX}" tag on port 1234) gets
+                // no reply and leaves controllerThread running.
+                Log.d(TAG, "parseCommandJson: not a command: " + json);
+                return null;
+            }
             List<DeviceCommand> commands = socketMessage.obj;
             if (commands != null && !commands.isEmpty()) {
                 ArrayList<ClientInfo> sensorInfos = new ArrayList<>();

@@ -1,0 +1,118 @@
+package cn.soldalix.vbox.device;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import android.database.sqlite.SQLiteOpenHelper;
+import android.os.HandlerThread;
+import android.os.Looper;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import cn.soldalix.groups.logic.content.DBHelper;
+import cn.soldalix.groups.logic.content.MsgCacheHelper;
+import cn.solbetor.bluetooth.DeviceController;
+import cn.solbetor.service.SocketServerThread;
+import com.ftdi.j2xx.d2xx.a_2;
+
+/**
+ * A command client joined to DeviceController over loopback as the command server joins each
+ * client it accepts (SocketServerThread: the accepted socket becomes the controller's reply socket
+ * and a ClientHandler forwards what it reads), on a free port instead of 1234.
+ */
+final class CommandLink implements AutoCloseable {
+    private final Socket client;
+
+    CommandLink(DeviceController controller) throws IOException {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            client = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
+            Socket accepted = server.accept();
+            controller.setSocket(accepted);
+            new Thread(new SocketServerThread(controller).new ClientHandler(accepted)).start();
+        }
+    }
+
+    /**
+     * The controller of a freshly started process: the air-conditioner USB controller attached
+     * or not, nothing opened yet.
+     */
+    static DeviceController freshController(boolean acAttached) {
+        ReflectionHelpers.setStaticField(a_2.class, "instance", null);
+        a_2.setDevicePresent(acAttached);
+        return DeviceController.getInstance();
+    }
+
+    /** Ends the controller as the end of its process would (VBoxActivity.onDestroy's release). */
+    static void endController(DeviceController controller) {
+        DeviceController.release();
+        ((HandlerThread) ReflectionHelpers.getField(controller, "ioThread")).quit();
+        ((HandlerThread) ReflectionHelpers.getField(controller, "controllerThread")).quit();
+    }
+
+    /**
+     * What the end of the app's process drops and a test's sandbox keeps: the open databases
+     * (the next MGApp would attach the message cache to the same connection a second time).
+     */
+    static void endProcess() {
+        for (Class<?> helper : new Class<?>[]{DBHelper.class, MsgCacheHelper.class}) {
+            String field = helper == DBHelper.class ? "sInstance" : "INSTANCE";
+            SQLiteOpenHelper open = ReflectionHelpers.getStaticField(helper, field);
+            if (open != null) {
+                open.close();
+                ReflectionHelpers.setStaticField(helper, field, null);
+            }
+        }
+    }
+
+    /**
+     * Lets the given time pass for the app as it does on the box: the clock (which delayed
+     * messages of the app's threads wait for) and the main looper move on together.
+     */
+    static void pass(long millis) throws InterruptedException {
+        for (long passed = 0; passed < millis; passed += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
+    /** Sends one message. */
+    void send(String message) throws IOException {
+        client.getOutputStream().write(message.getBytes(StandardCharsets.UTF_8));
+        client.getOutputStream().flush();
+    }
+
+    /** The next reply, or null when none comes within the time (which passes for the app). */
+    String reply(int millis) throws IOException, InterruptedException {
+        client.setSoTimeout(20);
+        byte[] buffer = new byte[1024];
+        InputStream in = client.getInputStream();
+        for (int waited = 0; waited <= millis; waited += 40) {
+            try {
+                int n = in.read(buffer);
+                return n < 0 ? null : new String(buffer, 0, n, StandardCharsets.UTF_8);
+            } catch (SocketTimeoutException e) {
+                pass(20);
+            }
+        }
+        return null;
+    }
+
+    /** Sends one message and gives the reply (null when none comes within 3 s). */
+    String command(String message) throws IOException, InterruptedException {
+        send(message);
+        return reply(3000);
+    }
+
+    @Override
+    public void close() throws IOException {
+        client.close();
+    }
+}

@@ -1,0 +1,104 @@
+package cn.soldalix.vbox.device;
+
+import android.content.Intent;
+import android.view.View;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.Charset;
+import java.time.Duration;
+import java.util.List;
+
+import android_serialport_api.SerialPort;
+import cn.soldalix.groups.MGApp;
+import cn.soldalix.groups.logic.AppPreferences;
+import cn.soldalix.groups.logic.server.ServerUris;
+import cn.soldalix.groups.utils.SerialPortHelper;
+import cn.soldalix.settings.SettingsService;
+import cn.soldalix.vbox.R;
+import cn.soldalix.vbox.host.AndroidHost;
+import cn.soldalix.vbox.main.VBoxActivity;
+import cn.soldalix.vlive.provider.SydaVikService;
+import com.ftdi.j2xx.d2xx.a_2;
+
+/**
+ * The app's start (as AppStart) with the local device control on: the debug tab's "btn1" starts
+ * the command server (VBoxService, port 1234), the air-conditioner USB controller is attached
+ * (-Dac.present=false leaves it out), and for start.seconds seconds (60 by default) it prints what
+ * reaches the devices: each record written to the serial port (the light controller) and each
+ * frame written to the USB controller. The light controller answers each batch it gets with one
+ * line per light ({"id":...,"ec":"0"}), as the box's light controller does. Commands are sent to
+ * 127.0.0.1:1234 from outside (e.g. nc); IoT messages with mosquitto_pub once MQTT is connected.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceStart {
+
+    @Test
+    public void start() throws Exception {
+        // What the app's crash handler records goes to its log file; the start prints it too.
+        Thread.UncaughtExceptionHandler crashHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            System.out.println("[device] uncaught in " + thread.getName() + ":");
+            e.printStackTrace(System.out);
+            crashHandler.uncaughtException(thread, e);
+        });
+        AndroidHost host = new AndroidHost();
+        host.installService("cn.soldalix.settings.ip", 4,
+                new Intent("cn.soldalix.settings.ip.IIPSettingsRemoteService").setPackage("cn.soldalix.settings.ip"),
+                SettingsService.class);
+        host.installService("cn.soldalix.vlive.provider_v2", 191224,
+                new Intent("cn.soldalix.vlive.provider.SydaVikService").setPackage("cn.soldalix.vlive.provider_v2"),
+                SydaVikService.class);
+        String server = System.getProperty("vbox.server", "http://127.0.0.1:8686");
+        AppPreferences.setDomainConfigUrl(server);
+        ServerUris.setBaseUrl(server);
+        a_2.setDevicePresent(Boolean.parseBoolean(System.getProperty("ac.present", "true")));
+
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("cn.soldalix.vbox", VBoxActivity.class.getName());
+        VBoxActivity activity = Robolectric.buildActivity(VBoxActivity.class, launch).setup().get();
+        View btn1 = activity.findViewById(R.id.btn1);
+        System.out.println("[device] debug tab btn1 (start the command server) clicked: " + btn1.performClick());
+
+        int seconds = Integer.getInteger("start.seconds", 60);
+        int serialSeen = 0;
+        int framesSeen = 0;
+        StringBuilder line = new StringBuilder();
+        for (int i = 0; i < seconds; i++) {
+            host.run(Duration.ofSeconds(1));
+            SerialPort port = SerialPortHelper.getInstance(MGApp.getInstance()).serialPort;
+            if (port != null) {
+                byte[] written = port.getWrittenBytes();
+                for (; serialSeen < written.length; serialSeen++) {
+                    char c = (char) written[serialSeen];
+                    if (c != '\n') {
+                        line.append(c);
+                        continue;
+                    }
+                    System.out.println("[device] serial port <- " + line);
+                    JSONArray batch = new JSONObject(line.toString()).getJSONArray("batch");
+                    StringBuilder reply = new StringBuilder();
+                    for (int j = 0; j < batch.length(); j++) {
+                        reply.append(new JSONObject().put("id", batch.getJSONObject(j).getString("id"))
+                                .put("ec", "0")).append('\n');
+                    }
+                    System.out.print("[device] light controller -> " + reply);
+                    port.receive(reply.toString().getBytes(Charset.forName("GBK")));
+                    line.setLength(0);
+                }
+            }
+            List<String> frames = a_2.b(MGApp.getInstance()).getWrittenFrames();
+            for (; framesSeen < frames.size(); framesSeen++) {
+                System.out.println("[device] ac controller <- " + frames.get(framesSeen));
+            }
+        }
+        for (android.app.Service service : host.runningServices()) {
+            System.out.println("[device] running: " + service.getClass().getName());
+        }
+    }
+}
