@@ -288,7 +288,7 @@ public class DeviceController implements Handler.Callback, SerialPortHelper.Data
     private final Handler controllerHandler;
 
     /**
-     * bleConnection is set synchronously when the context's main looper is the main looper, and
+     * bleConnection is set synchronously when the controller is built on the main thread, and
      * otherwise only once the posted task runs. handleSwitch checks it for null for that reason.
      */
     private DeviceController(Context context) {
@@ -302,8 +302,8 @@ public class DeviceController implements Handler.Callback, SerialPortHelper.Data
             }
         };
 
-        if (context.getMainLooper() != Looper.getMainLooper()) {
-            // context 的 Looper 不是主线程 Looper 时，投递到主线程执行
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            // 当前线程不是主线程时，投递到主线程执行
             MGApp.postToMain(task);
         } else {
             // 否则直接执行

@@ -50,7 +50,10 @@ public class VBoxService extends Service {
 		if (serverThread == null) {
 			return START_NOT_STICKY;
 		}
-		serverThread.start();
+		// A further start (btn1 pressed again) finds the server running.
+		if (serverThread.getState() == Thread.State.NEW) {
+			serverThread.start();
+		}
 		return START_STICKY;
 	}
 }

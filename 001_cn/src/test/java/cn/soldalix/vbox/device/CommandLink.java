@@ -8,6 +8,7 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.HandlerThread;
@@ -21,6 +22,7 @@ import cn.soldalix.groups.logic.content.DBHelper;
 import cn.soldalix.groups.logic.content.MsgCacheHelper;
 import cn.solbetor.bluetooth.DeviceController;
 import cn.solbetor.service.SocketServerThread;
+import com.dallarex.axablesdk.operation.AXABleConnectionImp;
 import com.ftdi.j2xx.d2xx.a_2;
 
 /**
@@ -41,12 +43,18 @@ final class CommandLink implements AutoCloseable {
     }
 
     /**
-     * The controller of a freshly started process: the air-conditioner USB controller attached
-     * or not, nothing opened yet.
+     * The devices of a freshly started process: the air-conditioner USB controller attached or
+     * not and nothing opened yet, no BLE switch connection made.
      */
-    static DeviceController freshController(boolean acAttached) {
+    static void freshDevices(boolean acAttached) {
         ReflectionHelpers.setStaticField(a_2.class, "instance", null);
+        ReflectionHelpers.setStaticField(AXABleConnectionImp.class, "instance", null);
         a_2.setDevicePresent(acAttached);
+    }
+
+    /** The controller of a freshly started process (see freshDevices). */
+    static DeviceController freshController(boolean acAttached) {
+        freshDevices(acAttached);
         return DeviceController.getInstance();
     }
 
@@ -81,6 +89,17 @@ final class CommandLink implements AutoCloseable {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
+    }
+
+    /** Lets time pass until the condition holds (false when it does not within the time). */
+    static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        for (long waited = 0; !condition.getAsBoolean(); waited += 20) {
+            if (waited > millis) {
+                return false;
+            }
+            pass(20);
+        }
+        return true;
     }
 
     /** Sends one message. */

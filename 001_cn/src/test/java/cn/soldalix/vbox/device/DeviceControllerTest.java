@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowScanResult;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import android_serialport_api.SerialPort;
 import cn.soldalix.groups.utils.BluetoothUtils;
@@ -70,16 +69,6 @@ public class DeviceControllerTest {
         return new String(serialPort().getWrittenBytes(), StandardCharsets.UTF_8);
     }
 
-    private static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
-        for (long waited = 0; !condition.getAsBoolean(); waited += 20) {
-            if (waited > millis) {
-                return false;
-            }
-            CommandLink.pass(20);
-        }
-        return true;
-    }
-
     private static WifiManager wifi() {
         return (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
     }
@@ -120,7 +109,7 @@ public class DeviceControllerTest {
     public void type5SendsTheLightBatchOnTheSerialPortAndTakesTheReply() throws Exception {
         assertEquals("{\"type\":5,\"code\":1}", link.command(
                 "{\"obj\":[{\"type\":5,\"info\":{\"mac\":\"" + LIGHT + "\",\"btn_switch\":1,\"lightness\":7}}]}"));
-        assertTrue(waitFor(() -> serialWritten().equals(LIGHT_BATCH), 1000));
+        assertTrue(CommandLink.waitFor(() -> serialWritten().equals(LIGHT_BATCH), 1000));
 
         // The light controller answers for the light (a moment later): the batch is done and
         // not sent again.
@@ -152,7 +141,7 @@ public class DeviceControllerTest {
 
         // Line 2: its frame now, the line frame after info.time ms, and then the reply.
         link.send("{\"obj\":[{\"type\":6,\"info\":{\"line\":2,\"btn_switch\":1,\"time\":800}}]}");
-        assertTrue(waitFor(() -> gatt[0] != null && shadowOf(gatt[0]).getLatestWrittenBytes() != null, 700));
+        assertTrue(CommandLink.waitFor(() -> gatt[0] != null && shadowOf(gatt[0]).getLatestWrittenBytes() != null, 700));
         assertArrayEquals(BluetoothUtils.hexStringToBytes("c5053132333435363738aa"),
                 shadowOf(gatt[0]).getLatestWrittenBytes());
         assertEquals("{\"type\":6,\"code\":1}", link.reply(3000));
@@ -166,7 +155,7 @@ public class DeviceControllerTest {
                 "{\"obj\":[{\"type\":8,\"info\":{\"ac_num\":3,\"btn_switch\":1,\"ac_temperature\":23}}]}"));
 
         a_2 ac = a_2.b(RuntimeEnvironment.getApplication());
-        assertTrue(waitFor(() -> !ac.getWrittenFrames().isEmpty(), 1000));
+        assertTrue(CommandLink.waitFor(() -> !ac.getWrittenFrames().isEmpty(), 1000));
         assertEquals(Collections.singletonList("00 03 7a"), ac.getWrittenFrames());
     }
 
@@ -199,6 +188,6 @@ public class DeviceControllerTest {
         // A light controller that does not answer gets the batch again after a second.
         assertEquals("{\"type\":5,\"code\":1}", link.command(
                 "{\"obj\":[{\"type\":5,\"info\":{\"mac\":\"" + LIGHT + "\",\"btn_switch\":1,\"lightness\":7}}]}"));
-        assertTrue(waitFor(() -> serialWritten().equals(LIGHT_BATCH + LIGHT_BATCH), 2500));
+        assertTrue(CommandLink.waitFor(() -> serialWritten().equals(LIGHT_BATCH + LIGHT_BATCH), 2500));
     }
 }
