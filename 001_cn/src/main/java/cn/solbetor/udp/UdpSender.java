@@ -26,7 +26,8 @@ public class UdpSender {
 			
 			DatagramPacket packet = new DatagramPacket(data,
 					data.length, 
-					InetAddress.getByName("255.255.255.255"),
+					// vbox.beacon.address points the beacon elsewhere (runs and tests: this machine).
+					InetAddress.getByName(System.getProperty("vbox.beacon.address", "255.255.255.255")),
 					36877);
 			socket.send(packet);
 			
