@@ -81,6 +81,8 @@ public class SocketServerThread extends Thread {
 						Log.d(TAG, "run: " + msgStr);
 					}
 					if (msgStr != null) {
+						// The reply goes back on the connection this message came on.
+						service.setSocket(socket);
 						Message msg = Message.obtain();
 						Bundle bundle = new Bundle();
 						bundle.putString("data", msgStr);

@@ -26,7 +26,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The command server as the debug tab's btn1 starts it: a command to port 1234 on loopback. */
+/**
+ * The command server as the debug tab's btn1 starts it: a command to port 1234 on loopback is
+ * answered on its own connection.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CommandServerTest {
     private DeviceController controller;
@@ -53,7 +56,8 @@ public class CommandServerTest {
             }
         }
 
-        try (Socket client = connect()) {
+        // A second connection after the client's (as BLEServices makes to 127.0.0.1:1234).
+        try (Socket client = connect(); Socket other = connect()) {
             client.getOutputStream().write(
                     "{\"obj\":[{\"type\":8,\"info\":{\"ac_num\":3,\"btn_switch\":0}}]}".getBytes(StandardCharsets.UTF_8));
             client.setSoTimeout(20);
