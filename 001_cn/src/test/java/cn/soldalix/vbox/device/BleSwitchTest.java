@@ -13,11 +13,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
 import cn.soldalix.vbox.R;
+import cn.soldalix.vbox.host.BoxRunner;
 import cn.soldalix.vbox.main.VBoxActivity;
 import cn.solbetor.bluetooth.DeviceController;
 import com.dallarex.axablesdk.operation.AXABleConnectionImp;
@@ -31,13 +31,12 @@ import static org.robolectric.Shadows.shadowOf;
  * A BLE switch as the debug tab drives it: btn2 connects the switch (notifications on, then the
  * password check), btn3 switches line 1 on, and again off.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(BoxRunner.class)
 public class BleSwitchTest {
 
     @After
     public void end() {
         CommandLink.endController(DeviceController.getInstance());
-        CommandLink.endProcess();
     }
 
     @Test

@@ -1,5 +1,10 @@
 package cn.soldalix.vbox.device;
 
+import android.os.HandlerThread;
+import android.os.Looper;
+
+import org.robolectric.util.ReflectionHelpers;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -10,20 +15,12 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import android.database.sqlite.SQLiteOpenHelper;
-import android.os.HandlerThread;
-import android.os.Looper;
-
-import org.robolectric.util.ReflectionHelpers;
-
-import static org.robolectric.Shadows.shadowOf;
-
-import cn.soldalix.groups.logic.content.DBHelper;
-import cn.soldalix.groups.logic.content.MsgCacheHelper;
 import cn.solbetor.bluetooth.DeviceController;
 import cn.solbetor.service.SocketServerThread;
 import com.dallarex.axablesdk.operation.AXABleConnectionImp;
 import com.ftdi.j2xx.d2xx.a_2;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A command client joined to DeviceController over loopback as the command server joins each
@@ -43,10 +40,14 @@ final class CommandLink implements AutoCloseable {
     }
 
     /**
-     * The devices of a freshly started process: the air-conditioner USB controller attached or
-     * not and nothing opened yet, no BLE switch connection made.
+     * The devices of a freshly started process: no command processor yet, the air-conditioner USB
+     * controller attached or not and nothing opened yet, no BLE switch connection made.
      */
     static void freshDevices(boolean acAttached) {
+        DeviceController earlier = ReflectionHelpers.getStaticField(DeviceController.class, "sInstance");
+        if (earlier != null) {
+            endController(earlier);
+        }
         ReflectionHelpers.setStaticField(a_2.class, "instance", null);
         ReflectionHelpers.setStaticField(AXABleConnectionImp.class, "instance", null);
         a_2.setDevicePresent(acAttached);
@@ -63,21 +64,6 @@ final class CommandLink implements AutoCloseable {
         DeviceController.release();
         ((HandlerThread) ReflectionHelpers.getField(controller, "ioThread")).quit();
         ((HandlerThread) ReflectionHelpers.getField(controller, "controllerThread")).quit();
-    }
-
-    /**
-     * What the end of the app's process drops and a test's sandbox keeps: the open databases
-     * (the next MGApp would attach the message cache to the same connection a second time).
-     */
-    static void endProcess() {
-        for (Class<?> helper : new Class<?>[]{DBHelper.class, MsgCacheHelper.class}) {
-            String field = helper == DBHelper.class ? "sInstance" : "INSTANCE";
-            SQLiteOpenHelper open = ReflectionHelpers.getStaticField(helper, field);
-            if (open != null) {
-                open.close();
-                ReflectionHelpers.setStaticField(helper, field, null);
-            }
-        }
     }
 
     /**

@@ -1,13 +1,13 @@
 package cn.soldalix.vbox.device;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import cn.soldalix.vbox.host.AndroidHost;
+import cn.soldalix.vbox.host.BoxRunner;
 import cn.solbetor.bluetooth.DeviceController;
 import cn.solbetor.service.VBoxService;
 import com.ftdi.j2xx.d2xx.a_2;
@@ -30,14 +31,18 @@ import static org.robolectric.Shadows.shadowOf;
  * The command server as the debug tab's btn1 starts it: a command to port 1234 on loopback is
  * answered on its own connection.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(BoxRunner.class)
 public class CommandServerTest {
     private DeviceController controller;
+    private Service server;
 
     @After
-    public void end() {
+    public void end() throws Exception {
+        // As the process end would: the server stops (its accept loop ends at the next
+        // connection) and port 1234 is free again.
+        server.onDestroy();
+        new Socket(InetAddress.getLoopbackAddress(), 1234).close();
         CommandLink.endController(controller);
-        CommandLink.endProcess();
     }
 
     @Test
@@ -45,13 +50,14 @@ public class CommandServerTest {
         controller = CommandLink.freshController(true);
         Application app = RuntimeEnvironment.getApplication();
         AndroidHost host = new AndroidHost();
+        server = host.service(new ComponentName(app, VBoxService.class));
         // btn1, pressed twice.
         for (int press = 1; press <= 2; press++) {
             app.startService(new Intent(app, VBoxService.class));
             Intent start;
             while ((start = shadowOf(app).getNextStartedService()) != null) {
                 if (VBoxService.class.getName().equals(start.getComponent().getClassName())) {
-                    host.service(new ComponentName(app, VBoxService.class)).onStartCommand(start, 0, press);
+                    server.onStartCommand(start, 0, press);
                 }
             }
         }

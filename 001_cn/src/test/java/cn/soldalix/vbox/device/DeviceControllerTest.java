@@ -15,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowScanResult;
 
@@ -25,6 +24,7 @@ import java.util.Collections;
 import android_serialport_api.SerialPort;
 import cn.soldalix.groups.utils.BluetoothUtils;
 import cn.soldalix.groups.utils.SerialPortHelper;
+import cn.soldalix.vbox.host.BoxRunner;
 import cn.solbetor.ble.BleUuids;
 import cn.solbetor.bluetooth.DeviceController;
 import com.ftdi.j2xx.d2xx.a_2;
@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The command processor as a command client reaches it: a JSON message in on the socket, the
  * device write, and the ResultInfo back on the socket.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(BoxRunner.class)
 public class DeviceControllerTest {
     private static final String LIGHT = "0010010d0r7IZ0R01";
     private static final String LIGHT_BATCH =
@@ -58,7 +58,6 @@ public class DeviceControllerTest {
     public void disconnect() throws Exception {
         link.close();
         CommandLink.endController(controller);
-        CommandLink.endProcess();
     }
 
     private static SerialPort serialPort() {

@@ -7,7 +7,6 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -19,6 +18,7 @@ import cn.soldalix.groups.logic.services.CoreService;
 import cn.soldalix.groups.logic.transport.mqtt.MqttManager;
 import cn.soldalix.groups.utils.SerialPortHelper;
 import cn.soldalix.vbox.host.AndroidHost;
+import cn.soldalix.vbox.host.BoxRunner;
 import cn.solbetor.bluetooth.DeviceController;
 import com.ftdi.j2xx.d2xx.a_2;
 
@@ -27,13 +27,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** IoT commands as MQTT hands them over (MqttManager.messageArrived on the MQTT client's thread). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(BoxRunner.class)
 public class IotMessageTest {
 
     @After
     public void end() {
         CommandLink.endController(DeviceController.getInstance());
-        CommandLink.endProcess();
     }
 
     @Test

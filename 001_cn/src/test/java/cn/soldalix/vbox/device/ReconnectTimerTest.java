@@ -10,7 +10,6 @@ import android.os.SystemClock;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -19,6 +18,7 @@ import java.time.Duration;
 import java.util.Collections;
 
 import cn.soldalix.groups.logic.services.BLEServices;
+import cn.soldalix.vbox.host.BoxRunner;
 import cn.solbetor.bluetooth.DeviceController;
 import com.ftdi.j2xx.d2xx.a_2;
 
@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The reconnect timer that BLEServices starts once bound: it restarts BLEServices every 7 s, and a
  * type 7 command changes the interval (then goes on as type 8).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(BoxRunner.class)
 public class ReconnectTimerTest {
     private DeviceController controller;
     private CommandLink link;
@@ -40,7 +40,6 @@ public class ReconnectTimerTest {
     public void end() throws Exception {
         link.close();
         CommandLink.endController(controller);
-        CommandLink.endProcess();
     }
 
     private static ShadowAlarmManager alarms() {

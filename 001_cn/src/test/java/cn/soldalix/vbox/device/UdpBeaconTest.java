@@ -7,10 +7,8 @@ import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -20,19 +18,15 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 
 import cn.soldalix.vbox.host.AndroidHost;
+import cn.soldalix.vbox.host.BoxRunner;
 import cn.solbetor.service.UdpService;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The UDP beacon, started with an intent (nothing in the app starts it). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(BoxRunner.class)
 public class UdpBeaconTest {
-
-    @After
-    public void end() {
-        CommandLink.endProcess();
-    }
 
     @Test
     public void announcesTheBoxWifiAddress() throws Exception {
