@@ -39,19 +39,19 @@ import cn.soldalix.vbox.main.VBoxActivity;
 import cn.soldalix.vlive.provider.SydaVikService;
 import cn.solbetor.ble.BleUuids;
 import com.ftdi.j2xx.d2xx.a_2;
+import standin.server.VBoxServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's start (as AppStart) with the local device control on: the debug tab's "btn1" starts
- * the command server (VBoxService, port 1234), the air-conditioner USB controller is attached
- * (-Dac.present=false leaves it out), a Wi-Fi access point "VBOXAP" is in range and the relay
- * BB:A0:56:0E:1D:2C answers, and for start.seconds seconds (60 by default) it prints what reaches
- * the devices: each record written to the serial port (the light controller), each frame written
- * to the USB controller, the relay's last frame, the Wi-Fi networks added (and joined) and the
- * Bluetooth state. The light controller answers each batch it gets with one
- * line per light ({"id":...,"ec":"0"}), as the box's light controller does. Commands are sent to
- * 127.0.0.1:1234 from outside (e.g. nc); IoT messages with mosquitto_pub once MQTT is connected.
+ * The app's start (as AppStart, with its vbox.server and vbox.standin) with the local device
+ * control on: the debug tab's btn1 starts the command server (VBoxService, port 1234), the
+ * air-conditioner USB controller is attached (-Dac.present=false leaves it out), a Wi-Fi access
+ * point "VBOXAP" is in range and the relay BB:A0:56:0E:1D:2C answers. For start.seconds seconds
+ * (60 by default) it prints what reaches the devices: each record written to the serial port,
+ * each frame written to the USB controller, the relay's last frame, the Wi-Fi networks added (and
+ * joined) and the Bluetooth state. The light controller on the serial port answers each batch with
+ * one line per light ({"id":...,"ec":"0"}). Commands are sent to 127.0.0.1:1234 from outside.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceStart {
@@ -73,6 +73,9 @@ public class DeviceStart {
                 new Intent("cn.soldalix.vlive.provider.SydaVikService").setPackage("cn.soldalix.vlive.provider_v2"),
                 SydaVikService.class);
         String server = System.getProperty("vbox.server", "http://127.0.0.1:8686");
+        // -Dvbox.standin=true: the VBox server stand-in runs in this JVM on vbox.server's port.
+        VBoxServer standin = Boolean.getBoolean("vbox.standin")
+                ? VBoxServer.start(java.net.URI.create(server).getPort()) : null;
         AppPreferences.setDomainConfigUrl(server);
         ServerUris.setBaseUrl(server);
         a_2.setDevicePresent(Boolean.parseBoolean(System.getProperty("ac.present", "true")));
@@ -162,6 +165,9 @@ public class DeviceStart {
         }
         for (android.app.Service service : host.runningServices()) {
             System.out.println("[device] running: " + service.getClass().getName());
+        }
+        if (standin != null) {
+            standin.stop();
         }
     }
 }
