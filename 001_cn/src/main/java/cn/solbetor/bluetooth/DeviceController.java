@@ -343,13 +343,14 @@ public class DeviceController implements Handler.Callback, SerialPortHelper.Data
         sendingControls.clear();
         sendingControls.addAll(batchInfo.getBatch());
 
-        // The batch json goes out over the serial port; onDataReceived handles the replies.
-        logJson(batchInfo.toJsonString());
         ioHandler.removeMessages(2);
         Message message = Message.obtain();
         message.what = 2;
         message.obj = batchInfo;
         ioHandler.sendMessageDelayed(message, 1000L);
+        // The batch json goes out over the serial port; onDataReceived handles the replies. The
+        // reply timeout is armed first, so a reply that comes while sendData still waits cancels it.
+        logJson(batchInfo.toJsonString());
     }
 
     private void writeBytes(String json, OutputStream outputStream)

@@ -110,9 +110,8 @@ public class DeviceControllerTest {
                 "{\"obj\":[{\"type\":5,\"info\":{\"mac\":\"" + LIGHT + "\",\"btn_switch\":1,\"lightness\":7}}]}"));
         assertTrue(CommandLink.waitFor(() -> serialWritten().equals(LIGHT_BATCH), 1000));
 
-        // The light controller answers for the light (a moment later): the batch is done and
-        // not sent again.
-        CommandLink.pass(200);
+        // The light controller answers for the light at once: the batch is done and not sent
+        // again.
         serialPort().receive(("{\"id\":\"" + LIGHT + "\",\"ec\":\"0\"}\n").getBytes(StandardCharsets.US_ASCII));
         CommandLink.pass(1500);
         assertEquals(LIGHT_BATCH, serialWritten());

@@ -110,8 +110,8 @@ public class DeviceStart {
         String wifiSeen = "";
         Boolean bluetoothSeen = null;
         StringBuilder line = new StringBuilder();
-        for (int i = 0; i < seconds; i++) {
-            host.run(Duration.ofSeconds(1));
+        for (int i = 0; i < seconds * 5; i++) {
+            host.run(Duration.ofMillis(200));
             SerialPort port = SerialPortHelper.getInstance(MGApp.getInstance()).serialPort;
             if (port != null) {
                 byte[] written = port.getWrittenBytes();
