@@ -40,6 +40,7 @@ import cn.solbetor.ble.BleUuids;
 import com.dallarex.axablesdk.operation.AXABleConnection;
 import com.dallarex.axablesdk.operation.AXABleConnectionImp;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.lazy.library.logging.e;
 
@@ -287,7 +288,7 @@ public class DeviceController implements Handler.Callback, SerialPortHelper.Data
     private final Handler controllerHandler;
 
     /**
-     * bleConnection is set synchronously when the context's main looper is the main looper, and
+     * bleConnection is set synchronously when the controller is built on the main thread, and
      * otherwise only once the posted task runs. handleSwitch checks it for null for that reason.
      */
     private DeviceController(Context context) {
@@ -301,8 +302,8 @@ public class DeviceController implements Handler.Callback, SerialPortHelper.Data
             }
         };
 
-        if (context.getMainLooper() != Looper.getMainLooper()) {
-            // context 的 Looper 不是主线程 Looper 时，投递到主线程执行
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            // 当前线程不是主线程时，投递到主线程执行
             MGApp.postToMain(task);
         } else {
             // 否则直接执行
@@ -342,13 +343,14 @@ public class DeviceController implements Handler.Callback, SerialPortHelper.Data
         sendingControls.clear();
         sendingControls.addAll(batchInfo.getBatch());
 
-        // The batch json goes out over the serial port; onDataReceived handles the replies.
-        logJson(batchInfo.toJsonString());
         ioHandler.removeMessages(2);
         Message message = Message.obtain();
         message.what = 2;
         message.obj = batchInfo;
         ioHandler.sendMessageDelayed(message, 1000L);
+        // The batch json goes out over the serial port; onDataReceived handles the replies. The
+        // reply timeout is armed first, so a reply that comes while sendData still waits cancels it.
+        logJson(batchInfo.toJsonString());
     }
 
     private void writeBytes(String json, OutputStream outputStream)
@@ -407,7 +409,15 @@ public class DeviceController implements Handler.Callback, SerialPortHelper.Data
         Integer ret = 0;
         info.code = ret;
         if (!TextUtils.isEmpty(json)) {
-            SocketMessage socketMessage = gson.fromJson(json, SocketMessage.class);
+            SocketMessage socketMessage;
+            try {
+                socketMessage = gson.fromJson(json, SocketMessage.class);
+            } catch (JsonParseException e) {
+                // Text that is not a command (such as BLEServices' "{VBOX}" tag on port 1234) gets
+                // no reply and leaves controllerThread running.
+                Log.d(TAG, "parseCommandJson: not a command: " + json);
+                return null;
+            }
             List<DeviceCommand> commands = socketMessage.obj;
             if (commands != null && !commands.isEmpty()) {
                 ArrayList<ClientInfo> sensorInfos = new ArrayList<>();
