@@ -102,6 +102,7 @@ public final class VBoxServer {
     private HttpServer http;
     private ExecutorService executor;
     private int uploads;
+    private final long started = System.currentTimeMillis();
 
     @SuppressWarnings("unchecked")
     private VBoxServer(Map<String, Object> data, File storeDir) {
@@ -447,17 +448,28 @@ public final class VBoxServer {
         return s;
     }
 
-    /** The recording timetable with its cells' "HH:mm" times placed on today, as the client reads them. */
+    /**
+     * The recording timetable with its cells' times as the client reads them: "HH:mm" is that time
+     * today, "+m:ss" that long after this server started.
+     */
     @SuppressWarnings("unchecked")
     private Object timetable() {
         Map<String, Object> table = (Map<String, Object>) Json.copy(data.get("recordingTimetable"));
         SimpleDateFormat gmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z", Locale.US);
         for (Object o : (List<Object>) table.get("cells")) {
             Map<String, Object> cell = (Map<String, Object>) o;
-            cell.put("startTime", gmt.format(today((String) cell.get("startTime"))));
-            cell.put("endTime", gmt.format(today((String) cell.get("endTime"))));
+            cell.put("startTime", gmt.format(cellTime((String) cell.get("startTime"))));
+            cell.put("endTime", gmt.format(cellTime((String) cell.get("endTime"))));
         }
         return table;
+    }
+
+    private Date cellTime(String time) {
+        if (time.startsWith("+")) {
+            String[] ms = time.substring(1).split(":");
+            return new Date(started + (Long.parseLong(ms[0]) * 60 + Long.parseLong(ms[1])) * 1000L);
+        }
+        return today(time);
     }
 
     private static Date today(String hourMinute) {

@@ -1,18 +1,30 @@
 package cn.soldalix.vbox;
 
 import android.content.Intent;
+import android.os.Build;
+import android.os.Environment;
 import android.support.design.widget.TabLayout;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
+import app.mqtt.MqttManager2;
+import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.logic.AppPreferences;
 import cn.soldalix.groups.logic.server.ServerUris;
+import cn.soldalix.groups.utils.DateUtil;
 import cn.soldalix.settings.SettingsService;
 import cn.soldalix.vbox.host.AndroidHost;
 import cn.soldalix.vbox.main.VBoxActivity;
@@ -46,6 +58,19 @@ public class AppStart {
                 ? VBoxServer.start(java.net.URI.create(server).getPort()) : null;
         AppPreferences.setDomainConfigUrl(server);
         ServerUris.setBaseUrl(server);
+        // The box's storage is mounted and its media files play.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AndroidHost.playMediaFiles();
+
+        // -Dvbox.model=LIANGZUAN.VSCREEN: the box is a V-screen model. MGApp.onCreate ran before
+        // this method with the host's model; on LIANGZUAN.VSCREEN the one thing it does besides is
+        // initScreenHelper (the live worker and the provider link), which runs now with that model.
+        String model = System.getProperty("vbox.model");
+        if (model != null) {
+            ShadowBuild.setModel(model);
+            ReflectionHelpers.callInstanceMethod(MGApp.getInstance(), "initScreenHelper");
+            System.out.println("[start] model " + Build.MODEL);
+        }
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("cn.soldalix.vbox", VBoxActivity.class.getName());
@@ -57,7 +82,32 @@ public class AppStart {
             System.out.println("[start] tab " + i + ": " + tabs.getTabAt(i).getText());
         }
 
-        host.run(Duration.ofSeconds(Integer.getInteger("start.seconds", 20)));
+        // -Dvbox.say=TEXT and -Dvbox.record=PUSH_URL: sys/vbox messages of type "29" (speak TEXT) and
+        // "30" (record from 10 s to 75 s after the message), handed in after start.sysvbox seconds
+        // (30 by default) where the MQTT transport hands a sys/vbox message over
+        // (MqttManager.messageArrived calls MqttManager2.dispatchMessage).
+        Duration run = Duration.ofSeconds(Integer.getInteger("start.seconds", 20));
+        if (System.getProperty("vbox.say") != null || System.getProperty("vbox.record") != null) {
+            Duration before = Duration.ofSeconds(Integer.getInteger("start.sysvbox", 30));
+            host.run(before);
+            run = run.minus(before);
+            long now = System.currentTimeMillis();
+            List<String> sysVbox = new ArrayList<>();
+            if (System.getProperty("vbox.say") != null) {
+                sysVbox.add(new JSONObject().put("type", "29").put("id", 2901).put("content", System.getProperty("vbox.say"))
+                        .put("extension", String.valueOf(now)).toString());
+            }
+            if (System.getProperty("vbox.record") != null) {
+                sysVbox.add(new JSONObject().put("type", "30").put("pushUrl", System.getProperty("vbox.record"))
+                        .put("watchUrl", "").put("pushStartTime", DateUtil.formatGmt(null, now + 10000))
+                        .put("pushEndTime", DateUtil.formatGmt(null, now + 75000)).toString());
+            }
+            for (String payload : sysVbox) {
+                System.out.println("[start] sys/vbox: " + payload);
+                MqttManager2.dispatchMessage(MGApp.getInstance(), payload.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        host.run(run);
 
         System.out.println("[start] server: " + ServerUris.getBaseUrl());
         for (android.app.Service service : host.runningServices()) {

@@ -17,9 +17,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -126,6 +128,31 @@ public final class AndroidHost {
                 alarms.fireAlarm(alarm);
             }
         }
+    }
+
+    /**
+     * Media files play for their length (a WAV file's from its header, any other file's 1 s), as
+     * on a device; Robolectric's MediaPlayer refuses a data source it was not told about.
+     */
+    public static void playMediaFiles() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
+            File file = new File(String.valueOf((Object) ReflectionHelpers.getField(dataSource, "dataSource")));
+            if (!file.isFile()) {
+                return null;
+            }
+            int millis = 1000;
+            try (java.io.RandomAccessFile wav = new java.io.RandomAccessFile(file, "r")) {
+                byte[] header = new byte[44];
+                wav.readFully(header);
+                if (new String(header, 0, 4, java.nio.charset.StandardCharsets.US_ASCII).equals("RIFF")) {
+                    int byteRate = java.nio.ByteBuffer.wrap(header, 28, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt();
+                    millis = (int) ((file.length() - 44) * 1000 / Math.max(1, byteRate));
+                }
+            } catch (java.io.IOException e) {
+                // shorter than a WAV header: the default length
+            }
+            return new ShadowMediaPlayer.MediaInfo(millis, 0);
+        });
     }
 
     /** Runs the main looper, the service starts and the alarms for the given time. */
