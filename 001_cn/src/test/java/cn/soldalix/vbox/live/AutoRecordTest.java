@@ -1,0 +1,145 @@
+package cn.soldalix.vbox.live;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.autorecord.AutoRecordScheduler;
+import app.mqtt.MqttManager2;
+import cn.soldalix.groups.MGApp;
+import cn.soldalix.groups.utils.DateUtil;
+import cn.soldalix.groups.utils.handler.BackgroundHandler;
+import cn.soldalix.vbox.host.BoxRunner;
+import cn.soldalix.vbox.main.VBoxActivity;
+import cn.soldalix.vlive.provider.SydaVikRemoteService;
+import standin.server.VBoxServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Auto-recording on a V-screen box: the recording timetable from the server starts and stops the
+ * push of the camera's stream through the provider at the cells' times and commits each
+ * recording; a sys/vbox type "30" message schedules a single recording.
+ */
+@RunWith(BoxRunner.class)
+public class AutoRecordTest {
+    private static final String CAMERA = "admin:admin@127.0.0.1:554/cam/realmonitor?channel=1&subtype=0";
+
+    private VBoxServer server;
+    private LiveBox box;
+
+    @Before
+    public void setUp() throws Exception {
+        server = VBoxServer.start(0);
+        server.clearCommands();
+        box = new LiveBox().pointAt(server.getBaseUrl());
+        box.startAsVScreenWithProvider();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static boolean scheduled() {
+        BackgroundHandler scheduler = ReflectionHelpers.getStaticField(AutoRecordScheduler.class, "scheduler");
+        return scheduler != null && scheduler.getHandler().hasMessages(1);
+    }
+
+    private static String providerStatus() {
+        SydaVikRemoteService provider = MGApp.getInstance().screenHelper.getRemoteService();
+        try {
+            return provider.getPlayerStatus();
+        } catch (android.os.RemoteException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void theTimetableStartsAndStopsThePushAtItsTimesAndCommitsTheRecording() throws Exception {
+        Map<String, Object> cell = new LinkedHashMap<>();
+        cell.put("id", 1L);
+        cell.put("tableId", 7L);
+        cell.put("startTime", "+0:20");
+        cell.put("endTime", "+1:30");
+        List<Object> cells = new ArrayList<>();
+        cells.add(cell);
+        ((Map<String, Object>) server.data().get("recordingTimetable")).put("cells", cells);
+        server.queueCommand("vbox_notice_pull_recording_timetable");
+
+        Robolectric.buildActivity(VBoxActivity.class).setup();
+        LiveBox.until("the recording timetable", () -> scheduled()
+                && server.requests("/terminal/vision/place/detail").size() == 1);
+        assertEquals("{}", providerStatus());
+
+        LiveBox.advance(Duration.ofSeconds(20));
+        LiveBox.until("the push", () -> providerStatus().contains("\"relay_stream_url\":[\"rtmp:\\/\\/127.0.0.1:1935\\/live\\/cell-1\"]"));
+        assertTrue(providerStatus().contains("\"player_url\":\"" + CAMERA.replace("/", "\\/") + "\""));
+        assertEquals(1, server.requests("/terminal/autorecording/getRecordingPath/1").size());
+        assertTrue(server.requests("/terminal/autorecording/callback").isEmpty());
+
+        LiveBox.advance(Duration.ofSeconds(70));
+        LiveBox.until("the commit", () -> server.requests("/terminal/autorecording/callback").size() == 1);
+        assertEquals("{}", providerStatus());
+        assertTrue(server.requests("/terminal/autorecording/callback").get(0).body.contains("\"cellId\":1"));
+        assertTrue(server.requests("/terminal/autorecording/callback").get(0).body.contains("\"code\":\"1\""));
+    }
+
+    private static void sysVbox(String pushUrl, long start, long end) {
+        String payload = "{\"type\":\"30\",\"pushUrl\":\"" + pushUrl + "\",\"watchUrl\":\"http://127.0.0.1:8080/live/single\","
+                + "\"pushStartTime\":\"" + DateUtil.formatGmt(null, start) + "\",\"pushEndTime\":\"" + DateUtil.formatGmt(null, end) + "\"}";
+        MqttManager2.dispatchMessage(LiveBox.app(), payload.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * At its start the single recording checks that the camera answers a ping (NetUtils.ping runs
+     * /system/bin/ping, which this host does not have, and the code names no other): it stops
+     * there, before the push.
+     */
+    @Test
+    public void aType30MessageSchedulesOneRecordingWhichChecksTheCameraAtItsStart() throws Exception {
+        Robolectric.buildActivity(VBoxActivity.class).setup();
+        // The data loop checks the camera too, before it would ask for the timetable.
+        LiveBox.until("the data loop's camera check", AutoRecordTest::pinged);
+        ShadowLog.clear();
+        long now = System.currentTimeMillis();
+        sysVbox("rtmp://127.0.0.1:1935/live/single", now + 10000, now + 90000);
+        assertTrue(scheduled());
+
+        LiveBox.advance(Duration.ofSeconds(5));
+        assertFalse(pinged());
+        LiveBox.advance(Duration.ofSeconds(6));
+        LiveBox.until("the camera check", AutoRecordTest::pinged);
+        assertEquals("{}", providerStatus());
+    }
+
+    private static boolean pinged() {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AUTO_RECORD_VIDEO_EVENT")) {
+            if (item.msg.equals("ping 『127.0.0.1』fail")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aType30MessageWithoutAPushUrlSchedulesNothing() throws Exception {
+        long now = System.currentTimeMillis();
+        sysVbox("", now + 10000, now + 90000);
+        assertFalse(scheduled());
+    }
+}
