@@ -1,0 +1,86 @@
+package cn.soldalix.vbox.live;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import app.base.core.AppPreferences;
+import app.mqtt.MqttManager2;
+import app.tts.SpeechPlayer;
+import cn.soldalix.groups.MGApp;
+import cn.soldalix.vbox.R;
+import cn.soldalix.vbox.host.BoxRunner;
+import cn.soldalix.vbox.main.VBoxActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Text to speech (app.tts.SpeechPlayer): a sys/vbox type "29" message is spoken as often as the
+ * visit pay count says, synthesized once into a sound file that the repeats play; the debug tab
+ * speaks its update notice.
+ */
+@RunWith(BoxRunner.class)
+public class SpeechTest {
+
+    /** Where the player keeps the sound of a text (the code puts a blank string between the two). */
+    private static File soundOf(String text) {
+        return new File(MGApp.getVboxStorageDir() + text + ".wav");
+    }
+
+    private static void type29(long id, String content, long published) {
+        String payload = "{\"type\":\"29\",\"id\":" + id + ",\"content\":\"" + content + "\",\"extension\":\"" + published + "\"}";
+        MqttManager2.dispatchMessage(LiveBox.app(), payload.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static int playedFromCache(File sound) {
+        int n = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("")) {
+            if (item.msg.equals("playLocal: " + sound.getAbsolutePath())) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void aType29MessageIsSpokenVisitPayCountTimes() throws Exception {
+        new LiveBox();
+        AppPreferences.setVisitPayCount(null, 2);
+        File sound = soundOf("the visit begins");
+
+        type29(2901, "the visit begins", System.currentTimeMillis() - 60000);
+        LiveBox.until("the sound file", () -> sound.length() > 0);
+        for (int s = 0; s < 10 && playedFromCache(sound) < 1; s++) {
+            LiveBox.advance(Duration.ofSeconds(1));
+        }
+        assertEquals(1, playedFromCache(sound));
+        assertTrue(SpeechPlayer.getInstance().pendingQueue.isEmpty());
+        assertTrue(MqttManager2.playIds.contains(2901L));
+    }
+
+    @Test
+    public void aType29MessageOlderThan10MinutesIsNotSpoken() throws Exception {
+        new LiveBox();
+        type29(2902, "too late", System.currentTimeMillis() - 11 * 60000);
+        LiveBox.advance(Duration.ofSeconds(2));
+        assertFalse(soundOf("too late").exists());
+        assertTrue(SpeechPlayer.getInstance().pendingQueue.isEmpty());
+        // Its id is reported as played all the same.
+        assertTrue(MqttManager2.playIds.contains(2902L));
+    }
+
+    @Test
+    public void theDebugTabSpeaksItsUpdateNotice() throws Exception {
+        new LiveBox();
+        VBoxActivity activity = Robolectric.buildActivity(VBoxActivity.class).setup().get();
+        activity.findViewById(R.id.upgrade_app_btn).performClick();
+        LiveBox.until("the sound file", () -> soundOf("后台检查更新中").length() > 0);
+    }
+}
