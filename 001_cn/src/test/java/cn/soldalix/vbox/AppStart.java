@@ -35,7 +35,9 @@ import standin.server.VBoxServer;
  * The start of 001 in its host (README: the start command of 001). Robolectric has created MGApp
  * from the manifest and run its onCreate; this installs the box's other two apps, launches the
  * launcher activity with the server-address setting pointing at vbox.server, then runs the app for start.seconds seconds (20 by default) as Android would:
- * the main looper, the services the app starts or binds, and its alarms.
+ * the main looper, the services the app starts or binds, and its alarms. The box's storage is
+ * mounted; -Dvbox.model makes it a V-screen model, -Dvbox.say and -Dvbox.record hand it sys/vbox
+ * messages (see below).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -109,6 +111,11 @@ public class AppStart {
         }
         host.run(run);
 
+        if (System.getProperty("vbox.say") != null) {
+            // where app.tts.SpeechPlayer keeps the sound of a text
+            java.io.File sound = new java.io.File(MGApp.getVboxStorageDir() + System.getProperty("vbox.say") + ".wav");
+            System.out.println("[start] sound: " + sound + " (" + sound.length() + " bytes)");
+        }
         System.out.println("[start] server: " + ServerUris.getBaseUrl());
         for (android.app.Service service : host.runningServices()) {
             System.out.println("[start] running: " + service.getClass().getName());
