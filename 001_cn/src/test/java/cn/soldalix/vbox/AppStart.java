@@ -2,6 +2,7 @@ package cn.soldalix.vbox;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -13,14 +14,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.json.JSONObject;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import app.mqtt.MqttManager2;
+import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.logic.AppPreferences;
 import cn.soldalix.groups.logic.server.ServerUris;
+import cn.soldalix.groups.utils.DateUtil;
 import cn.soldalix.settings.SettingsService;
 import cn.soldalix.vbox.host.AndroidHost;
 import cn.soldalix.vbox.host.HostMedia;
@@ -40,7 +48,9 @@ import standin.server.VBoxServer;
  * -Dstart.model=MODEL creates the app on that box model (e.g. VX-3288K: the Ethernet watchdog, the
  * IP-settings client, the web-server install and the hotspot check start). -Dstart.update=true
  * (with -Dvbox.standin=true) gives the installed app a signing certificate and has the stand-in
- * offer an update APK of build 2 signed with it.
+ * offer an update APK of build 2 signed with it. -Dstart.model=LIANGZUAN.VSCREEN makes it a
+ * V-screen box (the live worker and the provider link start); -Dvbox.say and -Dvbox.record hand it
+ * sys/vbox messages (see below).
  */
 @RunWith(ModelRunner.class)
 public class AppStart {
@@ -63,7 +73,7 @@ public class AppStart {
                 ? VBoxServer.start(java.net.URI.create(server).getPort()) : null;
         AppPreferences.setDomainConfigUrl(server);
         ServerUris.setBaseUrl(server);
-        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
         HostMedia.install();
@@ -85,7 +95,38 @@ public class AppStart {
             screens(activity, host);
         }
 
-        host.run(Duration.ofSeconds(Integer.getInteger("start.seconds", 20)));
+        // -Dvbox.say=TEXT and -Dvbox.record=PUSH_URL: sys/vbox messages of type "29" (speak TEXT) and
+        // "30" (record from 10 s to 75 s after the message), handed in after start.sysvbox seconds
+        // (30 by default) where the MQTT transport hands a sys/vbox message over
+        // (MqttManager.messageArrived calls MqttManager2.dispatchMessage).
+        Duration run = Duration.ofSeconds(Integer.getInteger("start.seconds", 20));
+        if (System.getProperty("vbox.say") != null || System.getProperty("vbox.record") != null) {
+            Duration before = Duration.ofSeconds(Integer.getInteger("start.sysvbox", 30));
+            host.run(before);
+            run = run.minus(before);
+            long now = System.currentTimeMillis();
+            List<String> sysVbox = new ArrayList<>();
+            if (System.getProperty("vbox.say") != null) {
+                sysVbox.add(new JSONObject().put("type", "29").put("id", 2901).put("content", System.getProperty("vbox.say"))
+                        .put("extension", String.valueOf(now)).toString());
+            }
+            if (System.getProperty("vbox.record") != null) {
+                sysVbox.add(new JSONObject().put("type", "30").put("pushUrl", System.getProperty("vbox.record"))
+                        .put("watchUrl", "").put("pushStartTime", DateUtil.formatGmt(null, now + 10000))
+                        .put("pushEndTime", DateUtil.formatGmt(null, now + 75000)).toString());
+            }
+            for (String payload : sysVbox) {
+                System.out.println("[start] sys/vbox: " + payload);
+                MqttManager2.dispatchMessage(MGApp.getInstance(), payload.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        host.run(run);
+
+        if (System.getProperty("vbox.say") != null) {
+            // where app.tts.SpeechPlayer keeps the sound of a text
+            java.io.File sound = new java.io.File(MGApp.getVboxStorageDir() + System.getProperty("vbox.say") + ".wav");
+            System.out.println("[start] sound: " + sound + " (" + sound.length() + " bytes)");
+        }
 
         System.out.println("[start] server: " + ServerUris.getBaseUrl());
         for (android.app.Service service : host.runningServices()) {
