@@ -31,10 +31,13 @@ import static org.robolectric.Shadows.shadowOf;
  * What Android does for the app beyond Robolectric's defaults: started services are created once
  * and get their start commands (the same instance that a bind reaches, bindService itself creating
  * the app's own services through robolectric.bindRealServices), due alarms fire, and the other
- * apps of the box (002's SettingsService, 003's SydaVikService) are installed and bindable.
+ * apps of the box (002's SettingsService, 003's SydaVikService) are installed, bindable and
+ * startable.
  */
 public final class AndroidHost {
     private final Application app = RuntimeEnvironment.getApplication();
+    /** The other apps' services, by the action their clients use. */
+    private final java.util.Map<String, Service> otherApps = new java.util.HashMap<>();
     private int startId;
 
     /**
@@ -50,6 +53,7 @@ public final class AndroidHost {
         info.applicationInfo.packageName = packageName;
         shadowOf(app.getPackageManager()).installPackage(info);
         Service service = Robolectric.buildService(serviceClass, bindIntent).create().get();
+        otherApps.put(bindIntent.getAction(), service);
         IBinder binder = service.onBind(bindIntent);
         ShadowApplication shadowApp = shadowOf(app);
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(bindIntent,
@@ -100,6 +104,10 @@ public final class AndroidHost {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             ComponentName component = intent.getComponent();
+            if (component == null && otherApps.containsKey(intent.getAction())) {
+                otherApps.get(intent.getAction()).onStartCommand(intent, 0, ++startId);
+                continue;
+            }
             if (component == null) {
                 android.content.pm.ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
                 if (info == null) {
