@@ -14,8 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -36,9 +34,6 @@ import java.util.function.Function;
 import cn.normerex.share.library.NetTool;
 import cn.normerex.share.library.NettyUdpClientManager;
 import cn.soldalix.groups.logic.AppPreferences;
-import cn.soldalix.groups.logic.UserInfo;
-import cn.soldalix.groups.logic.VBoxConfig;
-import cn.soldalix.groups.logic.VBoxManager;
 import cn.soldalix.groups.logic.content.BoxContract;
 import cn.soldalix.groups.logic.server.ServerUris;
 import cn.soldalix.vbox.host.AndroidHost;
@@ -50,7 +45,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The box of these tests, in a new process: the VBox server stand-in on a free loopback port, the
+ * The box of these tests (a new process, BoxRunner): the VBox server stand-in on a free loopback port, the
  * box's UDP server on a free loopback port, and a second box of the same school on loopback (a
  * plain socket) that the box's questions go to. The stand-in's box is a class box inside the
  * school (orientation 1) unless a test says otherwise, and its attendance section and time slot
@@ -84,7 +79,6 @@ public final class SchoolBox {
         System.setProperty(NetTool.PROP_SERVER_PORT, String.valueOf(udpPort));
         System.setProperty(NetTool.PROP_TARGET_PORT, String.valueOf(otherBox.getLocalPort()));
 
-        newProcess();
         AppPreferences.setDomainConfigUrl(server.getBaseUrl());
         ServerUris.setBaseUrl(server.getBaseUrl());
     }
@@ -109,19 +103,6 @@ public final class SchoolBox {
         section.put("endTime", "24:00");
         Map<String, Object> notify = (Map<String, Object>) ((List<Object>) data.get("attendanceNotifys")).get(0);
         ((List<Object>) notify.get("inOrOutAttendances")).add(0, section);
-    }
-
-    /** What a new process starts with: Robolectric keeps static state between tests. */
-    private static void newProcess() throws IllegalAccessException {
-        UserInfo userInfo = UserInfo.getInstance();
-        for (Field f : UserInfo.class.getDeclaredFields()) {
-            if (!Modifier.isStatic(f.getModifiers())) {
-                f.setAccessible(true);
-                f.set(userInfo, null);
-            }
-        }
-        VBoxConfig.get().setVbox(null);
-        ReflectionHelpers.setStaticField(VBoxManager.class, "sInstance", null);
     }
 
     /** Launches the box's screen, which authorizes the box, and waits for its attendance services. */

@@ -5,16 +5,12 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.Sandbox;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /**
  * Robolectric, with one thing a process end does that Robolectric does not: it keeps static state
- * between tests, so the database helpers' singletons would hand the next test's MGProvider a
- * connection that has MsgCache attached already (MGProvider attaches it on its first query, in
- * MGApp.onCreate), and that app would fail to start; the attendance and bracelet helpers would hand
- * it the last test's records. They are dropped before each test's app is created and after each
- * test.
+ * between tests, so each test's app starts as a new process would (NewProcess), before the app is
+ * created and again after the test.
  */
 public class BoxRunner extends RobolectricTestRunner {
 
@@ -24,38 +20,21 @@ public class BoxRunner extends RobolectricTestRunner {
 
     @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
-        dropDatabaseHelpers(sandbox.getRobolectricClassLoader());
+        newProcess(sandbox.getRobolectricClassLoader());
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 
     @Override
     protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
         try {
-            dropDatabaseHelpers(bootstrappedMethod.getDeclaringClass().getClassLoader());
+            newProcess(bootstrappedMethod.getDeclaringClass().getClassLoader());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
         super.afterTest(method, bootstrappedMethod);
     }
 
-    private static void dropDatabaseHelpers(ClassLoader loader) throws ReflectiveOperationException {
-        drop(loader, "cn.soldalix.groups.logic.content.DBHelper", "sInstance");
-        drop(loader, "cn.soldalix.groups.logic.content.MsgCacheHelper", "INSTANCE");
-        drop(loader, "cn.soldalix.groups.logic.content.AttendanceBoxHelper", "INSTANCE");
-        drop(loader, "cn.soldalix.groups.logic.content.BraceletBoxHelper", "INSTANCE");
-    }
-
-    private static void drop(ClassLoader loader, String className, String fieldName) throws ReflectiveOperationException {
-        Field field = Class.forName(className, false, loader).getDeclaredField(fieldName);
-        field.setAccessible(true);
-        Object helper = field.get(null);
-        if (helper != null) {
-            try {
-                helper.getClass().getMethod("close").invoke(helper);
-            } catch (ReflectiveOperationException | RuntimeException e) {
-                // a connection the last test's environment already shut
-            }
-            field.set(null, null);
-        }
+    private static void newProcess(ClassLoader loader) throws ReflectiveOperationException {
+        Class.forName("cn.soldalix.vbox.host.NewProcess", true, loader).getMethod("reset").invoke(null);
     }
 }

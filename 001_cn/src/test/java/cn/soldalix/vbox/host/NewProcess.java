@@ -1,0 +1,68 @@
+package cn.soldalix.vbox.host;
+
+import android.database.sqlite.SQLiteOpenHelper;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import app.mqtt.MqttManager2;
+import cn.soldalix.groups.logic.MessageManager;
+import cn.soldalix.groups.logic.NotificationHelper;
+import cn.soldalix.groups.logic.SysMessageManager;
+import cn.soldalix.groups.logic.SysMessageManager2;
+import cn.soldalix.groups.logic.UserInfo;
+import cn.soldalix.groups.logic.VBoxConfig;
+import cn.soldalix.groups.logic.VBoxManager;
+import cn.soldalix.groups.logic.content.AttendanceBoxHelper;
+import cn.soldalix.groups.logic.content.BraceletBoxHelper;
+import cn.soldalix.groups.logic.content.DBHelper;
+import cn.soldalix.groups.logic.content.MsgCacheHelper;
+
+/**
+ * What a new process of the app starts with, where Robolectric keeps static state between tests
+ * (BoxRunner calls it before each test's app is created and after each test): the database
+ * helpers closed and dropped (MGProvider attaches the cache database once per connection, so a
+ * second app on the old connection would fail to start), the singletons that keep a context, and
+ * the in-memory session (UserInfo, VBoxConfig, the VBoxManager and its server, the played ids).
+ */
+public final class NewProcess {
+    private NewProcess() {
+    }
+
+    public static void reset() throws IllegalAccessException {
+        close(DBHelper.class, "sInstance");
+        close(MsgCacheHelper.class, "INSTANCE");
+        close(BraceletBoxHelper.class, "INSTANCE");
+        close(AttendanceBoxHelper.class, "INSTANCE");
+        ReflectionHelpers.setStaticField(NotificationHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(MessageManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(SysMessageManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(SysMessageManager2.class, "sMessageManager", null);
+
+        UserInfo userInfo = UserInfo.getInstance();
+        for (Field f : UserInfo.class.getDeclaredFields()) {
+            if (!Modifier.isStatic(f.getModifiers())) {
+                f.setAccessible(true);
+                f.set(userInfo, null);
+            }
+        }
+        VBoxConfig.get().setVbox(null);
+        VBoxConfig.get().setMainVVisionDevice(null);
+        ReflectionHelpers.setStaticField(VBoxManager.class, "sInstance", null);
+        MqttManager2.playIds.clear();
+    }
+
+    private static void close(Class<?> helperClass, String field) {
+        SQLiteOpenHelper helper = ReflectionHelpers.getStaticField(helperClass, field);
+        if (helper != null) {
+            try {
+                helper.close();
+            } catch (RuntimeException e) {
+                // a connection the last test's environment already shut
+            }
+            ReflectionHelpers.setStaticField(helperClass, field, null);
+        }
+    }
+}
