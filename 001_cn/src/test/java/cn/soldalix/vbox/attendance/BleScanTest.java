@@ -8,6 +8,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -60,6 +67,37 @@ public class BleScanTest {
         // The BLE tab refreshes its list on the service's next start (every 7 s).
         TextView total = bleTab().getView().findViewById(R.id.total);
         box.until("the BLE tab's list", () -> "总:2".contentEquals(total.getText()));
+    }
+
+    @Test
+    public void aReaderWhoseLinkWasResetEnds() throws Exception {
+        // BLEServices' link to the PC tool (127.0.0.1:1234), here on a free loopback port.
+        BLEServices ble = MGApp.getInstance().bleService;
+        try (ServerSocket pcTool = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            ReflectionHelpers.setField(ble, "serverPort", pcTool.getLocalPort());
+            pcTool.setSoTimeout(100);
+            Socket link = accept(pcTool);
+            assertTrue("the link", link != null);
+            box.until("the reader", () -> ble.readerRunning.get());
+
+            // The tool goes away at once (the connection is reset): the reader ends.
+            link.setSoLinger(true, 0);
+            link.close();
+            box.until("the reader's end", () -> !ble.readerRunning.get());
+        }
+    }
+
+    private Socket accept(ServerSocket pcTool) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            box.advance(Duration.ofSeconds(1));
+            try {
+                return pcTool.accept();
+            } catch (SocketTimeoutException e) {
+                // the service's next start (every 7 s) connects
+            }
+        }
+        return null;
     }
 
     private BleScanFragment bleTab() {

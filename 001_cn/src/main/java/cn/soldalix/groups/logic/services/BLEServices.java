@@ -814,8 +814,8 @@ public class BLEServices extends Service implements BluetoothAdapter.LeScanCallb
         @Override
         public void run() {
             AppLogger.writeInfo("PC_SEND_DATA", "读取服务启动了,stopFlag=" + destroyed.get());
-            // The loop ends only when the service is destroyed or the stream ends. A read
-            // IOException is reported and the loop reads again.
+            // The loop ends when the service is destroyed, the stream ends or a read fails (a
+            // closed or reset socket fails every read after).
             while (!destroyed.get()) {
                 readerRunning.set(true);
                 try {
@@ -842,6 +842,7 @@ public class BLEServices extends Service implements BluetoothAdapter.LeScanCallb
                     DeviceController.getInstance().sendMessage(message);
                 } catch (IOException e) {
                     AppLogger.reportError("PC_SEND_DATA", "Read Socket err");
+                    break;
                 }
 
             }
