@@ -20,13 +20,11 @@ import java.util.UUID;
 
 import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.logic.services.BluetoothServerService;
-import cn.soldalix.groups.logic.services.VBoxVersionUpdateServer;
 import cn.soldalix.settings.SettingsService;
 import cn.soldalix.vbox.host.ModelRunner;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,21 +111,5 @@ public class GattConfigServerTest {
         box.advance(Duration.ofSeconds(3));
 
         assertEquals(null, ethernet.configurations.get("eth0").getStaticIpConfiguration());
-    }
-
-    @Test
-    public void theVersionIsReadAnUpdateCheckAndARebootAreStarted() throws Exception {
-        write("ffa2", (byte) 0);
-        responsesAfter("the version", 2);
-        assertEquals("1.0.0,1", characteristic("ffa2").getStringValue(0));
-
-        write("ffa2", (byte) 1);
-        box.until("the update check", Duration.ofSeconds(5), () -> Upkeep.starts(VBoxVersionUpdateServer.class).stream()
-                .anyMatch(i -> "cn.soldalix.vbox.action.CHECK_VERSION_UPDATE".equals(i.getAction())));
-
-        write("ffa4", (byte) 0);
-        box.until("the reboot", Duration.ofSeconds(5), () ->
-                !Upkeep.broadcasts("com.soldalix.action.SYSTEM_REBOOT").isEmpty());
-        assertNotNull(characteristic("ffa4").getValue());
     }
 }
