@@ -99,6 +99,17 @@ public final class AndroidHost {
         return services;
     }
 
+    /** The starts the app asked for, of the given service. */
+    public static List<Intent> starts(Class<?> service) {
+        List<Intent> found = new ArrayList<>();
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            if (intent.getComponent() != null && service.getName().equals(intent.getComponent().getClassName())) {
+                found.add(intent);
+            }
+        }
+        return found;
+    }
+
     /** Gives each service start that the app asked for to its (single) service instance. */
     public void deliverStartedServices() {
         Intent intent;

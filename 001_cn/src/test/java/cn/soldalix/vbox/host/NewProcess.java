@@ -7,7 +7,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
+import app.autorecord.AutoRecordScheduler;
 import app.mqtt.MqttManager2;
+import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.NotificationHelper;
 import cn.soldalix.groups.logic.SysMessageManager;
@@ -25,7 +27,9 @@ import cn.soldalix.groups.logic.content.MsgCacheHelper;
  * (BoxRunner calls it before each test's app is created and after each test): the database
  * helpers closed and dropped (MGProvider attaches the cache database once per connection, so a
  * second app on the old connection would fail to start), the singletons that keep a context, and
- * the in-memory session (UserInfo, VBoxConfig, the VBoxManager and its server, the played ids).
+ * the in-memory session (UserInfo, VBoxConfig, the VBoxManager and its server, the played ids),
+ * the recording schedule (its handler thread belongs to the last test) and the cached storage
+ * directory.
  */
 public final class NewProcess {
     private NewProcess() {
@@ -52,6 +56,10 @@ public final class NewProcess {
         VBoxConfig.get().setMainVVisionDevice(null);
         ReflectionHelpers.setStaticField(VBoxManager.class, "sInstance", null);
         MqttManager2.playIds.clear();
+        ReflectionHelpers.setStaticField(AutoRecordScheduler.class, "scheduler", null);
+        AutoRecordScheduler.pushUrls.clear();
+        AutoRecordScheduler.pushAddress = null;
+        ReflectionHelpers.setStaticField(MGApp.class, "vboxDir", null);
     }
 
     private static void close(Class<?> helperClass, String field) {

@@ -23,6 +23,7 @@ import cn.soldalix.groups.utils.handler.BackgroundHandler;
 import cn.soldalix.vbox.host.BoxRunner;
 import cn.soldalix.vbox.main.VBoxActivity;
 import cn.soldalix.vlive.provider.SydaVikRemoteService;
+import cn.soldalix.vbox.host.MainLooper;
 import standin.server.VBoxServer;
 
 import static org.junit.Assert.assertEquals;
@@ -82,18 +83,18 @@ public class AutoRecordTest {
         server.queueCommand("vbox_notice_pull_recording_timetable");
 
         Robolectric.buildActivity(VBoxActivity.class).setup();
-        LiveBox.until("the recording timetable", () -> scheduled()
+        MainLooper.until("the recording timetable", () -> scheduled()
                 && server.requests("/terminal/vision/place/detail").size() == 1);
         assertEquals("{}", providerStatus());
 
-        LiveBox.advance(Duration.ofSeconds(20));
-        LiveBox.until("the push", () -> providerStatus().contains("\"relay_stream_url\":[\"rtmp:\\/\\/127.0.0.1:1935\\/live\\/cell-1\"]"));
+        MainLooper.advance(Duration.ofSeconds(20));
+        MainLooper.until("the push", () -> providerStatus().contains("\"relay_stream_url\":[\"rtmp:\\/\\/127.0.0.1:1935\\/live\\/cell-1\"]"));
         assertTrue(providerStatus().contains("\"player_url\":\"" + CAMERA.replace("/", "\\/") + "\""));
         assertEquals(1, server.requests("/terminal/autorecording/getRecordingPath/1").size());
         assertTrue(server.requests("/terminal/autorecording/callback").isEmpty());
 
-        LiveBox.advance(Duration.ofSeconds(70));
-        LiveBox.until("the commit", () -> server.requests("/terminal/autorecording/callback").size() == 1);
+        MainLooper.advance(Duration.ofSeconds(70));
+        MainLooper.until("the commit", () -> server.requests("/terminal/autorecording/callback").size() == 1);
         assertEquals("{}", providerStatus());
         assertTrue(server.requests("/terminal/autorecording/callback").get(0).body.contains("\"cellId\":1"));
         assertTrue(server.requests("/terminal/autorecording/callback").get(0).body.contains("\"code\":\"1\""));
@@ -114,16 +115,16 @@ public class AutoRecordTest {
     public void aType30MessageSchedulesOneRecordingWhichChecksTheCameraAtItsStart() throws Exception {
         Robolectric.buildActivity(VBoxActivity.class).setup();
         // The data loop checks the camera too, before it would ask for the timetable.
-        LiveBox.until("the data loop's camera check", AutoRecordTest::pinged);
+        MainLooper.until("the data loop's camera check", AutoRecordTest::pinged);
         ShadowLog.clear();
         long now = System.currentTimeMillis();
         sysVbox("rtmp://127.0.0.1:1935/live/single", now + 10000, now + 90000);
         assertTrue(scheduled());
 
-        LiveBox.advance(Duration.ofSeconds(5));
+        MainLooper.advance(Duration.ofSeconds(5));
         assertFalse(pinged());
-        LiveBox.advance(Duration.ofSeconds(6));
-        LiveBox.until("the camera check", AutoRecordTest::pinged);
+        MainLooper.advance(Duration.ofSeconds(6));
+        MainLooper.until("the camera check", AutoRecordTest::pinged);
         assertEquals("{}", providerStatus());
     }
 

@@ -3,32 +3,21 @@ package cn.soldalix.vbox.live;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
-import app.autorecord.AutoRecordScheduler;
-import app.mqtt.MqttManager2;
+import cn.soldalix.vbox.host.MainLooper;
 import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.logic.AppPreferences;
-import cn.soldalix.groups.logic.UserInfo;
-import cn.soldalix.groups.logic.VBoxConfig;
-import cn.soldalix.groups.logic.VBoxManager;
 import cn.soldalix.groups.logic.server.ServerUris;
 import cn.soldalix.vbox.host.AndroidHost;
 import cn.soldalix.vbox.host.HostMedia;
 import cn.soldalix.vlive.provider.SydaVikService;
 
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The box of the live-video and speech tests: a V-screen model with the provider app (003)
@@ -41,27 +30,8 @@ final class LiveBox {
 
     final AndroidHost host = new AndroidHost();
 
-    /**
-     * What a new process starts with: Robolectric keeps static state between tests, so the
-     * in-memory session, the recording schedule (its handler thread belongs to the last test) and
-     * the cached storage directory are dropped.
-     */
-    LiveBox() throws IllegalAccessException {
-        UserInfo userInfo = UserInfo.getInstance();
-        for (Field f : UserInfo.class.getDeclaredFields()) {
-            if (!Modifier.isStatic(f.getModifiers())) {
-                f.setAccessible(true);
-                f.set(userInfo, null);
-            }
-        }
-        VBoxConfig.get().setVbox(null);
-        VBoxConfig.get().setMainVVisionDevice(null);
-        ReflectionHelpers.setStaticField(VBoxManager.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(AutoRecordScheduler.class, "scheduler", null);
-        ReflectionHelpers.setStaticField(MGApp.class, "vboxDir", null);
-        AutoRecordScheduler.pushUrls.clear();
-        AutoRecordScheduler.pushAddress = null;
-        MqttManager2.playIds.clear();
+    /** The box's storage is mounted and its media files play. */
+    LiveBox() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         HostMedia.install();
     }
@@ -92,32 +62,14 @@ final class LiveBox {
     void startAsVScreen() throws InterruptedException {
         ShadowBuild.setModel(V_SCREEN_MODEL);
         ReflectionHelpers.callInstanceMethod(MGApp.getInstance(), "initScreenHelper");
-        until("the live worker", () -> MGApp.getInstance().vLiveWorkerService != null);
+        MainLooper.until("the live worker", () -> MGApp.getInstance().vLiveWorkerService != null);
     }
 
     /** A V-screen box whose provider link is up. */
     void startAsVScreenWithProvider() throws InterruptedException {
         installProvider(191224);
         startAsVScreen();
-        until("the provider link", () -> MGApp.getInstance().screenHelper.getRemoteService() != null);
+        MainLooper.until("the provider link", () -> MGApp.getInstance().screenHelper.getRemoteService() != null);
     }
 
-    /** Runs the main looper until the condition holds, for at most 10 s. */
-    static void until(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for: " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    /** Moves the clock on, running what falls due on the main looper and the handler threads. */
-    static void advance(Duration duration) throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(duration);
-        Thread.sleep(50);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }

@@ -22,6 +22,7 @@ import app.sydavik.debug.LiveLogger;
 import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.logic.services.VLiveWorkerService;
 import cn.soldalix.vbox.host.BoxRunner;
+import cn.soldalix.vbox.host.MainLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -45,7 +46,7 @@ public class LiveServerTest {
             OutputStream out = first.getOutputStream();
             out.write("live client says hello\n".getBytes(StandardCharsets.UTF_8));
             out.flush();
-            LiveBox.until("the line at the live server", () -> LiveLogger.logBuffer.toString().contains("live client says hello\n"));
+            MainLooper.until("the line at the live server", () -> LiveLogger.logBuffer.toString().contains("live client says hello\n"));
 
             try (Socket second = new Socket(loopback, 20006)) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(first.getInputStream(), StandardCharsets.UTF_8));

@@ -13,6 +13,7 @@ import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.utils.qrcode.TaskScheduler;
 import cn.soldalix.vbox.host.BoxRunner;
 import cn.soldalix.vlive.provider.SydaVikRemoteService;
+import cn.soldalix.vbox.host.MainLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -35,7 +36,7 @@ public class ProviderLinkTest {
         LiveLogger.enabled = true;
         try {
             assertEquals(0, provider.startPushStream("rtsp://127.0.0.1:554/cam", "rtmp://127.0.0.1:1935/live/link"));
-            LiveBox.until("the publisher's event at the live server",
+            MainLooper.until("the publisher's event at the live server",
                     () -> LiveLogger.logBuffer.toString().contains("[playUrl rtsp://127.0.0.1:554/cam >> rtmp://127.0.0.1:1935/live/link]"));
         } finally {
             LiveLogger.enabled = false;
@@ -51,7 +52,7 @@ public class ProviderLinkTest {
         box.startAsVScreen();
         PlayerHolder link = MGApp.getInstance().screenHelper;
         Map<String, List<TaskScheduler.Job>> jobs = ReflectionHelpers.getField(TaskScheduler.getInstance(), "jobs");
-        LiveBox.until("the recheck", () -> jobs.containsKey("SydaVikProviderHelper"));
+        MainLooper.until("the recheck", () -> jobs.containsKey("SydaVikProviderHelper"));
         TaskScheduler.Job recheck = jobs.get("SydaVikProviderHelper").get(0);
         assertEquals(30000L, (long) ReflectionHelpers.getField(recheck, "delayMillis"));
         assertNull(link.getRemoteService());
@@ -59,6 +60,6 @@ public class ProviderLinkTest {
         // The provider is updated; the recheck, when its 30 s are up, binds it.
         box.installProvider(191224);
         recheck.run();
-        LiveBox.until("the provider link", () -> link.getRemoteService() != null);
+        MainLooper.until("the provider link", () -> link.getRemoteService() != null);
     }
 }

@@ -16,6 +16,7 @@ import cn.soldalix.groups.MGApp;
 import cn.soldalix.vbox.R;
 import cn.soldalix.vbox.host.BoxRunner;
 import cn.soldalix.vbox.main.VBoxActivity;
+import cn.soldalix.vbox.host.MainLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,9 +57,9 @@ public class SpeechTest {
         File sound = soundOf("the visit begins");
 
         type29(2901, "the visit begins", System.currentTimeMillis() - 60000);
-        LiveBox.until("the sound file", () -> sound.length() > 0);
+        MainLooper.until("the sound file", () -> sound.length() > 0);
         for (int s = 0; s < 10 && playedFromCache(sound) < 1; s++) {
-            LiveBox.advance(Duration.ofSeconds(1));
+            MainLooper.advance(Duration.ofSeconds(1));
         }
         assertEquals(1, playedFromCache(sound));
         assertTrue(SpeechPlayer.getInstance().pendingQueue.isEmpty());
@@ -69,7 +70,7 @@ public class SpeechTest {
     public void aType29MessageOlderThan10MinutesIsNotSpoken() throws Exception {
         new LiveBox();
         type29(2902, "too late", System.currentTimeMillis() - 11 * 60000);
-        LiveBox.advance(Duration.ofSeconds(2));
+        MainLooper.advance(Duration.ofSeconds(2));
         assertFalse(soundOf("too late").exists());
         assertTrue(SpeechPlayer.getInstance().pendingQueue.isEmpty());
         // Its id is reported as played all the same.
@@ -81,6 +82,6 @@ public class SpeechTest {
         new LiveBox();
         VBoxActivity activity = Robolectric.buildActivity(VBoxActivity.class).setup().get();
         activity.findViewById(R.id.upgrade_app_btn).performClick();
-        LiveBox.until("the sound file", () -> soundOf("后台检查更新中").length() > 0);
+        MainLooper.until("the sound file", () -> soundOf("后台检查更新中").length() > 0);
     }
 }

@@ -82,19 +82,8 @@ final class Upkeep {
         }
     }
 
-    /** The starts the app asked for, of the given service (the host's record). */
-    static List<Intent> starts(Class<?> service) {
-        List<Intent> found = new ArrayList<>();
-        for (Intent intent : shadowOf(app()).getAllStartedServices()) {
-            if (intent.getComponent() != null && service.getName().equals(intent.getComponent().getClassName())) {
-                found.add(intent);
-            }
-        }
-        return found;
-    }
-
     static int startedServices(Class<?> service) {
-        return starts(service).size();
+        return AndroidHost.starts(service).size();
     }
 
     /** The activities the app started, in order (the host's record). */

@@ -18,6 +18,8 @@ import cn.soldalix.groups.logic.AppPreferences;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.VBoxConfig;
 import cn.soldalix.groups.logic.services.VBoxMqttServer;
+import cn.soldalix.vbox.host.MainLooper;
+import cn.soldalix.vbox.host.AndroidHost;
 import standin.server.VBoxServer;
 
 import static org.junit.Assert.assertEquals;
@@ -43,7 +45,7 @@ public class AuthorizationTest {
     @Test
     public void authorizationFillsTheSessionAndStartsTheMqttService() throws Exception {
         Box.launch();
-        Box.until("the MQTT connect start", () -> !Box.starts(VBoxMqttServer.class).isEmpty());
+        MainLooper.until("the MQTT connect start", () -> !AndroidHost.starts(VBoxMqttServer.class).isEmpty());
 
         String clientId = MGApp.getClientId(Box.app());
         assertEquals(1, server.requests("/terminal/vbox/auth.json").size());
@@ -56,7 +58,7 @@ public class AuthorizationTest {
         assertEquals("Class 3-1 box", userInfo.getUserName());
         assertEquals(Long.valueOf(3101), VBoxConfig.get().getId());
         assertEquals("1001", AppPreferences.getVboxSchoolId(Box.app()));
-        List<Intent> starts = Box.starts(VBoxMqttServer.class);
+        List<Intent> starts = AndroidHost.starts(VBoxMqttServer.class);
         assertEquals("cn.soldalix.vbox.action.Connect_mqtt", starts.get(0).getAction());
     }
 
@@ -68,20 +70,20 @@ public class AuthorizationTest {
         auth.put("secret", "another secret");
 
         Box.launch();
-        Box.until("the refused authorization", () -> server.requests("/terminal/vbox/auth.json").size() == 1);
-        Box.advance(Duration.ofSeconds(1));
+        MainLooper.until("the refused authorization", () -> server.requests("/terminal/vbox/auth.json").size() == 1);
+        MainLooper.advance(Duration.ofSeconds(1));
 
         assertEquals(401, server.requests("/terminal/vbox/auth.json").get(0).status);
         assertNull(UserInfo.getInstance().getBusinessServer());
         assertNull(VBoxConfig.get().getVbox());
-        assertTrue(Box.starts(VBoxMqttServer.class).isEmpty());
+        assertTrue(AndroidHost.starts(VBoxMqttServer.class).isEmpty());
         assertTrue(server.requests("/terminal/vbox/cmd").isEmpty());
         assertTrue(server.requests("/business/timetable/times.json").isEmpty());
 
         // The fragment tries again 30 s later, through the same manager.
         auth.put("secret", secret);
         Box.advanceUntil("the session after the retry", Duration.ofSeconds(32),
-                () -> !Box.starts(VBoxMqttServer.class).isEmpty());
+                () -> !AndroidHost.starts(VBoxMqttServer.class).isEmpty());
         assertEquals(200, server.requests("/terminal/vbox/auth.json").get(1).status);
         assertEquals(server.getBaseUrl(), UserInfo.getInstance().getBusinessServer());
     }

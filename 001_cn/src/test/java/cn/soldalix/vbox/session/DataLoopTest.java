@@ -18,6 +18,8 @@ import cn.soldalix.groups.logic.services.VBoxAttandanceDataCheckService;
 import cn.soldalix.groups.logic.services.VBoxAttandanceInOutUploadService;
 import cn.soldalix.groups.logic.services.VBoxSportUploadServer;
 import cn.soldalix.groups.logic.services.VBoxVersionUpdateServer;
+import cn.soldalix.vbox.host.MainLooper;
+import cn.soldalix.vbox.host.AndroidHost;
 import standin.server.VBoxServer;
 
 import static org.junit.Assert.assertEquals;
@@ -47,15 +49,15 @@ public class DataLoopTest {
 
     private void authorized() throws InterruptedException {
         Box.launch();
-        Box.until("the data loop's requests", () -> server.requests("/terminal/vision/place/detail").size() == 1
+        MainLooper.until("the data loop's requests", () -> server.requests("/terminal/vision/place/detail").size() == 1
                 && server.requests("/terminal/vbox/cmd").size() == 1);
     }
 
     @Test
     public void theDataLoopAsksForItsDataAndStartsTheServices() throws Exception {
         authorized();
-        Box.until("the attendance services", () -> !Box.starts(VBoxAttandanceInOutUploadService.class).isEmpty());
-        Box.until("the vision device", () -> VBoxConfig.get().getMainVVisionDevice() != null);
+        MainLooper.until("the attendance services", () -> !AndroidHost.starts(VBoxAttandanceInOutUploadService.class).isEmpty());
+        MainLooper.until("the vision device", () -> VBoxConfig.get().getMainVVisionDevice() != null);
 
         assertEquals("1001", server.requests("/business/timetable/times.json").get(0).param("schoolId"));
         assertEquals(1, server.requests("/terminal/vbracelet/user/list/3101").size());
@@ -63,10 +65,10 @@ public class DataLoopTest {
         assertEquals("1001", server.requests("/business/workAttendance/list/listWorkAttendanceNotifySettings").get(0).param("schoolId"));
         assertEquals(MGApp.getClientId(Box.app()), server.requests("/terminal/vision/place/detail").get(0).param("boxSerialNumber"));
 
-        assertEquals("1001", Box.starts(VBoxAttandaceUploadServer.class).get(0).getStringExtra("text"));
-        assertTrue(Box.starts(VBoxSportUploadServer.class).stream()
+        assertEquals("1001", AndroidHost.starts(VBoxAttandaceUploadServer.class).get(0).getStringExtra("text"));
+        assertTrue(AndroidHost.starts(VBoxSportUploadServer.class).stream()
                 .anyMatch(i -> "3101".equals(i.getStringExtra("group_number"))));
-        assertEquals(1, Box.starts(VBoxAttandanceDataCheckService.class).size());
+        assertEquals(1, AndroidHost.starts(VBoxAttandanceDataCheckService.class).size());
         // section 100 is handed over apart from the attendance sections
         assertEquals(2, MGApp.getInstance().getAttendanceSettings().size());
         assertEquals("127.0.0.1", VBoxConfig.get().getMainVVisionDevice().localAddress);
@@ -77,16 +79,16 @@ public class DataLoopTest {
         server.queueCommand("check_update");
         server.queueCommand("upload_log");
         authorized();
-        Box.until("the version check", () -> Box.starts(VBoxVersionUpdateServer.class).stream()
+        MainLooper.until("the version check", () -> AndroidHost.starts(VBoxVersionUpdateServer.class).stream()
                 .anyMatch(i -> "cn.soldalix.vbox.action.CHECK_VERSION_UPDATE".equals(i.getAction())));
-        assertTrue(Box.starts(UploadLogFileService.class).isEmpty());
+        assertTrue(AndroidHost.starts(UploadLogFileService.class).isEmpty());
         assertNotNull(server.requests("/terminal/vbox/cmd").get(0).param("ipAddress"));
 
         MqttManager2.playIds.add(29L);
         Box.advanceUntil("the second network push", Duration.ofSeconds(62),
                 () -> server.requests("/terminal/vbox/cmd").size() == 2);
-        Box.until("the log upload", () -> !Box.starts(UploadLogFileService.class).isEmpty());
-        Box.until("the played ids", () -> server.requests("/terminal/vbox/visit/broadcast/upload").size() == 1);
+        MainLooper.until("the log upload", () -> !AndroidHost.starts(UploadLogFileService.class).isEmpty());
+        MainLooper.until("the played ids", () -> server.requests("/terminal/vbox/visit/broadcast/upload").size() == 1);
         assertEquals("{\"idList\":[29]}", server.requests("/terminal/vbox/visit/broadcast/upload").get(0).body);
         assertTrue(MqttManager2.playIds.isEmpty());
     }
@@ -96,12 +98,12 @@ public class DataLoopTest {
         server.queueCommand("format_disk");
         authorized();
         Thread.sleep(300);
-        Box.advance(Duration.ofSeconds(1));
+        MainLooper.advance(Duration.ofSeconds(1));
 
-        for (android.content.Intent start : Box.starts(VBoxVersionUpdateServer.class)) {
+        for (android.content.Intent start : AndroidHost.starts(VBoxVersionUpdateServer.class)) {
             assertNull(start.getAction());
         }
-        assertTrue(Box.starts(UploadLogFileService.class).isEmpty());
+        assertTrue(AndroidHost.starts(UploadLogFileService.class).isEmpty());
         assertTrue(server.requests("/terminal/autorecording/timetable").isEmpty());
         assertEquals(1, server.requests("/terminal/vbox/auth.json").size());
     }

@@ -20,6 +20,7 @@ import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.server.ServerUris;
 import cn.soldalix.vbox.R;
 import cn.soldalix.vbox.main.VBoxActivity;
+import cn.soldalix.vbox.host.MainLooper;
 import standin.server.VBoxServer;
 
 import static org.junit.Assert.assertEquals;
@@ -42,7 +43,7 @@ public class ServerAddressScreenTest {
         controller = Robolectric.buildActivity(VBoxActivity.class).setup();
         TabLayout tabs = controller.get().findViewById(R.id.tab);
         tabs.getTabAt(4).select();
-        Box.advance(Duration.ofMillis(100));
+        MainLooper.advance(Duration.ofMillis(100));
     }
 
     @After
@@ -71,14 +72,14 @@ public class ServerAddressScreenTest {
 
         assertEquals(other.getBaseUrl(), AppPreferences.getDomainConfigUrl());
         assertEquals(other.getBaseUrl(), ServerUris.getBaseUrl());
-        Box.advance(Duration.ofSeconds(3));
+        MainLooper.advance(Duration.ofSeconds(3));
         assertTrue(rebootSent());
 
         // the restart: a new process reads the stored address, the box authorizes there
         controller.pause().stop().destroy();
         Box.newProcess();
         Box.launch();
-        Box.until("the authorization at the new address", () -> other.getBaseUrl().equals(UserInfo.getInstance().getBusinessServer()));
+        MainLooper.until("the authorization at the new address", () -> other.getBaseUrl().equals(UserInfo.getInstance().getBusinessServer()));
         assertEquals(1, other.requests("/terminal/vbox/auth.json").size());
     }
 
@@ -88,7 +89,7 @@ public class ServerAddressScreenTest {
 
         assertEquals(server.getBaseUrl(), AppPreferences.getDomainConfigUrl());
         assertEquals(server.getBaseUrl(), ServerUris.getBaseUrl());
-        Box.advance(Duration.ofSeconds(3));
+        MainLooper.advance(Duration.ofSeconds(3));
         assertFalse(rebootSent());
     }
 }

@@ -19,6 +19,7 @@ import cn.soldalix.groups.logic.server.ServerUris;
 import cn.soldalix.groups.logic.transport.data.TerminalCommand;
 import cn.soldalix.groups.utils.Utility;
 import cn.soldalix.vbox.main.VBoxActivity;
+import cn.soldalix.vbox.host.MainLooper;
 import standin.server.VBoxServer;
 
 import static org.junit.Assert.assertEquals;
@@ -48,7 +49,7 @@ public class SessionRestartTest {
     @Test
     public void theSessionSurvivesARestart() throws Exception {
         ActivityController<VBoxActivity> first = Robolectric.buildActivity(VBoxActivity.class).setup();
-        Box.until("the card list", () -> Utility.isCacheFileExists(Box.app(), "3101", VBoxManager.getVboxCardListFileName("3101")));
+        MainLooper.until("the card list", () -> Utility.isCacheFileExists(Box.app(), "3101", VBoxManager.getVboxCardListFileName("3101")));
         String firstToken = UserInfo.getInstance().getToken();
 
         first.pause().stop().destroy();
@@ -64,7 +65,7 @@ public class SessionRestartTest {
         assertEquals(2, cards.getCards().size());
 
         Box.launch();
-        Box.until("the session again", () -> VBoxConfig.get().getVbox() != null);
+        MainLooper.until("the session again", () -> VBoxConfig.get().getVbox() != null);
         assertEquals(2, server.requests("/terminal/vbox/auth.json").size());
         assertEquals(server.getBaseUrl(), UserInfo.getInstance().getBusinessServer());
         assertEquals(server.tokenOf(MGApp.getClientId(Box.app())), UserInfo.getInstance().getToken());
