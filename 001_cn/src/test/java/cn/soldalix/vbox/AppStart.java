@@ -28,12 +28,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import app.mqtt.MqttManager2;
 import cn.soldalix.groups.MGApp;
-import cn.soldalix.groups.logic.AppPreferences;
 import cn.soldalix.groups.logic.content.BoxContract;
 import cn.soldalix.groups.logic.server.ServerUris;
 import cn.soldalix.groups.utils.BraceletMessageHandler;
 import cn.soldalix.groups.utils.DateUtil;
-import cn.soldalix.settings.SettingsService;
 import cn.soldalix.vbox.attendance.Bands;
 import cn.soldalix.vbox.attendance.SchoolBox;
 import cn.soldalix.vbox.host.AndroidHost;
@@ -42,7 +40,6 @@ import cn.soldalix.vbox.host.ModelRunner;
 import cn.soldalix.vbox.host.UpdateApk;
 import cn.soldalix.vbox.main.VBoxActivity;
 import cn.soldalix.vscreen.ui.device_test.DeviceTest;
-import cn.soldalix.vlive.provider.SydaVikService;
 import standin.server.VBoxServer;
 
 /**
@@ -68,21 +65,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         AndroidHost host = new AndroidHost();
-        host.installService("cn.soldalix.settings.ip", 4,
-                new Intent("cn.soldalix.settings.ip.IIPSettingsRemoteService").setPackage("cn.soldalix.settings.ip"),
-                SettingsService.class);
-        host.installService("cn.soldalix.vlive.provider_v2", 191224,
-                new Intent("cn.soldalix.vlive.provider.SydaVikService").setPackage("cn.soldalix.vlive.provider_v2"),
-                SydaVikService.class);
-
-        // The server-address setting points at this machine (the stand-in server's address), set
-        // as the server-address screen sets it.
-        String server = System.getProperty("vbox.server", "http://127.0.0.1:8686");
-        // -Dvbox.standin=true: the VBox server stand-in runs in this JVM on vbox.server's port.
-        VBoxServer standin = Boolean.getBoolean("vbox.standin")
-                ? VBoxServer.start(java.net.URI.create(server).getPort()) : null;
-        AppPreferences.setDomainConfigUrl(server);
-        ServerUris.setBaseUrl(server);
+        VBoxServer standin = host.startBox();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);

@@ -29,14 +29,10 @@ import java.util.List;
 
 import android_serialport_api.SerialPort;
 import cn.soldalix.groups.MGApp;
-import cn.soldalix.groups.logic.AppPreferences;
-import cn.soldalix.groups.logic.server.ServerUris;
 import cn.soldalix.groups.utils.SerialPortHelper;
-import cn.soldalix.settings.SettingsService;
 import cn.soldalix.vbox.R;
 import cn.soldalix.vbox.host.AndroidHost;
 import cn.soldalix.vbox.main.VBoxActivity;
-import cn.soldalix.vlive.provider.SydaVikService;
 import cn.solbetor.ble.BleUuids;
 import com.ftdi.j2xx.d2xx.a_2;
 import standin.server.VBoxServer;
@@ -66,18 +62,7 @@ public class DeviceStart {
             crashHandler.uncaughtException(thread, e);
         });
         AndroidHost host = new AndroidHost();
-        host.installService("cn.soldalix.settings.ip", 4,
-                new Intent("cn.soldalix.settings.ip.IIPSettingsRemoteService").setPackage("cn.soldalix.settings.ip"),
-                SettingsService.class);
-        host.installService("cn.soldalix.vlive.provider_v2", 191224,
-                new Intent("cn.soldalix.vlive.provider.SydaVikService").setPackage("cn.soldalix.vlive.provider_v2"),
-                SydaVikService.class);
-        String server = System.getProperty("vbox.server", "http://127.0.0.1:8686");
-        // -Dvbox.standin=true: the VBox server stand-in runs in this JVM on vbox.server's port.
-        VBoxServer standin = Boolean.getBoolean("vbox.standin")
-                ? VBoxServer.start(java.net.URI.create(server).getPort()) : null;
-        AppPreferences.setDomainConfigUrl(server);
-        ServerUris.setBaseUrl(server);
+        VBoxServer standin = host.startBox();
         a_2.setDevicePresent(Boolean.parseBoolean(System.getProperty("ac.present", "true")));
         // A Wi-Fi access point in range, and the relay (BB:A0:56:0E:1D:2C): service ffe0 with the
         // writable ffe1, connecting a moment after it is called.

@@ -21,6 +21,12 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
+
+import cn.soldalix.groups.logic.AppPreferences;
+import cn.soldalix.groups.logic.server.ServerUris;
+import cn.soldalix.settings.SettingsService;
+import cn.soldalix.vlive.provider.SydaVikService;
+import standin.server.VBoxServer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -58,6 +64,27 @@ public final class AndroidHost {
         ShadowApplication shadowApp = shadowOf(app);
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(bindIntent,
                 new ComponentName(packageName, serviceClass.getName()), binder);
+    }
+
+    /**
+     * What a start sets up before the launch: the box's other two apps installed with the version
+     * codes their clients check, and the server-address setting pointing at vbox.server (this
+     * machine), set as the server-address screen sets it. With -Dvbox.standin=true the VBox server
+     * stand-in runs in this JVM on vbox.server's port; it is returned (else null).
+     */
+    public VBoxServer startBox() throws java.io.IOException {
+        installService("cn.soldalix.settings.ip", 4,
+                new Intent("cn.soldalix.settings.ip.IIPSettingsRemoteService").setPackage("cn.soldalix.settings.ip"),
+                SettingsService.class);
+        installService("cn.soldalix.vlive.provider_v2", 191224,
+                new Intent("cn.soldalix.vlive.provider.SydaVikService").setPackage("cn.soldalix.vlive.provider_v2"),
+                SydaVikService.class);
+        String server = System.getProperty("vbox.server", "http://127.0.0.1:8686");
+        VBoxServer standin = Boolean.getBoolean("vbox.standin")
+                ? VBoxServer.start(java.net.URI.create(server).getPort()) : null;
+        AppPreferences.setDomainConfigUrl(server);
+        ServerUris.setBaseUrl(server);
+        return standin;
     }
 
     /** The records of the services that bindService created for real, by component. */
