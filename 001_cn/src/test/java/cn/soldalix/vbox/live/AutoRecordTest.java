@@ -107,34 +107,32 @@ public class AutoRecordTest {
     }
 
     /**
-     * At its start the single recording checks that the camera answers a ping (NetUtils.ping runs
-     * /system/bin/ping, which this host does not have, and the code names no other): it stops
-     * there, before the push.
+     * At its start the single recording checks that the camera answers a ping (127.0.0.1, through
+     * the host's /system/bin/ping), pushes its stream to the message's URL through the provider,
+     * and stops the push at its end.
      */
+    @SuppressWarnings("unchecked")
     @Test
-    public void aType30MessageSchedulesOneRecordingWhichChecksTheCameraAtItsStart() throws Exception {
+    public void aType30MessageRecordsOnceFromItsStartToItsEnd() throws Exception {
+        ((Map<String, Object>) server.data().get("recordingTimetable")).put("cells", new ArrayList<>());
         Robolectric.buildActivity(VBoxActivity.class).setup();
-        // The data loop checks the camera too, before it would ask for the timetable.
-        MainLooper.until("the data loop's camera check", AutoRecordTest::pinged);
-        ShadowLog.clear();
+        // the data loop's camera check answers, so it applies the (empty) timetable first
+        MainLooper.until("the data loop's timetable", () -> ShadowLog.getLogsForTag("AUTO_RECORD_VIDEO_HANDLER").stream()
+                .anyMatch(item -> item.msg.equals("cells is null")));
         long now = System.currentTimeMillis();
         sysVbox("rtmp://127.0.0.1:1935/live/single", now + 10000, now + 90000);
         assertTrue(scheduled());
 
         MainLooper.advance(Duration.ofSeconds(5));
-        assertFalse(pinged());
-        MainLooper.advance(Duration.ofSeconds(6));
-        MainLooper.until("the camera check", AutoRecordTest::pinged);
         assertEquals("{}", providerStatus());
-    }
+        MainLooper.advance(Duration.ofSeconds(6));
+        MainLooper.until("the push", () -> providerStatus().contains("\"relay_stream_url\":[\"rtmp:\\/\\/127.0.0.1:1935\\/live\\/single\"]"));
+        assertTrue(providerStatus().contains("\"player_url\":\"" + CAMERA.replace("/", "\\/") + "\""));
 
-    private static boolean pinged() {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AUTO_RECORD_VIDEO_EVENT")) {
-            if (item.msg.equals("ping 『127.0.0.1』fail")) {
-                return true;
-            }
-        }
-        return false;
+        MainLooper.advance(Duration.ofSeconds(80));
+        MainLooper.until("the end of the push", () -> "{}".equals(providerStatus()));
+        assertTrue(server.requests("/terminal/autorecording/callback").isEmpty());
+        assertFalse(scheduled());
     }
 
     @Test
