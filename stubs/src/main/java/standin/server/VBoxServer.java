@@ -7,7 +7,8 @@
  * cards, IoT status, notify settings, vision place, recording timetable, the commands it hands to
  * /terminal/vbox/cmd (a queue, one per call), the MQTT broker it names at authorization, and the
  * version it offers. Its file server (/commons/file/NAME) hands out the files put to it, those of
- * STOREDIR/files and those shipped under standin/files; a version's relative downLoadUrl names such
+ * STOREDIR/files, those shipped under standin/files and, for a name the data file's
+ * "generatedFiles" gives a size, that many zero bytes; a version's relative downLoadUrl names such
  * a file, and a broadcast's "+N" day times are N minutes after the moment of the request.
  *
  * The authorization request must carry the headers the client makes: Authorization
@@ -285,7 +286,7 @@ public final class VBoxServer {
         log(r);
     }
 
-    /** The named file: put to the server, in STOREDIR/files, or shipped under standin/files; null when none. */
+    /** The named file: put to the server, in STOREDIR/files, shipped under standin/files or generated; null when none. */
     private byte[] file(String name) throws IOException {
         if (name.isEmpty() || name.contains("/") || name.contains("..")) {
             return null;
@@ -301,7 +302,13 @@ public final class VBoxServer {
             }
         }
         InputStream in = VBoxServer.class.getResourceAsStream("/standin/files/" + name);
-        return in == null ? null : readAll(in);
+        if (in != null) {
+            return readAll(in);
+        }
+        // a file the data file names only by its size: that many zero bytes
+        Object generated = data.get("generatedFiles");
+        Object size = generated instanceof Map ? ((Map<?, ?>) generated).get(name) : null;
+        return size instanceof Number ? new byte[((Number) size).intValue()] : null;
     }
 
     private static final class Refused extends RuntimeException {
