@@ -45,6 +45,8 @@ public final class AndroidHost {
     /** The other apps' services, by the action their clients use. */
     private final java.util.Map<String, Service> otherApps = new java.util.HashMap<>();
     private int startId;
+    /** The starts of services of apps that are not on the host, as they were handed on. */
+    private final List<Intent> otherAppStarts = new ArrayList<>();
 
     /**
      * Installs another app of the box with the version code its client checks, and makes a bind
@@ -137,6 +139,11 @@ public final class AndroidHost {
         return found;
     }
 
+    /** The starts of other apps' services (no app of the host runs them) that were handed on so far. */
+    public List<Intent> otherAppStarts() {
+        return new ArrayList<>(otherAppStarts);
+    }
+
     /** Gives each service start that the app asked for to its (single) service instance. */
     public void deliverStartedServices() {
         Intent intent;
@@ -156,6 +163,7 @@ public final class AndroidHost {
             }
             if (!app.getPackageName().equals(component.getPackageName())) {
                 System.out.println("[host] start of another app's service: " + intent);
+                otherAppStarts.add(intent);
                 continue;
             }
             service(component).onStartCommand(intent, 0, ++startId);

@@ -136,7 +136,7 @@ public class AndWebServerApkInstallService extends Service implements Response.R
             } else {
                 Utility.installApk(this, dstFile);
                 // 安装后稍后再次检查并启动服务
-                AlarmHelper.scheduleAlarm(this, 30L,
+                AlarmHelper.scheduleAlarm(this, 30000L,
                         PendingIntent.getService(this, 0, new Intent(this, AndWebServerApkInstallService.class),
                                 PendingIntent.FLAG_UPDATE_CURRENT));
             }
