@@ -2,6 +2,7 @@ package cn.soldalix.vbox.maintenance;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattService;
@@ -20,11 +21,16 @@ import java.util.UUID;
 
 import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.logic.services.BluetoothServerService;
+import cn.soldalix.groups.logic.services.VBoxVersionUpdateServer;
 import cn.soldalix.settings.SettingsService;
+import cn.soldalix.vbox.host.AndroidHost;
+import cn.soldalix.vbox.host.MainLooper;
 import cn.soldalix.vbox.host.ModelRunner;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,11 +61,25 @@ public class GattConfigServerTest {
         assertTrue(Upkeep.startedServices(BluetoothServerService.class) > 0);
         box.until("the GATT service", Duration.ofSeconds(10), () -> gattServer() != null
                 && gattServer().getService(SERVICE) != null);
-        server = gattServer();
+        answerServiceAdded();
         phone = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         box.until("the IP-settings client", Duration.ofSeconds(5), () ->
                 MGApp.getInstance().ipSettingsHelper != null
                         && MGApp.getInstance().ipSettingsHelper.getIIPSettingsRemoteService() != null);
+    }
+
+    /**
+     * Answers the addition of the GATT service as Android does (Robolectric's GATT server never
+     * calls onServiceAdded), which ends the box's retry that opens a new server every 5 s; a retry
+     * already under way opens one more, which is answered in turn.
+     */
+    private void answerServiceAdded() throws InterruptedException {
+        for (int i = 0; i < 5 && server != gattServer(); i++) {
+            server = gattServer();
+            shadow().getGattServerCallback().onServiceAdded(BluetoothGatt.GATT_SUCCESS, server.getService(SERVICE));
+            MainLooper.advance(Duration.ofMillis(100));
+        }
+        assertSame(server, gattServer());
     }
 
     /** The GATT server the running BluetoothServerService opened. */
@@ -111,5 +131,24 @@ public class GattConfigServerTest {
         box.advance(Duration.ofSeconds(3));
 
         assertEquals(null, ethernet.configurations.get("eth0").getStaticIpConfiguration());
+    }
+
+    @Test
+    public void theVersionIsReadAnUpdateCheckAndARebootAreStarted() throws Exception {
+        write("ffa2", (byte) 0);
+        responsesAfter("the version", 2);
+        assertEquals("1.0.0,1", characteristic("ffa2").getStringValue(0));
+
+        write("ffa2", (byte) 1);
+        // the start comes before the answer; the host's list of starts is read before a wait that
+        // hands starts on to the services would empty it
+        MainLooper.until("the answer to the update check", () -> shadow().getResponses().size() >= 4);
+        assertTrue(AndroidHost.starts(VBoxVersionUpdateServer.class).stream()
+                .anyMatch(i -> "cn.soldalix.vbox.action.CHECK_VERSION_UPDATE".equals(i.getAction())));
+
+        write("ffa4", (byte) 0);
+        box.until("the reboot", Duration.ofSeconds(5), () ->
+                !Upkeep.broadcasts("com.soldalix.action.SYSTEM_REBOOT").isEmpty());
+        assertNotNull(characteristic("ffa4").getValue());
     }
 }
