@@ -191,7 +191,7 @@ public enum  EthernetMonitor implements Handler.Callback {
         }
     }
 
-    public void startListen() {
+    public synchronized void startListen() {
 
         // Cancelling with interrupt stops an earlier loop before a new one is submitted.
         if (mCheckNetworkTask != null && !mCheckNetworkTask.isCancelled()) {
@@ -201,7 +201,12 @@ public enum  EthernetMonitor implements Handler.Callback {
         mCheckNetworkTask = TaskExecutor.getInstance().submit(new BackgroundTask() {
             @Override
             protected void doInBackground() {
-                while (!mCheckNetworkTask.isCancelled()) {
+                // This loop's own future, once startListen has stored it.
+                final Future<?> task;
+                synchronized (EthernetMonitor.this) {
+                    task = mCheckNetworkTask;
+                }
+                while (!task.isCancelled()) {
                     try {
                         boolean wifiEnable = NetUtils.pingTencent();
                         boolean showPing = false;
