@@ -1,6 +1,5 @@
 package cn.soldalix.vbox.attendance;
 
-import android.content.ContentValues;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -20,7 +19,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import cn.soldalix.groups.logic.content.BoxContract;
 import cn.soldalix.vbox.host.BoxRunner;
 import standin.server.VBoxServer;
 
@@ -48,21 +46,6 @@ public class AttendanceUploadTest {
     @After
     public void tearDown() {
         box.stop();
-    }
-
-    private void checkIn(String band, String schoolId, String date, long timestamp) {
-        ContentValues values = new ContentValues();
-        values.put("cId", band);
-        values.put("type", "3");
-        values.put("date", date);
-        values.put("time", "080000");
-        values.put("section", "3");
-        values.put("in_state", "1");
-        values.put("out_state", "0");
-        values.put("upl", "0");
-        values.put("schoolId", schoolId);
-        values.put("timestamp", timestamp);
-        SchoolBox.insert(BoxContract.AttendanceRecord.CONTENT_URI, values);
     }
 
     /** The cards of the attendance posts whose cards are in this section. */
@@ -102,8 +85,8 @@ public class AttendanceUploadTest {
 
     @Test
     public void checkInsArePostedAndMarkedUploaded() throws Exception {
-        checkIn("C0:00:00:00:00:01", "1001", today, System.currentTimeMillis());
-        checkIn("C0:00:00:00:00:02", "1001", today, System.currentTimeMillis());
+        SchoolBox.checkIn("C0:00:00:00:00:01", "1001", today, System.currentTimeMillis());
+        SchoolBox.checkIn("C0:00:00:00:00:02", "1001", today, System.currentTimeMillis());
 
         box.until("the records marked uploaded", () -> SchoolBox.attendanceRows().stream()
                 .allMatch(row -> "1".equals(row.get("upl"))));
@@ -116,10 +99,10 @@ public class AttendanceUploadTest {
 
     @Test
     public void aRecordOfAnotherSchoolIsNotPostedAndGoesWithTheDaysBefore() throws Exception {
-        checkIn("C0:00:00:00:00:09", "2002", today, System.currentTimeMillis());
+        SchoolBox.checkIn("C0:00:00:00:00:09", "2002", today, System.currentTimeMillis());
         long yesterday = System.currentTimeMillis() - 24 * 3600 * 1000L;
-        checkIn("C0:00:00:00:00:08", "1001", new SimpleDateFormat("yyMMdd", Locale.US).format(new Date(yesterday)), yesterday);
-        checkIn("C0:00:00:00:00:01", "1001", today, System.currentTimeMillis());
+        SchoolBox.checkIn("C0:00:00:00:00:08", "1001", new SimpleDateFormat("yyMMdd", Locale.US).format(new Date(yesterday)), yesterday);
+        SchoolBox.checkIn("C0:00:00:00:00:01", "1001", today, System.currentTimeMillis());
 
         box.until("the cleanup after the upload", () -> SchoolBox.attendanceRows().size() == 1
                 && "1".equals(SchoolBox.attendanceRows().get(0).get("upl")));

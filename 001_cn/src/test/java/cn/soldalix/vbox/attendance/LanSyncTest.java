@@ -1,6 +1,5 @@
 package cn.soldalix.vbox.attendance;
 
-import android.content.ContentValues;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,7 +11,6 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 
-import cn.soldalix.groups.logic.content.BoxContract;
 import cn.soldalix.vbox.host.BoxRunner;
 
 import static org.junit.Assert.assertEquals;
@@ -34,18 +32,7 @@ public class LanSyncTest {
     public void setUp() throws Exception {
         box = new SchoolBox("1").launch();
         // The box checked band 1 in a minute ago.
-        ContentValues values = new ContentValues();
-        values.put("cId", BAND_1);
-        values.put("type", "3");
-        values.put("date", today);
-        values.put("time", "080000");
-        values.put("section", "3");
-        values.put("in_state", "1");
-        values.put("out_state", "0");
-        values.put("upl", "0");
-        values.put("schoolId", "1001");
-        values.put("timestamp", CHECKED_IN);
-        SchoolBox.insert(BoxContract.AttendanceRecord.CONTENT_URI, values);
+        SchoolBox.checkIn(BAND_1, "1001", today, CHECKED_IN);
     }
 
     @After

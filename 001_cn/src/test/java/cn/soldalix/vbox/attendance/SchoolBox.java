@@ -33,9 +33,7 @@ import java.util.function.Function;
 
 import cn.normerex.share.library.NetTool;
 import cn.normerex.share.library.NettyUdpClientManager;
-import cn.soldalix.groups.logic.AppPreferences;
 import cn.soldalix.groups.logic.content.BoxContract;
-import cn.soldalix.groups.logic.server.ServerUris;
 import cn.soldalix.vbox.host.AndroidHost;
 import cn.soldalix.vbox.main.VBoxActivity;
 import io.netty.channel.EventLoopGroup;
@@ -79,8 +77,7 @@ public final class SchoolBox {
         System.setProperty(NetTool.PROP_SERVER_PORT, String.valueOf(udpPort));
         System.setProperty(NetTool.PROP_TARGET_PORT, String.valueOf(otherBox.getLocalPort()));
 
-        AppPreferences.setDomainConfigUrl(server.getBaseUrl());
-        ServerUris.setBaseUrl(server.getBaseUrl());
+        AndroidHost.pointAt(server.getBaseUrl());
     }
 
     /**
@@ -259,8 +256,20 @@ public final class SchoolBox {
         return rows(BoxContract.AttendanceRecord.CONTENT_URI);
     }
 
-    static void insert(Uri uri, ContentValues values) {
-        RuntimeEnvironment.getApplication().getContentResolver().insert(uri, values);
+    /** A check-in of the band at 08:00 in section 3, not yet uploaded, as the box records it. */
+    static void checkIn(String band, String schoolId, String date, long timestamp) {
+        ContentValues values = new ContentValues();
+        values.put("cId", band);
+        values.put("type", "3");
+        values.put("date", date);
+        values.put("time", "080000");
+        values.put("section", "3");
+        values.put("in_state", "1");
+        values.put("out_state", "0");
+        values.put("upl", "0");
+        values.put("schoolId", schoolId);
+        values.put("timestamp", timestamp);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(BoxContract.AttendanceRecord.CONTENT_URI, values);
     }
 
     /** Ends the box's services, as the process's end does, and the stand-ins. */

@@ -75,18 +75,33 @@ public final class AndroidHost {
      * stand-in runs in this JVM on vbox.server's port; it is returned (else null).
      */
     public VBoxServer startBox() throws java.io.IOException {
-        installService("cn.soldalix.settings.ip", 4,
-                new Intent("cn.soldalix.settings.ip.IIPSettingsRemoteService").setPackage("cn.soldalix.settings.ip"),
-                SettingsService.class);
-        installService("cn.soldalix.vlive.provider_v2", 191224,
-                new Intent("cn.soldalix.vlive.provider.SydaVikService").setPackage("cn.soldalix.vlive.provider_v2"),
-                SydaVikService.class);
+        installSettingsApp();
+        installProvider(191224);
         String server = System.getProperty("vbox.server", "http://127.0.0.1:8686");
         VBoxServer standin = Boolean.getBoolean("vbox.standin")
                 ? VBoxServer.start(java.net.URI.create(server).getPort()) : null;
-        AppPreferences.setDomainConfigUrl(server);
-        ServerUris.setBaseUrl(server);
+        pointAt(server);
         return standin;
+    }
+
+    /** Installs 002 (version code 4) with its SettingsService. */
+    public void installSettingsApp() {
+        installService("cn.soldalix.settings.ip", 4,
+                new Intent("cn.soldalix.settings.ip.IIPSettingsRemoteService").setPackage("cn.soldalix.settings.ip"),
+                SettingsService.class);
+    }
+
+    /** Installs 003 with the given version code and its SydaVikService. */
+    public void installProvider(int versionCode) {
+        installService("cn.soldalix.vlive.provider_v2", versionCode,
+                new Intent("cn.soldalix.vlive.provider.SydaVikService").setPackage("cn.soldalix.vlive.provider_v2"),
+                SydaVikService.class);
+    }
+
+    /** Points the app at a server, as the server-address screen stores it. */
+    public static void pointAt(String url) {
+        AppPreferences.setDomainConfigUrl(url);
+        ServerUris.setBaseUrl(url);
     }
 
     /** The records of the services that bindService created for real, by component. */

@@ -20,6 +20,7 @@ import app.mqtt.MqttManager2;
 import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.utils.DateUtil;
 import cn.soldalix.groups.utils.handler.BackgroundHandler;
+import cn.soldalix.vbox.host.AndroidHost;
 import cn.soldalix.vbox.host.BoxRunner;
 import cn.soldalix.vbox.main.VBoxActivity;
 import cn.soldalix.vlive.provider.SydaVikRemoteService;
@@ -46,7 +47,8 @@ public class AutoRecordTest {
     public void setUp() throws Exception {
         server = VBoxServer.start(0);
         server.clearCommands();
-        box = new LiveBox().pointAt(server.getBaseUrl());
+        box = new LiveBox();
+        AndroidHost.pointAt(server.getBaseUrl());
         box.startAsVScreenWithProvider();
     }
 

@@ -1,7 +1,6 @@
 package cn.soldalix.vbox.live;
 
 import android.app.Application;
-import android.content.Intent;
 import android.os.Environment;
 
 import org.robolectric.RuntimeEnvironment;
@@ -12,11 +11,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import cn.soldalix.vbox.host.MainLooper;
 import cn.soldalix.groups.MGApp;
-import cn.soldalix.groups.logic.AppPreferences;
-import cn.soldalix.groups.logic.server.ServerUris;
 import cn.soldalix.vbox.host.AndroidHost;
 import cn.soldalix.vbox.host.HostMedia;
-import cn.soldalix.vlive.provider.SydaVikService;
 
 
 /**
@@ -25,7 +21,6 @@ import cn.soldalix.vlive.provider.SydaVikService;
  * process's in-memory state, and bounded waits that run the main looper.
  */
 final class LiveBox {
-    static final String PROVIDER = "cn.soldalix.vlive.provider_v2";
     static final String V_SCREEN_MODEL = "LIANGZUAN.VSCREEN";
 
     final AndroidHost host = new AndroidHost();
@@ -38,20 +33,6 @@ final class LiveBox {
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    /** Points the app at a server, as the server-address screen stores it. */
-    LiveBox pointAt(String url) {
-        AppPreferences.setDomainConfigUrl(url);
-        ServerUris.setBaseUrl(url);
-        return this;
-    }
-
-    /** Installs the provider app with the given version code, as AppStart installs it. */
-    void installProvider(int versionCode) {
-        host.installService(PROVIDER, versionCode,
-                new Intent("cn.soldalix.vlive.provider.SydaVikService").setPackage(PROVIDER),
-                SydaVikService.class);
     }
 
     /**
@@ -67,7 +48,7 @@ final class LiveBox {
 
     /** A V-screen box whose provider link is up. */
     void startAsVScreenWithProvider() throws InterruptedException {
-        installProvider(191224);
+        host.installProvider(191224);
         startAsVScreen();
         MainLooper.until("the provider link", () -> MGApp.getInstance().screenHelper.getRemoteService() != null);
     }

@@ -48,7 +48,7 @@ public class ProviderLinkTest {
     @Test
     public void aProviderBelowTheRequiredVersionIsNotBoundAndTheCheckComesBackIn30s() throws Exception {
         LiveBox box = new LiveBox();
-        box.installProvider(191223);
+        box.host.installProvider(191223);
         box.startAsVScreen();
         PlayerHolder link = MGApp.getInstance().screenHelper;
         Map<String, List<TaskScheduler.Job>> jobs = ReflectionHelpers.getField(TaskScheduler.getInstance(), "jobs");
@@ -58,7 +58,7 @@ public class ProviderLinkTest {
         assertNull(link.getRemoteService());
 
         // The provider is updated; the recheck, when its 30 s are up, binds it.
-        box.installProvider(191224);
+        box.host.installProvider(191224);
         recheck.run();
         MainLooper.until("the provider link", () -> link.getRemoteService() != null);
     }

@@ -14,6 +14,7 @@ import java.util.Map;
 import app.mqtt.MqttManager2;
 import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.logic.VBoxManager;
+import cn.soldalix.vbox.host.AndroidHost;
 import cn.soldalix.vbox.host.BoxRunner;
 import cn.soldalix.vbox.host.HostMedia;
 import standin.server.VBoxServer;
@@ -36,7 +37,7 @@ public class CampusBroadcastTest {
         server = VBoxServer.start(0);
         server.clearCommands();
         box = new Upkeep();
-        Upkeep.pointAt(server.getBaseUrl());
+        AndroidHost.pointAt(server.getBaseUrl());
         org.robolectric.util.ReflectionHelpers.setStaticField(VBoxManager.class, "sInstance", null);
         HostMedia.install();
         box.until("the broadcast service bound", Duration.ZERO, () -> MGApp.getInstance().ipBroadcastService != null);

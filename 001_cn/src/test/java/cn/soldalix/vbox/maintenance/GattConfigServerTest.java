@@ -5,8 +5,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattServer;
-import android.bluetooth.BluetoothGattService;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import org.junit.Before;
@@ -15,14 +13,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowBluetoothGattServer;
 
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
 import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.logic.services.BluetoothServerService;
 import cn.soldalix.groups.logic.services.VBoxVersionUpdateServer;
-import cn.soldalix.settings.SettingsService;
 import cn.soldalix.vbox.host.AndroidHost;
 import cn.soldalix.vbox.host.MainLooper;
 import cn.soldalix.vbox.host.ModelRunner;
@@ -52,9 +48,7 @@ public class GattConfigServerTest {
     public void setUp() throws Exception {
         box = new Upkeep();
         ethernet = new EthernetBox();
-        box.host.installService("cn.soldalix.settings.ip", 4,
-                new Intent("cn.soldalix.settings.ip.IIPSettingsRemoteService").setPackage("cn.soldalix.settings.ip"),
-                SettingsService.class);
+        box.host.installSettingsApp();
         // the box has Bluetooth LE
         shadowOf(Upkeep.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 

@@ -15,6 +15,7 @@ import java.time.Duration;
 import cn.soldalix.groups.logic.UpdateAndLogUploader;
 import cn.soldalix.groups.logic.services.UploadLogFileService;
 import cn.soldalix.groups.utils.CrashHandler;
+import cn.soldalix.vbox.host.AndroidHost;
 import cn.soldalix.vbox.host.BoxRunner;
 import standin.server.VBoxServer;
 
@@ -39,7 +40,7 @@ public class LogUploadTest {
         server = VBoxServer.start(0, null, store);
         server.clearCommands();
         box = new Upkeep();
-        Upkeep.pointAt(server.getBaseUrl());
+        AndroidHost.pointAt(server.getBaseUrl());
     }
 
     @After

@@ -13,8 +13,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import cn.soldalix.groups.logic.AppPreferences;
-import cn.soldalix.groups.logic.server.ServerUris;
 import cn.soldalix.vbox.host.AndroidHost;
 
 import static org.junit.Assert.fail;
@@ -35,12 +33,6 @@ final class Upkeep {
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    /** Points the app at a server, as the server-address screen stores it. */
-    static void pointAt(String url) {
-        AppPreferences.setDomainConfigUrl(url);
-        ServerUris.setBaseUrl(url);
     }
 
     /**

@@ -15,6 +15,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
+import cn.soldalix.vbox.host.AndroidHost;
 import cn.soldalix.vbox.host.BoxRunner;
 import cn.soldalix.vbox.host.UpdateApk;
 import standin.server.VBoxServer;
@@ -39,7 +40,7 @@ public class VersionUpdateTest {
         server = VBoxServer.start(0);
         server.clearCommands();
         box = new Upkeep();
-        Upkeep.pointAt(server.getBaseUrl());
+        AndroidHost.pointAt(server.getBaseUrl());
         // a new process has no retry of an earlier test's update pending
         cn.soldalix.groups.utils.qrcode.TaskScheduler.getInstance().cancel("reDownload");
         key = UpdateApk.key(tmp.getRoot(), "box");

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import cn.soldalix.vbox.host.AndroidHost;
 import cn.soldalix.vbox.host.ModelRunner;
 import standin.server.VBoxServer;
 
@@ -43,7 +44,7 @@ public class WebServerInstallTest {
         server.clearCommands();
         box = new Upkeep();
         // the stand-in serves the web-server APK under its resource key (a generated file of its size)
-        Upkeep.pointAt(server.getBaseUrl());
+        AndroidHost.pointAt(server.getBaseUrl());
     }
 
     @After

@@ -1,7 +1,6 @@
 package cn.soldalix.vbox.maintenance;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 
@@ -11,7 +10,6 @@ import org.junit.runner.RunWith;
 import java.time.Duration;
 
 import cn.soldalix.groups.MGApp;
-import cn.soldalix.settings.SettingsService;
 import cn.soldalix.vbox.host.MainLooper;
 import cn.soldalix.vbox.host.ModelRunner;
 
@@ -35,9 +33,7 @@ public class WifiHotspotTest {
     public void anUnconfiguredBoxOnEthernetHasTheHotspotSetUpThrough002() throws Exception {
         Upkeep box = new Upkeep();
         new EthernetBox();
-        box.host.installService("cn.soldalix.settings.ip", 4,
-                new Intent("cn.soldalix.settings.ip.IIPSettingsRemoteService").setPackage("cn.soldalix.settings.ip"),
-                SettingsService.class);
+        box.host.installSettingsApp();
 
         for (int s = 0; s < 300 && (hotspot() == null || hotspot().SSID == null); s += 10) {
             MainLooper.advance(Duration.ofSeconds(10));

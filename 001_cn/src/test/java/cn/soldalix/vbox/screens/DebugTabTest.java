@@ -29,7 +29,6 @@ import java.util.concurrent.TimeUnit;
 
 import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.logic.AppPreferences;
-import cn.soldalix.groups.logic.server.ServerUris;
 import cn.soldalix.groups.logic.services.UploadLogFileService;
 import cn.soldalix.groups.logic.services.VBoxVersionUpdateServer;
 import cn.soldalix.groups.utils.SerialPortHelper;
@@ -38,6 +37,8 @@ import cn.soldalix.vbox.main.VBoxActivity;
 import cn.soldalix.vbox.main.VBoxDebugFragment;
 import cn.soldalix.vscreen.ui.device_test.DeviceTest;
 import cn.solbetor.service.VBoxService;
+
+import cn.soldalix.vbox.host.AndroidHost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -153,8 +154,7 @@ public class DebugTabTest {
         tab = Screens.tab(activity, 1);
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             String address = "http://127.0.0.1:" + server.getLocalPort();
-            AppPreferences.setDomainConfigUrl(address);
-            ServerUris.setBaseUrl(address);
+            AndroidHost.pointAt(address);
             CompletableFuture<String> request = CompletableFuture.supplyAsync(() -> {
                 try (Socket socket = server.accept()) {
                     // Reads the request line, answers nothing.

@@ -16,7 +16,6 @@ import cn.soldalix.groups.MGApp;
 import cn.soldalix.vbox.R;
 import cn.soldalix.vbox.host.AndroidHost;
 import cn.soldalix.vbox.main.VBoxActivity;
-import cn.soldalix.vlive.provider.SydaVikService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,9 +32,7 @@ public class LiveLoggerTabTest {
     @Before
     public void setUp() throws Exception {
         Screens.prepare();
-        new AndroidHost().installService("cn.soldalix.vlive.provider_v2", 191224,
-                new Intent("cn.soldalix.vlive.provider.SydaVikService").setPackage("cn.soldalix.vlive.provider_v2"),
-                SydaVikService.class);
+        new AndroidHost().installProvider(191224);
         activity = Robolectric.buildActivity(VBoxActivity.class).setup().get();
         tab = Screens.tab(activity, 3);
     }

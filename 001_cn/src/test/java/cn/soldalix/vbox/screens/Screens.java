@@ -13,10 +13,10 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowEnvironment;
 
-import cn.soldalix.groups.logic.AppPreferences;
-import cn.soldalix.groups.logic.server.ServerUris;
 import cn.soldalix.vbox.R;
 import cn.soldalix.vbox.main.VBoxActivity;
+
+import cn.soldalix.vbox.host.AndroidHost;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,9 +36,7 @@ final class Screens {
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             port = socket.getLocalPort();
         }
-        String server = "http://127.0.0.1:" + port;
-        AppPreferences.setDomainConfigUrl(server);
-        ServerUris.setBaseUrl(server);
+        AndroidHost.pointAt("http://127.0.0.1:" + port);
     }
 
     /** Runs the main looper in step with the clock (threads and network answer meanwhile). */
