@@ -582,6 +582,9 @@ public class DeviceController implements Handler.Callback, SerialPortHelper.Data
      */
     @Override
     public boolean handleMessage(Message msg) {
+        // A command (what 1) carries the connection it came on: a connection accepted since may have
+        // replaced the field.
+        Socket socket = msg.obj instanceof Socket ? (Socket) msg.obj : this.socket;
         if (socket == null) {
             MGApp.postToMain(new Runnable() {
                 @Override

@@ -81,13 +81,14 @@ public class SocketServerThread extends Thread {
 						Log.d(TAG, "run: " + msgStr);
 					}
 					if (msgStr != null) {
-						// The reply goes back on the connection this message came on.
 						service.setSocket(socket);
 						Message msg = Message.obtain();
 						Bundle bundle = new Bundle();
 						bundle.putString("data", msgStr);
 						msg.setData(bundle);
 						msg.what = 1;
+						// The reply goes back on the connection this message came on.
+						msg.obj = socket;
 						service.sendMessage(msg);
 					} else {
 						break;

@@ -4,11 +4,13 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Handler;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.ConnectException;
@@ -16,6 +18,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import cn.soldalix.vbox.host.AndroidHost;
 import cn.soldalix.vbox.host.BoxRunner;
@@ -62,10 +65,29 @@ public class CommandServerTest {
             }
         }
 
-        // A second connection after the client's (as BLEServices makes to 127.0.0.1:1234).
-        try (Socket client = connect(); Socket other = connect()) {
+        // A second connection (as BLEServices makes to 127.0.0.1:1234) accepted after the command
+        // was read and before the controller handles it.
+        Handler handler = ReflectionHelpers.getField(controller, "controllerHandler");
+        AtomicInteger otherPort = new AtomicInteger(-1);
+        handler.post(() -> {
+            for (int waited = 0; waited < 30000; waited += 10) {
+                Socket current = controller.socket;
+                if (current != null && current.getPort() == otherPort.get()) {
+                    return;
+                }
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        try (Socket client = connect()) {
             client.getOutputStream().write(
                     "{\"obj\":[{\"type\":8,\"info\":{\"ac_num\":3,\"btn_switch\":0}}]}".getBytes(StandardCharsets.UTF_8));
+            assertTrue(CommandLink.waitFor(() -> handler.hasMessages(1), 30000));
+            Socket other = connect();
+            otherPort.set(other.getLocalPort());
             client.setSoTimeout(20);
             InputStream in = client.getInputStream();
             byte[] reply = new byte[256];
@@ -78,6 +100,7 @@ public class CommandServerTest {
                 }
             }
             assertEquals("{\"type\":8,\"code\":1}", new String(reply, 0, Math.max(n, 0), StandardCharsets.UTF_8));
+            other.close();
         }
         a_2 ac = a_2.b(app);
         assertTrue(CommandLink.waitFor(() -> !ac.getWrittenFrames().isEmpty(), 1000));
