@@ -6,6 +6,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import app.autorecord.AutoRecordScheduler;
 import app.mqtt.MqttManager2;
@@ -21,6 +23,7 @@ import cn.soldalix.groups.logic.content.AttendanceBoxHelper;
 import cn.soldalix.groups.logic.content.BraceletBoxHelper;
 import cn.soldalix.groups.logic.content.DBHelper;
 import cn.soldalix.groups.logic.content.MsgCacheHelper;
+import cn.soldalix.groups.utils.ThreadPoolManager;
 
 /**
  * What a new process of the app starts with, where Robolectric keeps static state between tests
@@ -29,13 +32,19 @@ import cn.soldalix.groups.logic.content.MsgCacheHelper;
  * second app on the old connection would fail to start), the singletons that keep a context, and
  * the in-memory session (UserInfo, VBoxConfig, the VBoxManager and its server, the played ids),
  * the recording schedule (its handler thread belongs to the last test) and the cached storage
- * directory.
+ * directory. The app's thread pool ends with the process: a task of the last test (a camera ping
+ * that then asks for the timetable) would otherwise reach the next test's server.
  */
 public final class NewProcess {
     private NewProcess() {
     }
 
-    public static void reset() throws IllegalAccessException {
+    public static void reset() throws IllegalAccessException, InterruptedException {
+        ThreadPoolExecutor pool = ReflectionHelpers.getField(ThreadPoolManager.getThreadPool(), "executor");
+        if (pool != null) {
+            pool.shutdownNow();
+            pool.awaitTermination(10, TimeUnit.SECONDS);
+        }
         close(DBHelper.class, "sInstance");
         close(MsgCacheHelper.class, "INSTANCE");
         close(BraceletBoxHelper.class, "INSTANCE");

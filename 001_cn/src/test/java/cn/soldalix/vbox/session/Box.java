@@ -39,7 +39,7 @@ final class Box {
      * emptied, and ServerUris takes the stored server address as its static block does at class
      * load.
      */
-    static void newProcess() throws IllegalAccessException {
+    static void newProcess() throws IllegalAccessException, InterruptedException {
         NewProcess.reset();
         String configUrl = AppPreferences.getDomainConfigUrl();
         if (StringUtils.isNotEmpty(configUrl) && StringUtils.isValidUrl(configUrl)) {
@@ -48,7 +48,7 @@ final class Box {
     }
 
     /** Points the app at a server, as the server-address screen stores it, in a new process. */
-    static void pointAt(String url) throws IllegalAccessException {
+    static void pointAt(String url) throws IllegalAccessException, InterruptedException {
         AppPreferences.setDomainConfigUrl(url);
         newProcess();
     }

@@ -104,7 +104,9 @@ public class DataLoopTest {
             assertNull(start.getAction());
         }
         assertTrue(AndroidHost.starts(UploadLogFileService.class).isEmpty());
-        assertTrue(server.requests("/terminal/autorecording/timetable").isEmpty());
+        // The one timetable request is the data loop's own, once its camera (127.0.0.1) answers the ping.
+        MainLooper.until("the camera check's timetable", () -> !server.requests("/terminal/autorecording/timetable").isEmpty());
+        assertEquals(1, server.requests("/terminal/autorecording/timetable").size());
         assertEquals(1, server.requests("/terminal/vbox/auth.json").size());
     }
 }
