@@ -1,18 +1,14 @@
 /*
  * Stand-in for android-serialport-api's SerialPort (a device; Java class plus libserial_port.so, not
- * served in this package), as SerialPortHelper uses it. When the device path exists it is opened as
- * a file: reads wait for more bytes at its end (like a port that has nothing to say yet), writes go
- * to it (a regular file therefore reads back what is written; use a pty pair for two directions).
- * When the path does not exist the port lives in memory: reads wait for bytes given to receive().
- * Either way every written byte is also kept, for a run or test to read with getWrittenBytes().
- * Speed and flags are kept; no line settings are made.
+ * served in this package), as SerialPortHelper uses it. The stand-in is the device: the port lives
+ * in memory only and never opens the device path, so a machine with a real port at that path is
+ * left alone. Reads wait for bytes given to receive(); every written byte is kept, for a run or test
+ * to read with getWrittenBytes(). Speed and flags are kept; no line settings are made.
  */
 package android_serialport_api;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -23,8 +19,6 @@ public class SerialPort {
     private final int flags;
     private final ByteArrayOutputStream written = new ByteArrayOutputStream();
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
-    private final FileInputStream fileIn;
-    private final FileOutputStream fileOut;
     private final InputStream in;
     private final OutputStream out;
     private volatile boolean closed;
@@ -35,18 +29,6 @@ public class SerialPort {
         this.device = device;
         this.baudrate = baudrate;
         this.flags = flags;
-        if (device.exists()) {
-            fileIn = new FileInputStream(device);
-            try {
-                fileOut = new FileOutputStream(device, true);
-            } catch (IOException e) {
-                fileIn.close();
-                throw e;
-            }
-        } else {
-            fileIn = null;
-            fileOut = null;
-        }
         in = new PortInput();
         out = new PortOutput();
     }
@@ -64,16 +46,6 @@ public class SerialPort {
         synchronized (pending) {
             pending.notifyAll();
         }
-        try {
-            if (fileIn != null) {
-                fileIn.close();
-            }
-            if (fileOut != null) {
-                fileOut.close();
-            }
-        } catch (IOException ignored) {
-            // nothing is left to flush
-        }
     }
 
     /** Every byte written to the port so far. */
@@ -83,17 +55,12 @@ public class SerialPort {
         }
     }
 
-    /** In-memory port: bytes that reads from getInputStream() will return, as if the device sent them. */
+    /** Bytes that reads from getInputStream() will return, as if the device sent them. */
     public void receive(byte[] data) {
         synchronized (pending) {
             pending.write(data, 0, data.length);
             pending.notifyAll();
         }
-    }
-
-    /** True when the device path was opened, false when the port lives in memory. */
-    public boolean isDeviceFile() {
-        return fileIn != null;
     }
 
     private class PortInput extends InputStream {
@@ -108,16 +75,6 @@ public class SerialPort {
         public int read(byte[] buffer, int off, int len) throws IOException {
             if (len == 0) {
                 return 0;
-            }
-            if (fileIn != null) {
-                while (!closed && !inputClosed) {
-                    int n = fileIn.read(buffer, off, len);
-                    if (n > 0) {
-                        return n;
-                    }
-                    pause();
-                }
-                return -1;
             }
             synchronized (pending) {
                 while (!closed && !inputClosed && pending.size() == 0) {
@@ -147,15 +104,6 @@ public class SerialPort {
                 pending.notifyAll();
             }
         }
-
-        private void pause() throws IOException {
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                throw new IOException("interrupted");
-            }
-        }
     }
 
     private class PortOutput extends OutputStream {
@@ -171,16 +119,6 @@ public class SerialPort {
             }
             synchronized (written) {
                 written.write(data, off, len);
-            }
-            if (fileOut != null) {
-                fileOut.write(data, off, len);
-            }
-        }
-
-        @Override
-        public void flush() throws IOException {
-            if (fileOut != null) {
-                fileOut.flush();
             }
         }
 

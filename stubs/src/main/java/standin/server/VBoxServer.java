@@ -1,7 +1,7 @@
 /*
  * Stand-in for the VBox platform server, which commands many terminals and is not rebuilt here; no
  * vendor code. A plain HTTP server (com.sun.net.httpserver) bound to 127.0.0.1 only, serving the
- * endpoints that 001_cn declares in logic/api/VBoxService and CommonFuncServer (and the file upload
+ * endpoints of logic/api/VBoxService and CommonFuncServer that 001_cn calls (and the file upload
  * of ServerUris), answering from the request it gets and a small data file
  * (standin/vbox-server.json, or one given): the box's school and vbox, its attendance times,
  * cards, IoT status, notify settings, vision place, recording timetable, the commands it hands to
@@ -420,7 +420,7 @@ public final class VBoxServer {
         if (get && "/terminal/vdevice/delete/testing".equals(path)) {
             return ok();
         }
-        if (get && ("/base/version/check.json".equals(path) || "/base/version/check/patch.json".equals(path))) {
+        if (get && "/base/version/check.json".equals(path)) {
             return version(exchange.getRequestHeaders().getFirst("User-Agent"), exchange.getRequestHeaders().getFirst("Host"));
         }
         if ("POST".equals(method)) {
@@ -435,7 +435,6 @@ public final class VBoxServer {
                     || "/terminal/vbox/visit/broadcast/upload".equals(path)
                     || "/terminal/autorecording/callback".equals(path)
                     || "/terminal/vscreen/bind".equals(path)
-                    || "/terminal/vision/frames/add".equals(path)
                     || "/terminal/vdevice/upload/testing".equals(path)) {
                 // Kept (the request log); the terminal only needs to know it was taken.
                 Json.parse(body.isEmpty() ? "null" : body);
@@ -661,7 +660,7 @@ public final class VBoxServer {
     }
 
     /** Base64 of HmacSHA1(secret, text), as the client signs. */
-    public static String sign(String secret, String text) {
+    private static String sign(String secret, String text) {
         try {
             Mac mac = Mac.getInstance("HmacSHA1");
             mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));

@@ -29,7 +29,7 @@ import java.util.List;
 
 /**
  * A list of the Wi-Fi networks in range (and saved ones), kept up to date while scanning, with
- * joining and forgetting networks.
+ * joining networks.
  * <p>
  * Use: {@link #init()} once the view is inflated, {@link #startScan()} to switch Wi-Fi on and
  * scan every 10 s, {@link #release()} when the screen goes away. Each scan result is reported to
@@ -186,7 +186,7 @@ public class WifiListConnectView extends FrameLayout {
 
     /**
      * Fills the context menu of the list row at position: join (for an open or saved network
-     * that is not connected) and forget (for a saved network).
+     * that is not connected).
      */
     public void createContextMenu(ContextMenu menu, int position) {
         if (position < 0 || position >= accessPoints.size()) {
@@ -200,16 +200,6 @@ public class WifiListConnectView extends FrameLayout {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     connect(ap, null);
-                    return true;
-                }
-            });
-        }
-        if (saved) {
-            menu.add("忘记").setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-                @Override
-                public boolean onMenuItemClick(MenuItem item) {
-                    wifiManager.removeNetwork(ap.networkId);
-                    updateAccessPoints();
                     return true;
                 }
             });

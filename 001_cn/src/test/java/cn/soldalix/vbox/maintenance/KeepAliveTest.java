@@ -5,6 +5,8 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,9 +15,7 @@ import java.time.Duration;
 import java.util.List;
 
 import cn.soldalix.groups.logic.AppPreferences;
-import cn.soldalix.groups.logic.services.BootReceiver;
 import cn.soldalix.groups.logic.services.CoreService;
-import cn.soldalix.groups.logic.services.ServiceBootReceiver;
 import cn.soldalix.groups.logic.services.MGJobServer;
 import cn.soldalix.groups.logic.services.VBoxStartServices;
 import cn.soldalix.vbox.host.BoxRunner;
@@ -72,18 +72,31 @@ public class KeepAliveTest {
     }
 
     @Test
-    public void atBootTheHomeAppIsNotOpenedAgainAndTheCoreServiceStarts() throws Exception {
+    public void atBootTheMainScreenOpensUnlessItIsTheHomeAppAndTheCoreServiceStarts() throws Exception {
         box.advance(Duration.ofSeconds(1));
         Upkeep.startedActivities();
         int before = Upkeep.startedServices(CoreService.class);
 
-        // the manifest's receivers of BOOT_COMPLETED, as Android hands it to them
-        Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
-        new BootReceiver().onReceive(Upkeep.app(), boot);
-        new ServiceBootReceiver().onReceive(Upkeep.app(), boot);
+        // BOOT_COMPLETED as Android sends it: the manifest's receivers are what take it
+        Upkeep.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
 
         // the manifest makes VBoxActivity the home screen, which Android opens itself
         assertTrue(Upkeep.startedActivities().isEmpty());
         assertEquals(before + 1, Upkeep.startedServices(CoreService.class));
+
+        // a box whose home app is another launcher: the boot opens the main screen
+        IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
+        home.addCategory(Intent.CATEGORY_HOME);
+        home.addCategory(Intent.CATEGORY_DEFAULT);
+        ComponentName launcher = new ComponentName("com.example.launcher", "com.example.launcher.Home");
+        shadowOf(Upkeep.app().getPackageManager()).addActivityIfNotPresent(launcher);
+        shadowOf(Upkeep.app().getPackageManager()).addIntentFilterForActivity(launcher, home);
+        Upkeep.app().getPackageManager().addPreferredActivity(home, IntentFilter.MATCH_CATEGORY_EMPTY,
+                new ComponentName[]{launcher, new ComponentName(Upkeep.app(), VBoxActivity.class)}, launcher);
+        Upkeep.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(opened(Upkeep.startedActivities()));
     }
 }

@@ -104,10 +104,6 @@ public class a_2 {
         }
     }
 
-    public synchronized boolean isOpen() {
-        return open;
-    }
-
     /** The frames written while open, oldest first. */
     public synchronized List<String> getWrittenFrames() {
         return new ArrayList<>(writtenFrames);
