@@ -21,6 +21,7 @@ import cn.soldalix.groups.logic.content.AttendanceBoxHelper;
 import cn.soldalix.groups.logic.content.BraceletBoxHelper;
 import cn.soldalix.groups.logic.content.DBHelper;
 import cn.soldalix.groups.logic.content.MsgCacheHelper;
+import cn.soldalix.groups.utils.qrcode.TaskScheduler;
 
 /**
  * What a new process of the app starts with, where Robolectric keeps static state between tests
@@ -28,8 +29,9 @@ import cn.soldalix.groups.logic.content.MsgCacheHelper;
  * helpers closed and dropped (MGProvider attaches the cache database once per connection, so a
  * second app on the old connection would fail to start), the singletons that keep a context, and
  * the in-memory session (UserInfo, VBoxConfig, the VBoxManager and its server, the played ids),
- * the recording schedule (its handler thread belongs to the last test) and the cached storage
- * directory.
+ * the recording schedule (its handler thread belongs to the last test), the scheduled jobs
+ * (TaskScheduler's delays run in real time, so a job of the last test would run in this one) and
+ * the cached storage directory.
  */
 public final class NewProcess {
     private NewProcess() {
@@ -60,6 +62,11 @@ public final class NewProcess {
         AutoRecordScheduler.pushUrls.clear();
         AutoRecordScheduler.pushAddress = null;
         ReflectionHelpers.setStaticField(MGApp.class, "vboxDir", null);
+        TaskScheduler scheduler = ReflectionHelpers.getStaticField(TaskScheduler.class, "instance");
+        if (scheduler != null) {
+            ReflectionHelpers.<java.util.concurrent.ExecutorService>getField(scheduler, "executor").shutdownNow();
+            ReflectionHelpers.setStaticField(TaskScheduler.class, "instance", null);
+        }
     }
 
     private static void close(Class<?> helperClass, String field) {

@@ -21,7 +21,7 @@ import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.utils.DateUtil;
 import cn.soldalix.groups.utils.handler.BackgroundHandler;
 import cn.soldalix.vbox.host.AndroidHost;
-import cn.soldalix.vbox.host.BoxRunner;
+import cn.soldalix.vbox.host.ModelRunner;
 import cn.soldalix.vbox.main.VBoxActivity;
 import cn.soldalix.vlive.provider.SydaVikRemoteService;
 import cn.soldalix.vbox.host.MainLooper;
@@ -36,7 +36,8 @@ import static org.junit.Assert.assertTrue;
  * push of the camera's stream through the provider at the cells' times and commits each
  * recording; a sys/vbox type "30" message schedules a single recording.
  */
-@RunWith(BoxRunner.class)
+@RunWith(ModelRunner.class)
+@ModelRunner.Model("LIANGZUAN.VSCREEN")
 public class AutoRecordTest {
     private static final String CAMERA = "admin:admin@127.0.0.1:554/cam/realmonitor?channel=1&subtype=0";
 
@@ -49,7 +50,7 @@ public class AutoRecordTest {
         server.clearCommands();
         box = new LiveBox();
         AndroidHost.pointAt(server.getBaseUrl());
-        box.startAsVScreenWithProvider();
+        box.installProvider();
     }
 
     @After

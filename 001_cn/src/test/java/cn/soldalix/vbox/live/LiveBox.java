@@ -4,29 +4,31 @@ import android.app.Application;
 import android.os.Environment;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
+import java.util.Map;
 
 import cn.soldalix.vbox.host.MainLooper;
 import cn.soldalix.groups.MGApp;
+import cn.soldalix.groups.utils.qrcode.TaskScheduler;
 import cn.soldalix.vbox.host.AndroidHost;
 import cn.soldalix.vbox.host.HostMedia;
 
 
 /**
- * The box of the live-video and speech tests: a V-screen model with the provider app (003)
- * installed as the start installs it, its storage mounted and its media files playing, a fresh
- * process's in-memory state, and bounded waits that run the main looper.
+ * The box of the live-video and speech tests: its storage mounted and its media files playing, a
+ * fresh process's in-memory state, and bounded waits that run the main looper. Created on the
+ * V-screen model (ModelRunner, LIANGZUAN.VSCREEN), MGApp.onCreate has started the live worker and
+ * the provider link, whose first check finds no provider (003 is installed later, as the start
+ * installs it).
  */
-final class LiveBox {
-    static final String V_SCREEN_MODEL = "LIANGZUAN.VSCREEN";
-
+public final class LiveBox {
     final AndroidHost host = new AndroidHost();
 
     /** The box's storage is mounted and its media files play. */
-    LiveBox() {
+    public LiveBox() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         HostMedia.install();
     }
@@ -35,22 +37,29 @@ final class LiveBox {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** The provider link's next check, which PlayerHolder schedules 30 s on while it is not bound. */
+    static TaskScheduler.Job providerRecheck() throws InterruptedException {
+        TaskScheduler scheduler = TaskScheduler.getInstance();
+        Map<String, List<TaskScheduler.Job>> jobs = ReflectionHelpers.getField(scheduler, "jobs");
+        MainLooper.until("the provider link's recheck", () -> {
+            synchronized (scheduler) {
+                return jobs.containsKey("SydaVikProviderHelper");
+            }
+        });
+        synchronized (scheduler) {
+            return jobs.get("SydaVikProviderHelper").get(0);
+        }
+    }
+
     /**
-     * The box is a V-screen model: MGApp.onCreate has run with the host's model, and on this
-     * model the one thing it does besides is initScreenHelper (live worker and provider link),
-     * which runs now, once the test has installed the provider.
+     * 003 is installed, and the provider link's recheck, when its 30 s are up, binds it; the live
+     * worker MGApp started is up.
      */
-    void startAsVScreen() throws InterruptedException {
-        ShadowBuild.setModel(V_SCREEN_MODEL);
-        ReflectionHelpers.callInstanceMethod(MGApp.getInstance(), "initScreenHelper");
-        MainLooper.until("the live worker", () -> MGApp.getInstance().vLiveWorkerService != null);
-    }
-
-    /** A V-screen box whose provider link is up. */
-    void startAsVScreenWithProvider() throws InterruptedException {
+    public void installProvider() throws InterruptedException {
+        TaskScheduler.Job recheck = providerRecheck();
         host.installProvider(191224);
-        startAsVScreen();
-        MainLooper.until("the provider link", () -> MGApp.getInstance().screenHelper.getRemoteService() != null);
+        recheck.run();
+        MainLooper.until("the live worker and the provider link", () -> MGApp.getInstance().vLiveWorkerService != null
+                && MGApp.getInstance().screenHelper.getRemoteService() != null);
     }
-
 }

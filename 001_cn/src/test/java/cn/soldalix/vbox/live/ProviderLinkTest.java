@@ -4,14 +4,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.List;
-import java.util.Map;
-
 import app.sydavik.debug.LiveLogger;
 import app.vlive.server.PlayerHolder;
 import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.utils.qrcode.TaskScheduler;
-import cn.soldalix.vbox.host.BoxRunner;
+import cn.soldalix.vbox.host.ModelRunner;
 import cn.soldalix.vlive.provider.SydaVikRemoteService;
 import cn.soldalix.vbox.host.MainLooper;
 
@@ -23,13 +20,13 @@ import static org.junit.Assert.assertTrue;
  * The provider link of a V-screen box (PlayerHolder): it binds 003's SydaVikService once that
  * app is installed in the required version, and hands the binder to the live server.
  */
-@RunWith(BoxRunner.class)
+@RunWith(ModelRunner.class)
+@ModelRunner.Model("LIANGZUAN.VSCREEN")
 public class ProviderLinkTest {
 
     @Test
     public void theProviderIsBoundAndItsBinderHandedToTheLiveServer() throws Exception {
-        LiveBox box = new LiveBox();
-        box.startAsVScreenWithProvider();
+        new LiveBox().installProvider();
 
         // The live server got the binder: its callback hears the provider's publisher.
         SydaVikRemoteService provider = MGApp.getInstance().screenHelper.getRemoteService();
@@ -49,11 +46,11 @@ public class ProviderLinkTest {
     public void aProviderBelowTheRequiredVersionIsNotBoundAndTheCheckComesBackIn30s() throws Exception {
         LiveBox box = new LiveBox();
         box.host.installProvider(191223);
-        box.startAsVScreen();
+        TaskScheduler.Job first = LiveBox.providerRecheck();
         PlayerHolder link = MGApp.getInstance().screenHelper;
-        Map<String, List<TaskScheduler.Job>> jobs = ReflectionHelpers.getField(TaskScheduler.getInstance(), "jobs");
-        MainLooper.until("the recheck", () -> jobs.containsKey("SydaVikProviderHelper"));
-        TaskScheduler.Job recheck = jobs.get("SydaVikProviderHelper").get(0);
+        // the recheck finds 003 older than 191224: not bound, and set again 30 s on
+        first.run();
+        TaskScheduler.Job recheck = LiveBox.providerRecheck();
         assertEquals(30000L, (long) ReflectionHelpers.getField(recheck, "delayMillis"));
         assertNull(link.getRemoteService());
 

@@ -1,7 +1,6 @@
 package cn.soldalix.vbox.maintenance;
 
 import android.app.AlarmManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,8 +17,7 @@ import java.util.Calendar;
 
 import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.logic.services.RebootService;
-import cn.soldalix.groups.logic.services.VLiveWorkerService;
-import cn.soldalix.vbox.host.BoxRunner;
+import cn.soldalix.vbox.host.ModelRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -31,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
  * between 01:00 and 05:00) the reboot broadcast of the device kind goes out, unless the live server
  * records or pushes, which defers it to the next night.
  */
-@RunWith(BoxRunner.class)
+@RunWith(ModelRunner.class)
 public class NightlyRebootTest {
     private Upkeep box;
 
@@ -78,12 +76,12 @@ public class NightlyRebootTest {
     }
 
     @Test
+    @ModelRunner.Model("LIANGZUAN.VSCREEN")
     public void whileTheLiveServerRecordsTheRebootWaitsForTheNextNight() throws Exception {
-        // the live worker as MGApp's connection to it keeps it, recording
-        VLiveWorkerService worker = (VLiveWorkerService) box.host.service(
-                new ComponentName(Upkeep.app(), VLiveWorkerService.class));
-        MGApp.getInstance().vLiveWorkerService = worker;
-        ReflectionHelpers.setField(worker.getProcessHelper(), "recording", true);
+        // the live worker that MGApp starts on a V-screen box, recording: set here, as no command
+        // of a live client reaches the live server's recording (its marker line is a blank string)
+        box.until("the live worker", Duration.ZERO, () -> MGApp.getInstance().vLiveWorkerService != null);
+        ReflectionHelpers.setField(MGApp.getInstance().vLiveWorkerService.getProcessHelper(), "recording", true);
         long firstAlarm = rebootAlarm().triggerAtTime;
 
         untilTheRebootTime();

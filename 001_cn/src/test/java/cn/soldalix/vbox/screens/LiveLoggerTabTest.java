@@ -7,24 +7,21 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.util.ReflectionHelpers;
 
 import app.base.core.AppPreferences;
 import app.sydavik.debug.LiveLogger;
-import cn.soldalix.groups.MGApp;
 import cn.soldalix.vbox.R;
-import cn.soldalix.vbox.host.AndroidHost;
+import cn.soldalix.vbox.live.LiveBox;
 import cn.soldalix.vbox.main.VBoxActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import cn.soldalix.vbox.host.BoxRunner;
+import cn.soldalix.vbox.host.ModelRunner;
 
 /** Tab 3 (LiveLogger): the log buffer, the player's status and release, the PCM switch. */
-@RunWith(BoxRunner.class)
+@RunWith(ModelRunner.class)
 public class LiveLoggerTabTest {
     private VBoxActivity activity;
     private LiveLogger tab;
@@ -32,7 +29,6 @@ public class LiveLoggerTabTest {
     @Before
     public void setUp() throws Exception {
         Screens.prepare();
-        new AndroidHost().installProvider(191224);
         activity = Robolectric.buildActivity(VBoxActivity.class).setup().get();
         tab = Screens.tab(activity, 3);
     }
@@ -42,14 +38,10 @@ public class LiveLoggerTabTest {
     }
 
     @Test
+    @ModelRunner.Model("LIANGZUAN.VSCREEN")
     public void showsTheLogAndThePlayersStatusAndReleasesIt() throws Exception {
-        // The live worker and the provider link, as MGApp starts them on the box's models.
-        ShadowBuild.setModel("LIANGZUAN.VSCREEN");
-        ReflectionHelpers.callInstanceMethod(MGApp.getInstance(), "initScreenHelper");
-        Screens.runUntil(() -> MGApp.getInstance().screenHelper != null);
-        ShadowBuild.setModel("robolectric");
-        Screens.runUntil(() -> MGApp.getInstance().vLiveWorkerService != null
-                && MGApp.getInstance().screenHelper.getRemoteService() != null);
+        // The live worker and the provider link that MGApp starts on a V-screen box.
+        new LiveBox().installProvider();
 
         tab.getView().findViewById(R.id.show).performClick();
         assertEquals("调试日志(ON)", text(R.id.show));
