@@ -1,24 +1,19 @@
 package cn.soldalix.vbox.attendance;
 
-import android.app.Service;
-
-import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 import cn.soldalix.groups.logic.content.BoxContract;
-import cn.soldalix.groups.logic.services.VBoxMqttServer;
-import cn.soldalix.groups.logic.transport.mqtt.MqttManager;
+import cn.soldalix.groups.logic.services.CoreService;
 import cn.soldalix.vbox.host.BoxRunner;
+import cn.soldalix.vbox.push.Broker;
 
 import static org.junit.Assert.assertEquals;
 
@@ -53,9 +48,11 @@ public class BraceletTest {
         Bands.acceptConnections(BAND_1);
         Bands.advertise(Collections.singletonList(Bands.scanResult("VBand01", BAND_1, 0, 0)));
 
-        // The message arrives on the box's MQTT connection, as the client library hands it over.
-        mqtt().messageArrived("sys/bracelet", new MqttMessage(
-                ("{\"cardId\":\"" + BAND_1 + "\",\"content\":\"Hello 1\",\"msgid\":7}").getBytes(StandardCharsets.UTF_8)));
+        // The message arrives through the broker that authorization named.
+        box.until("the push connection", () -> CoreService.getMqttManager() != null && CoreService.getMqttManager().isConnected2());
+        Broker.publish("sys/bracelet", "{\"cardId\":\"" + BAND_1 + "\",\"content\":\"Hello 1\",\"msgid\":7}");
+        box.until("the message stored", () -> !messages().isEmpty());
+        assertEquals(BAND_1, messages().get(0).get("cId"));
         assertEquals("0", messages().get(0).get("syncState"));
         box.until("the other boxes told", () -> !box.heard("im/add").isEmpty());
         assertEquals(7.0, SchoolBox.content(box.heard("im/add").get(0)).get("msgid"));
@@ -82,15 +79,6 @@ public class BraceletTest {
         box.sendFromOtherBox("{\"topic\":\"im/update\",\"content\":\"" + message + "1\\\"}\"}");
         box.until("the message marked synced", () -> "1".equals(messages().get(0).get("syncState")));
         assertEquals(1, messages().size());
-    }
-
-    private MqttManager mqtt() {
-        for (Service service : box.host.runningServices()) {
-            if (service instanceof VBoxMqttServer) {
-                return ReflectionHelpers.getField(service, "mqttManager");
-            }
-        }
-        throw new AssertionError("no MQTT service");
     }
 
     /**

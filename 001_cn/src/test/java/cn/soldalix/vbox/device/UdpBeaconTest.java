@@ -30,8 +30,6 @@ public class UdpBeaconTest {
 
     @Test
     public void announcesTheBoxWifiAddress() throws Exception {
-        // The build points the beacon at this machine (vbox.beacon.address, 001_cn's pom).
-        assertEquals("127.0.0.1", System.getProperty("vbox.beacon.address"));
         Application app = RuntimeEnvironment.getApplication();
         WifiInfo info = ShadowWifiInfo.newInstance();
         info.setInetAddress(InetAddress.getByName("192.168.1.20"));

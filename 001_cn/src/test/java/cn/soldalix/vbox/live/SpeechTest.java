@@ -19,13 +19,12 @@ import cn.soldalix.vbox.main.VBoxActivity;
 import cn.soldalix.vbox.host.MainLooper;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
  * Text to speech (app.tts.SpeechPlayer): a sys/vbox type "29" message is spoken as often as the
- * visit pay count says, synthesized once into a sound file that the repeats play; the debug tab
- * speaks its update notice.
+ * visit pay count says, synthesized once into a sound file that the repeats play (one too old to
+ * speak: MqttPushTest); the debug tab speaks its update notice.
  */
 @RunWith(BoxRunner.class)
 public class SpeechTest {
@@ -64,17 +63,6 @@ public class SpeechTest {
         assertEquals(1, playedFromCache(sound));
         assertTrue(SpeechPlayer.getInstance().pendingQueue.isEmpty());
         assertTrue(MqttManager2.playIds.contains(2901L));
-    }
-
-    @Test
-    public void aType29MessageOlderThan10MinutesIsNotSpoken() throws Exception {
-        new LiveBox();
-        type29(2902, "too late", System.currentTimeMillis() - 11 * 60000);
-        MainLooper.advance(Duration.ofSeconds(2));
-        assertFalse(soundOf("too late").exists());
-        assertTrue(SpeechPlayer.getInstance().pendingQueue.isEmpty());
-        // Its id is reported as played all the same.
-        assertTrue(MqttManager2.playIds.contains(2902L));
     }
 
     @Test

@@ -18,7 +18,7 @@ import java.util.List;
  * Test helper: the mosquitto broker on loopback (port mqtt.port, 1883 by default) as the server
  * side sees it. It publishes what the server would and watches a topic as another client.
  */
-final class Broker {
+public final class Broker {
 
     private Broker() {
     }
@@ -37,7 +37,7 @@ final class Broker {
     }
 
     /** Publishes one message at QoS 1 and waits for the broker's acknowledgement. */
-    static void publish(String topic, String payload) throws MqttException {
+    public static void publish(String topic, String payload) throws MqttException {
         publish(uri(), topic, payload);
     }
 

@@ -11,7 +11,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.io.File;
 import java.util.List;
 
-import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.content.BoxContract;
 
 import static org.junit.Assert.assertFalse;
@@ -60,10 +59,9 @@ public class MqttPushChecksTest extends PushTestSupport {
     public void reconnectsAfterALostConnection() throws Exception {
         int port = Broker.freePort();
         String uri = "tcp://127.0.0.1:" + port;
-        UserInfo.getInstance().setMessageServerUrl(uri);
         Process broker = Broker.start(port);
         try {
-            startConnected();
+            startConnected(uri);
             // A payload its handler cannot read: the handler throws and paho drops the connection.
             Broker.publish(uri, "sys/internetOfThings", "not json");
             runUntil("connection lost", 3, () -> !manager().isConnected2());

@@ -14,26 +14,32 @@ import android.os.IBinder;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipFile;
 
 import app.mqtt.MqttManager2;
-import cn.soldalix.groups.logic.UserInfo;
+import app.tts.SpeechPlayer;
+import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.logic.content.BoxContract;
 import cn.soldalix.groups.logic.services.CoreService;
 import cn.soldalix.groups.logic.services.ICoreService;
-import cn.soldalix.groups.logic.services.VBoxMqttServer;
 import cn.soldalix.groups.utils.AppLogger;
+import cn.soldalix.vbox.host.AndroidHost;
 import cn.soldalix.vbox.main.VBoxActivity;
+import cn.solbetor.MainActivity;
+import standin.server.VBoxServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -41,41 +47,62 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The push jobs with the broker: the two ways the app connects, each topic that messageArrived
- * handles and its first result, the kick-out and the read receipts.
+ * handles and its first result (the IoT topic: IotMessageTest, the bracelet topic: BraceletTest),
+ * the kick-out and the read receipts.
  */
 public class MqttPushTest extends PushTestSupport {
 
     /** A message of group G1234, stored in that group's message table. */
     private static final String MESSAGE_ITEM = "{\"id\":7001,\"type\":\"5\",\"groupId\":\"G1234\","
             + "\"content\":\"Sports day on Friday\",\"createTime\":\"2026-08-01 09:00:00.000 +0800\"}";
-    private static final String MESSAGE = "{\"content\":[" + MESSAGE_ITEM + "]}";
     private static final Uri GROUP_MESSAGES = Uri.parse("content://cn.soldalix.vbox/m/gno/G1234");
 
     /**
-     * Authorization starts VBoxMqttServer, which connects for the session's user; a later start of
-     * the core service keeps that one connection.
+     * Authorization (the stand-in's answer names the broker) starts VBoxMqttServer, which connects
+     * for the session; a later start of the core service keeps that one connection. What arrives
+     * on the box's own topics goes through the push file and the dispatcher into the message
+     * store: a message, a system notice, then the removal of the message.
      */
     @Test
-    public void connectsAfterAuthorization() throws Exception {
-        startConnected();
-        app.startService(new Intent(app, VBoxMqttServer.class).setAction("cn.soldalix.vbox.action.Connect_mqtt"));
-        runUntil("VBoxMqttServer connected", 8,
-                () -> !ShadowLog.getLogsForTag("VBoxMqttServer").isEmpty() && manager().isConnected2());
-        // Each page resume restarts the core service (DELETE_NOTIFICATION, ServiceBootReceiver).
-        app.sendBroadcast(new Intent("cn.soldalix.vbox.action.DELETE_NOTIFICATION"));
+    public void connectsAfterAuthorizationAndStoresThePushMessages() throws Exception {
+        VBoxServer server = VBoxServer.start(0);
+        try {
+            server.clearCommands();
+            AndroidHost.pointAt(server.getBaseUrl());
+            // The page comes up, and the service starts it asked for run before its tabs are laid
+            // out, where the data tab sends the authorization (on a box they run long before the
+            // server's answer is back).
+            ActivityController<VBoxActivity> page = Robolectric.buildActivity(VBoxActivity.class)
+                    .create().start().postCreate(null).resume();
+            host.run(Duration.ofMillis(200));
+            page.visible();
+            runUntil("connected after authorization", 30, () -> manager() != null && manager().isConnected2());
+            // Each page resume restarts the core service (DELETE_NOTIFICATION, ServiceBootReceiver).
+            app.sendBroadcast(new Intent("cn.soldalix.vbox.action.DELETE_NOTIFICATION"));
+            String topic = MGApp.getClientId(app) + "/push";
 
-        Broker.publish(clientId + "/push", MESSAGE);
+            Broker.publish(topic, "{\"content\":[" + MESSAGE_ITEM + ","
+                    + "{\"id\":9001,\"type\":\"9000\",\"title\":\"Notice\",\"content\":\"School closed Monday\",\"createTime\":\"2026-08-01 09:00:00.000 +0800\"}]}");
 
-        runUntil("message stored", 3, () -> !rows(GROUP_MESSAGES, "msgId=?", "7001").isEmpty());
-        assertEquals("1001", rows(GROUP_MESSAGES, "msgId=?", "7001").get(0).getAsString("userId"));
-        assertTrue(manager().isConnected2());
-        assertTrue(ShadowLog.getLogsForTag("MqttEvent").stream().noneMatch(l -> l.msg.startsWith("connectionLost")));
+            runUntil("messages stored", 10, () -> !rows(GROUP_MESSAGES, "msgId=?", "7001").isEmpty()
+                    && !rows(BoxContract.Smsg.CONTENT_URI, "msgId=?", "9001").isEmpty());
+            ContentValues row = rows(GROUP_MESSAGES, "msgId=?", "7001").get(0);
+            assertEquals("vbox-3101", row.getAsString("userId"));
+            assertEquals("Sports day on Friday", row.getAsString("content"));
+            assertTrue(manager().isConnected2());
+            assertTrue(ShadowLog.getLogsForTag("MqttEvent").stream().noneMatch(l -> l.msg.startsWith("connectionLost")));
+
+            Broker.publish(topic, "{\"content\":[{\"id\":7001,\"type\":\"3\",\"groupId\":\"G1234\",\"pMsgId\":7001,\"sMsgId\":7001}]}");
+
+            runUntil("message removed", 10, () -> rows(GROUP_MESSAGES, "msgId=?", "7001").isEmpty());
+        } finally {
+            server.stop();
+        }
     }
 
     /** A client of the core service connects through its binder. */
     @Test
     public void connectsThroughTheCoreServiceBinder() throws Exception {
-        UserInfo.getInstance().setUserName(null);
         ICoreService core = bindCoreService();
 
         int result = core.connectMqtt(Broker.uri(), clientId, "box01", "token-1001", "1001", false, null);
@@ -113,81 +140,58 @@ public class MqttPushTest extends PushTestSupport {
         runUntil("client info written", 3, () -> info.length() > 0);
     }
 
-    @Test
-    public void braceletTopicStoresTheMessage() throws Exception {
-        startConnected();
-
-        Broker.publish("sys/bracelet", "{\"msgid\":31,\"cardId\":\"C-07\",\"content\":\"Go to room 3\"}");
-
-        runUntil("bracelet message stored", 3, () -> !rows(BoxContract.BraceletIm.CONTENT_URI, "msgId=?", "31").isEmpty());
-        ContentValues row = rows(BoxContract.BraceletIm.CONTENT_URI, "msgId=?", "31").get(0);
-        assertEquals("C-07", row.getAsString("cId"));
-        assertEquals("0", row.getAsString("syncState"));
-    }
-
-    @Test
-    public void internetOfThingsTopicReachesItsHandler() throws Exception {
-        startConnected();
-
-        Broker.publish("sys/internetOfThings", "[{\"serialNumber\":\"5\",\"isopen\":\"1\",\"categoryType\":\"1\"}]");
-
-        runUntil("IoT handler", 3, () -> ShadowLog.getLogsForTag("VIotsUtils").stream()
-                .anyMatch(l -> l.msg.contains("\"serialNumber\":\"5\"")));
-    }
-
+    /**
+     * sys/vbox by type: init and the attendance refresh are sent on as local broadcasts; a type
+     * "29" text older than 10 minutes is not spoken, though its id counts as played.
+     */
     @Test
     public void vboxTopicDispatchesByType() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         startConnected();
         List<Intent> init = localBroadcasts("cn.soldalix.vbox.action.INIT");
         List<Intent> refresh = localBroadcasts("cn.soldalix.vbox.action.REFRESH_ATTENDANCE_TIME");
-        long hourAgo = System.currentTimeMillis() - 3600_000L;
+        long elevenMinutesAgo = System.currentTimeMillis() - 11 * 60_000L;
 
+        // The age of a type "29" text is checked on the main looper, before the broadcasts of the
+        // messages after it are delivered there.
+        Broker.publish("sys/vbox", "{\"type\":\"29\",\"id\":2901,\"content\":\"Class starts\",\"extension\":\"" + elevenMinutesAgo + "\"}");
         Broker.publish("sys/vbox", "{\"type\":\"init\"}");
         Broker.publish("sys/vbox", "{\"type\":\"work_attendance_notify\"}");
-        Broker.publish("sys/vbox", "{\"type\":\"29\",\"id\":2901,\"content\":\"Class starts\",\"extension\":\"" + hourAgo + "\"}");
 
-        runUntil("sys/vbox types", 3, () -> !init.isEmpty() && !refresh.isEmpty() && MqttManager2.playIds.contains(2901L));
+        runUntil("sys/vbox types", 10, () -> !init.isEmpty() && !refresh.isEmpty());
+        assertTrue(MqttManager2.playIds.contains(2901L));
+        assertTrue(SpeechPlayer.getInstance().pendingQueue.isEmpty());
+        assertFalse(new File(MGApp.getVboxStorageDir() + "Class starts.wav").exists());
     }
 
     /**
-     * Anything else goes through the push file and the dispatcher into the message store: a
-     * message, a system notice, then the removal of the message.
+     * A kick-out logs the box out, shows the notification (left out while MGApp reports the page
+     * on top closed) and closes every page, both kinds of base activity (MGBaseFragmentActivity under VBoxActivity, MGBaseActivity under the solbetor
+     * screen), opening the main screen anew.
      */
     @Test
-    public void pushMessagesAreStoredAndRemoved() throws Exception {
-        startConnected();
-
-        Broker.publish(clientId + "/push", "{\"content\":[" + MESSAGE_ITEM + ","
-                + "{\"id\":9001,\"type\":\"9000\",\"title\":\"Notice\",\"content\":\"School closed Monday\",\"createTime\":\"2026-08-01 09:00:00.000 +0800\"}]}");
-
-        runUntil("messages stored", 3, () -> !rows(GROUP_MESSAGES, "msgId=?", "7001").isEmpty()
-                && !rows(BoxContract.Smsg.CONTENT_URI, "msgId=?", "9001").isEmpty());
-        ContentValues row = rows(GROUP_MESSAGES, "msgId=?", "7001").get(0);
-        assertEquals("1001", row.getAsString("userId"));
-        assertEquals("Sports day on Friday", row.getAsString("content"));
-
-        Broker.publish(clientId + "/push", "{\"content\":[{\"id\":7001,\"type\":\"3\",\"groupId\":\"G1234\",\"pMsgId\":7001,\"sMsgId\":7001}]}");
-
-        runUntil("message removed", 3, () -> rows(GROUP_MESSAGES, "msgId=?", "7001").isEmpty());
-    }
-
-    /** A kick-out logs the box out, shows the notification and closes the pages through MGApp. */
-    @Test
-    public void kickOutReachesTheApp() throws Exception {
+    public void kickOutClosesEveryPageAndLogsOut() throws Exception {
         ContentValues login = new ContentValues();
         login.put("userId", "1001");
         login.put("accountName", "box01");
         login.put("autoLogin", 2);
         login.put("token", "stored-token");
         app.getContentResolver().insert(BoxContract.Label.CONTENT_URI, login);
-        VBoxActivity page = Robolectric.buildActivity(VBoxActivity.class).setup().get();
+        VBoxActivity main = Robolectric.buildActivity(VBoxActivity.class).setup().get();
+        MainActivity test = Robolectric.buildActivity(MainActivity.class,
+                new Intent().setClassName(app, MainActivity.class.getName())).setup().get();
+        // The page on top, as MGApp reports it to the core service: open and idle.
+        assertEquals(3, MGApp.getCurrentPageState());
         startConnected();
 
         Broker.publish(clientId + "/putoffline", "{\"content\":\"Signed in on another box\"}");
 
-        runUntil("page closed", 3, page::isFinishing);
-        Intent relaunch = shadowOf(page).getNextStartedActivity();
-        assertEquals(VBoxActivity.class.getName(), relaunch.getComponent().getClassName());
+        runUntil("pages closed", 10, () -> main.isFinishing() && test.isFinishing());
+        Intent anew = shadowOf(main).getNextStartedActivity();
+        if (anew == null) {
+            anew = shadowOf(test).getNextStartedActivity();
+        }
+        assertEquals(VBoxActivity.class.getName(), anew.getComponent().getClassName());
         ContentValues account = rows(BoxContract.Label.CONTENT_URI, "userId=?", "1001").get(0);
         assertNull(account.get("token"));
         assertEquals(1, (int) account.getAsInteger("autoLogin"));

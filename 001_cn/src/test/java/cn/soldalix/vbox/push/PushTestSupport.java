@@ -34,9 +34,9 @@ import static org.robolectric.Shadows.shadowOf;
 import cn.soldalix.vbox.host.BoxRunner;
 
 /**
- * Test helper for the push tests: the app in its host with the session that authorization fills
- * (UserInfo), pointed at the broker on loopback. Each test has its own client id, so a test's
- * connection never takes over another's.
+ * Test helper for the push tests: the app in its host, its servers on loopback, and a start with
+ * the session that authorization fills (UserInfo), pointed at the broker on loopback. Each test
+ * has its own client id, so a test's connection never takes over another's.
  */
 @RunWith(BoxRunner.class)
 public abstract class PushTestSupport {
@@ -46,22 +46,13 @@ public abstract class PushTestSupport {
     protected final String clientId = "vbox-test-" + System.nanoTime();
 
     @Before
-    public void setSession() {
+    public void pointAtLoopback() {
         // MGApp's bind creates the core service on the main looper; it runs before the host
         // delivers the start, so that the start reaches the same instance.
         shadowOf(Looper.getMainLooper()).idle();
         // Traffic stays on this machine: the servers and the LAN sync point at loopback.
         System.setProperty("cn.normerex.udp.target", "127.0.0.1");
         ServerUris.setBaseUrl("http://127.0.0.1:9");
-        UserInfo info = UserInfo.getInstance();
-        info.setUserId("1001");
-        info.setAccountName("box01");
-        info.setClientId(clientId);
-        info.setToken("token-1001");
-        info.setUserName("VBox 01");
-        info.setMessageServerUrl(Broker.uri());
-        info.setFileServerUrl("http://127.0.0.1:9");
-        info.setApiServerUrl("http://127.0.0.1:9");
     }
 
     @After
@@ -85,8 +76,25 @@ public abstract class PushTestSupport {
         }
     }
 
-    /** The app starts: MGApp's core service connects with the session. */
+    /** The app starts with the session, pointed at the broker on loopback: see startConnected(String). */
     protected void startConnected() throws InterruptedException {
+        startConnected(Broker.uri());
+    }
+
+    /**
+     * The app starts with the session that authorization fills (UserInfo, filled here with the
+     * given broker): MGApp's core service connects with it.
+     */
+    protected void startConnected(String brokerUri) throws InterruptedException {
+        UserInfo info = UserInfo.getInstance();
+        info.setUserId("1001");
+        info.setAccountName("box01");
+        info.setClientId(clientId);
+        info.setToken("token-1001");
+        info.setUserName("VBox 01");
+        info.setMessageServerUrl(brokerUri);
+        info.setFileServerUrl("http://127.0.0.1:9");
+        info.setApiServerUrl("http://127.0.0.1:9");
         runUntil("core service connected", 5, () -> manager() != null && manager().isConnected2());
     }
 
