@@ -24,6 +24,7 @@ import java.time.Duration;
 
 import cn.soldalix.groups.logic.AppPreferences;
 import cn.soldalix.groups.logic.server.ServerUris;
+import cn.soldalix.groups.utils.qrcode.TaskScheduler;
 import cn.soldalix.settings.SettingsService;
 import cn.soldalix.vlive.provider.SydaVikService;
 import standin.server.VBoxServer;
@@ -96,6 +97,16 @@ public final class AndroidHost {
         installService("cn.soldalix.vlive.provider_v2", versionCode,
                 new Intent("cn.soldalix.vlive.provider.SydaVikService").setPackage("cn.soldalix.vlive.provider_v2"),
                 SydaVikService.class);
+    }
+
+    /** The app's TaskScheduler jobs with the tag that wait to run (their delays run in real time). */
+    public static List<TaskScheduler.Job> jobs(String tag) {
+        TaskScheduler scheduler = TaskScheduler.getInstance();
+        Map<String, List<TaskScheduler.Job>> jobs = ReflectionHelpers.getField(scheduler, "jobs");
+        synchronized (scheduler) {
+            List<TaskScheduler.Job> tagged = jobs.get(tag);
+            return tagged == null ? new ArrayList<>() : new ArrayList<>(tagged);
+        }
     }
 
     /** Points the app at a server, as the server-address screen stores it. */

@@ -5,10 +5,7 @@ import android.os.Environment;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.List;
-import java.util.Map;
 
 import cn.soldalix.vbox.host.MainLooper;
 import cn.soldalix.groups.MGApp;
@@ -39,16 +36,8 @@ public final class LiveBox {
 
     /** The provider link's next check, which PlayerHolder schedules 30 s on while it is not bound. */
     static TaskScheduler.Job providerRecheck() throws InterruptedException {
-        TaskScheduler scheduler = TaskScheduler.getInstance();
-        Map<String, List<TaskScheduler.Job>> jobs = ReflectionHelpers.getField(scheduler, "jobs");
-        MainLooper.until("the provider link's recheck", () -> {
-            synchronized (scheduler) {
-                return jobs.containsKey("SydaVikProviderHelper");
-            }
-        });
-        synchronized (scheduler) {
-            return jobs.get("SydaVikProviderHelper").get(0);
-        }
+        MainLooper.until("the provider link's recheck", () -> !AndroidHost.jobs("SydaVikProviderHelper").isEmpty());
+        return AndroidHost.jobs("SydaVikProviderHelper").get(0);
     }
 
     /**

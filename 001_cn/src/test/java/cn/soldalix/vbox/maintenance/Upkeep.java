@@ -63,17 +63,6 @@ final class Upkeep {
         host.deliverStartedServices();
     }
 
-    /** Whether a TaskScheduler job with the tag waits to run (its delays run in real time). */
-    @SuppressWarnings("unchecked")
-    static boolean jobPending(String tag) {
-        java.util.Map<String, List<?>> jobs = org.robolectric.util.ReflectionHelpers.getField(
-                cn.soldalix.groups.utils.qrcode.TaskScheduler.getInstance(), "jobs");
-        synchronized (cn.soldalix.groups.utils.qrcode.TaskScheduler.getInstance()) {
-            List<?> tagged = jobs.get(tag);
-            return tagged != null && !tagged.isEmpty();
-        }
-    }
-
     static int startedServices(Class<?> service) {
         return AndroidHost.starts(service).size();
     }

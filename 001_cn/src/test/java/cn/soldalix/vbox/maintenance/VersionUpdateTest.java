@@ -21,6 +21,7 @@ import cn.soldalix.vbox.host.UpdateApk;
 import standin.server.VBoxServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -41,8 +42,6 @@ public class VersionUpdateTest {
         server.clearCommands();
         box = new Upkeep();
         AndroidHost.pointAt(server.getBaseUrl());
-        // a new process has no retry of an earlier test's update pending
-        cn.soldalix.groups.utils.qrcode.TaskScheduler.getInstance().cancel("reDownload");
         key = UpdateApk.key(tmp.getRoot(), "box");
         UpdateApk.signInstalledApp(key);
     }
@@ -102,13 +101,13 @@ public class VersionUpdateTest {
         File apk = UpdateApk.make(tmp.getRoot(), "update.apk", "cn.soldalix.vbox", 2, key);
         offer(apk, apk.length() + 1);
 
-        box.until("the refusal", Duration.ofSeconds(5), () -> Upkeep.jobPending("reDownload"));
+        box.until("the refusal", Duration.ofSeconds(5), () -> !AndroidHost.jobs("reDownload").isEmpty());
         // the install would follow the checks by 3 s; the new download comes 30 s (real time) later
         box.advance(Duration.ofSeconds(4));
 
         assertTrue(installs().isEmpty());
         assertEquals(1, downloads().size());
-        assertTrue(Upkeep.jobPending("reDownload"));
+        assertFalse(AndroidHost.jobs("reDownload").isEmpty());
     }
 
     @Test
@@ -117,7 +116,7 @@ public class VersionUpdateTest {
         File apk = UpdateApk.make(tmp.getRoot(), "update.apk", "cn.soldalix.vbox", 2, other);
         offer(apk, apk.length());
 
-        box.until("the refusal", Duration.ofSeconds(5), () -> Upkeep.jobPending("reDownload"));
+        box.until("the refusal", Duration.ofSeconds(5), () -> !AndroidHost.jobs("reDownload").isEmpty());
         box.advance(Duration.ofSeconds(4));
 
         assertTrue(installs().isEmpty());
