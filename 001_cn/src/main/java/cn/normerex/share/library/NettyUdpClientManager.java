@@ -34,6 +34,7 @@ public class NettyUdpClientManager {
 
     private Bootstrap mBootstrap;
     private Channel mChannel;
+    private boolean mChannelAsked;
     private EventLoopGroup mEventLoopGroup;
 
     public interface UdpBroadcastListener {
@@ -80,8 +81,8 @@ public class NettyUdpClientManager {
             // A question (a call with a listener) gets a channel of its own, so that the replies
             // to it reach its listener and not the listener of a question still waiting.
             if (listener != null || mChannel == null || !mChannel.isActive() || !mChannel.isOpen()) {
-                if (mChannel != null) {
-                    mChannel.disconnect();
+                if (mChannel != null && !mChannelAsked) {
+                    mChannel.close();
                 }
 
                 mBootstrap.handler(new SimpleChannelInboundHandler<DatagramPacket>() {
@@ -106,6 +107,7 @@ public class NettyUdpClientManager {
                 });
 
                 mChannel = mBootstrap.bind(0).sync().channel();
+                mChannelAsked = listener != null;
             }
             asked = mChannel;
 
