@@ -49,6 +49,7 @@ public class NettyUdpServerService extends Service {
 
     private ExecutorService mThreadPool = Executors.newCachedThreadPool();
     private Future<?> mUdpServerThread;
+    private final Object mServerLock = new Object();
 
     private Context mContext;
 
@@ -106,21 +107,23 @@ public class NettyUdpServerService extends Service {
         mUdpServerThread = mThreadPool.submit(new Runnable() {
             @Override
             public void run() {
-                NioEventLoopGroup boosGroup = new NioEventLoopGroup();
-                try {
-                    Bootstrap bootstrap = new Bootstrap();
-                    bootstrap.group(boosGroup)
-                            .channel(NioDatagramChannel.class)
-                            .option(ChannelOption.SO_BROADCAST, true)
-                            .option(ChannelOption.SO_RCVBUF, 2048 * 1024)
-                            .option(ChannelOption.SO_SNDBUF, 1024 * 1024)
-                            .handler(new UdpServerHandler());
+                synchronized (mServerLock) {
+                    NioEventLoopGroup boosGroup = new NioEventLoopGroup();
+                    try {
+                        Bootstrap bootstrap = new Bootstrap();
+                        bootstrap.group(boosGroup)
+                                .channel(NioDatagramChannel.class)
+                                .option(ChannelOption.SO_BROADCAST, true)
+                                .option(ChannelOption.SO_RCVBUF, 2048 * 1024)
+                                .option(ChannelOption.SO_SNDBUF, 1024 * 1024)
+                                .handler(new UdpServerHandler());
 
-                    bootstrap.bind(NetTool.getInstance().getServerPort()).sync().channel().closeFuture().await();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                } finally {
-                    boosGroup.shutdownGracefully();
+                        bootstrap.bind(NetTool.getInstance().getServerPort()).sync().channel().closeFuture().await();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    } finally {
+                        boosGroup.shutdownGracefully().awaitUninterruptibly();
+                    }
                 }
             }
         });
