@@ -142,7 +142,7 @@ public class MainActivity extends MGBaseActivity implements View.OnClickListener
                 break;
                 case 8: {
                     try {
-                        if (!type4Sent) {
+                        if (!type4Sent && serverSocket != null) {
                             OutputStream os = serverSocket.getOutputStream();
                             SocketMessage.ResultInfo info = new SocketMessage.ResultInfo();
                             info.code = 1;
@@ -276,6 +276,9 @@ public class MainActivity extends MGBaseActivity implements View.OnClickListener
 
     private void connectBleDevice() {
         BluetoothDevice device = bluetoothAdapter.getRemoteDevice("BB:00:00:08:0B:0E");
+        if (BluetoothLeService.z != null) {
+            BluetoothLeService.z.close();
+        }
         BluetoothLeService.z = device.connectGatt(this, false, new BleGattCallback());
 
     }
@@ -332,7 +335,7 @@ public class MainActivity extends MGBaseActivity implements View.OnClickListener
                             OutputStream os = localSocket.getOutputStream();
                             os.write((lightOn ? stype_switch_on : stype_switch_off).getBytes());
                             os.flush();
-                        } catch (IOException e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
                         }
 
@@ -348,14 +351,19 @@ public class MainActivity extends MGBaseActivity implements View.OnClickListener
             }
             break;
             case R.id.btn5: {
-                try {
-                    OutputStream os = localSocket.getOutputStream();
-                    os.write(json.getBytes());
-                    os.flush();
+                executor.submit(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            OutputStream os = localSocket.getOutputStream();
+                            os.write(json.getBytes());
+                            os.flush();
 
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
             }
             break;
             case R.id.btn6: {

@@ -40,6 +40,8 @@ public class SolbetorScreenTest {
         Intent open = new Intent().setClassName("cn.soldalix.vbox", "cn.solbetor.MainActivity");
         MainActivity screen = Robolectric.buildActivity(MainActivity.class, open).setup().get();
         assertEquals("授权", ((TextView) screen.findViewById(R.id.btn)).getText().toString());
+        // Before the first button has connected, the fifth sends nothing and the screen stays up.
+        screen.findViewById(R.id.btn5).performClick();
 
         // The screen's peer on this machine: port 9000 on loopback, as the screen names it.
         try (ServerSocket peer = new ServerSocket(9000, 1, InetAddress.getLoopbackAddress())) {
