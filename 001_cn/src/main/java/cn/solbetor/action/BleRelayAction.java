@@ -154,6 +154,8 @@ public class BleRelayAction extends BaseAction {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        gattService = null;
+                        gattCharacteristic = null;
                         BleRelayAction.this.gatt = connectGatt2();
                     }
                 });

@@ -495,6 +495,10 @@ public class DeviceController implements Handler.Callback, SerialPortHelper.Data
                             ret = lightHandler.execute(command);
                             // The gatt is kept for writeHexCommand, so a type 6 command must run
                             // before any what 9 message.
+                            if (gatt != lightHandler.gatt) {
+                                gattService = null;
+                                gattCharacteristic = null;
+                            }
                             gatt = lightHandler.gatt;
 
                             DeviceDetail info1 = command.info;
