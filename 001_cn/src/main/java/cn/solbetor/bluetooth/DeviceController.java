@@ -97,6 +97,7 @@ public class DeviceController implements Handler.Callback, SerialPortHelper.Data
                     // A new list starts fresh: earlier failures are dropped, and any armed timeout
                     // (2) or advance (3) is cancelled so it cannot act on the new list.
                     failedControls.clear();
+                    pendingBatches.clear();
                     ioHandler.removeMessages(2);
                     ioHandler.removeMessages(3);
                     ArrayList<ClientInfo> list = (ArrayList<ClientInfo>) msg.obj;
@@ -310,8 +311,8 @@ public class DeviceController implements Handler.Callback, SerialPortHelper.Data
             task.run();
         }
 
-        // Two single-thread executors: one orders socket writes, the other orders serial replies.
-        // ioThread runs the batch callback and controllerThread runs handleMessage.
+        // Two single-thread executors; singleExecutor orders socket writes.
+        // ioThread runs the batch callback and serial replies, and controllerThread runs handleMessage.
         singleExecutor = Executors.newSingleThreadExecutor();
         sendExecutor = Executors.newSingleThreadExecutor();
         ioThread = new HandlerThread("VIotsHandlerThread");
@@ -645,7 +646,7 @@ public class DeviceController implements Handler.Callback, SerialPortHelper.Data
             case 1000:
                 if (listener != null) {
                     listener.stop();
-                    throw null;
+                    return true;
                 }
                 return true;
             case 10:
@@ -750,20 +751,25 @@ public class DeviceController implements Handler.Callback, SerialPortHelper.Data
     }
 
     /**
-     * Handles a serial reply on sendExecutor. It cancels the reply timeout and pending advance,
+     * Handles a serial reply on ioThread. It cancels the reply timeout and pending advance,
      * records entries whose ec is "1" as failed, and drops acknowledged ids from the waiting and
      * sending lists. It then schedules case 3 after 100 ms.
      */
     @Override
     public void onDataReceived(String json) {
-        sendExecutor.submit(new Runnable() {
+        ioHandler.post(new Runnable() {
             @Override
             public void run() {
                 ioHandler.removeMessages(2);
                 ioHandler.removeMessages(3);
                 Type typeToken = new TypeToken<ArrayList<ClientInfo>>() {
                 }.getType();
-                ArrayList<ClientInfo> sensorInfos = GsonUtils.getGson().fromJson(json, typeToken);
+                ArrayList<ClientInfo> sensorInfos;
+                try {
+                    sensorInfos = GsonUtils.getGson().fromJson(json, typeToken);
+                } catch (JsonParseException ex) {
+                    sensorInfos = null;
+                }
                 if (Utility.isCollectionNotEmpty(sensorInfos)) {
                     for (ClientInfo sensorInfo : sensorInfos) {
                         e.a("VIOT_EVENT", "控制 " + sensorInfo.getId());
