@@ -19,6 +19,7 @@ public class UdpService extends Service {
 	private UdpSender udpSender;
 	
 	private String payload;
+	private volatile Thread sendThread;
 
 	@Nullable
 	@Override
@@ -38,21 +39,37 @@ public class UdpService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (!wifiThread.isConnected()) {
+		if (!wifiThread.isConnected() && !wifiThread.isAlive()) {
+			if (wifiThread.getState() != Thread.State.NEW) {
+				wifiThread = new WifiConnectThread();
+			}
 			wifiThread.start();
 		}
 		
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				while (true) {
-					payload = "VBOX&"+WifiHelper.encode(wifiHelper.getIpAddress());
-					Log.d(UdpSender.TAG, "========prepare: ==========" + payload);
-					udpSender.send(payload.getBytes());
+		if (sendThread == null || !sendThread.isAlive()) {
+			sendThread = new Thread(new Runnable() {
+				@Override
+				public void run() {
+					while (sendThread == Thread.currentThread()) {
+						payload = "VBOX&"+WifiHelper.encode(wifiHelper.getIpAddress());
+						Log.d(UdpSender.TAG, "========prepare: ==========" + payload);
+						udpSender.send(payload.getBytes());
+					}
 				}
-			}
-		}).start();
+			});
+			sendThread.start();
+		}
 		
 		return START_NOT_STICKY;
+	}
+
+	@Override
+	public void onDestroy() {
+		Thread t = sendThread;
+		sendThread = null;
+		if (t != null) {
+			t.interrupt();
+		}
+		super.onDestroy();
 	}
 }

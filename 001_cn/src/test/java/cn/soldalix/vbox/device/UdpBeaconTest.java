@@ -34,6 +34,7 @@ public class UdpBeaconTest {
         WifiInfo info = ShadowWifiInfo.newInstance();
         info.setInetAddress(InetAddress.getByName("192.168.1.20"));
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setAddNetworkFailure(); // VXIAO_M not joined
 
         try (DatagramSocket listener = new DatagramSocket(36877, InetAddress.getLoopbackAddress())) {
             listener.setSoTimeout(5000);
@@ -45,6 +46,9 @@ public class UdpBeaconTest {
             assertEquals("VBOX&192.168.1.20",
                     new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
             assertEquals(1122, packet.getPort());
+
+            // started again after its first Wi-Fi join failed: no crash
+            new AndroidHost().service(new ComponentName(app, UdpService.class)).onStartCommand(start, 0, 2);
         }
     }
 }
