@@ -137,7 +137,7 @@ public class FileTransferManager extends ContextHolder {
 	 * @param listener 回调对象
 	 * @param async 是否异步运行
 	 * */
-	public synchronized Cancellable startDownload(TransferRequest request, int requestId,
+	public Cancellable startDownload(TransferRequest request, int requestId,
 			ProgressListener progressListener, Object progressTag, boolean broadcast, boolean resume, String taskKey,
 			Response.ResponseListener listener, boolean async) {
 		// The internal Request goes to the listener as the response's request info and can also
@@ -186,12 +186,14 @@ public class FileTransferManager extends ContextHolder {
 		request.setListener((SampleListener) dt);
 		request.setTask(dt);
 		if (async) {
-			// A new thread per download. The executor is not used here.
-			new Thread(dt).start();
-			if (taskKey != null) {
-				// removeTask needs the same lock as this method, so a task cannot remove itself
-				// before this put, even if it finishes at once.
-				tasks.put(taskKey, dt);
+			synchronized (this) {
+				// A new thread per download. The executor is not used here.
+				new Thread(dt).start();
+				if (taskKey != null) {
+					// removeTask needs the same lock as this block, so a task cannot remove itself
+					// before this put, even if it finishes at once.
+					tasks.put(taskKey, dt);
+				}
 			}
 		} else {
 			// run() executes the task on the caller's thread and blocks until it finishes.
