@@ -339,8 +339,8 @@ public class MessageManager extends ContextHolder implements Response.ResponseLi
                 continue;
             }
 
-            // A null groupId is grouped under "", which later maps to the shared MESSAGE_URI or
-            // NTF_URI instead of a per-group URI.
+            // A null groupId is grouped under "", which later maps to the shared MESSAGE_URI
+            // instead of a per-group URI.
             String groupId = m.getGroupId();
             if (groupId == null) {
                 groupId = "";
@@ -355,11 +355,10 @@ public class MessageManager extends ContextHolder implements Response.ResponseLi
                 msgId = String.valueOf(id);
                 if (!StringUtils.isEmpty(groupId)
                         && (ntfGNoUri == null || !ntfGNoUri.containsKey(groupId))) {
-                    queryUri = notifyUri(groupId);
                     if (ntfGNoUri == null) {
                         ntfGNoUri = new HashMap<>();
                     }
-                    ntfGNoUri.put(groupId, queryUri);
+                    ntfGNoUri.put(groupId, notifyUri(groupId));
                 }
 
                 if (msgIds2 == null) {
@@ -482,12 +481,10 @@ public class MessageManager extends ContextHolder implements Response.ResponseLi
             for (Map.Entry<String, ArrayList<String>> e : msgIds2.entrySet()) {
                 String groupId = e.getKey();
                 ArrayList<String> idArray = e.getValue();
-                if (messageUri == null) {
-                    if (StringUtils.isEmpty(groupId)) {
-                        queryUri = BoxContract.Ntf.CONTENT_URI;
-                    } else {
-                        queryUri = ntfGNoUri.get(groupId);
-                    }
+                if (StringUtils.isEmpty(groupId)) {
+                    queryUri = BoxContract.Message2.MESSAGE_URI;
+                } else {
+                    queryUri = ntfGNoUri.get(groupId);
                 }
 
                 ArrayList<String> idArray2 = ChatMessageEntity.queryMsgIds(context,

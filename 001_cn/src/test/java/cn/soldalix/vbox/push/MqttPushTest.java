@@ -100,6 +100,22 @@ public class MqttPushTest extends PushTestSupport {
         }
     }
 
+    /** A notice without a group, pushed again by the next sync, stays one row of the message table. */
+    @Test
+    public void ungroupedNoticePushedTwiceIsStoredOnce() throws Exception {
+        startConnected();
+        String notice = "{\"content\":[{\"id\":7101,\"type\":\"1\",\"content\":\"Fire drill\","
+                + "\"createTime\":\"2026-08-01 09:00:00.000 +0800\"}]}";
+
+        Broker.publish(clientId + "/push", notice);
+        Broker.publish(clientId + "/push", notice);
+        // The push file is handled in order: once the next notice is stored, both copies were.
+        Broker.publish(clientId + "/push", notice.replace("7101", "7102"));
+
+        runUntil("next notice stored", 10, () -> !rows(BoxContract.Message2.MESSAGE_URI, "msgId=?", "7102").isEmpty());
+        assertEquals(1, rows(BoxContract.Message2.MESSAGE_URI, "msgId=?", "7101").size());
+    }
+
     /** A client of the core service connects through its binder. */
     @Test
     public void connectsThroughTheCoreServiceBinder() throws Exception {
