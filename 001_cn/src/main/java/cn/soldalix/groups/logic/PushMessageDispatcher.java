@@ -39,6 +39,9 @@ public class PushMessageDispatcher extends ContextHolder {
      * 是否需要保存信息
      */
     private boolean saveMessage(Message2 msg, String userId) {
+        if (msg == null) {
+            return false;
+        }
         // Decides by extension type. Only "1" and "2" defer to messageManager.shouldSave. Every
         // other type, including "1008", "1009" and "3003", returns false.
         String type = msg.getExtensionType();
@@ -261,7 +264,7 @@ public class PushMessageDispatcher extends ContextHolder {
             // Runs once per payload, after its content array, using whatever the lists hold so
             // far.
             if (((otherMessages != null && !otherMessages.isEmpty()) || (saveMessages != null && !saveMessages.isEmpty()) || (sysMessages != null && !sysMessages.isEmpty())
-                    || (deleteMessages != null && !deleteMessages.isEmpty()))) {
+                    || (deleteMessages != null && !deleteMessages.isEmpty()) || (alertMessages != null && !alertMessages.isEmpty()))) {
 
                 //  保存相关信息
                 ArrayList<Message2> notification = null; // 需提醒的短消息
@@ -350,6 +353,11 @@ public class PushMessageDispatcher extends ContextHolder {
                     NotificationHelper.getInstance(getContext()).onItemsReceived(notices);
                 }
             }
+        }
+        if (alertMessages != null && !alertMessages.isEmpty()) { // 提醒
+            ArrayList notices = new ArrayList<>(alertMessages);
+            alertMessages.clear();
+            NotificationHelper.getInstance(getContext()).onItemsReceived(notices);
         }
     }
 }
