@@ -33,8 +33,8 @@ public class ReconnectScheduler {
     }
 
     /**
-     * The receiver's filter takes this action once, at construction. It keeps matching only the
-     * action chosen then, even if later calls return the other one.
+     * The receiver's filter takes both actions at construction, so it matches whichever one later
+     * calls return.
      */
     private String getReconnectAction(){
         if(mqttManager!=null){
@@ -51,6 +51,8 @@ public class ReconnectScheduler {
         receiver = new ReconnectReceiver();
         String reconnectAction = getReconnectAction();
         IntentFilter filter = new IntentFilter(reconnectAction);
+        filter.addAction("cn.soldalix.vbox.action.SCHEDULE_RE_CONNECT_VC");
+        filter.addAction("cn.soldalix.vbox.action.SCHEDULE_RE_CONNECT");
         context.registerReceiver(receiver, filter);
     }
 
