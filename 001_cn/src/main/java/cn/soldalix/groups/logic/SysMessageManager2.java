@@ -170,7 +170,7 @@ public class SysMessageManager2 extends ContextHolder{
             // id in this list is then inserted rather than updated.
             if ("d".equals(info.getStatus())) {
                 operations.add(ContentProviderOperation.newDelete(BoxContract.Smsg.CONTENT_URI)
-                        .withSelection("gNO=? AND userId=?",
+                        .withSelection("msgId=? AND userId=?",
                                 new String[] { gid,uId }).build());
                 if (ids != null) {
                     ids.remove(gid);
@@ -196,7 +196,7 @@ public class SysMessageManager2 extends ContextHolder{
                     record.toContentValues(values);
                     operations.add(ContentProviderOperation
                             .newUpdate(BoxContract.Smsg.CONTENT_URI).withValues(values)
-                            .withSelection("gNO=? AND userId=?",
+                            .withSelection("msgId=? AND userId=?",
                                     new String[] { gid,uId}).build());
                 } else {
                     if (info.getStatus() == null) {

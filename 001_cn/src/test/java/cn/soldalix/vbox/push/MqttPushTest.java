@@ -116,6 +116,25 @@ public class MqttPushTest extends PushTestSupport {
         assertEquals(1, rows(BoxContract.Message2.MESSAGE_URI, "msgId=?", "7101").size());
     }
 
+    /** A system notice pushed again with a new title replaces the stored one; status "d" removes it. */
+    @Test
+    public void systemNoticeIsUpdatedThenRemoved() throws Exception {
+        startConnected();
+        String notice = "{\"content\":[{\"id\":9101,\"type\":\"9000\",\"title\":\"%s\",\"content\":\"School closed Monday\","
+                + "\"createTime\":\"2026-08-01 09:00:00.000 +0800\"}]}";
+
+        Broker.publish(clientId + "/push", String.format(notice, "Notice"));
+        runUntil("notice stored", 10, () -> !rows(BoxContract.Smsg.CONTENT_URI, "msgId=?", "9101").isEmpty());
+        Broker.publish(clientId + "/push", String.format(notice, "Notice 2"));
+
+        runUntil("notice updated", 10, () -> !rows(BoxContract.Smsg.CONTENT_URI, "msgId=? AND title=?", "9101", "Notice 2").isEmpty());
+        assertEquals(1, rows(BoxContract.Smsg.CONTENT_URI, "msgId=?", "9101").size());
+
+        Broker.publish(clientId + "/push", "{\"content\":[{\"id\":9101,\"type\":\"9000\",\"status\":\"d\"}]}");
+
+        runUntil("notice removed", 10, () -> rows(BoxContract.Smsg.CONTENT_URI, "msgId=?", "9101").isEmpty());
+    }
+
     /** A client of the core service connects through its binder. */
     @Test
     public void connectsThroughTheCoreServiceBinder() throws Exception {
