@@ -148,6 +148,9 @@ public class UpdateAndLogUploader extends ContextHolder implements Response.Resp
      * is saved only when it has a download URI.
      */
     public void checkVersionUpdate2(Response.ResponseListener listener){
+        if (engineProxy == null) {
+            return;
+        }
         Request request = new Request();
         request.setRequestId(CHECK_VERSION_UPDATE);
         engineProxy.enqueue(createFuncServer().checkVersionUpdate(), getContext(), request, listener, this);
