@@ -1965,6 +1965,9 @@ public class EntityBase {
             ent.setHC(cursor.getString(33));
             ent.setRcm(cursor.getString(35));
             ent.setClientId(cursor.getString(36));
+            ent.setIsTop(cursor.getInt(37));
+            ent.setTopTime(cursor.getString(38));
+            ent.setTopType(cursor.getString(39));
             ent.setRevC(cursor.getInt(40));
             ent.setRe(cursor.getString(41));
             ent.setMainDisplay(cursor.getString(42));
@@ -2985,7 +2988,7 @@ public class EntityBase {
             ent.setLs(cursor.getInt(8));
             ent.setRm(cursor.getString(9));
             ent.setEx(cursor.getString(10));
-            ent.setWTime(cursor.getInt(11));
+            ent.setWTime(cursor.getLong(11));
 
             ent.setDr(cursor.getInt(12));
             ent.setStatus(cursor.getString(13));
