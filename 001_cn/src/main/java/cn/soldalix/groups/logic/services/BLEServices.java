@@ -240,6 +240,22 @@ public class BLEServices extends Service implements BluetoothAdapter.LeScanCallb
         if (scanResultThread != null) {
             scanResultThread.quit();
         }
+
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                Log.d(TAG, "Exception: +++++++++Socket Close Error++++++" + e.getMessage());
+            }
+        }
+
+        if (scanExecutor != null) {
+            scanExecutor.shutdownNow();
+        }
+
+        if (socketExecutor != null) {
+            socketExecutor.shutdownNow();
+        }
     }
 
 
@@ -293,7 +309,9 @@ public class BLEServices extends Service implements BluetoothAdapter.LeScanCallb
                     checkScanBle();
                     break;
                 case 2:
-                    startScanTask();
+                    if (!bleStopped.get()) {
+                        startScanTask();
+                    }
                     AppLogger.logInfo("BLEServices", "rescanBle");
                     break;
                 case 3:
@@ -401,7 +419,7 @@ public class BLEServices extends Service implements BluetoothAdapter.LeScanCallb
 
                 sendRefreshBroadcast();
 
-                if (!leScanning.get()) {
+                if (!leScanning.get() && !bleStopped.get()) {
                     startScanTask();
                 }
 
@@ -693,7 +711,7 @@ public class BLEServices extends Service implements BluetoothAdapter.LeScanCallb
             });
         }
 
-        if (!leScanning.get()) {
+        if (!leScanning.get() && !bleStopped.get()) {
             startScanTask();
         }
 
