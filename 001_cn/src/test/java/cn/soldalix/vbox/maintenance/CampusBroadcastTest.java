@@ -100,4 +100,21 @@ public class CampusBroadcastTest {
         assertTrue(server.requests("/commons/file/chime.wav").isEmpty());
         assertTrue(server.requests("/business/broadcast/play").isEmpty());
     }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void anItemAfterADisabledOneIsStillPlayed() throws Exception {
+        broadcastNow("1");
+        List<Object> list = (List<Object>) server.data().get("broadcasts");
+        Map<String, Object> disabled = new LinkedHashMap<>((Map<String, Object>) list.get(0));
+        disabled.put("id", 70L);
+        disabled.put("status", "0");
+        list.add(0, disabled);
+        weekMessage();
+
+        box.until("the play report", Duration.ofSeconds(20), () ->
+                !server.requests("/business/broadcast/play").isEmpty());
+        String report = server.requests("/business/broadcast/play").get(0).body;
+        assertTrue(report, report.contains("\"broadcastId\":71"));
+    }
 }

@@ -80,23 +80,22 @@ public class IpBroadcastPayServer extends Service implements AudioPlayer.Playbac
             Utility.writeJsonToCache(this, schoolId, VBoxManager.getBroadcastListFileName(schoolId), response);
         }
         ArrayList<TimingTask> broadcasts = response.getBroadcasts();
-        // An empty broadcast list returns before the clear below, so the previous payList stays in
-        // effect.
-        if (!Utility.isCollectionNotEmpty(broadcasts)) return;
+        // An empty broadcast list returns after the clear below, so payList is left empty.
         if (payList == null) {
             payList = new ArrayList<>();
         }
         payList.clear();
+        if (!Utility.isCollectionNotEmpty(broadcasts)) return;
 
         for (TimingTask msg : broadcasts) {
-            // A task whose status is not "1" ends the whole pass, so tasks after it are not added.
+            // A task whose status is not "1" is skipped; tasks after it are still added.
             if (!"1".equals(msg.getStatus()))
-                return;
+                continue;
 
             String daysString = msg.getDays();
             if (cn.soldalix.groups.utils.StringUtils.isEmpty(daysString)) {
                 AppLogger.logInfo("BROADCAST_EVENT", "days is null");
-                return;
+                continue;
             } else {
 
 
@@ -128,7 +127,7 @@ public class IpBroadcastPayServer extends Service implements AudioPlayer.Playbac
                     e.printStackTrace();
                 }
                 if (Utility.isCollectionEmpty(weekDaysList))
-                    return;
+                    continue;
                 msg.setWeekDaysList(weekDaysList);
 
                 String startTime = msg.getDayStartTime();
@@ -141,13 +140,13 @@ public class IpBroadcastPayServer extends Service implements AudioPlayer.Playbac
                 Date startDate = DateUtil.parseHourMinute(startTime);
                 if (startDate == null) {
                     AppLogger.writeInfo("IpBroadcastPayServer", "startDate is null");
-                    return;
+                    continue;
                 }
 
                 Date endDate = DateUtil.parseHourMinute(dayEndTime);
                 if (endDate == null) {
                     AppLogger.writeInfo("IpBroadcastPayServer", "endDate is null");
-                    return;
+                    continue;
                 }
                 msg.setDayStartDate(startDate);
                 msg.setDayEndDate(endDate);
