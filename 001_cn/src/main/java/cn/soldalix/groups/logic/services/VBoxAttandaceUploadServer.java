@@ -60,7 +60,7 @@ public class VBoxAttandaceUploadServer extends Service implements Response.Respo
 
             String[] s1 = start.split(":");
             String[] e1 = end.split(":");
-            if (s1.length <= 0 || e1.length <= 0) {
+            if (s1.length < 2 || e1.length < 2) {
                 continue;
             }
 
