@@ -19,7 +19,7 @@ public class ListWorkAttendanceSettingResp extends BaseResponse {
      * Read-only from outside this class. attendanceName and attendanceType have no getters and are
      * filled only by deserialization.
      */
-    public static class AttendanceSection {
+    public static class AttendanceSection implements Serializable {
         private String attendanceName;
         private String attendanceType;
         private String endTime;
