@@ -39,9 +39,8 @@ public class TimeTableData extends BaseResponse {
         public String status;
 
         /**
-         * Cells are ordered by start time parsed to minutes. A cell whose own or other start time
-         * does not parse returns -1. Equal start times on different objects return 1, and only the
-         * same instance gives 0.
+         * Cells are ordered by start time parsed to minutes. Cells whose start time does not parse
+         * sort first, and two such cells compare as 0. Equal start times also give 0.
          */
         @Override
         public int compareTo(@NonNull TimeCell another) {
@@ -50,12 +49,12 @@ public class TimeTableData extends BaseResponse {
             Date startTime2 = DateUtil.parseMinute(another.startTime);
 
             if (startTime1 == null | startTime2 == null) {
-                return -1;
+                return startTime1 == startTime2 ? 0 : (startTime1 == null ? -1 : 1);
             }
 
             if (startTime1.getTime() < startTime2.getTime()) {
                 return -1;
-            } else if (this == another) {
+            } else if (startTime1.getTime() == startTime2.getTime()) {
                 return 0;
             }
             return 1;
