@@ -131,16 +131,26 @@ public class MqttManager implements Handler.Callback, org.eclipse.paho.client.mq
 		public void run() {
 			try {
 				connectLock.lock();
-				// await needs connectLock held and releases it while waiting. An interrupt only
-				// ends the wait early; the check below still runs.
-				connectCondition.await(45L, TimeUnit.SECONDS);
+				// await needs connectLock held and releases it while waiting. It waits only while an
+				// attempt is still running, since the signal may already have been sent. An
+				// interrupt only ends the wait early; the check below still runs.
+				if (isConnecting()) {
+					connectCondition.await(45L, TimeUnit.SECONDS);
+				}
 			} catch (InterruptedException e) {
 				// ignore
 			} finally {
 				connectLock.unlock();
 			}
 			if (isConnecting()) {
-				disconnectClient(MqttManager.this.mqttClient, true);
+				org.eclipse.paho.client.mqttv3.MqttClient client = MqttManager.this.mqttClient;
+				if (client != null) {
+					try {
+						client.disconnect();
+					} catch (MqttException e) {
+						logError("MqttEvent", "disConnect error.", e);
+					}
+				}
                 autoConnect.set(true);
                 connecting.set(false);
                 cancelScheduledReconnect();
@@ -259,6 +269,10 @@ public class MqttManager implements Handler.Callback, org.eclipse.paho.client.mq
 					if (remaining < 1) {
 						break;
 					}
+				}
+				if (remaining > 0) {
+					// Record not yet fully written; it is read again on the next drain.
+					break;
 				}
 				byte[] payload2 = baos.toByteArray();
 				IoUtils.closeQuietly(baos);
@@ -601,6 +615,7 @@ public class MqttManager implements Handler.Callback, org.eclipse.paho.client.mq
 								AppLogger.writeInfo("MqttEvent", String.format(
 										"restoreFromFile deleteFile, size: %d", currentIndex));
 								context.deleteFile(cacheFileName);
+								preferences.edit().putInt(userId, 0).commit();
 							}
 						}
 					} else if (currentIndex > 80 * 1024) {
@@ -716,7 +731,7 @@ public class MqttManager implements Handler.Callback, org.eclipse.paho.client.mq
 
 	private void signalConnectWaiters() {
 		connectLock.lock();
-		connectCondition.signal();
+		connectCondition.signalAll();
 		connectLock.unlock();
 	}
 
@@ -954,6 +969,14 @@ public class MqttManager implements Handler.Callback, org.eclipse.paho.client.mq
 		}
 		if (pingThread != null) {
 			pingThread.quit();
+		}
+		if (networkReceiver != null) {
+			context.unregisterReceiver(networkReceiver);
+			networkReceiver = null;
+		}
+		if (screenReceiver != null) {
+			context.unregisterReceiver(screenReceiver);
+			screenReceiver = null;
 		}
 		disconnect(false);
 	}
@@ -1332,18 +1355,21 @@ public class MqttManager implements Handler.Callback, org.eclipse.paho.client.mq
 		// The lock is reentrant, so reconnect can take it again on this thread while the check and
 		// the attempt run as one step.
 		connectLock.lock();
-		if (mqttClient != null) {
-			logDebug("MqttEvent", "call reConnect mqttClient isConnected："
-					+ mqttClient.isConnected()
-					+ " mAutoConnect:" + autoConnect.get()
-					+ " mConnecting:" + connecting.get());
-		}
+		try {
+			if (mqttClient != null) {
+				logDebug("MqttEvent", "call reConnect mqttClient isConnected："
+						+ mqttClient.isConnected()
+						+ " mAutoConnect:" + autoConnect.get()
+						+ " mConnecting:" + connecting.get());
+			}
 
-		// Reconnects only when a client exists, autoConnect is on and no attempt is running.
-		if (mqttClient != null && !mqttClient.isConnected() && this.autoConnect.get() && !this.connecting.get()) {
-			reconnect(true);
+			// Reconnects only when a client exists, autoConnect is on and no attempt is running.
+			if (mqttClient != null && !mqttClient.isConnected() && this.autoConnect.get() && !this.connecting.get()) {
+				reconnect(true);
+			}
+		} finally {
+			connectLock.unlock();
 		}
-		connectLock.unlock();
 	}
 
 	public void scheduleReconnectTask() {
