@@ -73,7 +73,7 @@ abstract class LifecycleFragment extends SafetyFragment implements ToastHost {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (listeners != null && !listeners.isEmpty()) {
-            if (isAdded()) {
+            if (!isAdded()) {
                 return;
             }
             for (FragmentListener listener : listeners) {
