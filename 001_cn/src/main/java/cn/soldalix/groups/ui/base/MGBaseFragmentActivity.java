@@ -80,6 +80,10 @@ public abstract class MGBaseFragmentActivity extends BaseActivity
 
     private PendingIntent nfcPendingIntent;
 
+    private IntentFilter[] nfcIntentFilters;
+
+    private String[][] nfcTechLists;
+
     private DispatchReceiver dispatchReceiver;
 
     /**
@@ -111,6 +115,10 @@ public abstract class MGBaseFragmentActivity extends BaseActivity
         // later action-3 message can try again.
         if (nfcAdapter != null && nfcAdapter.isEnabled()) {
             initNfcDispatch();
+            if (nfcPendingIntent != null) {
+                nfcAdapter.enableForegroundDispatch(MGBaseFragmentActivity.this, nfcPendingIntent,
+                        nfcIntentFilters, nfcTechLists);
+            }
             foregroundEnabled = true;
         }
     }
@@ -128,9 +136,9 @@ public abstract class MGBaseFragmentActivity extends BaseActivity
             discovery.addDataType("*/*");
         } catch (IntentFilter.MalformedMimeTypeException e) {
         }
-        IntentFilter[] intentFiltersArray = new IntentFilter[]{discovery,};
+        nfcIntentFilters = new IntentFilter[]{discovery,};
         nfcPendingIntent = createNfcPendingIntent();
-        String[][] techList = new String[][]{new String[]{NfcA.class.getName()}};
+        nfcTechLists = new String[][]{new String[]{NfcA.class.getName()}};
     }
 
     /**
