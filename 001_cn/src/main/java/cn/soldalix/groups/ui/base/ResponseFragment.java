@@ -202,8 +202,8 @@ public abstract class ResponseFragment extends LifecycleFragment implements Resp
 
         if (data != null && data.getCode() == 1) {
             handleSpecialResponse(r, data, requestId);
-            // handleSpecialResponse is not expected to return normally
-            throw null;
+            // A code 1 response is fully handled by handleSpecialResponse
+            return;
         }
 
         showResponseError(r, data, requestId);
