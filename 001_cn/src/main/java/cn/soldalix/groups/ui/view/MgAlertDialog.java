@@ -96,9 +96,8 @@ public class MgAlertDialog extends Dialog implements DialogCompat, View.OnClickL
 
     @Override
     public void setMessage(int setRecommendedButton) {
-        // This stores which button onStart highlights. Only BUTTON_POSITIVE changes it from the
-        // default.
-        recommendedButton = setRecommendedButton;
+        // The argument is a string resource id for the message text.
+        contentView.setText(setRecommendedButton);
     }
 
     @Override
