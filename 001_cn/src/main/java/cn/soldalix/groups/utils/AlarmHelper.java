@@ -23,7 +23,7 @@ public final class AlarmHelper {
         // wakes the device to deliver. A null context or AlarmManager schedules nothing.
         long runAt = SystemClock.elapsedRealtime() + interval;
         if (Build.VERSION.SDK_INT >= 23) {
-            am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, runAt, operation);
+            am.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, runAt, operation);
         } else if (Build.VERSION.SDK_INT >= 19) {
             am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, runAt, operation);
         } else {
