@@ -167,7 +167,7 @@ public class BleConnector {
             }
             int index_ff = builder.indexOf("ff");
             int length = builder.length();
-            if (length < index_ff) {
+            if (index_ff == -1 || length < index_ff) {
                 return "";
             } else {
                 if (length > index_ff + 70) {
@@ -230,7 +230,7 @@ public class BleConnector {
             }
             int index_ff = builder.indexOf("ff");
             int length = builder.length();
-            if (length < index_ff) {
+            if (index_ff == -1 || length < index_ff) {
                 return "";
             } else {
                 if (length > index_ff + 76) {
@@ -329,6 +329,9 @@ public class BleConnector {
         }
         if (gattCallback == null) {
             gattCallback = new BraceletGattCallback();
+        }
+        if (gatt != null) {
+            gatt.close();
         }
         gatt = remoteDevice.connectGatt(context, false, gattCallback);
         return true;
@@ -435,6 +438,9 @@ public class BleConnector {
             return;
         }
         BluetoothGattCharacteristic characteristic = service.getCharacteristic(serviceUUID);
+        if (characteristic == null) {
+            return;
+        }
         byte[] data = hexStringToBytes(value);
         characteristic.setValue(data);
         gatt.writeCharacteristic(characteristic);

@@ -50,6 +50,9 @@ public class AXABleConnectionImp implements AXABleConnection {
             }
             gatt.setCharacteristicNotification(ch, true);
             BluetoothGattDescriptor descriptor = ch.getDescriptor(BleUuids.CLIENT_CONFIG_UUID);
+            if (descriptor == null) {
+                return;
+            }
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             gatt.writeDescriptor(descriptor);
         }
