@@ -10,7 +10,7 @@ public final class BlockCanary {
     /**
      * Created lazily and held for the life of the process.
      */
-    private static BlockCanary instance;
+    private static volatile BlockCanary instance;
 
     private BlockCanary() {
     }

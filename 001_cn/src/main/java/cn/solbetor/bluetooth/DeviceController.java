@@ -61,7 +61,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class DeviceController implements Handler.Callback, SerialPortHelper.DataListener {
 
     private static final String TAG = DeviceController.class.getSimpleName();
-    private static DeviceController sInstance;
+    private static volatile DeviceController sInstance;
     private static SerialPortHelper sLogger;
     public boolean isConnected;
     public Socket socket;

@@ -30,7 +30,7 @@ public class NettyUdpClientManager {
     public static final String TAG = "NettyUdpClientManager";
 
     private static final int REPEAT_SEND_NUM = 2;
-    private static NettyUdpClientManager instance;
+    private static volatile NettyUdpClientManager instance;
 
     private Bootstrap mBootstrap;
     private Channel mChannel;

@@ -42,7 +42,7 @@ public class FileTransferManager extends ContextHolder {
 	/**
 	 * Created once by getInstance and kept for the life of the process.
 	 */
-	private static FileTransferManager instance;
+	private static volatile FileTransferManager instance;
 
 	/**
 	 * Running asynchronous downloads keyed by taskKey. Entries are added in startDownload and

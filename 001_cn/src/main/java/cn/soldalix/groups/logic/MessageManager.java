@@ -54,7 +54,7 @@ public class MessageManager extends ContextHolder implements Response.ResponseLi
     private static IRetrofitEngineProxy engine;
     private static Context context2;
 
-    private static MessageManager instance;
+    private static volatile MessageManager instance;
 
     static {
         new ReentrantLock();

@@ -32,7 +32,7 @@ public class NotificationHelper {
     private Context context;
     private KickOutReceiver receiver;
     private Uri soundUri;
-    private static NotificationHelper instance;
+    private static volatile NotificationHelper instance;
 
     /**
      * The first caller's context is kept for the life of the process.

@@ -37,7 +37,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class SendMessageProcess implements Response.ResponseListener, MqttManager.PublishCallback,
         FileTransferManager.ProgressListener {
 
-    private static SendMessageProcess sInstance;
+    private static volatile SendMessageProcess sInstance;
 
     private FileTransferManager mAttachmentUploader;
     private HashMap<Long, Long> mSentTimes;

@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class SysMessageManager extends ContextHolder {
 
-    private static SysMessageManager instance;
+    private static volatile SysMessageManager instance;
     /**
      * 构造函数
      *

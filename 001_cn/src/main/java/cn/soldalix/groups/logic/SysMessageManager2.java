@@ -23,7 +23,7 @@ import java.util.Date;
 public class SysMessageManager2 extends ContextHolder{
 
     /** 单例引用 */
-    private static SysMessageManager2 sMessageManager;
+    private static volatile SysMessageManager2 sMessageManager;
 
     /**
      * 获取 SysMessageManager 实例

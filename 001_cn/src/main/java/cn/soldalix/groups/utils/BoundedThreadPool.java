@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
  * keep submitting.
  */
 public class BoundedThreadPool {
-    private ThreadPoolExecutor executor;
+    private volatile ThreadPoolExecutor executor;
     private int corePoolSize;
     private int maxPoolSize;
     /**

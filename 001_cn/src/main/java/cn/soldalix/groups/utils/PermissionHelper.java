@@ -16,7 +16,7 @@ public class PermissionHelper implements EasyPermissions.PermissionCallbacks {
     /**
      * This is created lazily on the first getInstance call and shared from then on.
      */
-    private static PermissionHelper instance;
+    private static volatile PermissionHelper instance;
 
     /**
      * 获取实例

@@ -24,7 +24,7 @@ public class SerialPortHelper {
     /**
      * One helper is shared by the process. The Context argument is not stored.
      */
-    private static SerialPortHelper instance;
+    private static volatile SerialPortHelper instance;
 
     private String devicePath;
     private int baudRate;

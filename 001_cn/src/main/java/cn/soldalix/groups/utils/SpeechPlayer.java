@@ -26,7 +26,7 @@ public class SpeechPlayer implements TTSPlayerListener {
 
     private boolean initialized = false;
     private String lastText = "";
-    private static SpeechPlayer instance = null;
+    private static volatile SpeechPlayer instance = null;
 
     /**
      * Lazy singleton. Only the first caller's context is kept, and later contexts are ignored.

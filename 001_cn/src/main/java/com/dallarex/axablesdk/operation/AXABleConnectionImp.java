@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Map;
 
 public class AXABleConnectionImp implements AXABleConnection {
-    private static AXABleConnection instance = null;
+    private static volatile AXABleConnection instance = null;
     private Handler handler = new Handler();
     private ArrayMap<String, String> sessionKeys = new ArrayMap<>();
     private ArrayMap<String, BluetoothGatt> connectedGatts = new ArrayMap<>();

@@ -17,7 +17,7 @@ import com.dallarex.axablesdk.BlePermissionHelper;
  * legacy LeScanCallback API.
  */
 public class AXABleClientImp implements AXABleClient {
-    private static AXABleClient instance = null;
+    private static volatile AXABleClient instance = null;
     private BluetoothAdapter bluetoothAdapter;
     private BluetoothLeScanner leScanner;
     private ScanDeviceCallBack scanDeviceCallBack;

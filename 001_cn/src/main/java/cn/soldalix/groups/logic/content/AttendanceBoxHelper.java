@@ -12,7 +12,7 @@ import cn.soldalix.groups.utils.AppLogger;
  */
 public class AttendanceBoxHelper extends SQLiteOpenHelper {
 
-    private static AttendanceBoxHelper INSTANCE;
+    private static volatile AttendanceBoxHelper INSTANCE;
 
     @SuppressWarnings("SameParameterValue")
     private AttendanceBoxHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {

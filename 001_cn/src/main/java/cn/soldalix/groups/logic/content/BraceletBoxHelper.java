@@ -13,7 +13,7 @@ import cn.soldalix.groups.utils.AppLogger;
  */
 public class BraceletBoxHelper extends SQLiteOpenHelper {
 
-    private static BraceletBoxHelper INSTANCE;
+    private static volatile BraceletBoxHelper INSTANCE;
 
     @SuppressWarnings("SameParameterValue")
     private BraceletBoxHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {

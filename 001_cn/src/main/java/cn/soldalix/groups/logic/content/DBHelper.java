@@ -1512,5 +1512,5 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     private static final String TAG = "DBHelper";
-    private static DBHelper sInstance;
+    private static volatile DBHelper sInstance;
 }

@@ -13,7 +13,7 @@ import cn.soldalix.groups.utils.DbUtils;
  */
 public class MsgCacheHelper extends SQLiteOpenHelper {
 
-    private static MsgCacheHelper INSTANCE;
+    private static volatile MsgCacheHelper INSTANCE;
 
     @SuppressWarnings("SameParameterValue")
     private MsgCacheHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
