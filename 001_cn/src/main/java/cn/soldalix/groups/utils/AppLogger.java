@@ -86,7 +86,10 @@ final public class AppLogger {
             // e.g. "...: W/1234/PAY: timeout".
             StringBuilder sb = new StringBuilder();
 
-            sb.append(dateFormat.format(new Date()));
+            synchronized (dateFormat)
+            {
+                sb.append(dateFormat.format(new Date()));
+            }
             sb.append(": ");
 
             // The user segment is left out while no user name is set.

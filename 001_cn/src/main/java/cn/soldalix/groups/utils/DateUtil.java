@@ -18,7 +18,7 @@ public class DateUtil {
      * Formatting to yyyyMMdd and parsing back drops the time of day, which leaves local midnight.
      * If parsing fails, the current time is returned instead.
      */
-    public static long getTodayStartMillis() {
+    public static synchronized long getTodayStartMillis() {
         Date date = new Date();
         try {
             date = DAY_FORMAT.parse(formatDay(date));
@@ -58,20 +58,20 @@ public class DateUtil {
     private static final ThreadLocal<SimpleDateFormat> THREAD_LOCAL_GMT_FORMAT = new ThreadLocal<>();
 
     // 时间转字符串
-    public static String formatMinute(long time) {
+    public static synchronized String formatMinute(long time) {
         return MINUTE_FORMAT.format(new Date(time));
     }
 
     // 时间转字符串
-    public static String formatGmt(Context context, long time) {
+    public static synchronized String formatGmt(Context context, long time) {
         return GMT_FORMAT.format(new Date(time));
     }
 
-    public static String formatGmt(Context context, Date date) {
+    public static synchronized String formatGmt(Context context, Date date) {
         return GMT_FORMAT.format(date);
     }
 
-    public static String formatTime(Date date) {
+    public static synchronized String formatTime(Date date) {
         return TIME_FORMAT.format(date);
     }
 
@@ -114,12 +114,12 @@ public class DateUtil {
     }
 
     // 时间转字符串
-    public static String formatMinute(Context context, Date date) {
+    public static synchronized String formatMinute(Context context, Date date) {
         return MINUTE_FORMAT.format(date);
     }
 
     // 时间转字符串
-    public static String formatHourMinute(Date date) {
+    public static synchronized String formatHourMinute(Date date) {
         return HOUR_MINUTE_FORMAT.format(date);
     }
 
@@ -137,11 +137,11 @@ public class DateUtil {
     }
 
     // 时间转字符串
-    public static String formatDay(Date date) {
+    public static synchronized String formatDay(Date date) {
         return DAY_FORMAT.format(date);
     }
 
-    public static String formatHour(Date date) {
+    public static synchronized String formatHour(Date date) {
         return HOUR_FORMAT.format(date);
     }
 }
