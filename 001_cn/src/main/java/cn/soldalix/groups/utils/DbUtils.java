@@ -78,16 +78,18 @@ public final class DbUtils {
      * @return true: 指定的字段存在, false: 指定的字段不存在
      */
     public static boolean checkColumnExists(SQLiteDatabase db, String table, String columnName) {
-        // Matches the column by text in the stored CREATE statement: the name must follow a comma
-        // and be followed by a space. For column age, "CREATE TABLE t(id INTEGER, age INTEGER)"
-        // matches "%, age %".
-        final Cursor cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name=? AND (sql LIKE ? OR sql LIKE ?)",
-                new String[] { table, String.format("%%,%s %%", columnName), String.format("%%, %s %%", columnName) });
+        // Looks the column up by name in the column list that PRAGMA table_info reports for the
+        // table, so its position and the layout of the CREATE statement do not matter.
+        final Cursor cursor = db.rawQuery(String.format("PRAGMA table_info(%s)", table), null);
         if (cursor == null) {
             AppLogger.reportError("DBUtil", "cursor can't be Null when addColumn.");
             throw new RuntimeException("cursor can't be Null when addColumn.");
         }
-        final boolean result = cursor.getCount() > 0;
+        boolean result = false;
+        final int nameIndex = cursor.getColumnIndex("name");
+        while (!result && nameIndex >= 0 && cursor.moveToNext()) {
+            result = columnName.equalsIgnoreCase(cursor.getString(nameIndex));
+        }
         AppLogger.debug("DBUtil", String.format("Check column[table:%s, name:%s] existed: %s", table, columnName, result ));
         cursor.close();
         return result;
