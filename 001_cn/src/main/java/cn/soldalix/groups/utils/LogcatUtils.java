@@ -63,6 +63,7 @@ public final class LogcatUtils {
             // 最多读linesCount行，否则日志太多了
             while ((line = bufferedReader.readLine()) != null && count++ < linesCount) {
                 writer.write(line);
+                writer.write('\n');
             }
         } catch (Exception e) {
             AppLogger.logError("Logcat", "capture error", e);
