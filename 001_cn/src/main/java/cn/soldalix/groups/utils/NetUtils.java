@@ -110,6 +110,8 @@ public final class NetUtils {
             // 通过 root shell 重启 eth0 网卡
             out.write("ifconfig eth0 down up\n".getBytes());
             out.write("exit\n".getBytes());
+            out.flush();
+            out.close();
             return true;
 
         } catch (Exception e) {
