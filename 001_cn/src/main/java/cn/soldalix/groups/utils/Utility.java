@@ -404,7 +404,7 @@ public class Utility {
         // activity class name starts with the package name.
         List<ActivityManager.RunningTaskInfo> taskList = am.getRunningTasks(1);
         String runningActivity = null;
-        if (taskList != null) {
+        if (taskList != null && !taskList.isEmpty()) {
             runningActivity = taskList.get(0).topActivity.getClassName();
         }
 
