@@ -212,6 +212,7 @@ public class BleScanFragment extends ResponseFragment implements BleConnector.Bl
         if (macs == null || macs.isEmpty()) {
             AppLogger.writeInfo("ScanBLEFragment", "total Time :" + (System.currentTimeMillis() - startTime));
             showMessage("总时间：" + (System.currentTimeMillis() - startTime) + " ,连接设备的总数量：" + connectCount);
+            macList = null;
             return;
         }
 
@@ -225,8 +226,12 @@ public class BleScanFragment extends ResponseFragment implements BleConnector.Bl
                     String macAddress = macs.remove(0);
                     AppLogger.writeInfo("ScanBLEFragment", "connectDevice:" + macAddress);
                     currentMac = macAddress;
-                    getBleConnector().connectByAddress(macAddress);
+                    boolean started = getBleConnector().connectByAddress(macAddress);
                     showMessage("连接蓝牙：" + macAddress);
+                    if (!started) {
+                        // No callback will come for this device, so the run goes on to the next.
+                        connectDevices(macs);
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -319,7 +324,11 @@ public class BleScanFragment extends ResponseFragment implements BleConnector.Bl
         switch (v.getId()) {
             case R.id.start:
                 // The counter is reset for each run. scanResults is whatever the last refresh
-                // delivered, and startScan returns at once if it is null or empty.
+                // delivered, and startScan returns at once if it is null or empty. A run that is
+                // still in progress is left to finish before a new one starts.
+                if (macList != null) {
+                    break;
+                }
                 connectCount = 0;
                 startScan(scanResults);
                 break;

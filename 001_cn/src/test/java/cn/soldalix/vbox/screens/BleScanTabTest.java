@@ -115,6 +115,25 @@ public class BleScanTabTest {
     }
 
     @Test
+    public void startPressedAgainDuringARunConnectsToEachBandOnce() throws Exception {
+        BluetoothDevice first = band(FIRST);
+        BluetoothDevice second = band(SECOND);
+        scan(first, second);
+
+        tab.getView().findViewById(R.id.start).performClick();
+        connecting(SECOND);
+        tab.getView().findViewById(R.id.start).performClick();
+        Screens.run(1500);
+        shadowOf(second).simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
+        connecting(FIRST);
+        shadowOf(first).simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
+        Screens.runUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("总时间"));
+
+        assertEquals(1, shadowOf(second).getBluetoothGatts().size());
+        assertEquals(1, shadowOf(first).getBluetoothGatts().size());
+    }
+
+    @Test
     public void clearEmptiesTheListAndStartThenConnectsToNothing() throws Exception {
         BluetoothDevice first = band(FIRST);
         scan(first);
