@@ -875,10 +875,12 @@ public class VBoxDataFragment extends ResponseFragment implements Handler.Callba
     // receiver and the local broadcast manager respectively.
     if (wifiReceiver != null) {
       getActivity().unregisterReceiver(wifiReceiver);
+      wifiReceiver = null;
     }
 
     if (refreshReceiver != null) {
       LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshReceiver);
+      refreshReceiver = null;
     }
   }
 
