@@ -82,8 +82,8 @@ public class BluetoothTestFragment extends BaseTestFragment implements Handler.C
         // Only the key matters. The value is never read.
         macAddresses.put(device.getAddress(), "mac");
 
-        // The adapter holds this same list (see setDevices), so a new entry appears on the next
-        // notify.
+        // The adapter gets a copy of this list on each refresh, so a new entry appears on the next
+        // refresh.
         devices.add(device);
         // Debounce: each new device pushes the refresh back. Devices found at 0, 50 and 120 ms
         // produce one refresh, at 320 ms.
@@ -198,7 +198,11 @@ public class BluetoothTestFragment extends BaseTestFragment implements Handler.C
                 // getAddress() is called on every refresh, not only the first.
                 bluetoothText.setText("蓝牙MAC:" + bluetoothAdapter.getAddress());
             }
-            deviceAdapter.setDevices(devices);
+            List<BluetoothDevice> snapshot;
+            synchronized (this) {
+                snapshot = new ArrayList<>(devices);
+            }
+            deviceAdapter.setDevices(snapshot);
             break;
         case 2:
             startScan();
@@ -275,8 +279,9 @@ public class BluetoothTestFragment extends BaseTestFragment implements Handler.C
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
-        // Clearing the keys lets the same devices be added again when a new view is created.
+        // Clearing the keys and the list lets the same devices be added again when a new view is created.
         macAddresses.clear();
+        devices.clear();
         stopScan();
         if (MGApp.getInstance().bleService != null) {
             MGApp.getInstance().bleService.restartScan();
