@@ -144,8 +144,8 @@ public class UsbTestFragment extends BaseTestFragment implements Handler.Callbac
 
     /**
      * All slots are cleared first so a drive from the previous scan is not counted again. A path
-     * takes the next slot only if it lists at least one entry; null (missing or unreadable) and
-     * empty both skip it. Slots fill in list order.
+     * takes the next slot only if it lists at least one entry and no other listed path beneath it
+     * does; null (missing or unreadable) and empty both skip it. Slots fill in list order.
      */
     private void scanMountDirs() {
         firstMountDir = null;
@@ -159,11 +159,23 @@ public class UsbTestFragment extends BaseTestFragment implements Handler.Callbac
             }
             File dir = new File(mountPath);
             File[] files = dir.listFiles();
-            if (files != null && files.length > 0) {
+            if (files != null && files.length > 0 && !hasListedChild(mountPath)) {
                 setMountDir(index, dir);
                 index++;
             }
         }
+    }
+
+    private boolean hasListedChild(String parentPath) {
+        for (String other : mountPaths) {
+            if (!StringUtils.isEmpty(other) && other.startsWith(parentPath + "/")) {
+                File[] files = new File(other).listFiles();
+                if (files != null && files.length > 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**
