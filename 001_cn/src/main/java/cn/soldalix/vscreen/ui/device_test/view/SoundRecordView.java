@@ -76,8 +76,8 @@ public class SoundRecordView extends View {
     }
 
     /**
-     * viewSize changes here, but center, radius, arcRect and the gradient were computed in init()
-     * and are not recomputed.
+     * viewSize changes here; onMeasure then recomputes center, radius, arcRect and the gradient
+     * from it.
      */
     private int measureSize(int measureSpec) {
         int result;
@@ -189,6 +189,10 @@ public class SoundRecordView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         setMeasuredDimension(measureSize(widthMeasureSpec), measureSize(heightMeasureSpec));//设置宽高
+        center = viewSize / 2;
+        radius = center - strokeWidth / 2;
+        arcRect.set(center - radius, center - radius, center + radius, center + radius);
+        updateGradient();
     }
 
     /**
