@@ -235,8 +235,7 @@ public class TouchView extends View {
         private int[] cellStates;
 
         /**
-         * Width and height must be at least 200 px. Below that, columns or rows is zero and the
-         * divisions by them below throw.
+         * Below 200 px in width or height, columns or rows is zero and the grid has no cells.
          */
         TouchGrid(int width, int height) {
             columns = width / COL_PCELL_WIDTH;
@@ -247,7 +246,7 @@ public class TouchView extends View {
             // Leftover pixels are spread over the cells. For width 1080 there are 5 columns, a
             // remainder of 80 and an extra of 16, giving bounds 0, 216, 432, 648, 864, 1080. The
             // extra is at least 1, so a small remainder is handed out one pixel per column.
-            int columnExtra = Math.max(columnRemainder / columns, 1);
+            int columnExtra = columns > 0 ? Math.max(columnRemainder / columns, 1) : 1;
             for (int col = 1; col < columns; col++) {
                 columnBounds[col] = columnBounds[col - 1] + COL_PCELL_WIDTH;
                 if (columnRemainder > 0) {
@@ -261,7 +260,7 @@ public class TouchView extends View {
 
             int rowRemainder = height - rows * ROW_PCELL_HEIGHT;
             rowBounds = new int[rows + 1];
-            int rowExtra = Math.max(rowRemainder / rows, 1);
+            int rowExtra = rows > 0 ? Math.max(rowRemainder / rows, 1) : 1;
             for (int row = 1; row < rows; row++) {
                 rowBounds[row] = rowBounds[row - 1] + ROW_PCELL_HEIGHT;
                 if (rowRemainder > 0) {
