@@ -73,7 +73,12 @@ public class WifiHelper {
         }
 
         if (type == TYPE_WEP) {
-            config.wepKeys[0] = "\"" + password + "\"";
+            int keyLength = password != null ? password.length() : 0;
+            if ((keyLength == 10 || keyLength == 26) && password.matches("[0-9A-Fa-f]*")) {
+                config.wepKeys[0] = password;
+            } else {
+                config.wepKeys[0] = "\"" + password + "\"";
+            }
             config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
             config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
             config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);

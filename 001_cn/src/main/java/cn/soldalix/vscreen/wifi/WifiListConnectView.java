@@ -164,7 +164,12 @@ public class WifiListConnectView extends FrameLayout {
                 config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
                 config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
                 config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
-                config.wepKeys[0] = '"' + password + '"';
+                int keyLength = password != null ? password.length() : 0;
+                if ((keyLength == 10 || keyLength == 26) && password.matches("[0-9A-Fa-f]*")) {
+                    config.wepKeys[0] = password;
+                } else {
+                    config.wepKeys[0] = '"' + password + '"';
+                }
                 config.wepTxKeyIndex = 0;
                 break;
             case AccessPoint.SECURITY_PSK:
