@@ -2,8 +2,11 @@ package cn.soldalix.settings;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.IpConfiguration;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import org.junit.Before;
@@ -11,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import cn.soldalix.settings.ip.IIPSettingsRemoteService;
 import cn.soldalix.settings.ip.IpConfigurationInfo;
@@ -18,6 +22,7 @@ import cn.soldalix.settings.ip.IpConfigurationInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsServiceTest {
@@ -59,6 +64,24 @@ public class SettingsServiceTest {
         assertFalse(remote.setIpConfigurationInfo(staticInfo("24", "dns.example")));
         assertFalse(remote.setIpConfigurationInfo(new IpConfigurationInfo(7)));
         assertEquals(IpConfiguration.IpAssignment.DHCP, EthernetHost.CONFIGURATIONS.get("eth0").ipAssignment);
+    }
+
+    @Test
+    public void setIpConfigurationInfoConfiguresTheConnectedWifiNetworkWhileEthernetIsUnplugged() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_ETHERNET, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.DISCONNECTED));
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiManager wifi = (WifiManager) service.getSystemService(Context.WIFI_SERVICE);
+        WifiConfiguration office = new WifiConfiguration();
+        office.SSID = "\"office\"";
+        shadowOf(wifi).setConnectionInfo(new WifiInfo.Builder().setNetworkId(wifi.addNetwork(office)).build());
+
+        assertTrue(remote.setIpConfigurationInfo(new IpConfigurationInfo(IpConfiguration.IpAssignment.DHCP.ordinal())));
+
+        assertEquals(IpConfiguration.IpAssignment.DHCP, wifi.getConfiguredNetworks().get(0).getIpAssignment());
+        assertEquals(IpConfiguration.IpAssignment.UNASSIGNED, EthernetHost.CONFIGURATIONS.get("eth0").ipAssignment);
     }
 
     @Test

@@ -100,8 +100,8 @@ public final class IPSettings {
 		NetworkInfo wifiinfo = connectMgr
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-		// Only the existence of the NetworkInfo is checked here, not whether it is connected.
-		if (netinfo != null) {
+		// Ethernet is picked when it exists, unless it is disconnected while Wi-Fi is connected.
+		if (netinfo != null && (netinfo.isConnected() || wifiinfo == null || !wifiinfo.isConnected())) {
 			return NET_ETHERNET;
 
         } else if (wifiinfo != null) {
@@ -143,9 +143,8 @@ public final class IPSettings {
 	public boolean setIpConfigurationInfo(IpConfigurationInfo ipConfigurationInfo) {
 
 		boolean result = false;
-		// The target is picked by getNetworkType, which only checks that a NetworkInfo exists.
-		// Ethernet wins whenever the platform reports one, even while only Wi-Fi is connected, so
-		// this can target a different interface than getIpConfigurationInfo reads.
+		// The target is picked by getNetworkType. Ethernet wins whenever the platform reports one,
+		// unless it is disconnected while Wi-Fi is connected.
 		switch (getNetworkType(mAppContext)) {
 			case NET_ETHERNET: {
 				Log.d(TAG, "setIpConfigurationInfo: NET_ETHERNET");
@@ -189,8 +188,8 @@ public final class IPSettings {
 				return false;
 			}
 
-			// A prefix outside 0..32 returns false. An unparsable prefix, or any reflective
-			// failure below, is only printed, and the call goes on with ipAddress left null.
+			// A prefix outside 0..32 or an unparsable prefix returns false. Any reflective
+			// failure below is only printed, and the call goes on with ipAddress left null.
 			try {
 				int networkPrefixLength = Integer.parseInt(ipConfigurationInfo.networkPrefix);
 				if (networkPrefixLength < 0 || networkPrefixLength > 32) {
@@ -223,7 +222,7 @@ public final class IPSettings {
                 }
 
             } catch (NumberFormatException e) {
-				// an unparsable prefix leaves the address unset
+				return false;
 			}
 
 			InetAddress gatewayAddr = getIPv4Address(ipConfigurationInfo.gateway);
@@ -345,7 +344,7 @@ private boolean setEthernetIpConfigurationInfo(IpConfigurationInfo ipConfigurati
 
                 }
             } catch (NumberFormatException e) {
-				// an unparsable prefix leaves the address unset
+				return false;
 			}
 
 			InetAddress gatewayAddr = getIPv4Address(ipConfigurationInfo.gateway);
@@ -430,12 +429,12 @@ private boolean setEthernetIpConfigurationInfo(IpConfigurationInfo ipConfigurati
 
 					List<LinkAddress> linkAddresses = mLinkP.getLinkAddresses();
 					if (linkAddresses != null && !linkAddresses.isEmpty()) {
-						// Only addresses whose text contains "::" are skipped. Every other address
-						// overwrites the previous one, so the last one wins.
+						// Only IPv4 addresses are kept. Each one overwrites the previous one, so
+						// the last one wins.
 						for (LinkAddress addr : linkAddresses) {
 							InetAddress inetAddr = addr.getAddress();
 							String hostAddr = inetAddr.getHostAddress();
-							if (hostAddr != null && hostAddr.contains("::")) {
+							if (!(inetAddr instanceof Inet4Address)) {
 								continue; // skip IPv6 addresses
 							}
 
@@ -581,7 +580,7 @@ private boolean setEthernetIpConfigurationInfo(IpConfigurationInfo ipConfigurati
 								for (LinkAddress addr : linkAddresses) {
 									InetAddress inetAddr = addr.getAddress();
 									String hostAddr = inetAddr.getHostAddress();
-									if (hostAddr != null && hostAddr.contains("::")) {
+									if (!(inetAddr instanceof Inet4Address)) {
 										continue;
 									}
 
