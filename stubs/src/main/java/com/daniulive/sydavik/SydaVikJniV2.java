@@ -3,7 +3,7 @@
  * any registry). One instance drives one handle. No stream is pulled or decoded: it keeps the
  * settings it is given, makes the recorder's directory and one file per recording, and reports
  * the events a player gives (start, connected, new and finished record file, URL switched) to the
- * event callback. 0 means done, except SydaVikSwitchPlaybackUrl, which gives 1 when it switched.
+ * event callback. 0 means done.
  */
 package com.daniulive.sydavik;
 
@@ -172,11 +172,11 @@ public class SydaVikJniV2 {
 
     public int SydaVikSwitchPlaybackUrl(long h, String newUrl) {
         if (!isOpen(h) || newUrl == null || newUrl.isEmpty()) {
-            return 0;
+            return 1;
         }
         url = newUrl;
         event(EVENT_SWITCH_URL, 0, newUrl);
-        return 1;
+        return 0;
     }
 
     public int SydaVikClose(long h) {

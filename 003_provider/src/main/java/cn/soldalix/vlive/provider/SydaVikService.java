@@ -234,12 +234,14 @@ public class SydaVikService extends Service {
                     result = sydaVik.player.SydaVikSetPullStreamAudioTranscodeAAC(sydaVik.handle, 1);
                     if (result != OP_SUCCESSFUL) {
                         Log.e(TAG, "SydaVikSetPullStreamAudioTranscodeAAC with fail..");
+                        smartPublisher.publisher.SmartPublisherClose(smartPublisher.handle);
                         return result;
                     }
 
                     result = startPublisher(smartPublisher);
                     if (result != OP_SUCCESSFUL) {
                         Log.e(TAG, "startPublisher with fail..");
+                        smartPublisher.publisher.SmartPublisherClose(smartPublisher.handle);
                         return result;
                     }
 
@@ -248,6 +250,8 @@ public class SydaVikService extends Service {
                         result = sydaVik.player.SydaVikStartPullStream(sydaVik.handle);
                         if (result != OP_SUCCESSFUL) {
                             Log.e(TAG, "SydaVikStartPullStream with fail..");
+                            smartPublisher.publisher.SmartPublisherStopPublisher(smartPublisher.handle);
+                            smartPublisher.publisher.SmartPublisherClose(smartPublisher.handle);
                             return result;
                         }
                     }
@@ -329,7 +333,7 @@ public class SydaVikService extends Service {
             SydaVik sydaVik = sydaVikMap.get(playUrl);
             if (sydaVik != null && sydaVik.isInit()) {
                 result = sydaVik.player.SydaVikSwitchPlaybackUrl(sydaVik.handle, newPlayUrl);
-                if (result != 1) {
+                if (result != OP_SUCCESSFUL) {
                     Log.e(TAG, "SydaVikSwitchPlaybackUrl with fail..");
                     return result;
                 }
@@ -464,12 +468,14 @@ public class SydaVikService extends Service {
             int result = setPlayerConfig(sydaVik);
             if (result != OP_SUCCESSFUL) {
                 Log.e(TAG, "setPlayerConfig with fail..");
+                sydaVik.player.SydaVikClose(handle);
                 return result;
             }
 
             result = setPlayerUrl(sydaVik.player, handle, playUrl);
             if (result != OP_SUCCESSFUL) {
                 Log.e(TAG, "setPlayerUrl with fail..");
+                sydaVik.player.SydaVikClose(handle);
                 return result;
             }
 
@@ -578,6 +584,7 @@ public class SydaVikService extends Service {
         int result = smartPublisher.publisher.SetSmartPublisherEventCallbackV2(smartPublisher.handle, new PublisherEvent(sydaVik, smartPublisher));
         if (result != OP_SUCCESSFUL) {
             Log.e(TAG, "SetSmartPublisherEventCallbackV2 with fail..");
+            smartPublisher.publisher.SmartPublisherClose(smartPublisher.handle);
             return result;
         }
         return result;
@@ -974,8 +981,8 @@ public class SydaVikService extends Service {
     }
 
     /**
-     * Reuses an existing recorder, registers a new callback instance and calls Start on every
-     * call.
+     * Reuses an existing recorder, registers a callback only if none is registered and calls
+     * Start on every call.
      */
     public void CheckInitAudioRecorder(Context context) {
         if (audioRecord_ == null) {
@@ -984,8 +991,10 @@ public class SydaVikService extends Service {
 
         if (audioRecord_ != null) {
             Log.i(TAG, "CheckInitAudioRecorder call audioRecord_.start()+++...");
-            audioRecordCallback_ = new NTAudioRecordV2CallbackImpl();
-            audioRecord_.AddCallback(audioRecordCallback_);
+            if (audioRecordCallback_ == null) {
+                audioRecordCallback_ = new NTAudioRecordV2CallbackImpl();
+                audioRecord_.AddCallback(audioRecordCallback_);
+            }
 
             audioRecord_.Start();
             Log.i(TAG, "CheckInitAudioRecorder call audioRecord_.start()---...");
