@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Map;
 
 public class AXABleConnectionImp implements AXABleConnection {
-    private static AXABleConnection instance = null;
+    private static volatile AXABleConnection instance = null;
     private Handler handler = new Handler();
     private ArrayMap<String, String> sessionKeys = new ArrayMap<>();
     private ArrayMap<String, BluetoothGatt> connectedGatts = new ArrayMap<>();
@@ -50,6 +50,9 @@ public class AXABleConnectionImp implements AXABleConnection {
             }
             gatt.setCharacteristicNotification(ch, true);
             BluetoothGattDescriptor descriptor = ch.getDescriptor(BleUuids.CLIENT_CONFIG_UUID);
+            if (descriptor == null) {
+                return;
+            }
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             gatt.writeDescriptor(descriptor);
         }

@@ -100,6 +100,41 @@ public class MqttPushTest extends PushTestSupport {
         }
     }
 
+    /** A notice without a group, pushed again by the next sync, stays one row of the message table. */
+    @Test
+    public void ungroupedNoticePushedTwiceIsStoredOnce() throws Exception {
+        startConnected();
+        String notice = "{\"content\":[{\"id\":7101,\"type\":\"1\",\"content\":\"Fire drill\","
+                + "\"createTime\":\"2026-08-01 09:00:00.000 +0800\"}]}";
+
+        Broker.publish(clientId + "/push", notice);
+        Broker.publish(clientId + "/push", notice);
+        // The push file is handled in order: once the next notice is stored, both copies were.
+        Broker.publish(clientId + "/push", notice.replace("7101", "7102"));
+
+        runUntil("next notice stored", 10, () -> !rows(BoxContract.Message2.MESSAGE_URI, "msgId=?", "7102").isEmpty());
+        assertEquals(1, rows(BoxContract.Message2.MESSAGE_URI, "msgId=?", "7101").size());
+    }
+
+    /** A system notice pushed again with a new title replaces the stored one; status "d" removes it. */
+    @Test
+    public void systemNoticeIsUpdatedThenRemoved() throws Exception {
+        startConnected();
+        String notice = "{\"content\":[{\"id\":9101,\"type\":\"9000\",\"title\":\"%s\",\"content\":\"School closed Monday\","
+                + "\"createTime\":\"2026-08-01 09:00:00.000 +0800\"}]}";
+
+        Broker.publish(clientId + "/push", String.format(notice, "Notice"));
+        runUntil("notice stored", 10, () -> !rows(BoxContract.Smsg.CONTENT_URI, "msgId=?", "9101").isEmpty());
+        Broker.publish(clientId + "/push", String.format(notice, "Notice 2"));
+
+        runUntil("notice updated", 10, () -> !rows(BoxContract.Smsg.CONTENT_URI, "msgId=? AND title=?", "9101", "Notice 2").isEmpty());
+        assertEquals(1, rows(BoxContract.Smsg.CONTENT_URI, "msgId=?", "9101").size());
+
+        Broker.publish(clientId + "/push", "{\"content\":[{\"id\":9101,\"type\":\"9000\",\"status\":\"d\"}]}");
+
+        runUntil("notice removed", 10, () -> rows(BoxContract.Smsg.CONTENT_URI, "msgId=?", "9101").isEmpty());
+    }
+
     /** A client of the core service connects through its binder. */
     @Test
     public void connectsThroughTheCoreServiceBinder() throws Exception {
