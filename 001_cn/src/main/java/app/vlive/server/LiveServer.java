@@ -14,6 +14,7 @@ import app.sydavik.debug.LiveLogger;
 import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.logic.FileTransferManager;
 import cn.soldalix.groups.logic.services.VLiveWorkerService;
+import cn.soldalix.groups.logic.transport.data.BaseResponse;
 import cn.soldalix.groups.logic.transport.data.FileResponse;
 import cn.soldalix.groups.logic.transport.http.base.Request;
 import cn.soldalix.groups.logic.transport.http.base.Response;
@@ -263,7 +264,7 @@ public class LiveServer implements Handler.Callback, Response.ResponseListener, 
             Object[] param = (Object[]) params.getTag();
 
             FileResponse response = (FileResponse) data.getData();
-            if (response != null && response.getCode() == 1) {
+            if (response != null && response.getCode() == BaseResponse.OK) {
                 FileResponse.FileInfo file = response.getFile();
                 if (file != null && !StringUtils.isEmpty(file.getId())) {
                     String filename = params.getFilePath();

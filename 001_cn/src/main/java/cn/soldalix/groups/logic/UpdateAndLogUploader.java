@@ -255,7 +255,7 @@ public class UpdateAndLogUploader extends ContextHolder implements Response.Resp
                 CheckVersionUpdateResp data = (CheckVersionUpdateResp) response.getData();
                 // Code 1 counts as success. With a download URI, the info is saved and the
                 // business code is set to 1. Without one, only the check time is recorded.
-                if (data != null && data.getCode() == 1) {
+                if (data != null && data.getCode() == BaseResponse.OK) {
                     CheckVersionUpdateResp.VersionInfo versionInfo = data.getVersion();
                     if (versionInfo != null && !StringUtils.isEmpty(versionInfo.getDownloadUri())) {
                         AppPreferences.saveVersionInfo(getContext(), versionInfo);
@@ -268,7 +268,7 @@ public class UpdateAndLogUploader extends ContextHolder implements Response.Resp
             break;
             case CRASH_LOG: {
                 FileResponse data = (FileResponse) response.getData();
-                if (data != null && data.getCode() == 1) {
+                if (data != null && data.getCode() == BaseResponse.OK) {
                     try {
                         // The request data holds the upload params, which give the path of the
                         // uploaded crash file. Exceptions are swallowed so that cleanup cannot

@@ -269,7 +269,7 @@ public class VBoxManager extends ContextHolder implements Response.ResponseListe
                 TerminalCommand info = (TerminalCommand) response.getData();
                 // Only code 1 counts as success. Any other code, or null data, leaves cached files
                 // and user info untouched.
-                if (info == null || info.getCode() != 1) {
+                if (info == null || info.getCode() != BaseResponse.OK) {
                     break;
                 }
                 saveBoxInfo(info, MGApp.getClientId(getContext()));
@@ -277,7 +277,7 @@ public class VBoxManager extends ContextHolder implements Response.ResponseListe
             }
             case 15361: {
                 TerminalCommand info = (TerminalCommand) response.getData();
-                if (info == null || info.getCode() != 1) {
+                if (info == null || info.getCode() != BaseResponse.OK) {
                     break;
                 }
                 List<?> playTimes = info.getTimes();
@@ -295,7 +295,7 @@ public class VBoxManager extends ContextHolder implements Response.ResponseListe
             }
             case 15363: {
                 TerminalCommand info = (TerminalCommand) response.getData();
-                if (info == null || info.getCode() != 1) {
+                if (info == null || info.getCode() != BaseResponse.OK) {
                     break;
                 }
                 List<?> cardInfos = info.getCards();
@@ -310,7 +310,7 @@ public class VBoxManager extends ContextHolder implements Response.ResponseListe
             }
             case 15369: {
                 ListWorkAttendanceSettingResp info = (ListWorkAttendanceSettingResp) response.getData();
-                if (info == null || info.getCode() != 1) {
+                if (info == null || info.getCode() != BaseResponse.OK) {
                     break;
                 }
                 String schoolId = (String) request.getData();
@@ -320,7 +320,7 @@ public class VBoxManager extends ContextHolder implements Response.ResponseListe
             }
             case 15372:
                 TimeTableData info = (TimeTableData) response.getData();
-                if (info == null || info.getCode() != 1) {
+                if (info == null || info.getCode() != BaseResponse.OK) {
                     AppLogger.logWarning("AUTO_RECORD_VIDEO_NETWORK", "自动录制时间段接口: " + (info == null ? "null" : info.getMsg()));
                     break;
                 }
@@ -345,7 +345,7 @@ public class VBoxManager extends ContextHolder implements Response.ResponseListe
                 // message and the pushUrls key both depend on it.
                 TimeTableData.TimeCell cell = (TimeTableData.TimeCell) response.getRequestInfo().getData();
                 if (info2 == null
-                        || info2.getCode() != 1) {
+                        || info2.getCode() != BaseResponse.OK) {
                     AppLogger.logWarning("AUTO_RECORD_VIDEO_NETWORK", "获取某一时间段自动录制推流资源接口: " + (info2 == null ? "null" : info2.getMsg()));
                     // A failure with code 10 is never retried. Any other failure, including a null
                     // response, may be retried below.
@@ -410,7 +410,7 @@ public class VBoxManager extends ContextHolder implements Response.ResponseListe
             case 15374:
                 BaseResponse info1 = (BaseResponse) response.getData();
                 Request requestInfo = response.getRequestInfo();
-                if (info1 == null || info1.getCode() != 1 ) {
+                if (info1 == null || info1.getCode() != BaseResponse.OK ) {
                     AppLogger.logWarning("AUTO_RECORD_VIDEO_NETWORK", "提交某一时间段自动录制完成接口:  err");
                     Message msg = Message.obtain();
                     msg.what = 2;

@@ -37,6 +37,7 @@ import cn.soldalix.groups.logic.services.VBoxAttandanceDataCheckService;
 import cn.soldalix.groups.logic.services.VBoxAttandanceInOutUploadService;
 import cn.soldalix.groups.logic.services.VBoxSportUploadServer;
 import cn.soldalix.groups.logic.services.VBoxVersionUpdateServer;
+import cn.soldalix.groups.logic.transport.data.BaseResponse;
 import cn.soldalix.groups.logic.transport.data.ClientInfo;
 import cn.soldalix.groups.logic.transport.data.IdListRequest;
 import cn.soldalix.groups.logic.transport.data.ListWorkAttendanceSettingResp;
@@ -292,7 +293,7 @@ public class VBoxDataFragment extends ResponseFragment implements Handler.Callba
           ble.connecting.set(false);
         }
         TerminalCommand resp = (TerminalCommand) response.getData();
-        if (resp == null || resp.getCode() != 1) {
+        if (resp == null || resp.getCode() != BaseResponse.OK) {
           // With no body, authorize is retried after 30 s. A body with a non-1 code is retried
           // after 60 s.
           scheduleRefresh(resp == null ? 30 * DateUtils.SECOND_IN_MILLIS : 60 * DateUtils.SECOND_IN_MILLIS);
@@ -392,7 +393,7 @@ public class VBoxDataFragment extends ResponseFragment implements Handler.Callba
       // attendance time slots
       case 15361: {
         TerminalCommand resp = (TerminalCommand) response.getData();
-        if (resp == null || resp.getCode() != 1) {
+        if (resp == null || resp.getCode() != BaseResponse.OK) {
           resetTimeoutTimer(4);
           break;
         }
@@ -468,7 +469,7 @@ public class VBoxDataFragment extends ResponseFragment implements Handler.Callba
       case 15363: {
         TerminalCommand resp = (TerminalCommand) response.getData();
 
-        if (resp == null || resp.getCode() != 1) {
+        if (resp == null || resp.getCode() != BaseResponse.OK) {
           resetTimeoutTimer(5);
           break;
         }
@@ -483,7 +484,7 @@ public class VBoxDataFragment extends ResponseFragment implements Handler.Callba
       // terminal command
       case 15367:
         TerminalCommand res2 = (TerminalCommand) response.getData();
-        if (res2 == null || res2.getCode() != 1) {
+        if (res2 == null || res2.getCode() != BaseResponse.OK) {
           break;
         }
         String keycode = res2.getCmd();
@@ -498,7 +499,7 @@ public class VBoxDataFragment extends ResponseFragment implements Handler.Callba
       // iot status
       case 15370: {
         VIotsResp resp = (VIotsResp) response.getData();
-        if (resp == null || resp.getCode() != 1) {
+        if (resp == null || resp.getCode() != BaseResponse.OK) {
           resetTimeoutTimer(7);
           break;
         }
@@ -558,7 +559,7 @@ public class VBoxDataFragment extends ResponseFragment implements Handler.Callba
       // attendance notify settings
       case 15369: {
         ListWorkAttendanceSettingResp resp = (ListWorkAttendanceSettingResp) response.getData();
-        if (resp == null || resp.getCode() != 1) {
+        if (resp == null || resp.getCode() != BaseResponse.OK) {
           resetTimeoutTimer(6);
           break;
         }
@@ -609,7 +610,7 @@ public class VBoxDataFragment extends ResponseFragment implements Handler.Callba
       // vision place detail
       case 15375: {
         VisionPlaceResponse visionResp = (VisionPlaceResponse) response.getData();
-        if (visionResp == null || visionResp.getCode() != 1) {
+        if (visionResp == null || visionResp.getCode() != BaseResponse.OK) {
           AppLogger.logWarning("AUTO_RECORD_VIDEO_NETWORK", "获取某设备的V视配置接口接口:  err");
           resetTimerWithDelay(17, 60 * DateUtils.SECOND_IN_MILLIS);
           break;
@@ -651,7 +652,7 @@ public class VBoxDataFragment extends ResponseFragment implements Handler.Callba
       // recording timetable
       case 15372: {
         TimeTableData timeTableData = (TimeTableData) response.getData();
-        if (timeTableData == null || timeTableData.getCode() != 1) {
+        if (timeTableData == null || timeTableData.getCode() != BaseResponse.OK) {
           // A failed timetable request is retried through message 16 after 60 s. A success needs
           // no further step here.
           resetTimerWithDelay(16, 60 * DateUtils.SECOND_IN_MILLIS);

@@ -70,7 +70,7 @@ public class IpBroadcastPayServer extends Service implements AudioPlayer.Playbac
     private void handleBroadcastList(TerminalCommand response) {
 
 
-        if (response == null || response.getCode() != 1) {
+        if (response == null || response.getCode() != BaseResponse.OK) {
             return;
         }
         AppLogger.logInfo("BROADCAST_EVENT", "broadcast list: " + response.toJson4());
@@ -552,7 +552,7 @@ public class IpBroadcastPayServer extends Service implements AudioPlayer.Playbac
         switch (requestId) {
             case 0x3c05:
                 BaseResponse command = (TerminalCommand) response.getData();
-                if (command != null && command.getCode() == 1) {
+                if (command != null && command.getCode() == BaseResponse.OK) {
                     AppLogger.logInfo("BROADCAST_EVENT", "commit play broadcast status ");
                 }
                 break;

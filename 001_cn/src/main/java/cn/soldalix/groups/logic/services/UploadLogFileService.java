@@ -17,6 +17,7 @@ import android.widget.Toast;
 import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.FileTransferManager;
+import cn.soldalix.groups.logic.transport.data.BaseResponse;
 import cn.soldalix.groups.logic.transport.data.FileResponse;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.utils.AlarmHelper;
@@ -332,7 +333,7 @@ public class UploadLogFileService extends IntentService implements Response.Resp
                     int result = R.string.upload_log_failure;
                     // Success needs code 1 and a non-blank file id; anything else, including null
                     // data, shows the failure message.
-                    if (r != null && r.getCode() == 1) {
+                    if (r != null && r.getCode() == BaseResponse.OK) {
                         FileResponse.FileInfo fi = r.getFile();
                         if (fi != null && !StringUtils.isBlank(fi.getId())) {
                             result = R.string.upload_log_successful;

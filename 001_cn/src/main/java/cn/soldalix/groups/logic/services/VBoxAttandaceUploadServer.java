@@ -10,6 +10,7 @@ import android.support.v4.util.SparseArrayCompat;
 
 import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.logic.VBoxManager;
+import cn.soldalix.groups.logic.transport.data.BaseResponse;
 import cn.soldalix.groups.logic.transport.data.BleDevice;
 import cn.soldalix.groups.logic.transport.data.TerminalCommand;
 import cn.soldalix.groups.logic.transport.http.base.Request;
@@ -126,7 +127,7 @@ public class VBoxAttandaceUploadServer extends Service implements Response.Respo
                     // below.
                     List<BleDevice> blesList = new ArrayList<>(list);
                     TerminalCommand resp = Utility.readJsonFromCache(this, extraText, VBoxManager.getTimeFileName(extraText), TerminalCommand.class);
-                    if (resp== null || resp.getCode() != 1) {
+                    if (resp== null || resp.getCode() != BaseResponse.OK) {
                         AppLogger.logWarning("VBoxAttandaceUploadServer", "times resp null");
                     } else {
                         List<TerminalCommand.TimeSlot> timeInfoList = resp.getTimes();

@@ -12,6 +12,7 @@ import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.logic.AppPreferences;
 import cn.soldalix.groups.logic.VBoxManager;
 import cn.soldalix.groups.logic.transport.data.AttendanceInOutResp;
+import cn.soldalix.groups.logic.transport.data.BaseResponse;
 import cn.soldalix.groups.logic.transport.data.CardPunchRecord;
 import cn.soldalix.groups.logic.transport.data.TerminalCardsReq;
 import cn.soldalix.groups.logic.transport.http.base.Response;
@@ -159,7 +160,7 @@ public class VBoxAttandanceInOutUploadService extends Service implements Respons
             AttendanceInOutResp irrResponseData = (AttendanceInOutResp) response.getData();
             // Only code 1 with a non-empty result list is acted on. The results go to the work
             // thread as message 2, so the local updates run there.
-            if (irrResponseData != null && irrResponseData.getCode() == 1) {
+            if (irrResponseData != null && irrResponseData.getCode() == BaseResponse.OK) {
                 FileLogger.writeLog("in_out_attendace", "响应数据: "+ GsonUtils.getGson().toJson(irrResponseData));
                 List<AttendanceInOutResp.Result> resultList = irrResponseData.getCards();
                 if (resultList != null && !resultList.isEmpty()) {

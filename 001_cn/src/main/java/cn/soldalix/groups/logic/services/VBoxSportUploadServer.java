@@ -13,6 +13,7 @@ import android.support.annotation.Nullable;
 import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.logic.VBoxConfig;
 import cn.soldalix.groups.logic.VBoxManager;
+import cn.soldalix.groups.logic.transport.data.BaseResponse;
 import cn.soldalix.groups.logic.transport.data.BleDevice;
 import cn.soldalix.groups.logic.transport.data.LoginResponse;
 import cn.soldalix.groups.logic.transport.data.Message2;
@@ -82,7 +83,7 @@ public class VBoxSportUploadServer extends Service implements Response.ResponseL
                         TerminalCommand command = Utility.readJsonFromCache(getApplicationContext(), groupNumber, cardListCacheFile, TerminalCommand.class);
                         // Only a cached command with status 1 is used. A missing or unreadable
                         // cache skips this round's upload.
-                        if (command != null && command.getCode() == 1) {
+                        if (command != null && command.getCode() == BaseResponse.OK) {
                             List<TerminalCommand.CardRecord> cardRecords = command.getCards();
                             if (cardRecords != null && !cardRecords.isEmpty()) {
                                 ArrayList<TerminalCommand.SportData> infos = buildSportInfos(deviceArrayList, cardRecords);

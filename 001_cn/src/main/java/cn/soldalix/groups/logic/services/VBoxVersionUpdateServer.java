@@ -183,7 +183,7 @@ public class VBoxVersionUpdateServer extends Service implements Response.Respons
                     BaseResponse resp = (CheckVersionUpdateResp) response.getData();
                     // && binds before ||: retrying stops when the server code is 1 or after 30
                     // rechecks.
-                    if (resp != null && resp.getCode() == 1 || reCheckCount >= 30) {
+                    if (resp != null && resp.getCode() == BaseResponse.OK || reCheckCount >= 30) {
                         AppLogger.writeInfo("VBoxVersionUpdateServer", "continue update");
                         return;
                     }

@@ -200,7 +200,7 @@ public abstract class ResponseFragment extends LifecycleFragment implements Resp
         int requestId = r.getRequestInfo().getRequestId();
         BaseResponse data = (BaseResponse) r.getData();
 
-        if (data != null && data.getCode() == 1) {
+        if (data != null && data.getCode() == BaseResponse.OK) {
             handleSpecialResponse(r, data, requestId);
             // A code 1 response is fully handled by handleSpecialResponse
             return;

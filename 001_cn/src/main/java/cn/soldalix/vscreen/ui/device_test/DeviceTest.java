@@ -598,7 +598,7 @@ public class DeviceTest extends FragmentActivity implements View.OnClickListener
             case 15460: {
                 dismissProgressDialog();
                 BaseResponse response1 = (BaseResponse) response.getData();
-                if (response1 != null && response1.getCode() == 1) {
+                if (response1 != null && response1.getCode() == BaseResponse.OK) {
                     // Only a code of 1 sets uploaded. The flag reaches the cache at the next
                     // saveResults.
                     uploaded = true;
@@ -610,7 +610,7 @@ public class DeviceTest extends FragmentActivity implements View.OnClickListener
             }
             case 768: {
                 FileResponse fileResponse = (FileResponse) response.getData();
-                if (fileResponse != null && fileResponse.getCode() == 1) {
+                if (fileResponse != null && fileResponse.getCode() == BaseResponse.OK) {
                     FileResponse.FileInfo fileInfo = fileResponse.getFile();
                     if (fileInfo != null && !StringUtils.isBlank(fileInfo.getId())) {
                         // On success with a file id, the id becomes the extension of the "5005"
@@ -632,7 +632,7 @@ public class DeviceTest extends FragmentActivity implements View.OnClickListener
             }
             case 15461: {
                 BaseResponse response1 = (BaseResponse) response.getData();
-                if (response1 != null && response1.getCode() == 1) {
+                if (response1 != null && response1.getCode() == BaseResponse.OK) {
                     Toast.makeText(getApplication(), getString(R.string.device_test_unbind_ok), Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(getApplication(), getString(R.string.device_test_unbind_fail), Toast.LENGTH_SHORT).show();
@@ -642,7 +642,7 @@ public class DeviceTest extends FragmentActivity implements View.OnClickListener
             case 15462: {
                 dismissProgressDialog();
                 BaseResponse response1 = (BaseResponse) response.getData();
-                if (response1 != null && response1.getCode() == 1) {
+                if (response1 != null && response1.getCode() == BaseResponse.OK) {
                     Toast.makeText(getApplication(), getString(R.string.device_test_del_ok), Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(getApplication(), getString(R.string.device_test_del_fail), Toast.LENGTH_SHORT).show();

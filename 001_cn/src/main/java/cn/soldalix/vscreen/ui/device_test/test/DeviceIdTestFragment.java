@@ -12,6 +12,7 @@ import android.widget.Toast;
 import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.TransportClient;
 import cn.soldalix.groups.logic.AppPreferences;
+import cn.soldalix.groups.logic.transport.data.BaseResponse;
 import cn.soldalix.groups.logic.transport.data.FlagResponse;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
@@ -161,7 +162,7 @@ public class DeviceIdTestFragment extends BaseTestFragment implements Response.R
             FlagResponse result = (FlagResponse) response.getData();
             boolean repeated;
             // Only code 1 counts as success. A null flag is read as not repeated.
-            if (result != null && result.getCode() == 1) {
+            if (result != null && result.getCode() == BaseResponse.OK) {
                 repeated = result.getFlag() == null ? false : result.getFlag();
                 showCheckResult(repeated);
             } else {
