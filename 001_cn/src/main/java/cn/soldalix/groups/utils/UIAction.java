@@ -59,19 +59,19 @@ public class UIAction {
     	if (msg == null) {
 	        // 按响应码给出默认提示
 	        switch (response.getCode()) {
-	            case 0:
+	            case Response.CODE_NO_NETWORK:
 	                msg = context.getString(R.string.no_network);
 	                break;
-	            case 4:
+	            case Response.CODE_FAILED:
 	            	msg = context.getString(R.string.action_failed);
 	            	break;
-	            case 2:
+	            case Response.CODE_BROKEN:
 	            	msg = context.getString(R.string.network_broken);
 	            	break;
-	            case 1:
+	            case Response.CODE_EXCEPTION:
 	            	msg = context.getString(R.string.network_exception);
 	            	break;
-	            case 3:
+	            case Response.CODE_TIMEOUT:
 	            	msg = context.getString(R.string.network_timeout);
 	            	break;
 	        }

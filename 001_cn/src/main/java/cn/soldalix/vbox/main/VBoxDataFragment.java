@@ -278,7 +278,7 @@ public class VBoxDataFragment extends ResponseFragment implements Handler.Callba
     boolean err;
     // Only codes 0, 2 and 3 count as success for the Ethernet reboot timer; any other code counts
     // as an HTTP error.
-    err = code != 0 && code != 2 && code != 3;
+    err = code != Response.CODE_NO_NETWORK && code != Response.CODE_BROKEN && code != Response.CODE_TIMEOUT;
     EthernetMonitor.get().startHttpRebootTimer(err);
 
     int requestId = request.getRequestId();

@@ -231,9 +231,9 @@ public abstract class ResponseFragment extends LifecycleFragment implements Resp
             Object o = r.getData();
             if (o instanceof BaseResponse) {
                 BaseResponse data = (BaseResponse) o;
-                // Code 17 bypasses handleResponse and calls onResponseReset instead, even while
+                // TOKEN_ERROR bypasses handleResponse and calls onResponseReset instead, even while
                 // responseEnabled is false.
-                if (data.getCode() == 17) {
+                if (data.getCode() == BaseResponse.TOKEN_ERROR) {
                     onResponseReset();
                     return false;
                 }
