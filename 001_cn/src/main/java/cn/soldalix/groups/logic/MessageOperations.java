@@ -55,7 +55,7 @@ public class MessageOperations extends ContextHolder {
         // e1 and e2 are reset first because the caller may pass the same entity for many messages.
         // Without the reset, values from the previous message would remain when the checks below
         // set nothing.
-        messageStatusEntity.setE1((String) null);
+        messageStatusEntity.setE1(null);
         messageStatusEntity.setE2(null);
         messageStatusEntity.setLv(message.getLevel());
         Long rMsgId = message.getParentId();

@@ -32,7 +32,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class UserManager extends ContextHolder implements Response.ResponseListener {
 
     protected UserManager() {
-        super((Context) null);
+        super(null);
     }
 
     private static String buildBaseUrl(String scheme, String host) {

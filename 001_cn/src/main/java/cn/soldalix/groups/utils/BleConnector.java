@@ -489,7 +489,7 @@ public class BleConnector {
                         // After a registration failure the scan never started, so the flag is
                         // cleared to let a later startScan try again.
                         if (errorCode == SCAN_FAILED_APPLICATION_REGISTRATION_FAILED) {
-                            stopScan((BluetoothAdapter.LeScanCallback) null);
+                            stopScan(null);
                             scanning.set(false);
                         }
                     }

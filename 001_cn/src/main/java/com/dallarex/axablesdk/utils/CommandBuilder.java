@@ -53,7 +53,7 @@ public class CommandBuilder {
         b[4] = (byte) data4;
         b[5] = (byte) data5;
         b[6] = (byte) data6;
-        b[7] = (byte) data7;
+        b[7] = data7;
         b[8] = (byte) data8;
         return b;
     }

@@ -6,8 +6,8 @@ public class HexUtils {
      * "A","5" gives 0xA5.
      */
     private static byte hexPairToByte(String high, String low) {
-        byte highByte = (byte) (byte) (Byte.decode("0x" + high) << 4);
-        byte lowByte = (byte) (byte) Byte.decode("0x" + low);
+        byte highByte = (byte) (Byte.decode("0x" + high) << 4);
+        byte lowByte = (byte) Byte.decode("0x" + low);
         return (byte) (highByte | lowByte);
     }
 

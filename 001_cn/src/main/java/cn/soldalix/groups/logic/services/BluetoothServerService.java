@@ -291,7 +291,7 @@ public class BluetoothServerService extends Service {
 
                                 boolean reachable = NetUtils.pingServer();
                                 Log.i("BluetoothServerService", "reachable: " + reachable);
-                                sendWriteMessage(reachable ? (byte) 0 : (byte) 1);
+                                sendWriteMessage(reachable ? (byte) 0 : 1);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

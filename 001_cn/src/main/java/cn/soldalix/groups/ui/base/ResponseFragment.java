@@ -1,7 +1,6 @@
 package cn.soldalix.groups.ui.base;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -121,7 +120,7 @@ public abstract class ResponseFragment extends LifecycleFragment implements Resp
         View view = createContentView(inflater, container, savedInstanceState);
 
         if (AppConfig.statusBarTint && Utility.supportsStatusBarTint() && isActivityReady()) {
-            StatusBarHelper.setupStatusBar((Context) getActivity());
+            StatusBarHelper.setupStatusBar(getActivity());
         }
         return view;
     }

@@ -204,7 +204,7 @@ public class SoundRecordView extends View {
         this.progress = progress;
         // Integer division: 0-9 gives icon 0. Values of 100 or more are clamped to 9 below. A
         // negative progress gives a negative index, which onDraw cannot use.
-        currentIndex = (int) (progress / 10);
+        currentIndex = progress / 10;
         currentIndex = currentIndex >= 10 ? 9 : currentIndex;
         progressText = progress + "%";
         postInvalidate();
