@@ -1,7 +1,6 @@
 package cn.soldalix.vscreen.ui.device_test.test;
 
 import android.annotation.TargetApi;
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.BluetoothLeScanner;
@@ -233,7 +232,6 @@ public class BluetoothTestFragment extends BaseTestFragment implements Handler.C
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        Activity activity = (Activity) context;
     }
 
     @Override

@@ -1,6 +1,5 @@
 package cn.soldalix.vscreen.ui.device_test.test;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -129,7 +128,6 @@ public class EthernetTestFragment extends BaseTestFragment implements Handler.Ca
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        Activity activity = (Activity) context;
     }
 
     @Override

@@ -1,6 +1,5 @@
 package cn.soldalix.vscreen.ui.device_test.test;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -136,7 +135,6 @@ public class EthernetTestFragment2
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		Activity activity = (Activity) context;
 	}
 
 	@Override

@@ -1,6 +1,5 @@
 package cn.soldalix.vscreen.ui.device_test.test;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -110,7 +109,6 @@ public class HdmiTestFragment
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		Activity activity = (Activity) context;
 	}
 
 	@Override

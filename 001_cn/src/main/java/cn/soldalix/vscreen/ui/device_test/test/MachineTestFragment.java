@@ -1,6 +1,5 @@
 package cn.soldalix.vscreen.ui.device_test.test;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -131,7 +130,6 @@ public class MachineTestFragment
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		Activity activity = (Activity) context;
 	}
 
 	@Override

@@ -1,6 +1,5 @@
 package cn.soldalix.vscreen.ui.device_test.test;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
@@ -124,7 +123,6 @@ public class SpeakerTestFragment extends BaseTestFragment implements Handler.Cal
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		Activity activity = (Activity) context;
 	}
 
 	@Override

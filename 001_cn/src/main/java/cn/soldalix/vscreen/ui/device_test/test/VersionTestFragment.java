@@ -1,6 +1,5 @@
 package cn.soldalix.vscreen.ui.device_test.test;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
@@ -67,7 +66,6 @@ public class VersionTestFragment extends BaseTestFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        Activity activity = (Activity) context;
     }
 
     @Override

@@ -1,6 +1,5 @@
 package cn.soldalix.vscreen.ui.device_test.test;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -111,7 +110,6 @@ public class WifiTestFragment extends BaseTestFragment implements Handler.Callba
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        Activity activity = (Activity) context;
     }
 
     @Override
