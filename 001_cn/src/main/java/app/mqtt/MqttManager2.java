@@ -92,8 +92,7 @@ public final class MqttManager2 {
                         String watchUrl = message.getWatchUrl();
                         String pushStartTime = message.getPushStartTime();
                         String pushEndTime = message.getPushEndTime();
-                        AutoRecordScheduler scheduler = null;
-                        scheduler.scheduleSingleRecord(publishUrl, watchUrl, pushStartTime, pushEndTime);
+                        AutoRecordScheduler.scheduleSingleRecord(publishUrl, watchUrl, pushStartTime, pushEndTime);
                     }
                 } else if ("TODO".equals(type)) {
                     handleTodo(jsonString);

@@ -115,8 +115,7 @@ public class BleRelayAction extends BaseAction {
     /** 连接BLE */
     private BluetoothGatt connectGatt2() {
         BluetoothDevice mDevice = adapter.getRemoteDevice("BB:A0:56:0E:1D:2C");
-        BluetoothGatt gatt = mDevice.connectGatt(context, false, new GattCallback());
-        return gatt;
+        return mDevice.connectGatt(context, false, new GattCallback());
     }
 
     /**

@@ -160,9 +160,7 @@ public class AttendanceDataUtil {
         calendar.setTime(date);
         // 减去指定天数
         calendar.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH) - daysAgo);
-        Date date1 = calendar.getTime();
-        String dateStr = sdf.format(date1);
-        return dateStr;
+        return sdf.format(calendar.getTime());
     }
 
     public static boolean hasLaterCheckIn(Context context, CardPunchRecord data) {

@@ -189,8 +189,7 @@ public class BleConnector {
         if (manager != null) {
             BluetoothAdapter adapter = manager.getAdapter();
             if (adapter != null) {
-                boolean bluetoothEnabled = adapter.isEnabled();
-                return bluetoothEnabled;
+                return adapter.isEnabled();
             }
         }
         return false;

@@ -6,10 +6,9 @@ import android.util.TypedValue;
 public class DensityUtil {
 
     public static int dpToPx(Context context, int DensityValue) {
-        float v = (float) DensityValue;
         // The result is truncated, not rounded: 1 dp at density 1.5 gives 1.5, returned as 1.
         return (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
-                v, context.getResources().getDisplayMetrics());
+                DensityValue, context.getResources().getDisplayMetrics());
     }
 }

@@ -150,8 +150,7 @@ public class VBoxAttandanceInOutUploadService extends Service implements Respons
     }
 
     private List<CardPunchRecord> loadRecords() {
-        List<CardPunchRecord> cardPunchRecords = AttendanceDataUtil.listUnuploadedRecords(context);
-        return cardPunchRecords;
+        return AttendanceDataUtil.listUnuploadedRecords(context);
     }
 
     @Override
