@@ -24,14 +24,12 @@ import java.util.ArrayList;
 public class PushMessageDispatcher extends ContextHolder {
 
     private MessageManager messageManager;
-    private SysMessageManager2 userManager;
     private SysMessageManager sysMessageManager;
     private CoreService.CallbackInvoker callback;
 
     public PushMessageDispatcher(Context context) {
         super(context);
         messageManager = MessageManager.getInstance(context);
-        userManager = SysMessageManager2.getInstance(context);
         sysMessageManager = SysMessageManager.getInstance(context);
     }
 
@@ -325,7 +323,7 @@ public class PushMessageDispatcher extends ContextHolder {
 
                 // 保存系统消息
                 if (sysMessages != null && !sysMessages.isEmpty()) {
-                    userManager.saveSysMessages(sysMessages, userId);
+                    sysMessageManager.saveSysMessages(sysMessages, userId);
                     sysMessages.clear();
                 }
 

@@ -15,7 +15,6 @@ import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.NotificationHelper;
 import cn.soldalix.groups.logic.SysMessageManager;
-import cn.soldalix.groups.logic.SysMessageManager2;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.VBoxConfig;
 import cn.soldalix.groups.logic.VBoxManager;
@@ -55,7 +54,6 @@ public final class NewProcess {
         ReflectionHelpers.setStaticField(NotificationHelper.class, "instance", null);
         ReflectionHelpers.setStaticField(MessageManager.class, "instance", null);
         ReflectionHelpers.setStaticField(SysMessageManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(SysMessageManager2.class, "sMessageManager", null);
 
         UserInfo userInfo = UserInfo.getInstance();
         for (Field f : UserInfo.class.getDeclaredFields()) {
