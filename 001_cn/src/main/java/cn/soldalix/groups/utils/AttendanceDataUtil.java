@@ -96,7 +96,7 @@ public class AttendanceDataUtil {
             return;
         }
 
-        AppLogger.writeInfo("AttendanceDataUtil", "addAttendanceRecord " + cardPunchRecord.toJson3());
+        AppLogger.writeInfo("AttendanceDataUtil", "addAttendanceRecord " + cardPunchRecord.toJson());
         try {
             ContentValues values = new ContentValues();
             values.put("cId", cardPunchRecord.getCardId());
@@ -613,7 +613,7 @@ public class AttendanceDataUtil {
         if (data == null) {
             return;
         }
-        AppLogger.writeInfo("AttendanceDataUtil", "updateAttendanceRecord " + data.toJson3());
+        AppLogger.writeInfo("AttendanceDataUtil", "updateAttendanceRecord " + data.toJson());
         try {
             ContentValues values = new ContentValues();
             values.put("time", data.getTime());
@@ -634,7 +634,7 @@ public class AttendanceDataUtil {
         if (data == null) {
             return;
         }
-        AppLogger.writeInfo("AttendanceDataUtil", "updateAttendanceRecordFromOutBox " + data.toJson3());
+        AppLogger.writeInfo("AttendanceDataUtil", "updateAttendanceRecordFromOutBox " + data.toJson());
         try {
             ContentValues values = new ContentValues();
             values.put("time", data.getTime());

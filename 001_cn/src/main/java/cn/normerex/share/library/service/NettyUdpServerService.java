@@ -210,7 +210,7 @@ public class NettyUdpServerService extends Service {
                 String content = entity.getContent();
 
                 if (!StringUtils.isEmpty(content)) {
-                    CardMessage card = CardMessage.fromJson2(content);
+                    CardMessage card = CardMessage.fromJson(content);
 
                     if (!BraceletMessageHandler.isMessageExists(mContext, card)) {
                         BraceletMessageHandler.saveMessage(mContext, card);
@@ -224,7 +224,7 @@ public class NettyUdpServerService extends Service {
                 String content = entity.getContent();
 
                 if (!StringUtils.isEmpty(content)) {
-                    CardMessage card = CardMessage.fromJson2(content);
+                    CardMessage card = CardMessage.fromJson(content);
 
                     if (BraceletMessageHandler.isMessageExists(mContext, card)) {
                         BraceletMessageHandler.updateSyncState(mContext, card);

@@ -73,7 +73,7 @@ public class IpBroadcastPayServer extends Service implements AudioPlayer.Playbac
         if (response == null || response.getCode() != BaseResponse.OK) {
             return;
         }
-        AppLogger.logInfo("BROADCAST_EVENT", "broadcast list: " + response.toJson4());
+        AppLogger.logInfo("BROADCAST_EVENT", "broadcast list: " + response.toJson());
         String schoolId = cn.soldalix.groups.logic.AppPreferences.getVboxSchoolId(this);
 
         if (cn.soldalix.groups.utils.StringUtils.isNotEmpty(schoolId)) {
@@ -202,7 +202,7 @@ public class IpBroadcastPayServer extends Service implements AudioPlayer.Playbac
             String fileId = msg.getMsgJson();
             if (cn.soldalix.groups.utils.StringUtils.isEmpty(fileId)) return;
 
-            TimingTask timeTask = TimingTask.fromJson3(fileId);
+            TimingTask timeTask = TimingTask.fromJson(fileId);
             if (timeTask == null) return;
 
             String status = timeTask.getStatus();

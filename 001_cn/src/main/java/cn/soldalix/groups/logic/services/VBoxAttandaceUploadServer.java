@@ -181,9 +181,9 @@ public class VBoxAttandaceUploadServer extends Service implements Response.Respo
                                     cards.add(cd);
                                 }
                                 record.setCards(cards);
-                                AppLogger.writeInfo("VBoxAttandaceUploadServer", "class attached upload " + record.toJson4());
+                                AppLogger.writeInfo("VBoxAttandaceUploadServer", "class attached upload " + record.toJson());
 
-                                FileLogger.writeLog("class_attendace", "提交数据: " + record.toJson4());
+                                FileLogger.writeLog("class_attendace", "提交数据: " + record.toJson());
                                 WeakRefResponseListener listener = new WeakRefResponseListener(this);
                                 VBoxManager manager = VBoxManager.getInstance(getApplicationContext());
                                 manager.submitVBoxAttendance(record, listener);
@@ -216,7 +216,7 @@ public class VBoxAttandaceUploadServer extends Service implements Response.Respo
                         AppLogger.debug("VBoxAttandaceUploadServer", "Box Submit data Success");
                         TerminalCommand resp = (TerminalCommand) data;
                         FileLogger.writeLog("class_attendace", "RequestId=" + request.getRequestId() +
-                                " 响应数据: " + resp.toJson4());
+                                " 响应数据: " + resp.toJson());
                     }
                 }
                 break;

@@ -103,8 +103,8 @@ public class VBoxAttandanceInOutUploadService extends Service implements Respons
         terminalCardsReq.setTerminalId(MGApp.getClientId(MGApp.getInstance()));
         terminalCardsReq.setTerminalType("1000");
         terminalCardsReq.setCards(records);
-        AppLogger.writeInfo("VBoxAttandanceInOutUploadService", "In Out attached upload " + terminalCardsReq.toJson2());
-        FileLogger.writeLog("in_out_attendace", "提交数据: "+ terminalCardsReq.toJson2());
+        AppLogger.writeInfo("VBoxAttandanceInOutUploadService", "In Out attached upload " + terminalCardsReq.toJson());
+        FileLogger.writeLog("in_out_attendace", "提交数据: "+ terminalCardsReq.toJson());
         VBoxManager.getInstance(context).addWorkAttendance(terminalCardsReq, new WeakRefResponseListener(this));
     }
 

@@ -189,8 +189,8 @@ public class VBoxSportUploadServer extends Service implements Response.ResponseL
         AppLogger.writeInfo("VBoxSportUploadServer", "submitSportInfo "+ sportInfos.size());
         TerminalCommand command = new TerminalCommand();
         command.setDetails(sportInfos);
-        AppLogger.writeDetail("VBoxSportUploadServer", "submitSportInfo "+ command.toJson4());
-        FileLogger.writeLog("sport_data", "提交运动数据: " + command.toJson4());
+        AppLogger.writeDetail("VBoxSportUploadServer", "submitSportInfo "+ command.toJson());
+        FileLogger.writeLog("sport_data", "提交运动数据: " + command.toJson());
         VBoxManager.getInstance(getApplicationContext()).submitSportData(command, new WeakRefResponseListener(this));
     }
 

@@ -13,7 +13,7 @@ public class CardMessage {
     private long timestamp;
 
     /**
-     * transient, so Gson leaves it out of the JSON and fromJson2 never fills it.
+     * transient, so Gson leaves it out of the JSON and fromJson never fills it.
      */
     public transient BleDevice bleDevice;
 
@@ -56,7 +56,7 @@ public class CardMessage {
     /**
      * Returns null for null or empty input, and for malformed JSON after printing the stack trace.
      */
-    public static CardMessage fromJson2(String content) {
+    public static CardMessage fromJson(String content) {
         CardMessage cardMessage = null;
         final Gson gson = GsonUtils.getGson();
         try {

@@ -100,7 +100,7 @@ public class CardPunchRecord {
      * Uses the same shared Gson as parseJson, so output from this method parses back with
      * parseJson.
      */
-    public String toJson3() {
+    public String toJson() {
         return GsonUtils.getGson().toJson(this);
     }
 }

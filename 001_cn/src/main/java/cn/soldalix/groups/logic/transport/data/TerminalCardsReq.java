@@ -16,7 +16,7 @@ public class TerminalCardsReq {
      * Serializes the whole request with the shared Gson. setCards keeps the caller's list, so
      * entries added after the call are still serialized.
      */
-    public String toJson2() {
+    public String toJson() {
         return GsonUtils.getGson().toJson(this);
     }
     public void setTerminalId(String terminalId) {

@@ -122,7 +122,7 @@ public class TerminalCommand extends LoginResponse {
      * Gson also serializes the fields inherited from LoginResponse, not only the ones declared
      * here.
      */
-    public String toJson4() {
+    public String toJson() {
         return GsonUtils.getGson().toJson(this);
     }
 

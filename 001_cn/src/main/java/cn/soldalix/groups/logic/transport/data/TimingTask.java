@@ -54,7 +54,7 @@ public class TimingTask {
      * Returns null for null or empty input and for malformed JSON. The parse exception is dropped
      * without any log.
      */
-    public static TimingTask fromJson3(String content) {
+    public static TimingTask fromJson(String content) {
         TimingTask task = null;
         final Gson gson = GsonUtils.getGson();
         try {
