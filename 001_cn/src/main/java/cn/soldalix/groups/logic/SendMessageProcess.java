@@ -464,7 +464,7 @@ public class SendMessageProcess implements Response.ResponseListener, MqttManage
         }
 
         // Nothing is queried unless MQTT is connected.
-        if (mMqttManager == null || !mMqttManager.isConnected2()) {
+        if (mMqttManager == null || !mMqttManager.isConnected()) {
             return;
         }
 
@@ -799,7 +799,7 @@ public class SendMessageProcess implements Response.ResponseListener, MqttManage
     public void sendReaded(String userId) {
         // Checked before queueing and again inside the task, because the connection can drop while
         // the task waits.
-        if (mMqttManager != null && mMqttManager.isConnected2()) {
+        if (mMqttManager != null && mMqttManager.isConnected()) {
             sExecutor.execute(new ReadedTask(userId));
         }
     }

@@ -49,7 +49,7 @@ public class BraceletTest {
         Bands.advertise(Collections.singletonList(Bands.scanResult("VBand01", BAND_1, 0, 0)));
 
         // The message arrives through the broker that authorization named.
-        box.until("the push connection", () -> CoreService.getMqttManager() != null && CoreService.getMqttManager().isConnected2());
+        box.until("the push connection", () -> CoreService.getMqttManager() != null && CoreService.getMqttManager().isConnected());
         Broker.publish("sys/bracelet", "{\"cardId\":\"" + BAND_1 + "\",\"content\":\"Hello 1\",\"msgid\":7}");
         box.until("the message stored", () -> !messages().isEmpty());
         assertEquals(BAND_1, messages().get(0).get("cId"));

@@ -48,7 +48,7 @@ public class MqttPushChecksTest extends PushTestSupport {
 
         runUntil("message after the malformed ones", 3, () -> !init.isEmpty()
                 && !rows(BoxContract.Message2.MESSAGE_URI, "msgId=?", "7002").isEmpty());
-        assertTrue(manager().isConnected2());
+        assertTrue(manager().isConnected());
     }
 
     /**
@@ -64,18 +64,18 @@ public class MqttPushChecksTest extends PushTestSupport {
             startConnected(uri);
             // A payload its handler cannot read: the handler throws and paho drops the connection.
             Broker.publish(uri, "sys/internetOfThings", "not json");
-            runUntil("connection lost", 3, () -> !manager().isConnected2());
-            runUntil("reconnected at once", 3, () -> manager().isConnected2());
+            runUntil("connection lost", 3, () -> !manager().isConnected());
+            runUntil("reconnected at once", 3, () -> manager().isConnected());
 
             broker.destroy();
             broker.waitFor();
             ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-            runUntil("reconnect scheduled", 5, () -> !manager().isConnected2() && reconnectAlarm(alarms) != null);
+            runUntil("reconnect scheduled", 5, () -> !manager().isConnected() && reconnectAlarm(alarms) != null);
 
             broker = Broker.start(port);
             alarms.fireAlarm(reconnectAlarm(alarms));
 
-            runUntil("reconnected", 5, () -> manager().isConnected2());
+            runUntil("reconnected", 5, () -> manager().isConnected());
             List<Intent> refresh = localBroadcasts("cn.soldalix.vbox.action.REFRESH_ATTENDANCE_TIME");
             Broker.publish(uri, "sys/refresh/workattendance", "{}");
             runUntil("message after the reconnect", 3, () -> !refresh.isEmpty());

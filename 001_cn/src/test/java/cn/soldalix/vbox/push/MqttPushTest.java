@@ -76,7 +76,7 @@ public class MqttPushTest extends PushTestSupport {
                     .create().start().postCreate(null).resume();
             host.run(Duration.ofMillis(200));
             page.visible();
-            runUntil("connected after authorization", 30, () -> manager() != null && manager().isConnected2());
+            runUntil("connected after authorization", 30, () -> manager() != null && manager().isConnected());
             // Each page resume restarts the core service (DELETE_NOTIFICATION, ServiceBootReceiver).
             app.sendBroadcast(new Intent("cn.soldalix.vbox.action.DELETE_NOTIFICATION"));
             String topic = MGApp.getClientId(app) + "/push";
@@ -89,7 +89,7 @@ public class MqttPushTest extends PushTestSupport {
             ContentValues row = rows(GROUP_MESSAGES, "msgId=?", "7001").get(0);
             assertEquals("vbox-3101", row.getAsString("userId"));
             assertEquals("Sports day on Friday", row.getAsString("content"));
-            assertTrue(manager().isConnected2());
+            assertTrue(manager().isConnected());
             assertTrue(ShadowLog.getLogsForTag("MqttEvent").stream().noneMatch(l -> l.msg.startsWith("connectionLost")));
 
             Broker.publish(topic, "{\"content\":[{\"id\":7001,\"type\":\"3\",\"groupId\":\"G1234\",\"pMsgId\":7001,\"sMsgId\":7001}]}");

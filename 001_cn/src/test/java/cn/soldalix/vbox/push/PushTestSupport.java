@@ -95,7 +95,7 @@ public abstract class PushTestSupport {
         info.setMessageServerUrl(brokerUri);
         info.setFileServerUrl("http://127.0.0.1:9");
         info.setApiServerUrl("http://127.0.0.1:9");
-        runUntil("core service connected", 5, () -> manager() != null && manager().isConnected2());
+        runUntil("core service connected", 5, () -> manager() != null && manager().isConnected());
     }
 
     /** Rows of one of the app's tables (content URI), each as column name to value. */

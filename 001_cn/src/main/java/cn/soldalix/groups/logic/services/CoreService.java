@@ -86,7 +86,7 @@ public class CoreService extends Service implements MqttManager.ConnectListener 
         String userName = info.getUserName();
         // A null mapping falls back to the raw user name.
         String mappedUserName = AppConfig.userNameMapper.map(userName);
-        mqttManager.connect2(info.getChannelUrl(), info.getClientId(),
+        mqttManager.connect(info.getChannelUrl(), info.getClientId(),
                 mappedUserName != null ? mappedUserName : userName, info.getToken(), extra);
     }
 
@@ -173,7 +173,7 @@ public class CoreService extends Service implements MqttManager.ConnectListener 
                 messageDispatcher = createMessageDispatcher();
                 messageDispatcher.setMqttManager(mqttManager);
                 messageDispatcher.setCoreServiceListener(callbackInvoker);
-            } else if (!mqttManager.isConnected2()) {
+            } else if (!mqttManager.isConnected()) {
                 AppLogger.debug(TAG, "mMqttMgr un connected");
                 establishPushConnection();
             }
@@ -185,7 +185,7 @@ public class CoreService extends Service implements MqttManager.ConnectListener 
             return START_STICKY;
         }
 
-        if (mqttManager != null && mqttManager.isConnected2()) {
+        if (mqttManager != null && mqttManager.isConnected()) {
             return START_STICKY;
         }
 
@@ -357,12 +357,12 @@ public class CoreService extends Service implements MqttManager.ConnectListener 
         if (asyncConnect) {
             new Thread() {
                 public void run() {
-                    mqttManager.connect2(serverURI, clientId, userName, userPassword, extra);
+                    mqttManager.connect(serverURI, clientId, userName, userPassword, extra);
                 }
             }.start();
             return 1;
         }
-        return mqttManager.connect2(serverURI, clientId, userName, userPassword, extra);
+        return mqttManager.connect(serverURI, clientId, userName, userPassword, extra);
     }
 
     /**

@@ -66,7 +66,7 @@ public class VBoxMqttServer extends IntentService implements MqttManager.Connect
     public boolean connectMqtt(String mqttServerURI) {
         // An existing connection is dropped first, even when the URI then turns out empty and no
         // reconnect follows.
-        if (mqttManager.isConnected2()) {
+        if (mqttManager.isConnected()) {
             mqttManager.disconnect(false);
         }
         try {
@@ -95,7 +95,7 @@ public class VBoxMqttServer extends IntentService implements MqttManager.Connect
         AppLogger.logWarning("VBoxMqttServer",
                 "mqttServerURI:" + mqttServerURI + "clientId: " + clientId + " mqttAccount is: " + mqttAccount + " token is : ***" + " userId:" + username);
         // Only a result other than 100 is logged as a failure.
-        if (100 == mqttManager.connect2(mqttServerURI, clientId, mqttAccount, pwd, username)) {
+        if (100 == mqttManager.connect(mqttServerURI, clientId, mqttAccount, pwd, username)) {
             return false;
         } else {
             AppLogger.logWarning("VBoxMqttServer", "connected fail,mqttServerURI:" + mqttServerURI + " clientId:" + clientId + " mqttAccount is:" + mqttAccount + " token is :***" + " userId:" + username);

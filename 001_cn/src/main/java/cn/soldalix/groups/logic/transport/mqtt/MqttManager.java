@@ -365,7 +365,7 @@ public class MqttManager implements Handler.Callback, org.eclipse.paho.client.mq
 		} catch (MqttException e) {
 			logDebug("MqttEvent", "mqttclient == null:" + (MqttManager.this.mqttClient == null));
 			logError("MqttEvent", "disConnect error.", e);
-			logInfo("MqttEvent", "connection still alive ?" + isConnected2());
+			logInfo("MqttEvent", "connection still alive ?" + isConnected());
 		} finally {
 			logDebug("MqttEvent", "disConnect return.");
 			if (releaseResources) {
@@ -748,7 +748,7 @@ public class MqttManager implements Handler.Callback, org.eclipse.paho.client.mq
 	private void connectClient() throws MqttException {
 		mExecutor.submit(reconnectWatchdog);
 		sendConnect();
-		NetworkInfo ni = getActiveNetworkInfo2();
+		NetworkInfo ni = getActiveNetworkInfo();
 		logDebug("MqttEvent", String.format("connected[%s]. %d,%s", (userId != null ? userId : ""),
 				appVersionCode, describeNetwork(context, ni)));
 		connecting.set(false);
@@ -757,7 +757,7 @@ public class MqttManager implements Handler.Callback, org.eclipse.paho.client.mq
 		signalConnectWaiters();
 	}
 
-	private NetworkInfo getActiveNetworkInfo2() {
+	private NetworkInfo getActiveNetworkInfo() {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		return cm.getActiveNetworkInfo();
 	}
@@ -795,7 +795,7 @@ public class MqttManager implements Handler.Callback, org.eclipse.paho.client.mq
 	}
 
 	/**
-	 * Registered once per manager; later connect2 calls reuse the receiver.
+	 * Registered once per manager; later connect calls reuse the receiver.
 	 */
 	private void registerConnectivityReceiver() {
 		if (networkReceiver != null) {
@@ -848,7 +848,7 @@ public class MqttManager implements Handler.Callback, org.eclipse.paho.client.mq
 	 * Returns -3 when clientId, account or userId is empty or the connect fails, -1 when the
 	 * client cannot be created, -2 when offline and 100 when connected.
 	 */
-	public synchronized int connect2(String serverUri, String clientId, String account, String tokenId, String userId) {
+	public synchronized int connect(String serverUri, String clientId, String account, String tokenId, String userId) {
         if (StringUtils.isEmpty(clientId) || StringUtils.isEmpty(account) || StringUtils.isEmpty(userId)) {
             return -3;
         }
@@ -1053,10 +1053,10 @@ public class MqttManager implements Handler.Callback, org.eclipse.paho.client.mq
 			boolean appRunningForeground = Utility.isAppInForeground(MGApp.getInstance().getApplicationContext());
 
 			logDebug("MqttEvent", "ScreenOnReceiver" + intent.getAction());
-			logDebug("MqttEvent", "appRunningForeground+" + appRunningForeground + "; isConnected()" + isConnected2() + ";isOnline()" + isNetworkOnline());
-			// Reconnects only when online and isConnected2 is false. The interval goes back to 30
+			logDebug("MqttEvent", "appRunningForeground+" + appRunningForeground + "; isConnected()" + isConnected() + ";isOnline()" + isNetworkOnline());
+			// Reconnects only when online and isConnected is false. The interval goes back to 30
 			// s because the offline path may have raised it to 240 s.
-			if (appRunningForeground && !isConnected2() && isNetworkOnline() || isNetworkOnline() && !isConnected2()) {
+			if (appRunningForeground && !isConnected() && isNetworkOnline() || isNetworkOnline() && !isConnected()) {
 				 /* 确保没有重复schedule */
 				cancelScheduledReconnect();
 				ReconnectScheduler.reconnectInterval  = 30;
@@ -1294,7 +1294,7 @@ public class MqttManager implements Handler.Callback, org.eclipse.paho.client.mq
 		wl.acquire();
 		try {
 			logDebug("MqttEvent", "Mqtt connection lost.");
-			NetworkInfo ni = getActiveNetworkInfo2();
+			NetworkInfo ni = getActiveNetworkInfo();
 			boolean networkOnline = (ni != null && ni.isAvailable() && ni.isConnected());
 			logWarn("MqttEvent", String.format("connectionLost. network:%s", describeNetwork(context, ni)));
 			// Offline: only the retry interval changes (240 s on Android N and later) and
@@ -1316,7 +1316,7 @@ public class MqttManager implements Handler.Callback, org.eclipse.paho.client.mq
 		}
 	}
 
-	public boolean isConnected2() {
+	public boolean isConnected() {
 		return mqttClient != null && mqttClient.isConnected();
 	}
 
