@@ -173,7 +173,7 @@ public final class SpeechPlayer implements MediaPlayer.OnCompletionListener, Med
 
     };
 
-    public static void init2(Context context) {
+    public static void init(Context context) {
         appContext = context.getApplicationContext();
     }
 

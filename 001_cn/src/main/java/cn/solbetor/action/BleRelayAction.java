@@ -49,14 +49,14 @@ public class BleRelayAction extends BaseAction {
 
     @Override
     protected void init() {
-        // The adapter must exist before connectGatt2 runs, because that method uses it.
+        // The adapter must exist before connectGatt runs, because that method uses it.
         if (null == adapter) {
             adapter = BluetoothUtils.getBluetoothAdapter(context);
         }
 
         // Connect only once; after a disconnect, the callback replaces gatt itself.
         if (null == gatt) {
-            gatt = connectGatt2();
+            gatt = connectGatt();
         }
     }
 
@@ -113,7 +113,7 @@ public class BleRelayAction extends BaseAction {
     }
 
     /** 连接BLE */
-    private BluetoothGatt connectGatt2() {
+    private BluetoothGatt connectGatt() {
         BluetoothDevice mDevice = adapter.getRemoteDevice("BB:A0:56:0E:1D:2C");
         return mDevice.connectGatt(context, false, new GattCallback());
     }
@@ -155,7 +155,7 @@ public class BleRelayAction extends BaseAction {
                     public void run() {
                         gattService = null;
                         gattCharacteristic = null;
-                        BleRelayAction.this.gatt = connectGatt2();
+                        BleRelayAction.this.gatt = connectGatt();
                     }
                 });
             }

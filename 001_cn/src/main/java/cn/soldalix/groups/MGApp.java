@@ -238,7 +238,7 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
             CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", false);
             CrashReport.setUserId(getClientId(MGApp.this));
 
-            app.tts.SpeechPlayer.init2(this);
+            app.tts.SpeechPlayer.init(this);
 
             SpeechUtility.createUtility(this, "appid=" + getString(R.string.app_id) + ","
                                               + "engine_mode=msc");

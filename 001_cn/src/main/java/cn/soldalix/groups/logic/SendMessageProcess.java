@@ -125,7 +125,7 @@ public class SendMessageProcess implements Response.ResponseListener, MqttManage
             this.type = type;
         }
 
-        public String getType2() {
+        public String getType() {
             return type;
         }
 
@@ -786,7 +786,7 @@ public class SendMessageProcess implements Response.ResponseListener, MqttManage
         // Only comment and file uploads record a progress time. mSentTimes already exists for
         // these because createMap was true when the upload started. Video uploads report progress
         // but are not recorded.
-        if (ati.isFlag() || "file".equals(ati.getType2())) {
+        if (ati.isFlag() || "file".equals(ati.getType())) {
             mSentTimes.put(ati.getTime(), time);
         }
         if (mCoreServiceListener != null) {

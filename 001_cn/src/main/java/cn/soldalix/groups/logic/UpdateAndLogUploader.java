@@ -147,7 +147,7 @@ public class UpdateAndLogUploader extends ContextHolder implements Response.Resp
      * The response goes to both the caller's listener and this class. In onResponse, version info
      * is saved only when it has a download URI.
      */
-    public void checkVersionUpdate2(Response.ResponseListener listener){
+    public void checkVersionUpdate(Response.ResponseListener listener){
         if (engineProxy == null) {
             return;
         }

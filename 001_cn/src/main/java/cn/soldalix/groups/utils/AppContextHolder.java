@@ -21,7 +21,7 @@ public final class AppContextHolder {
     /**
      * init must run first, because before that app is null.
      */
-    public static int getColor2(@ColorRes int id) {
+    public static int getColor(@ColorRes int id) {
         return app.getResources().getColor(id);
     }
 

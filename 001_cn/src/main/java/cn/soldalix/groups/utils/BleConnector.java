@@ -529,7 +529,7 @@ public class BleConnector {
     }
 
     public interface BleServiceListener {
-        void onServicesDiscovered2(BluetoothGatt gatt, int status);
+        void onServicesDiscovered(BluetoothGatt gatt, int status);
     }
 
     /**
@@ -550,7 +550,7 @@ public class BleConnector {
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             super.onServicesDiscovered(gatt, status);
             if (servicesListener != null) {
-                servicesListener.onServicesDiscovered2(gatt, status);
+                servicesListener.onServicesDiscovered(gatt, status);
             }
         }
 

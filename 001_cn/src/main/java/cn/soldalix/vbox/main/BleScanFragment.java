@@ -92,7 +92,7 @@ public class BleScanFragment extends ResponseFragment implements BleConnector.Bl
     }
 
     @Override
-    public void onServicesDiscovered2(BluetoothGatt gatt, int newStatus) {
+    public void onServicesDiscovered(BluetoothGatt gatt, int newStatus) {
         AppLogger.writeInfo("ScanBLEFragment", "onServiceDiscovered macAddress:" + currentMac + " newStatus" + newStatus);
         // Both delays count from service discovery: the write fires after 2 s, and the disconnect
         // fires after 3 s (its callback connects the next device). That leaves 1 s for the write.
@@ -161,7 +161,7 @@ public class BleScanFragment extends ResponseFragment implements BleConnector.Bl
 
             buffer.append("        ").append("+").append(device.hitCount);
 
-            cachedViewHolder.setText2(R.id.device_name, buffer.toString());
+            cachedViewHolder.setText(R.id.device_name, buffer.toString());
         }
 
         @Override

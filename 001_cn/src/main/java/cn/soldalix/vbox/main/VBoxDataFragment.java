@@ -205,7 +205,7 @@ public class VBoxDataFragment extends ResponseFragment implements Handler.Callba
     }
   }
 
-  public static String getIpAddress2() {
+  public static String getIpAddress() {
     return ipAddress;
   }
 
@@ -945,10 +945,10 @@ public class VBoxDataFragment extends ResponseFragment implements Handler.Callba
         data = params2.ip;
       }
 
-      holder.setText2(R.id.tv_type, type + "   ");
-      holder.setText2(R.id.tv_time, time + "   ");
-      holder.setText2(R.id.tv_length, len + "  ");
-      holder.setText2(R.id.tv_data, data);
+      holder.setText(R.id.tv_type, type + "   ");
+      holder.setText(R.id.tv_time, time + "   ");
+      holder.setText(R.id.tv_length, len + "  ");
+      holder.setText(R.id.tv_data, data);
 
     }
 

@@ -705,7 +705,7 @@ public class BLEServices extends Service implements BluetoothAdapter.LeScanCallb
                 public void run() {
                     if (null != stateView) {
                         stateView.setTextColor(connected2 ? appContext.getResources().getColor(R.color.bg_title_bar) : appContext.getResources().getColor(R.color.text_warn));
-                        stateView.setText(getString(connected2 ? R.string.vbox_network_state_enable : R.string.vbox_network_state_unable, VBoxDataFragment.getIpAddress2()));
+                        stateView.setText(getString(connected2 ? R.string.vbox_network_state_enable : R.string.vbox_network_state_unable, VBoxDataFragment.getIpAddress()));
                     }
                 }
             });

@@ -97,12 +97,12 @@ public class VBoxVersionUpdateServer extends Service implements Response.Respons
             // This action only checks and returns early. Any other start also arms the next daily
             // check.
             if ("cn.soldalix.vbox.action.CHECK_VERSION_UPDATE".equals(action)) {
-                new UpdateAndLogUploader(getApplicationContext()).checkVersionUpdate2(new WeakRefResponseListener(this));
+                new UpdateAndLogUploader(getApplicationContext()).checkVersionUpdate(new WeakRefResponseListener(this));
                 return START_STICKY;
             }
         }
 
-        new UpdateAndLogUploader(getApplicationContext()).checkVersionUpdate2(new WeakRefResponseListener(this));
+        new UpdateAndLogUploader(getApplicationContext()).checkVersionUpdate(new WeakRefResponseListener(this));
         scheduleDailyUpdate(this);
         return START_STICKY;
     }
@@ -199,7 +199,7 @@ public class VBoxVersionUpdateServer extends Service implements Response.Respons
                             AppLogger.writeInfo("VBoxVersionUpdateServer", "reCheck update");
 
                             UpdateAndLogUploader uploader = new UpdateAndLogUploader(getApplicationContext());
-                            uploader.checkVersionUpdate2(VBoxVersionUpdateServer.this);
+                            uploader.checkVersionUpdate(VBoxVersionUpdateServer.this);
                         }
                     });
                     job.start();

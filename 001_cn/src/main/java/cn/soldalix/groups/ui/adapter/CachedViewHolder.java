@@ -23,7 +23,7 @@ public class CachedViewHolder extends RecyclerView.ViewHolder {
      * @param text   TextView显示文本
      * @return {@link CachedViewHolder}
      */
-    public CachedViewHolder setText2(@IdRes int viewId, CharSequence text) {
+    public CachedViewHolder setText(@IdRes int viewId, CharSequence text) {
         // The id must exist in the item view and be a TextView. A null result throws
         // NullPointerException on setText.
         TextView view = findView(viewId);

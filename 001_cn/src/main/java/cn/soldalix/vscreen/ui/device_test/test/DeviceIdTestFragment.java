@@ -169,7 +169,7 @@ public class DeviceIdTestFragment extends BaseTestFragment implements Response.R
                 ViewUtil.showView(checkResultText);
                 ViewUtil.hideView(loadingView);
                 checkResultText.setText("检测失败！");
-                checkResultText.setTextColor(AppContextHolder.getColor2(R.color.first_text_color));
+                checkResultText.setTextColor(AppContextHolder.getColor(R.color.first_text_color));
                 Toast.makeText(getContext(), "请求失败，请检测网络是否正常!", Toast.LENGTH_LONG).show();
             }
         }
