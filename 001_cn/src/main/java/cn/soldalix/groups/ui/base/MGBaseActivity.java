@@ -22,7 +22,7 @@ import cn.soldalix.groups.utils.AppLogger;
 public class MGBaseActivity extends LifecycleDispatchActivity {
     /**
      * Hands each app-wide action MGApp dispatches to the activity's handler as message 1, so it is
-     * handled on the activity's thread (handleMessage2).
+     * handled on the activity's thread (handleActivityMessage).
      */
     private static class ActivityIntentReceiver extends BaseIntentReceiver {
         private final Handler handler;
@@ -42,7 +42,7 @@ public class MGBaseActivity extends LifecycleDispatchActivity {
     }
 
     /**
-     * Forwards every message to handleMessage2 on the Looper of the thread that created the
+     * Forwards every message to handleActivityMessage on the Looper of the thread that created the
      * handler.
      */
     private static class ActivityMessageHandler extends Handler {
@@ -54,7 +54,7 @@ public class MGBaseActivity extends LifecycleDispatchActivity {
 
         @Override
         public void handleMessage(Message msg) {
-            activity.handleMessage2(msg);
+            activity.handleActivityMessage(msg);
         }
     }
 
@@ -129,7 +129,7 @@ public class MGBaseActivity extends LifecycleDispatchActivity {
      * intent and closes all activities instead of reaching handleIntent. Other what values are
      * ignored.
      */
-    void handleMessage2(Message msg) {
+    void handleActivityMessage(Message msg) {
         switch (msg.what) {
             default:
                 break;

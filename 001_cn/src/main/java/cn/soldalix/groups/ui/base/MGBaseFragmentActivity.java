@@ -28,7 +28,7 @@ public abstract class MGBaseFragmentActivity extends BaseActivity
 
     /**
      * Hands each app-wide action MGApp dispatches to the activity's handler as message 1, so it is
-     * handled on the activity's thread (handleMessage3).
+     * handled on the activity's thread (handleActivityMessage).
      */
     private static class FragmentIntentReceiver extends BaseIntentReceiver {
         private final Handler handler;
@@ -48,7 +48,7 @@ public abstract class MGBaseFragmentActivity extends BaseActivity
     }
 
     /**
-     * Forwards every message to handleMessage3 on the Looper of the thread that created the
+     * Forwards every message to handleActivityMessage on the Looper of the thread that created the
      * handler.
      */
     private static class FragmentMessageHandler extends Handler {
@@ -60,7 +60,7 @@ public abstract class MGBaseFragmentActivity extends BaseActivity
 
         @Override
         public void handleMessage(Message msg) {
-            activity.handleMessage3(msg);
+            activity.handleActivityMessage(msg);
         }
     }
 
@@ -166,7 +166,7 @@ public abstract class MGBaseFragmentActivity extends BaseActivity
      * what 1 carries a non-null Intent in obj and is handled as in MGBaseActivity. what 2 toggles
      * NFC foreground dispatch by arg1: 1 disables and 3 enables. Other values are ignored.
      */
-    void handleMessage3(Message msg) {
+    void handleActivityMessage(Message msg) {
         switch (msg.what) {
             case 1:
                 Intent intent = (Intent) msg.obj;
