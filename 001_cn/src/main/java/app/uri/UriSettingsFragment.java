@@ -53,7 +53,7 @@ public class UriSettingsFragment extends ResponseFragment implements View.OnClic
      * Non-null from construction so onClick and onDestroyView can use it. initSpinner replaces it
      * with the rebooting handler.
      */
-    private Handler handler2 = new Handler();
+    private Handler handler = new Handler();
     private EditText editUrl;
     private List<String> urlList;
     private String selectedUrl;
@@ -78,7 +78,7 @@ public class UriSettingsFragment extends ResponseFragment implements View.OnClic
     private void initSpinner() {
         // A message with what == 1 reboots the device. onClick posts it delayed so the
         // confirmation toast can show first.
-        handler2 = new Handler(new Handler.Callback() {
+        handler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
                 int what = msg.what;
@@ -211,8 +211,8 @@ public class UriSettingsFragment extends ResponseFragment implements View.OnClic
                     Toast.makeText(getContext(), R.string.vs_config_base_uri_success, Toast.LENGTH_SHORT).show();
                     // Drops any pending reboot so the 3 s delay restarts from this change instead
                     // of firing early.
-                    if (handler2.hasMessages(1)) {
-                        handler2.removeMessages(1);
+                    if (handler.hasMessages(1)) {
+                        handler.removeMessages(1);
                     }
                 } else {
                     String customDomain = editUrl.getText().toString().trim();
@@ -224,8 +224,8 @@ public class UriSettingsFragment extends ResponseFragment implements View.OnClic
                             showConfigUrl();
                             ServerUris.setBaseUrl(customDomain);
                             Toast.makeText(getContext(), R.string.vs_config_base_uri_success, Toast.LENGTH_SHORT).show();
-                            if (handler2.hasMessages(1)) {
-                                handler2.removeMessages(1);
+                            if (handler.hasMessages(1)) {
+                                handler.removeMessages(1);
                             }
                         } else {
                             // Returns so that no reboot is scheduled for a rejected URL.
@@ -245,8 +245,8 @@ public class UriSettingsFragment extends ResponseFragment implements View.OnClic
                     AppPreferences.setDomainConfigUrl("");
                     showConfigUrl();
                     Toast.makeText(getContext(), R.string.vs_config_base_uri_success, Toast.LENGTH_SHORT).show();
-                    if (handler2.hasMessages(1)) {
-                        handler2.removeMessages(1);
+                    if (handler.hasMessages(1)) {
+                        handler.removeMessages(1);
                     }
                 } else {
                     return;
@@ -258,15 +258,15 @@ public class UriSettingsFragment extends ResponseFragment implements View.OnClic
         }
         // Reached only after a successful apply or clear. The reboot runs 3000 ms later unless the
         // view is destroyed first.
-        handler2.sendEmptyMessageDelayed(1, 3000);
+        handler.sendEmptyMessageDelayed(1, 3000);
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (handler2 != null) {
+        if (handler != null) {
             // Removes the pending reboot, so leaving the screen within 3 s cancels it.
-            handler2.removeCallbacksAndMessages(null);
+            handler.removeCallbacksAndMessages(null);
         }
 
         if (updateReceiver != null) {

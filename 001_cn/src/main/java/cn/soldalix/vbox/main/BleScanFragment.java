@@ -53,7 +53,7 @@ public class BleScanFragment extends ResponseFragment implements BleConnector.Bl
      * This handler is bound to the thread that creates the fragment, so the delayed write and
      * disconnect run there.
      */
-    private Handler handler3 = new Handler(BleScanFragment.this);
+    private Handler handler = new Handler(BleScanFragment.this);
 
     private Button startButton;
     private Button clearButton;
@@ -96,13 +96,13 @@ public class BleScanFragment extends ResponseFragment implements BleConnector.Bl
         AppLogger.writeInfo("ScanBLEFragment", "onServiceDiscovered macAddress:" + currentMac + " newStatus" + newStatus);
         // Both delays count from service discovery: the write fires after 2 s, and the disconnect
         // fires after 3 s (its callback connects the next device). That leaves 1 s for the write.
-        handler3.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 getBleConnector().writeValue(BleConnector.WRITE_UUID, "01");
             }
         }, 2000);
-        handler3.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 getBleConnector().disconnect();
@@ -240,10 +240,10 @@ public class BleScanFragment extends ResponseFragment implements BleConnector.Bl
     }
 
     /**
-     * Called from the executor and GATT threads too, so the toast is posted to handler3's thread.
+     * Called from the executor and GATT threads too, so the toast is posted to handler's thread.
      */
     private void showMessage(final String message) {
-        handler3.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 if (isAdded()) {

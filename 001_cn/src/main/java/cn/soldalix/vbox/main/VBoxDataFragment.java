@@ -100,7 +100,7 @@ public class VBoxDataFragment extends ResponseFragment implements Handler.Callba
   private RefreshReceiver refreshReceiver;
   private List<DeviceCommand> records;
 
-  private BackgroundHandler handler4;
+  private BackgroundHandler backgroundHandler;
   private boolean vboxLoaded;
   private int volumeRetryCount;
 
@@ -134,21 +134,21 @@ public class VBoxDataFragment extends ResponseFragment implements Handler.Callba
    * hours, which is 21,600,000 ms.
    */
   private void resetTimer(int what) {
-    handler4.cancelMessage(what);
-    handler4.sendDelayedMessage(what, REFRESH_INTERVAL);
+    backgroundHandler.cancelMessage(what);
+    backgroundHandler.sendDelayedMessage(what, REFRESH_INTERVAL);
   }
 
   /**
    * Failed responses retry after 10 s instead of waiting the 6-hour interval.
    */
   private void resetTimeoutTimer(int what) {
-    handler4.cancelMessage(what);
-    handler4.sendDelayedMessage(what, 10 * DateUtils.SECOND_IN_MILLIS);
+    backgroundHandler.cancelMessage(what);
+    backgroundHandler.sendDelayedMessage(what, 10 * DateUtils.SECOND_IN_MILLIS);
   }
 
   private void resetTimerWithDelay(int what, long delay) {
-    handler4.cancelMessage(what);
-    handler4.sendDelayedMessage(what, delay);
+    backgroundHandler.cancelMessage(what);
+    backgroundHandler.sendDelayedMessage(what, delay);
   }
 
   private static String getEthernetAddress() {
@@ -257,13 +257,13 @@ public class VBoxDataFragment extends ResponseFragment implements Handler.Callba
   }
 
   public void scheduleStatusCheck() {
-    handler4.getHandler().removeMessages(2);
-    handler4.getHandler().sendEmptyMessageDelayed(2, 60 * DateUtils.SECOND_IN_MILLIS);
+    backgroundHandler.getHandler().removeMessages(2);
+    backgroundHandler.getHandler().sendEmptyMessageDelayed(2, 60 * DateUtils.SECOND_IN_MILLIS);
   }
 
   public void scheduleRefresh(long delay) {
-    handler4.getHandler().removeMessages(1);
-    handler4.getHandler().sendEmptyMessageDelayed(1, delay);
+    backgroundHandler.getHandler().removeMessages(1);
+    backgroundHandler.getHandler().sendEmptyMessageDelayed(1, delay);
   }
 
   @Override
@@ -413,7 +413,7 @@ public class VBoxDataFragment extends ResponseFragment implements Handler.Callba
         // Pending section timers from the previous slot list are cleared before the new ones are
         // posted. An empty slot list breaks out earlier, so in that case the old timers stay
         // pending.
-        handler4.getHandler().removeMessages(3);
+        backgroundHandler.getHandler().removeMessages(3);
         if (Utility.isCollectionNotEmpty(timeSlots)) {
           Set<String> times = new LinkedHashSet<>();
           for (TerminalCommand.TimeSlot slot : timeSlots) {
@@ -460,7 +460,7 @@ public class VBoxDataFragment extends ResponseFragment implements Handler.Callba
           }
           AppLogger.writeInfo("VBoxDataFragment", "section times: " + sectionTimes);
           for (Long time : sectionTimes) {
-            handler4.getHandler().sendEmptyMessageDelayed(3, time);
+            backgroundHandler.getHandler().sendEmptyMessageDelayed(3, time);
           }
         }
         break;
@@ -832,12 +832,12 @@ public class VBoxDataFragment extends ResponseFragment implements Handler.Callba
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
 
-    // handler4 must exist before the receivers are registered and before authorize is sent,
-    // because both post to it.
+    // backgroundHandler must exist before the receivers are registered and before authorize is
+    // sent, because both post to it.
     ensureHandler();
 
     new Handler(this);
-    handler4 = new BackgroundHandler(this);
+    backgroundHandler = new BackgroundHandler(this);
 
     dataReceiver = new MGReceiver(this, 1, new MGReceiver.ResultListener() {
       @Override
@@ -855,7 +855,7 @@ public class VBoxDataFragment extends ResponseFragment implements Handler.Callba
     fetchVboxInfo();
     setMaxVolume();
     // The volume is set again one minute after start through message 9.
-    handler4.getMessageHandler().sendEmptyMessageDelayed(9, DateUtils.MINUTE_IN_MILLIS);
+    backgroundHandler.getMessageHandler().sendEmptyMessageDelayed(9, DateUtils.MINUTE_IN_MILLIS);
 
     SpeechPlayer.getInstance(getActivity());
   }
@@ -982,7 +982,7 @@ public class VBoxDataFragment extends ResponseFragment implements Handler.Callba
           // A Wi-Fi connect before any vbox has loaded queues an authorize attempt after one
           // minute. The earlier pending attempt is not cancelled.
           if (isConnected && !vboxLoaded) {
-            handler4.getHandler().sendEmptyMessageDelayed(1, DateUtils.MINUTE_IN_MILLIS);
+            backgroundHandler.getHandler().sendEmptyMessageDelayed(1, DateUtils.MINUTE_IN_MILLIS);
           }
         }
       }

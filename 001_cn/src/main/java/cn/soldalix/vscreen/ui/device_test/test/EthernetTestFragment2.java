@@ -86,21 +86,21 @@ public class EthernetTestFragment2
 		if (getActivity() == null || getActivity().isFinishing()) {
 			return;
 		}
-		String ipAddres = NetworkAddress.getIpAddress();
-		String macddres = NetworkAddress.getMacAddress();
-		if (StringUtils.isEmpty(ipAddres)) {
+		String ipAddress = NetworkAddress.getIpAddress();
+		String macAddress = NetworkAddress.getMacAddress();
+		if (StringUtils.isEmpty(ipAddress)) {
 			ipAddressText.setTextColor(Color.parseColor("#ff0000"));
 			ipAddressText.setText(getString(R.string.text_default_ip) + "(异常)" + "(未连接)");
 		} else {
 			ipAddressText.setTextColor(Color.parseColor("#05E941"));
-			ipAddressText.setText(ipAddres + "(正常)" + "(已连接)");
+			ipAddressText.setText(ipAddress + "(正常)" + "(已连接)");
 		}
-		if (StringUtils.isEmpty(macddres)) {
+		if (StringUtils.isEmpty(macAddress)) {
 			macAddressText.setTextColor(Color.parseColor("#ff0000"));
 			macAddressText.setText(getString(R.string.text_default_mac) + "(异常)");
 		} else {
 			macAddressText.setTextColor(Color.parseColor("#05E941"));
-			macAddressText.setText(macddres + "(正常)");
+			macAddressText.setText(macAddress + "(正常)");
 		}
 	}
 

@@ -28,7 +28,7 @@ public class MachineTestFragment
 		implements Handler.Callback {
 
 	private TextView countText;
-	private Button closeButton2;
+	private Button closeMachineButton;
 	private Handler handler;
 
 	private int brightness = 255;
@@ -80,8 +80,8 @@ public class MachineTestFragment
 		ViewUtil.hideView(closeButton);
 		countText = (TextView) view.findViewById(R.id.countTimeTxtId);
 		ViewUtil.showView(countText);
-		closeButton2 = (Button) view.findViewById(R.id.closeMachineBtnId);
-		closeButton2.setOnClickListener(this);
+		closeMachineButton = (Button) view.findViewById(R.id.closeMachineBtnId);
+		closeMachineButton.setOnClickListener(this);
 	}
 
 	@Override
