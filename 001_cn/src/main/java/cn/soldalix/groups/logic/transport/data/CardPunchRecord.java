@@ -39,11 +39,10 @@ public class CardPunchRecord {
     }
 
     /**
-     * The parameter is named time but it writes timeStamp. The String time field is left
-     * unchanged.
+     * The String time field is left unchanged.
      */
-    public void setTimeStamp(long time) {
-        timeStamp = time;
+    public void setTimeStamp(long timeStamp) {
+        this.timeStamp = timeStamp;
     }
     public void setCardId(String cardId) {
         this.cardId = cardId;

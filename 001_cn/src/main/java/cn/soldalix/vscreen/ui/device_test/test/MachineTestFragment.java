@@ -32,7 +32,7 @@ public class MachineTestFragment
 	private Handler handler;
 
 	private int brightness = 255;
-	private boolean brightnessRising = false;
+	private boolean brightnessFalling = false;
 	private ScheduledExecutorService timer;
 	private StringBuilder builder;
 
@@ -88,15 +88,15 @@ public class MachineTestFragment
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
 			case 1: {
-				// Triangle wave in steps of 5 every 100 ms. The flag is true while brightness
-				// falls: 255 down to 0 takes 51 steps, back up another 51, about 10.2 s per cycle.
+				// Triangle wave in steps of 5 every 100 ms: 255 down to 0 takes 51 steps, back up
+				// another 51, about 10.2 s per cycle.
 				if (brightness >= 255) {
-					brightnessRising = true;
+					brightnessFalling = true;
 				}
 				if (brightness <= 0) {
-					brightnessRising = false;
+					brightnessFalling = false;
 				}
-				if (brightnessRising) {
+				if (brightnessFalling) {
 					brightness -= 5;
 				} else {
 					brightness += 5;
