@@ -69,7 +69,6 @@ public class DeviceController implements Handler.Callback, SerialPortHelper.Data
     private Context context;
     private Gson gson;
     private final ExecutorService singleExecutor;
-    private final ExecutorService sendExecutor;
     private final HandlerThread ioThread;
     private final Handler ioHandler;
 
@@ -311,10 +310,9 @@ public class DeviceController implements Handler.Callback, SerialPortHelper.Data
             task.run();
         }
 
-        // Two single-thread executors; singleExecutor orders socket writes.
-        // ioThread runs the batch callback and serial replies, and controllerThread runs handleMessage.
+        // singleExecutor orders socket writes. ioThread runs the batch callback and serial replies,
+        // and controllerThread runs handleMessage.
         singleExecutor = Executors.newSingleThreadExecutor();
-        sendExecutor = Executors.newSingleThreadExecutor();
         ioThread = new HandlerThread("VIotsHandlerThread");
         ioThread.start();
         ioHandler = new Handler(ioThread.getLooper(), batchCallback);
