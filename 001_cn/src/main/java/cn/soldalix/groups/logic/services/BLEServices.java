@@ -309,9 +309,7 @@ public class BLEServices extends Service implements BluetoothAdapter.LeScanCallb
                     checkScanBle();
                     break;
                 case 2:
-                    if (!bleStopped.get()) {
-                        startScanTask();
-                    }
+                    startScanTask();
                     AppLogger.logInfo("BLEServices", "rescanBle");
                     break;
                 case 3:
@@ -419,7 +417,7 @@ public class BLEServices extends Service implements BluetoothAdapter.LeScanCallb
 
                 sendRefreshBroadcast();
 
-                if (!leScanning.get() && !bleStopped.get()) {
+                if (!leScanning.get()) {
                     startScanTask();
                 }
 
@@ -711,7 +709,7 @@ public class BLEServices extends Service implements BluetoothAdapter.LeScanCallb
             });
         }
 
-        if (!leScanning.get() && !bleStopped.get()) {
+        if (!leScanning.get()) {
             startScanTask();
         }
 
@@ -776,6 +774,10 @@ public class BLEServices extends Service implements BluetoothAdapter.LeScanCallb
      * synchronized covers only queuing the task. The work runs later on the shared pool.
      */
     private synchronized void startScanTask() {
+        // A scan stopped by stopScanBle stays stopped until restartScan clears the flag.
+        if (bleStopped.get()) {
+            return;
+        }
 
         ThreadPoolManager.getThreadPool().execute(new BackgroundTask() {
             @Override
