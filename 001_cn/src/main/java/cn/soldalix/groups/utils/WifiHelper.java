@@ -36,6 +36,18 @@ public class WifiHelper {
                 + ((ipAddress >> 24) & 0xFF);
     }
 
+    /**
+     * The WEP key as WifiConfiguration takes it: a 10 or 26 digit hex key as it is, any other key
+     * in quotes as an ASCII passphrase.
+     */
+    public static String wepKey(String password) {
+        int keyLength = password != null ? password.length() : 0;
+        if ((keyLength == 10 || keyLength == 26) && password.matches("[0-9A-Fa-f]*")) {
+            return password;
+        }
+        return "\"" + password + "\"";
+    }
+
     /** The Wi-Fi IPv4 address as an int (see {@link #encode(int)}); 0 when not connected. */
     public int getIpAddress() {
         WifiInfo info = wifiManager.getConnectionInfo();
@@ -73,12 +85,7 @@ public class WifiHelper {
         }
 
         if (type == TYPE_WEP) {
-            int keyLength = password != null ? password.length() : 0;
-            if ((keyLength == 10 || keyLength == 26) && password.matches("[0-9A-Fa-f]*")) {
-                config.wepKeys[0] = password;
-            } else {
-                config.wepKeys[0] = "\"" + password + "\"";
-            }
+            config.wepKeys[0] = wepKey(password);
             config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
             config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
             config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);

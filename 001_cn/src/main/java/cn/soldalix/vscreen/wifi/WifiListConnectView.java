@@ -23,6 +23,8 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.soldalix.groups.utils.WifiHelper;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -164,12 +166,7 @@ public class WifiListConnectView extends FrameLayout {
                 config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
                 config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
                 config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
-                int keyLength = password != null ? password.length() : 0;
-                if ((keyLength == 10 || keyLength == 26) && password.matches("[0-9A-Fa-f]*")) {
-                    config.wepKeys[0] = password;
-                } else {
-                    config.wepKeys[0] = '"' + password + '"';
-                }
+                config.wepKeys[0] = WifiHelper.wepKey(password);
                 config.wepTxKeyIndex = 0;
                 break;
             case AccessPoint.SECURITY_PSK:
