@@ -92,12 +92,12 @@ public class LiveServer implements Handler.Callback, Response.ResponseListener, 
     private File mergedFile;
     private File recordFile;
 
-    private ServerSocket serverSocket = null;
+    private volatile ServerSocket serverSocket = null;
     // 流类型的TCP
     private Socket clientSocket;
     private BufferedSink clientSink;
     private BufferedSource clientSource;
-    private boolean serverRunning;
+    private volatile boolean serverRunning;
 
     private VLiveWorkerService workerService;
 
@@ -131,18 +131,28 @@ public class LiveServer implements Handler.Callback, Response.ResponseListener, 
 
     public void destroy() {
         AppLogger.logInfo("VLiveServer", "destroy");
-        serverHandler.removeCallbacksAndMessages(null);
+        serverRunning = false;
+        if (serverSocket != null) {
+            try {
+                serverSocket.close();
+            } catch (IOException e) {
+                AppLogger.reportError("VLiveServer", "closeServerSocket err " + e.getMessage());
+            }
+        }
         if (serverThread != null) {
+            serverHandler.removeCallbacksAndMessages(null);
             serverThread.quit();
         }
 
-        clientHandler.removeCallbacksAndMessages(null);
+        if (clientHandler != null) {
+            clientHandler.removeCallbacksAndMessages(null);
+        }
         if (clientThread != null) {
             clientThread.quit();
         }
 
-        sendHandler.removeCallbacksAndMessages(null);
         if (sendThread != null) {
+            sendHandler.removeCallbacksAndMessages(null);
             sendThread.quit();
         }
 
