@@ -1303,6 +1303,7 @@ public class LiveServer implements Handler.Callback, Response.ResponseListener, 
                                 future2.cancel(true);
                                 pushArgs[1] = null;
                             }
+                            return;
                         }
                     }
                 } else {
