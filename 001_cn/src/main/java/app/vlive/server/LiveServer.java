@@ -391,7 +391,9 @@ public class LiveServer implements Handler.Callback, Response.ResponseListener, 
                 case 16777249:
                     log = "" + eventMsg;
                     Log.i("Remote_Player_Event", log);
-                    startTime = startTime + System.currentTimeMillis();
+                    if (startTime == 0) {
+                        startTime = System.currentTimeMillis();
+                    }
                     break;
                 case 16777250:
                     log = "" + eventMsg;
