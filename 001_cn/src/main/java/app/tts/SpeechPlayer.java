@@ -289,7 +289,7 @@ public final class SpeechPlayer implements MediaPlayer.OnCompletionListener, Med
         }
         lastText = id;
         Log.d("", "play: " + id);
-        if (!initialized && isSpeaking()) {
+        if (!initialized || isSpeaking()) {
             pendingQueue.add(id);
             return;
         }

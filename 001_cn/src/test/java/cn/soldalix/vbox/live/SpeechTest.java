@@ -1,9 +1,11 @@
 package cn.soldalix.vbox.live;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -24,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * Text to speech (app.tts.SpeechPlayer): a sys/vbox type "29" message is spoken as often as the
  * visit pay count says, synthesized once into a sound file that the repeats play (one too old to
- * speak: MqttPushTest); the debug tab speaks its update notice.
+ * speak: MqttPushTest); the debug tab speaks its update notice, one at a time.
  */
 @RunWith(BoxRunner.class)
 public class SpeechTest {
@@ -49,6 +51,17 @@ public class SpeechTest {
         return n;
     }
 
+    /**
+     * The player is one per process, and here it outlives the test: what it is speaking or has
+     * queued ends with the test, as with the process.
+     */
+    @After
+    public void theSpeechEndsWithTheTest() {
+        SpeechPlayer player = SpeechPlayer.getInstance();
+        ReflectionHelpers.setField(player, "speaking", false);
+        player.pendingQueue.clear();
+    }
+
     @Test
     public void aType29MessageIsSpokenVisitPayCountTimes() throws Exception {
         new LiveBox();
@@ -71,5 +84,18 @@ public class SpeechTest {
         VBoxActivity activity = Robolectric.buildActivity(VBoxActivity.class).setup().get();
         activity.findViewById(R.id.upgrade_app_btn).performClick();
         MainLooper.until("the sound file", () -> soundOf("后台检查更新中").length() > 0);
+    }
+
+    @Test
+    public void aNoticeAskedForWhileOneIsSpokenWaitsItsTurn() throws Exception {
+        new LiveBox();
+        VBoxActivity activity = Robolectric.buildActivity(VBoxActivity.class).setup().get();
+        SpeechPlayer player = SpeechPlayer.getInstance();
+        MainLooper.advance(Duration.ZERO);
+        // the engine has reported its init; a press while the first notice is spoken is queued
+        activity.findViewById(R.id.upgrade_app_btn).performClick();
+        int queued = player.pendingQueue.size();
+        activity.findViewById(R.id.upgrade_app_btn).performClick();
+        assertEquals(queued + 1, player.pendingQueue.size());
     }
 }
