@@ -126,6 +126,7 @@ public final class SpeechPlayer implements MediaPlayer.OnCompletionListener, Med
                             if (retryCount <= 3) {
                                 pendingQueue.add(lastText);
                             }
+                            speaking = false;
                             delay = 5000;
                         } else {
                             speaking = false;
