@@ -77,10 +77,10 @@ public class SpeechPlayer implements TTSPlayerListener {
     public void onInitFinish() {
 
         if (!initialized) {
+            initialized = true;
             if (StringUtils.isNotEmpty(lastText)) {
                 speak(lastText);
             }
-            initialized = true;
         }
     }
 
