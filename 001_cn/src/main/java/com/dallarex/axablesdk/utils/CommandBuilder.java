@@ -108,8 +108,7 @@ public class CommandBuilder {
         byte[] data1Bytes = data.getBytes();
         // With 18 or more bytes, two 20-byte packets are sent, each holding header, length and
         // payload. The second always starts with 0x1B. For example, 25 bytes give {hdr, 18, 18
-        // bytes} and {0x1B, 7, 7 bytes, 11 zero bytes}. More than 36 bytes overflows the second
-        // copy.
+        // bytes} and {0x1B, 7, 7 bytes, 11 zero bytes}. Bytes past the 36th are not sent.
         if (data1Bytes.length >= 18) {
             //第1次传输20字节；第2次传输除去第一次传输的18个字节的剩余字节
             byte b1[] = new byte[20];
@@ -123,8 +122,8 @@ public class CommandBuilder {
             bytesArray.add(b1);
             b1 = new byte[20];
             b1[0] = (byte) 0X1B;
-            b1[1] = (byte) (data1Bytes.length - 18);
-            System.arraycopy(data1Bytes, 18, b1, 2, data1Bytes.length - 18);
+            b1[1] = (byte) Math.min(data1Bytes.length - 18, 18);
+            System.arraycopy(data1Bytes, 18, b1, 2, b1[1]);
             bytesArray.add(b1);
         } else {
             //只需传输1次
