@@ -883,6 +883,9 @@ public class VBoxDataFragment extends ResponseFragment implements Handler.Callba
       LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshReceiver);
       refreshReceiver = null;
     }
+
+    // onActivityCreated makes a new one when the view comes back.
+    backgroundHandler.quit();
   }
 
   /**

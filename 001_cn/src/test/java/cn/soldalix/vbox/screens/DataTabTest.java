@@ -7,6 +7,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -18,10 +19,14 @@ import cn.soldalix.vbox.main.VBoxActivity;
 import cn.soldalix.vbox.main.VBoxDataFragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import cn.soldalix.vbox.host.BoxRunner;
 
-/** Tab 0 (VBoxDataFragment): the bytes that BLEServices sent, one row each. */
+/**
+ * Tab 0 (VBoxDataFragment): the bytes that BLEServices sent, one row each; its background thread
+ * ends with the screen.
+ */
 @RunWith(BoxRunner.class)
 public class DataTabTest {
 
@@ -49,5 +54,22 @@ public class DataTabTest {
         assertEquals("请求   ", ((TextView) row.itemView.findViewById(R.id.tv_type)).getText().toString());
         assertEquals(frame.length + "  ", ((TextView) row.itemView.findViewById(R.id.tv_length)).getText().toString());
         assertEquals("{BLE&2}[]", ((TextView) row.itemView.findViewById(R.id.tv_data)).getText().toString());
+    }
+
+    @Test
+    public void closingTheScreenEndsTheTabsBackgroundThread() throws Exception {
+        ActivityController<VBoxActivity> screen = Robolectric.buildActivity(VBoxActivity.class).setup();
+        VBoxDataFragment tab = Screens.tab(screen.get(), 0);
+        Thread worker = null;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("AsyncHandler#" + tab.hashCode())) {
+                worker = thread;
+            }
+        }
+        assertNotNull(worker);
+
+        screen.pause().stop().destroy();
+        worker.join(60000);
+        assertFalse(worker.isAlive());
     }
 }

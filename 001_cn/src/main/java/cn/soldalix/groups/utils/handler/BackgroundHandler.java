@@ -32,6 +32,14 @@ public final class BackgroundHandler {
     }
 
     /**
+     * Ends the looper thread; its pending messages are dropped. The owner calls this when it is
+     * discarded.
+     */
+    public void quit() {
+        thread.quit();
+    }
+
+    /**
      * 取消某个消息的处理
      * @param messageType 需要取消的消息类型。一般是message数据中的what
      */
