@@ -18,20 +18,28 @@ public class SocketServerThread extends Thread {
 	private static final String TAG = SocketServerThread.class.getSimpleName();
 	
 	public DeviceController service;
-	private boolean isRunning = true;
+	private volatile boolean isRunning = true;
+	private volatile ServerSocket serverSocket;
 	
 	public SocketServerThread(DeviceController service) {
 		this.service = service;
 	}
 	
+	/** Stopping also closes the server socket, which ends a waiting accept and frees the port. */
 	public void setRunning(boolean running) {
 		this.isRunning = running;
+		if (!running && serverSocket != null) {
+			try {
+				serverSocket.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	@Override
 	public void run() {
 		Socket socket = null;
-		ServerSocket serverSocket = null;
 		try {
 			serverSocket = new ServerSocket(1234);
 			while (isRunning) {

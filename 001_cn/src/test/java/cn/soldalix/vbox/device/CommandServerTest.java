@@ -15,6 +15,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -41,10 +42,11 @@ public class CommandServerTest {
 
     @After
     public void end() throws Exception {
-        // As the process end would: the server stops (its accept loop ends at the next
-        // connection) and port 1234 is free again.
+        // The service is destroyed: its server stops and port 1234 is free again, once the
+        // accept that the close ends has returned.
         server.onDestroy();
-        new Socket(InetAddress.getLoopbackAddress(), 1234).close();
+        ReflectionHelpers.<Thread>getField(server, "serverThread").join(60000);
+        new ServerSocket(1234).close();
         CommandLink.endController(controller);
     }
 
