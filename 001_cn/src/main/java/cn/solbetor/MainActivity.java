@@ -84,7 +84,7 @@ public class MainActivity extends MGBaseActivity implements View.OnClickListener
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1: {
-                    Socket socket = (Socket) msg.obj;
+                    serverSocket = (Socket) msg.obj;
                     String json = msg.peekData().getString("data");
                     if (json == null) {
                         return;
