@@ -122,14 +122,12 @@ public final class SpeechPlayer implements MediaPlayer.OnCompletionListener, Med
                     case 20002:
                     case 20003:
                         retryCount++;
+                        speaking = false;
                         if (!TextUtils.isEmpty(lastText)) {
                             if (retryCount <= 3) {
                                 pendingQueue.add(lastText);
                             }
-                            speaking = false;
                             delay = 5000;
-                        } else {
-                            speaking = false;
                         }
                         break;
                     default:
